@@ -1,0 +1,341 @@
+package chat.anti.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.ActionBarActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import chat.anti.callbacks.BaseCallback;
+import chat.anti.model.Person;
+import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
+import chat.anti.helpers.ChatActions;
+import chat.anti.helpers.IpAddressFetcher;
+import chat.anti.lite.R;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.parse.SignUpCallback;
+
+import java.util.List;
+
+@SuppressWarnings("ALL")
+public class RegTwo extends ActionBarActivity
+{
+    private Button continueButton;
+    private EditText passwordField;
+    private String username;
+    private TextView passwordStatus;
+    private ParseUser currentUser;
+    private boolean passwordValid;
+    private AntiChatDatabase cloudSync;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reg_two);
+        cloudSync = AntiChatDatabase.getInstance(this);
+        AppHelper.trackScreen("second screen (enter password)", this);
+        continueButton = (Button)findViewById(R.id.continue_btn);
+        passwordField = (EditText)findViewById(R.id.password_field);
+        passwordStatus = (TextView)findViewById(R.id.password_status);
+        username = getIntent().getStringExtra("username");
+        continueButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View p1)
+            {
+                onContinueClicked();
+            }
+        });
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        {
+            @Override
+            public boolean onEditorAction(TextView tv, int p2, KeyEvent p3)
+            {
+                if((p3 != null && p3.getKeyCode() ==  KeyEvent.KEYCODE_ENTER) || p2 == EditorInfo.IME_ACTION_DONE)
+                {
+                    onContinueClicked();
+                }
+                return false;
+            }
+        });
+        passwordField.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void onTextChanged(CharSequence txt, int p2, int p3, int p4)
+            {
+                try
+                {
+                    String truncated = txt.toString().trim().toLowerCase();
+                    if(AppHelper.isValidPassword(truncated))
+                    {
+                        passwordStatus.setVisibility(View.GONE);
+                        enableContinueButton();
+                    }
+                    else
+                    {
+                        passwordStatus.setVisibility(View.VISIBLE);
+                        disableContinueButton();
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4)
+            {
+            }
+
+            @Override
+            public void afterTextChanged(Editable p1)
+            {
+            }
+        });
+        AppHelper.setupPasswordField(passwordField, this);
+        disableContinueButton();
+    }
+
+    private void enableContinueButton()
+    {
+        passwordValid = true;
+        continueButton.setEnabled(true);
+        continueButton.setTextColor(getResources().getColor(R.color.white));
+        continueButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_5dp_green));
+    }
+
+    private void disableContinueButton()
+    {
+        passwordValid = false;
+        continueButton.setEnabled(false);
+        continueButton.setTextColor(getResources().getColor(R.color.white));
+        continueButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_5dp_gray));
+    }
+
+    private void onContinueClicked()
+    {
+        if(passwordValid)
+        {
+            String actualPass = passwordField.getText().toString().trim();
+            if(username != null && actualPass != null)
+            {
+                signUpUser(username.trim(), actualPass);
+            }
+            else
+            {
+                AppHelper.showMessage(this,getString(R.string.ERROR_TRY_LATER), 2);
+                finish();
+            }
+        }
+    }
+
+    private void signUpUser(final String uname, final String pass)
+    {
+        Context _context = RegTwo.this.getApplicationContext();
+        SharedPreferences gs = _context.getSharedPreferences("prefs", MODE_PRIVATE);
+        final String referrer = gs.getString("referrer", "default");
+
+        String lang = ChatActions.getLocaleCode();
+
+
+        AppHelper.showProgress(this);
+        String androidDeviceId = "android_v" + AppHelper.getAppVersion(this);
+
+        final ParseUser ruser = new ParseUser();
+
+        ruser.setUsername(uname);
+        ruser.setPassword(pass);
+
+        String countryCode = AppHelper.getCountryCode(this);
+
+        if (countryCode != null && !countryCode.isEmpty()) {
+            ruser.put("country", countryCode.toLowerCase());
+        }
+
+        ruser.put("lang", lang);
+        ruser.put("androidDeviceiId", androidDeviceId);
+
+        ruser.signUpInBackground(new SignUpCallback()
+        {
+            @Override
+            public void done(ParseException e)
+            {
+                if(e == null)
+                {
+                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("launch", 1);
+                    editor.commit();
+
+                    AppHelper.trackScreen("finished second screen (password)", RegTwo.this);
+
+                    onUserReady(ParseUser.getCurrentUser(), uname, pass, false, true);
+
+                    if (!referrer.equals("default")) {
+
+                        ParseObject referral = new ParseObject("Referrals");
+                        referral.put("username", uname);
+                        referral.put("referrer", referrer);
+                        referral.saveInBackground();
+                    }
+                }
+                else
+                {
+                    String message = e.getMessage();
+
+                    if ((message.contains("already") && message.contains("exists")) ||
+                            (message.contains("username") && message.contains("taken"))) {
+
+                        AppHelper.showMessage(RegTwo.this, getString(R.string.USERNAME_TAKEN), 3);
+                    } else {
+
+                        AppHelper.showError(e, RegTwo.this);
+                    }
+                }
+                AppHelper.hideProgress(RegTwo.this);
+            }
+        });
+    }
+
+    private void onUserReady(final ParseUser user, final String uname, final String pass, boolean login, boolean shownext)
+    {
+        AppHelper.bindUser(user, this);
+        currentUser = AppHelper.loadCurrentUser(this.getApplicationContext());
+        SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = p.edit();
+        String detectedCountry = AppHelper.detectedCountry;
+        if(detectedCountry != null && !detectedCountry.isEmpty() && !detectedCountry.equals("NO CODE"))
+        {
+            editor.putString("country", detectedCountry);
+        }
+        editor.commit();
+        if(!login)
+        {
+            fetchIpAddress();
+        }
+        
+        if(shownext)
+        {
+            final Person person = AppHelper.createPerson(currentUser);
+            person.setAge(0);
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+
+                    cloudSync.saveProfile(person, currentUser.getObjectId());
+                }
+            }).start();
+        }
+
+        if (!login)
+            openNextScreen(uname, pass, shownext);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                cloudSync.deleteUser(currentUser.getObjectId());
+                cloudSync.insertUser(currentUser.getObjectId());
+            }
+        }).start();
+    }
+
+    private void fetchIpAddress()
+    {
+        IpAddressFetcher.fetchAddress(this, new BaseCallback() {
+
+            @Override
+            public void onStart(Object data) {
+                if(data instanceof String)
+                {
+                    AppHelper.saveIpAddress((String)data, RegTwo.this, currentUser);
+                }
+            }
+
+            @Override
+            public void onFinish(Object data) {
+
+                    Log.i("RETRYING_IPS", "error getting ip");
+
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            fetchIpAddress();
+                        }
+                    }, 10000);
+            }
+        });
+    }
+
+    private void openNextScreen(String uname, String pass, boolean shownext)
+    {
+        AppHelper.hideKeyboard(this);
+        Context _context = this.getApplicationContext();
+        SharedPreferences p = _context.getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = p.edit();
+
+        editor.putInt("sentSms", 0);
+        editor.putString("username", uname);
+        editor.putString("password", pass);
+        editor.putBoolean("passedregone", true);
+        editor.putBoolean("passedregtwo", true);
+
+        String accountsString = p.getString("accounts", "");
+        List<String> accounts = AppHelper.parseAccountList(accountsString);
+
+        if (!accounts.contains(uname)) {
+
+            accounts.add(uname);
+
+            String newAccounts = AppHelper.joinAccounts(accounts);
+            editor.putString("accounts", newAccounts);
+        }
+
+        editor.commit();
+
+        if (AppHelper.cloudSyncEnabled) {
+            cloudSync.runSyncTask(getApplicationContext(), currentUser.getUsername(), this);
+        }
+        
+        Intent next = new Intent(this, RegThree.class);
+        next.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(next);
+        overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        finish();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        AppHelper.currentScreen = "register2";
+        AppHelper.screenVisible = true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        AppHelper.currentScreen = "none";
+        AppHelper.screenVisible = false;
+    }
+}

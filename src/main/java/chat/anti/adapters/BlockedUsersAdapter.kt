@@ -1,0 +1,134 @@
+package chat.anti.adapters
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import chat.anti.callbacks.BaseCallback
+import chat.anti.helpers.AntiChatDatabase
+import chat.anti.helpers.AppHelper
+import chat.anti.helpers.AvatarCache
+import chat.anti.helpers.ChatActions
+import chat.anti.lite.R
+import chat.anti.model.KeyValue
+import chat.anti.model.Person
+
+/**
+ * Adapter for a list of blocked users; each row lets the user be unblocked or blocked again
+ * without leaving the list.
+ */
+class BlockedUsersAdapter(context: Activity, private val userList: List<Person>) : ArrayAdapter<Person>(context, R.layout.blocked_user_view, userList) {
+
+    private val activity: Activity = context
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view: View
+        val viewHolder: ViewHolder
+
+        // Rows are recycled: a fresh view gets a ViewHolder stored in its tag, a reused view reads
+        // it back, so the tag must always hold a ViewHolder.
+        if (convertView == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.blocked_user_view, null)
+            viewHolder = ViewHolder()
+            viewHolder.usernameView = view.findViewById<View>(R.id.username) as TextView
+            viewHolder.avatarView = view.findViewById<View>(R.id.avatar) as ImageView
+            viewHolder.unblockButton = view.findViewById<View>(R.id.unblock) as Button
+            viewHolder.blockButton = view.findViewById<View>(R.id.block) as Button
+            view.tag = viewHolder
+        } else {
+            view = convertView
+            viewHolder = convertView.tag as ViewHolder
+        }
+
+        val person = userList[position]
+        val email = person.email
+        val currentUser = AppHelper.currentUser(activity)
+        // Null when no user is signed in; unblocking is then ignored, while blocking still saves a
+        // record with a null owner id.
+        val hisId = currentUser?.objectId
+
+        viewHolder.usernameView?.text = person.name
+
+        // The avatar is composed from person.height; every row uses the same 0.3 scale.
+        val bitmap: Bitmap? = AvatarCache.composeAvatar(person.height, null, activity, 0.3f, 0)
+        viewHolder.avatarView?.setImageBitmap(bitmap)
+
+        viewHolder.unblockButton?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                // Both ids are needed because the local block and silence records are keyed by
+                // owner id and blocked email.
+                if (hisId != null && email != null) {
+                    ChatActions.unblockUser(email, activity, false, object : BaseCallback {
+                        override fun onStart(result: Any) {
+                            // Local database writes run in the background after the server call
+                            // starts, keeping disk work off the UI thread.
+                            ChatActions.runInBackground {
+                                // Remove block via local DB
+                                val db = AntiChatDatabase.getInstance(activity)
+                                db.deleteBlock(hisId!!, email!!)
+                                db.removeSilent(email!!, hisId!!)
+                            }
+                        }
+                    })
+
+                    // The buttons swap at once rather than waiting for the request, so the row can
+                    // show "unblocked" even if the request later fails.
+                    viewHolder.unblockButton?.visibility = View.GONE
+                    viewHolder.blockButton?.visibility = View.VISIBLE
+                }
+            }
+        })
+
+        viewHolder.blockButton?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                if (email != null) {
+                    ChatActions.blockUser(email, activity, false, object : BaseCallback {
+                        override fun onStart(sender: Any?) {
+                            ChatActions.runInBackground {
+                                val block = KeyValue(hisId, email)
+                                val db = AntiChatDatabase.getInstance(activity)
+                                db.saveBlock(block)
+                                db.addSilent(email!!, hisId)
+                                // Blocking also censors messages already stored from this sender,
+                                // not only future ones.
+                                db.censorMessagesBySender(email!!)
+                            }
+                        }
+                    })
+
+                    // Recycled rows keep whichever button was last shown, since the visibility is
+                    // set only on click and not when a row is bound.
+                    viewHolder.unblockButton?.visibility = View.VISIBLE
+                    viewHolder.blockButton?.visibility = View.GONE
+                }
+            }
+        })
+
+        // Name and avatar both open the same profile.
+        viewHolder.usernameView?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                ChatActions.openProfile(person.email, activity, person.height, true)
+            }
+        })
+
+        viewHolder.avatarView?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                ChatActions.openProfile(person.email, activity, person.height, true)
+            }
+        })
+
+        return view
+    }
+
+    internal class ViewHolder {
+        var usernameView: TextView? = null
+        var avatarView: ImageView? = null
+        var blockButton: Button? = null
+        var unblockButton: Button? = null
+    }
+}

@@ -1,0 +1,2331 @@
+package chat.anti.helpers;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import chat.anti.lite.R;
+import chat.anti.model.Broadcast;
+import chat.anti.model.ContactItem;
+import chat.anti.model.ContactList;
+import chat.anti.model.Conversation;
+import chat.anti.model.KeyValue;
+import chat.anti.model.NotificationInfo;
+import chat.anti.model.Person;
+import chat.anti.model.Session;
+import chat.anti.model.UserEntry;
+import chat.anti.tasks.CacheClearTask;
+import chat.anti.tasks.ProfileSyncTask;
+
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Local SQLite cache of messages, dialogues, profiles and per-user lists. A single shared instance
+ * is reused, and most methods reopen the writable database into one field.
+ */
+public class AntiChatDatabase extends SQLiteOpenHelper {
+
+    private static AntiChatDatabase instance;
+    public final String topChatsOwner = "topchats";
+    private SQLiteDatabase database;
+    private Context context;
+
+    private AntiChatDatabase(Context context) {
+        // Bumping the version number triggers onUpgrade, which wipes the cached tables.
+        super(context, "antichat.db", null, 85);
+        this.context = context;
+    }
+
+    public static synchronized AntiChatDatabase getInstance(Context context) {
+        if (instance == null) {
+            // Holds the application context so the singleton never keeps an Activity alive.
+            instance = new AntiChatDatabase(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Every table is created only if it is missing, so this is safe to call again on an existing
+     * database.
+     */
+    public static void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS messages" +
+                "(likedby VARCHAR, likes INTEGER, sendersname VARCHAR, giftsenderacc VARCHAR, giftrecacc VARCHAR, suspicious INTEGER, live INTEGER, accesories VARCHAR, dataName VARCHAR, dataUrl VARCHAR, color INTEGER, senderId VARCHAR, blessed INTEGER, frompn INTEGER, receiver VARCHAR, message VARCHAR, dialogue VARCHAR, createdAt DATE, photo BLOB, dummyId VARCHAR, messageId VARCHAR, avatar INTEGER, ID INTEGER PRIMARY KEY AUTOINCREMENT);");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS dialogues" +
+                "(guestAccs VARCHAR, founderAccs VARCHAR, systemDialogue INTEGER, secret INTEGER, acceptRandoms INTEGER, favourite INTEGER, guestAvatar INTEGER, founderAvatar INTEGER, spguest INTEGER, spfounder INTEGER, private INTEGER, public INTEGER, founderId VARCHAR, guestId VARCHAR, dialogueId VARCHAR, pornfree INTEGER, groupadmins VARCHAR, isread INTEGER, founder VARCHAR, guest VARCHAR, lastmessage VARCHAR, guestname VARCHAR, readbyguest INTEGER, readbyfounder INTEGER, updatedAtByClient DATE, foundername VARCHAR, messagecount INTEGER, userId VARCHAR, createdAt DATE);");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS users" +
+                "(userId VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS block" +
+                "(userId VARCHAR, blockedId VARCHAR);");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS adressbook" +
+                "(owner VARCHAR, contactNames VARCHAR, contactPhones VARCHAR);");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS profiles" +
+                "(minKarma INTEGER, accesories VARCHAR, isVip INTEGER, likesMale INTEGER, likesFemale INTEGER, blessed INTEGER, teddies INTEGER, diamonds INTEGER, roses INTEGER, hearts INTEGER, isAdmin INTEGER, karma INTEGER, antikarma INTEGER, profileName VARCHAR, age INTEGER, female INTEGER, avatar INTEGER, belongsTo VARCHAR, userId VARCHAR);");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS blocked_dialogues" +
+                "(dialogueId VARCHAR, userId VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS notifications" +
+                "(dialogueId VARCHAR, title VARCHAR, message VARCHAR, id INTEGER, date DATE)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS gifts" +
+                "(userId VARCHAR, roses INTEGER, teddies INTEGER, hearts INTEGER, diamonds INTEGER)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS params" +
+                "(userId VARCHAR, param_name VARCHAR, param1 VARCHAR, param2 VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS prices" +
+                "(product VARCHAR, price VARCHAR, type VARCHAR, micros INTEGER, currency VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS silent" +
+                "(silentId VARCHAR, belongsTo VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS favourite_dialogues" +
+                "(dialogueId VARCHAR, belongsTo VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS allowed_photo" +
+                "(userId VARCHAR, belongsTo VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS notification_queue" +
+                "(title VARCHAR, message VARCHAR , dialogueId VARCHAR ,  avatar INTEGER,  isPrivate INTEGER,  groupName VARCHAR,  userChannel INTEGER,  timeAdded DATE)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS receipts" +
+                "(receipt VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS blockedBy" +
+                "(blockedBy VARCHAR, belongsTo VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS deletes" +
+                "(dialogueId VARCHAR, date DATE)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS canban" +
+                "(dialogueId VARCHAR, userId VARCHAR)");
+
+    }
+
+    public static void clearCache(Context context) {
+        try {
+            File dir = context.getCacheDir();
+            deleteRecursive(dir);
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean deleteRecursive(File fileOrDirectory) {
+        if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
+            String[] children = fileOrDirectory.list();
+            // Stops at the first child that cannot be deleted and returns false. Earlier children
+            // stay deleted.
+            for (int i = 0; i < children.length; i++) {
+                File file = new File(fileOrDirectory, children[i]);
+                if (!deleteRecursive(file)) {
+                    return false;
+                }
+            }
+            return fileOrDirectory.delete();
+        } else if (fileOrDirectory != null && fileOrDirectory.isFile()) {
+            return fileOrDirectory.delete();
+        } else {
+            // A null or missing path counts as a failed delete.
+            return false;
+        }
+
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        SQLiteDatabase db = dropOldTables(sqLiteDatabase);
+        createTables(db);
+    }
+
+    public void resetDatabase() {
+        database = getWritableDatabase();
+        final SQLiteDatabase db = dropOldTables(database);
+        onCreate(db);
+    }
+
+    /**
+     * Tables not listed here survive a reset, and createTables leaves them as they are.
+     */
+    private SQLiteDatabase dropOldTables(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS messages");
+        db.execSQL("DROP TABLE IF EXISTS dialogues");
+        db.execSQL("DROP TABLE IF EXISTS users");
+        db.execSQL("DROP TABLE IF EXISTS block");
+        db.execSQL("DROP TABLE IF EXISTS avatars");
+        db.execSQL("DROP TABLE IF EXISTS profiles");
+        db.execSQL("DROP TABLE IF EXISTS blocked_dialogues");
+        db.execSQL("DROP TABLE IF EXISTS gifts");
+        db.execSQL("DROP TABLE IF EXISTS silent");
+        db.execSQL("DROP TABLE IF EXISTS favourite_dialogues");
+        db.execSQL("DROP TABLE IF EXISTS allowed_photo");
+        db.execSQL("DROP TABLE IF EXISTS notification_queue");
+        db.execSQL("DROP TABLE IF EXISTS notifications");
+        return db;
+    }
+
+    public void deleteNotifications(final String dialogueId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                database = getWritableDatabase();
+                database.delete("notifications", "dialogueId = ?", new String[]{dialogueId});
+            }
+        }).start();
+    }
+
+    /**
+     * Saves the contact names and phones of an owner, merged with the given stored contacts.
+     */
+
+    public void saveContacts(String userEmail, ArrayList<String> names, ArrayList<String> numbers, ContactList serverContacts) {
+        ArrayList<String> names2;
+        ArrayList<String> numbers2;
+        if (serverContacts != null) {
+            names2 = serverContacts.getContactNames();
+            numbers2 = serverContacts.getContactNumbers();
+            // Stored contacts replace equal entries in the new lists and are appended at the end,
+            // so duplicates are removed. This assumes names and numbers are not null when
+            // serverContacts is given.
+            names.removeAll(names2);
+            names.addAll(names2);
+            numbers.removeAll(numbers2);
+            numbers.addAll(numbers2);
+        }
+        ContactList contactList = new ContactList(userEmail, names, numbers);
+        contactList = AppHelper.normalizeContacts(contactList);
+        ArrayList<String> normalizedNames = contactList.getContactNames();
+        ArrayList<String> normalizedNumbers = contactList.getContactNumbers();
+        ContentValues cv = new ContentValues();
+        cv.put("owner", userEmail);
+        if (names != null && numbers != null) {
+            JSONObject jsonNames = new JSONObject();
+            JSONObject jsonNumbers = new JSONObject();
+            try {
+                jsonNames.put("contactNames", new JSONArray(normalizedNames));
+                jsonNumbers.put("contactPhones", new JSONArray(normalizedNumbers));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String contactNames = jsonNames.toString();
+            String contactNumbers = jsonNumbers.toString();
+            cv.put("contactNames", contactNames);
+            cv.put("contactPhones", contactNumbers);
+        } else {
+            cv.putNull("contactNames");
+            cv.putNull("contactPhones");
+        }
+        database = getWritableDatabase();
+        // Delete then insert keeps a single address book row per owner.
+        database.delete("adressbook", "owner = ?", new String[]{userEmail});
+        database.insert("adressbook", null, cv);
+    }
+
+    /**
+     * Adds a single contact to the stored contacts of an owner.
+     */
+
+    public void updateContactName(String owner, String email, String name) {
+        ContactList newContacts = loadContacts(owner);
+        if (newContacts != null) {
+            newContacts.addContact(email, name);
+            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> numbers = new ArrayList<>();
+            names.addAll(newContacts.getContactNames());
+            numbers.addAll(newContacts.getContactNumbers());
+            saveContacts(owner, names, numbers, null);
+        }
+    }
+
+    /**
+     * Loads the stored contacts of an owner.
+     * The stored JSON strings are turned back into lists of names and phones.
+     */
+    public ContactList loadContacts(String email) {
+        ContactList result = null;
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("Select * from adressbook where owner = ?", new String[]{email});
+        cursor.moveToPosition(-1);
+        ArrayList<String> names = null;
+        ArrayList<String> numbers = null;
+        while (cursor.moveToNext()) {
+            String saveNames = cursor.getString(1);
+            String saveNumbers = cursor.getString(2);
+            // A row whose names or phones are null yields a ContactList with null lists.
+            if (saveNames != null && saveNumbers != null) {
+                JSONObject names_ = null;
+                JSONObject numbers_ = null;
+                try {
+                    names_ = new JSONObject(saveNames);
+                    numbers_ = new JSONObject(saveNumbers);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Unparseable JSON stops the load and returns whatever the earlier rows produced.
+                if (names_ == null || numbers_ == null) {
+                    return result;
+                }
+                JSONArray names__ = names_.optJSONArray("contactNames");
+                JSONArray numbers__ = numbers_.optJSONArray("contactPhones");
+                names = new ArrayList<>();
+                numbers = new ArrayList<>();
+                if (names__ != null && numbers__ != null) {
+                    try {
+                        // Names and phones are paired by index. If the array lengths differ, the
+                        // result has empty lists.
+                        if (numbers__.length() == names__.length()) {
+                            int length = names__.length();
+                            for (int i = 0; i < length; i++) {
+                                String name = names__.get(i).toString();
+                                String number = numbers__.get(i).toString();
+                                names.add(name);
+                                numbers.add(number);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                names = null;
+                numbers = null;
+            }
+            result = new ContactList(email, names, numbers);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public List<ContactItem> loadContactProfiles(String owner) {
+        List<ContactItem> result = new ArrayList<>();
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from profiles where belongsTo = ? and userId != ?", new String[]{owner, owner});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String nickname = cursor.getString(cursor.getColumnIndex("profileName"));
+            String email = cursor.getString(cursor.getColumnIndex("userId"));
+            int age = cursor.getInt(cursor.getColumnIndex("age"));
+            boolean female = cursor.getInt(cursor.getColumnIndex("female")) == 1;
+            int karma = cursor.getInt(cursor.getColumnIndex("karma"));
+            int antiKarma = cursor.getInt(cursor.getColumnIndex("antikarma"));
+            int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
+            int zen = cursor.getInt(cursor.getColumnIndex("minKarma"));
+            boolean blessed = cursor.getInt(cursor.getColumnIndex("blessed")) == 1;
+            ContactItem item = new ContactItem(nickname, null, age, karma, antiKarma, female, "ANTICHAT_CONTACT");
+            item.setLabel(email);
+            item.setPosition(avatar);
+            item.setCount(zen);
+            item.setExpanded(blessed);
+            try {
+                String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
+                if (accessoriesText != null) {
+                    JSONObject json2 = new JSONObject(accessoriesText);
+                    JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                    List<String> list = new ArrayList<>();
+                    // A missing "uniqueArrays" array throws here, and the catch leaves the item
+                    // without tags.
+                    for (int i = 0; i < jsonArray2.length(); i++) {
+                        String s = jsonArray2.optString(i);
+                        list.add(s);
+                    }
+                    item.setItems(list);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            result.add(item);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public String insertParseMessage(ParseObject parseMessage, final List<Broadcast> messageList, final Activity chatActivity) {
+        long time1 = new Date().getTime();
+        String dummyId = "dummy-" + UUID.randomUUID().toString();
+        String receiver = parseMessage.getString("receiver");
+        String message = parseMessage.getString("message");
+        String senderId = parseMessage.getString("senderId");
+        String dialogueId = parseMessage.getString("dialogue");
+        Date createdAt = parseMessage.getCreatedAt();
+        ParseFile photo = parseMessage.getParseFile("photo");
+        int avatar = parseMessage.getInt("avatar");
+        boolean antiFlood = parseMessage.getBoolean("antiFlood");
+        boolean pin = parseMessage.getBoolean("blessed");
+        int blessed = pin ? 1 : 0;
+        int rank = parseMessage.has("color") ? parseMessage.getInt("color") : 0;
+        ContentValues cv = new ContentValues();
+        cv.put("receiver", receiver);
+        cv.put("senderId", senderId);
+        cv.put("message", message);
+        cv.put("senderId", senderId);
+        cv.put("dialogue", dialogueId);
+        cv.put("blessed", blessed);
+        cv.put("color", rank);
+        cv.put("suspicious", 0);
+        if (createdAt == null) {
+            // A message without a server date is stamped 1 ms after the last message in the list,
+            // so it sorts just after it. For example, a last message at 1000 gives this one 1001.
+            if (messageList != null && !messageList.isEmpty()) {
+                long time = messageList.get(messageList.size() - 1).getDate().getTime();
+                createdAt = new Date(time + 1);
+            } else {
+                createdAt = new Date();
+            }
+        }
+        cv.put("createdAt", createdAt.getTime());
+        // Messages without the antiFlood flag get a "flood-" prefix instead of "dummy-". The
+        // returned id carries the same prefix.
+        if (!antiFlood) {
+            dummyId = "flood-" + UUID.randomUUID().toString();
+        }
+        cv.put("dummyId", dummyId);
+        if (photo != null) {
+            try {
+                byte[] bytes = photo.getData();
+                cv.put("photo", bytes);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                AppHelper.reportError(e, chatActivity);
+                // The same exception is reported twice, once through each reportError overload.
+                AppHelper.reportError((Exception) e, chatActivity);
+            }
+        } else {
+            cv.putNull("photo");
+        }
+        cv.put("avatar", avatar);
+        database = getWritableDatabase();
+        database.insert("messages", null, cv);
+        return dummyId;
+
+    }
+
+    public List<Broadcast> loadMessages(String dialogueId, int limit) {
+        return loadMessagesSince(946684800000L, dialogueId, limit, false);
+    }
+
+    /**
+     * Selects the messages of a dialogue (or of all dialogues for "all") created after
+     * the given date, newest first.
+     * If parseLimit=0, we don't use LIMIT clause and all current messages will be selected.
+     */
+
+    public List<Broadcast> loadMessagesSince(long lastDate, String dialogue, int parseLimit, boolean fromPushNotificationService) {
+        long startTime_ = new Date().getTime();
+        List<Broadcast> messages = new ArrayList<>();
+        String conditionSinceDate;
+        // lastDate is concatenated into the SQL as a number. Rows whose createdAt is null always
+        // match, so unsent or undated messages stay visible.
+        conditionSinceDate = "(createdAt > " + lastDate + " or createdAt is null)";
+        String conditionSinceDateAll = conditionSinceDate;
+        String conditionSinceDateOne = "dialogue = ? and " + conditionSinceDate;
+        String[] params = new String[]{dialogue};
+        // "all" drops the dialogue filter, and params becomes null because the query then has no
+        // placeholder.
+        if (dialogue.equals("all")) {
+            conditionSinceDate = conditionSinceDateAll;
+            params = null;
+        } else {
+            conditionSinceDate = conditionSinceDateOne;
+        }
+        String queryExpr = "select * from messages where " + conditionSinceDate + " order by createdAt desc";
+        // This one dialogue id always gets a 20-row limit, overriding the caller's limit,
+        // including 0.
+        if (dialogue.equals("HEZzuu2iAP")) {
+            parseLimit = 20;
+        }
+        // A limit of 0 means no LIMIT clause, so every matching row is returned.
+        if (parseLimit != 0) {
+            queryExpr += " limit " + parseLimit;
+        }
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery(queryExpr, params);
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            try {
+                String receiver = cursor.getString(cursor.getColumnIndex("receiver"));
+                String messageText = cursor.getString(cursor.getColumnIndex("message"));
+                String senderId = cursor.getString(cursor.getColumnIndex("senderId"));
+                String dialogueId = cursor.getString(cursor.getColumnIndex("dialogue"));
+                Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+                int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
+                int likes = cursor.getInt(cursor.getColumnIndex("likes"));
+                byte[] imageData = null;
+                // Photo blobs are read only for the push-notification path. Other callers get null
+                // image data and load photos separately through loadPhoto.
+                if (fromPushNotificationService) {
+                    try {
+                        imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                String dummyId = cursor.getString(cursor.getColumnIndex("dummyId"));
+                String messageId = cursor.getString(cursor.getColumnIndex("messageId"));
+                int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
+                // The row's autoincrement ID is passed on as the rank, not the color column.
+                int rank = cursor.getInt(cursor.getColumnIndex("ID"));
+                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int duration = cursor.getInt(cursor.getColumnIndex("color"));
+                String resolution = cursor.getString(cursor.getColumnIndex("dataName"));
+                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int live = cursor.getInt(cursor.getColumnIndex("live"));
+                int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
+                String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
+                String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
+                String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
+                // The Broadcast takes messageId as its id, while dummyId becomes the caption.
+                // saveMessages writes them back crosswise: the caption goes to dummyId and the
+                // token goes to messageId.
+                Broadcast broadcast = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
+                broadcast.setCaption(dummyId);
+                broadcast.setViewers(avatar);
+                broadcast.setRank(rank);
+                broadcast.setLikes(likes_);
+                broadcast.setComments(blessed);
+                broadcast.setChannel(senderId);
+                broadcast.setDuration(duration);
+                broadcast.setLanguage(lang);
+                broadcast.setLive(live == 1);
+                broadcast.setPinned(suspicious == 1);
+                broadcast.setRegion(giftSenderAcc);
+                broadcast.setCategory(giftRecAcc);
+                broadcast.setShares(likes);
+                broadcast.setNickname(sendersName);
+                try {
+                    String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
+                    if (accessoriesText != null) {
+                        JSONObject json2 = new JSONObject(accessoriesText);
+                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        List<String> list = new ArrayList<>();
+                        for (int i = 0; i < jsonArray2.length(); i++) {
+                            String s = jsonArray2.optString(i);
+                            list.add(s);
+                        }
+                        broadcast.setTags(list);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                messages.add(broadcast);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        cursor.close();
+        return messages;
+    }
+
+    public List<Conversation> syncDialogues(final List<Conversation> dialogues, final List<ParseObject> dialogueObjectList, final String userEmail) {
+        final List<Conversation> result = new ArrayList<>();
+        final List<String> favourites = loadFavourites(userEmail);
+        database = getWritableDatabase();
+        database.beginTransaction();
+        try {
+            for (ParseObject dialogueEntry : dialogueObjectList) {
+                try {
+                    String dialogueId = dialogueEntry.getObjectId();
+                    String lastMessage = dialogueEntry.getString("lastmessage");
+                    String role = dialogueEntry.has("guest") ? dialogueEntry.getString("guest") : null;
+
+                    String accIdGuest = dialogueEntry.has("guestId") ? dialogueEntry.getString("guestId") : "none";
+                    String accIdFounder = dialogueEntry.has("founderId") ? dialogueEntry.getString("founderId") : "none";
+
+                    String guestName = dialogueEntry.has("guestname") ? dialogueEntry.getString("guestname") : "Anonymous";
+                    if (guestName == null) {
+                        guestName = "Anonymous";
+                    }
+                    if (guestName.isEmpty()) {
+                        guestName = "Anonymous";
+                    }
+                    String foundername = dialogueEntry.has("foundername") ? dialogueEntry.getString("foundername") : "Anonymous";
+                    boolean readbyguest = dialogueEntry.has("readbyguest") ? dialogueEntry.getBoolean("readbyguest") : false;
+                    int readByGuestInt = readbyguest ? 1 : 0;
+                    boolean readbyfounder = dialogueEntry.has("readbyfounder") ? dialogueEntry.getBoolean("readbyfounder") : false;
+                    int readByFounderInt = readbyfounder ? 1 : 0;
+                    Date updatedAtByClient = dialogueEntry.getDate("updatedAtByClient");
+                    // updatedAtByClient is required. If it is missing, the resulting exception
+                    // skips only this dialogue, through the inner catch.
+                    long updatedAtTime = updatedAtByClient.getTime();
+                    Date createdAt = dialogueEntry.getCreatedAt();
+                    long createdAtTime = 0;
+                    if (createdAt != null) {
+                        createdAtTime = createdAt.getTime();
+                    } else {
+                        createdAtTime = new Date().getTime();
+                    }
+                    long messageCount = 0;
+                    if (dialogueEntry.has("msgCount")) {
+                        messageCount = dialogueEntry.getLong("msgCount");
+                    }
+                    boolean isPrivate = false;
+                    if (dialogueEntry.has("private")) {
+                        isPrivate = dialogueEntry.getBoolean("private");
+                    }
+                    int privateInt = isPrivate ? 1 : 0;
+                    boolean isPublic = false;
+                    if (dialogueEntry.has("public")) {
+                        isPublic = dialogueEntry.getBoolean("public");
+                    }
+                    int publicInt = isPublic ? 1 : 0;
+                    // When the server is missing either flag, both are derived from the guest
+                    // field: "group" gives neither, "public" gives public, and anything else gives
+                    // private.
+                    if (!dialogueEntry.has("public") || !dialogueEntry.has("private")) {
+                        if (dialogueEntry.has("guest")) {
+                            String type = dialogueEntry.getString("guest");
+                            if (type.equals("group")) {
+                                privateInt = 0;
+                                publicInt = 0;
+                            } else if (type.equals("public")) {
+                                privateInt = 0;
+                                publicInt = 1;
+                            } else {
+                                privateInt = 1;
+                                publicInt = 0;
+                            }
+                        }
+                    }
+                    // A dialogue with no guest, public or private field is treated as private.
+                    if (!dialogueEntry.has("guest") && !dialogueEntry.has("public") && !dialogueEntry.has("private")) {
+                        privateInt = 1;
+                        publicInt = 0;
+                    }
+                    boolean pornFree = true;
+                    if (dialogueEntry.has("pornfree")) {
+                        pornFree = dialogueEntry.getBoolean("pornfree");
+                    }
+                    int pornFreeInt = pornFree ? 1 : 0;
+                    String lastSenderId = "none";
+                    if (dialogueEntry.has("lastSenderId")) {
+                        lastSenderId = dialogueEntry.getString("lastSenderId");
+                    }
+                    // The dialogue counts as read only when this user sent the last message. A
+                    // missing lastSenderId of "none" gives unread.
+                    int isReadInt = userEmail.equals(lastSenderId) ? 1 : 0;
+                    String groupAdmins = null;
+                    List<String> groupAdminsList = null;
+                    if (dialogueEntry.has("groupAdmins")) {
+                        List<Object> tagsObjectList = dialogueEntry.getList("groupAdmins");
+                        List<String> tagsStringList = AppHelper.toStringList(tagsObjectList);
+                        groupAdminsList = tagsStringList;
+                        groupAdmins = TextUtils.join(",", tagsStringList);
+                    }
+                    int spguest = dialogueEntry.getBoolean("spGuest") ? 1 : 0;
+                    int spfounder = dialogueEntry.getBoolean("spFounder") ? 1 : 0;
+                    int founderAvatar = dialogueEntry.has("founderAvatar") ? dialogueEntry.getInt("founderAvatar") : 0;
+                    int guestAvatar = dialogueEntry.has("guestAvatar") ? dialogueEntry.getInt("guestAvatar") : 0;
+                    // favourite is taken from the favourite_dialogues table, not from the server.
+                    int favourite = favourites != null && !favourites.isEmpty() && favourites.contains(dialogueId) ? 1 : 0;
+                    int acceptRandoms = 1;
+                    if (dialogueEntry.has("acceptRandoms") && !dialogueEntry.getBoolean("acceptRandoms")) {
+                        acceptRandoms = 0;
+                    }
+
+                    // a private dialogue founded by this user keeps its locally stored acceptRandoms
+                    if (privateInt == 1) {
+                        // For a private dialogue founded by this user that the server reports as
+                        // accepting randoms, the value stored locally wins. A locally stored 0
+                        // therefore survives the sync.
+                        if (acceptRandoms == 1) {
+                            if (accIdFounder.equals(userEmail)) {
+                                List<Conversation> dialogueList = loadDialogue(dialogueId, userEmail);
+                                if (dialogueList.size() > 0) {
+                                    acceptRandoms = dialogueList.get(0).getPriority();
+                                }
+                            }
+                        }
+                    }
+
+                    String guestAccsString = "";
+                    if (dialogueEntry.has("guestAccs")) {
+                        try {
+                            guestAccsString = AppHelper.serializeAccounts((List) dialogueEntry.get("guestAccs"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    String founderAccsString = "";
+                    if (dialogueEntry.has("founderAccs")) {
+                        try {
+                            founderAccsString = AppHelper.serializeAccounts((List) dialogueEntry.get("founderAccs"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    ContentValues cv = new ContentValues();
+                    cv.put("userId", userEmail);
+                    cv.put("founderAccs", founderAccsString);
+                    cv.put("guestAccs", guestAccsString);
+                    cv.put("favourite", favourite);
+                    cv.put("acceptRandoms", acceptRandoms);
+                    cv.put("spguest", spguest);
+                    cv.put("spfounder", spfounder);
+                    cv.put("dialogueId", dialogueId);
+                    boolean secret = dialogueEntry.getBoolean("secret");
+                    cv.put("secret", secret ? 1 : 0);
+
+                    // Server names and the last message are decrypted first, then the last message
+                    // is re-encrypted per dialogue with ChatActions before storing. The returned
+                    // Conversation carries that per-dialogue form.
+                    if (AppHelper.isEncryptionEnabled(null)) {
+                        if (lastMessage != null) {
+                            if (AppHelper.isEncrypted(lastMessage)) {
+                                lastMessage = AppHelper.decrypt(lastMessage);
+                            }
+                        } else {
+                            // With encryption on, a null last message becomes an empty string, so
+                            // it is still stored and encrypted.
+                            lastMessage = "";
+                        }
+                        if (guestName != null) {
+                            guestName = AppHelper.decrypt(guestName);
+                        }
+                        if (foundername != null) {
+                            foundername = AppHelper.decrypt(foundername);
+                        }
+                    }
+                    if (lastMessage != null) {
+                        lastMessage = ChatActions.encryptText(lastMessage, dialogueId);
+                    }
+                    cv.put("lastmessage", lastMessage);
+                    cv.put("guestname", guestName);
+                    cv.put("guestId", accIdGuest);
+                    cv.put("founderId", accIdFounder);
+                    cv.put("readbyguest", readByGuestInt);
+                    cv.put("readbyfounder", readByFounderInt);
+                    cv.put("updatedAtByClient", updatedAtTime);
+                    cv.put("createdAt", createdAtTime);
+                    cv.put("messagecount", messageCount);
+                    cv.put("isread", isReadInt);
+                    if (groupAdmins != null) {
+                        cv.put("groupadmins", groupAdmins);
+                    } else {
+                        cv.putNull("groupadmins");
+                    }
+                    if (foundername != null) {
+                        cv.put("foundername", foundername);
+                    } else {
+                        cv.putNull("foundername");
+                    }
+                    cv.put("pornfree", pornFreeInt);
+                    cv.put("private", privateInt);
+                    cv.put("public", publicInt);
+                    cv.put("guestAvatar", guestAvatar);
+                    cv.put("founderAvatar", founderAvatar);
+                    cv.put("systemDialogue", 0);
+                    if (role != null) {
+                        cv.put("guest", role);
+                    }
+                    // Delete then insert keeps one row per dialogue and user.
+                    database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId, userEmail});
+                    database.insert("dialogues", null, cv);
+
+                    Conversation conversation = new Conversation(dialogueId, accIdFounder, accIdGuest, lastMessage, guestName, readbyguest, readbyfounder, updatedAtByClient, foundername, createdAt, messageCount);
+                    conversation.setTags(groupAdminsList);
+                    conversation.setVisible(pornFree);
+                    conversation.setMessageCount(privateInt);
+                    conversation.setMemberCount(publicInt);
+                    conversation.setSubtitle(role);
+                    conversation.setOnlineCount(spfounder);
+                    conversation.setGuestCount(spguest);
+                    conversation.setPendingCount(founderAvatar);
+                    conversation.setReportCount(guestAvatar);
+                    conversation.setMaxMembers(favourite);
+                    conversation.setPriority(acceptRandoms);
+                    conversation.setBlockedUsers(ChatActions.splitCommaList(guestAccsString));
+                    conversation.setModerators(ChatActions.splitCommaList(founderAccsString));
+                    conversation.setMuted(secret);
+                    result.add(conversation);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            database.endTransaction();
+        }
+        return result;
+    }
+
+    public List<Conversation> loadDialogue(String dialogueId, String founderId) {
+        boolean allowed = dialogueId != null;
+        String sql = "Select * from dialogues where dialogueId = ? and userId = ? order by updatedAtByClient desc limit 1";
+        String[] list = new String[]{dialogueId, founderId};
+        if (founderId == null) {
+            sql = "Select * from dialogues where dialogueId = ? order by updatedAtByClient desc limit 1";
+            list = new String[]{dialogueId};
+        }
+        List<Conversation> dialogues = null;
+        if (allowed) {
+            dialogues = new ArrayList<>();
+            database = getWritableDatabase();
+            Cursor cursor = database.rawQuery(sql, list);
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+                String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
+                String founderId_ = cursor.getString(cursor.getColumnIndex("founderId"));
+                String accIdGuest = cursor.getString(cursor.getColumnIndex("guestId"));
+                String guest = cursor.getString(cursor.getColumnIndex("guest"));
+                String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
+                int readByGuestInt = cursor.getInt(cursor.getColumnIndex("readbyguest"));
+                int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
+                boolean readByGuest = readByGuestInt != 0;
+                int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
+                boolean readByFounder = readByFounderInt != 0;
+                Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+                Date founderCreatedAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+                String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
+                long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
+                int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
+                String groupadminNames = cursor.getString(cursor.getColumnIndex("groupadmins"));
+                List<String> groupAdmins = null;
+                if (groupadminNames != null) {
+                    String[] groupAdminsArr = TextUtils.split(groupadminNames, ",");
+                    List<String> admins = new ArrayList<>(Arrays.asList(groupAdminsArr));
+                    admins = AppHelper.normalizeAdmins(admins);
+                    groupAdmins = admins;
+                }
+                int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
+                boolean pornfree = pornfreeInt != 0;
+                int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
+                int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
+                int isPublic_ = cursor.getInt(cursor.getColumnIndex("public"));
+                int isPrivate_ = cursor.getInt(cursor.getColumnIndex("private"));
+                int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
+                int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
+                int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
+                int acceptRandoms = cursor.getInt(cursor.getColumnIndex("acceptRandoms"));
+                String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
+                String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
+
+                Conversation dialogueObject = new Conversation(dialogueId_, founderId_, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, founderCreatedAt, messagecount);
+                dialogueObject.setUnread(isreadInt);
+                dialogueObject.setTags(groupAdmins);
+                dialogueObject.setVisible(pornfree);
+                dialogueObject.setSubtitle(guest);
+                dialogueObject.setGuestCount(spguest);
+                dialogueObject.setOnlineCount(spfounder);
+                dialogueObject.setMessageCount(isPrivate_);
+                dialogueObject.setMemberCount(isPublic_);
+                dialogueObject.setPendingCount(founderAvatar);
+                dialogueObject.setReportCount(guestAvatar);
+                dialogueObject.setMaxMembers(favourite);
+                dialogueObject.setPriority(acceptRandoms);
+                dialogueObject.setSortOrder(systemDialogueInt);
+                dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
+                dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
+                dialogues.add(dialogueObject);
+            }
+            cursor.close();
+        }
+        return dialogues;
+    }
+
+    public void runSyncTask(Context context, String userEmail, Activity chatActivity) {
+        boolean isAntiChat = !AppHelper.getFlavor().equals("lite");
+        if (isAntiChat) {
+            new ProfileSyncTask(userEmail, context, chatActivity).execute();
+        }
+    }
+
+    /**
+     * Returns the block entry of a user for another user, or null if there is none.
+     */
+
+    public KeyValue loadBlock(String obj, String accIdGuest) {
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("Select * from block where userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+        cursor.moveToPosition(-1);
+        KeyValue block = null;
+        while (cursor.moveToNext()) {
+            String from = cursor.getString(cursor.getColumnIndex("userId"));
+            String to = cursor.getString(cursor.getColumnIndex("blockedId"));
+            block = new KeyValue(from, to);
+        }
+        cursor.close();
+        return block;
+    }
+
+    public void deleteMessagesWithoutId() {
+        database = getWritableDatabase();
+        database.delete("messages", "messageId is null", null);
+    }
+
+    /**
+     * Saves the id of a user.
+     */
+
+    public void insertUser(String userEmail) {
+        database = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("userId", userEmail);
+        database.insert("users", null, cv);
+    }
+
+    /**
+     * Loads the dialogues of a user, newest first, optionally only the private ones.
+     */
+
+    public List<Conversation> loadUserDialogues(String userEmail, boolean loadPrivateOnly) {
+        List<Conversation> dialogues = new ArrayList<>();
+        database = getWritableDatabase();
+        String sql = "select * from dialogues where userId = ? order by updatedAtByClient desc";
+        if (loadPrivateOnly) {
+            sql = "select * from dialogues where userId = ? and private = 1 order by updatedAtByClient desc";
+        }
+        Cursor cursor = database.rawQuery(sql, new String[]{userEmail});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
+            String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
+            String guest = cursor.getString(cursor.getColumnIndex("guest"));
+            int readByGuestInt = cursor.getInt(cursor.getColumnIndex("readbyguest"));
+            boolean readByGuest = readByGuestInt != 0;
+            int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
+            boolean readByFounder = readByFounderInt != 0;
+            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
+            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
+            final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
+            int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
+            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            List<String> admins = null;
+            if (tags != null) {
+                String[] tagsArr = TextUtils.split(tags, ",");
+                admins = new ArrayList<>(Arrays.asList(tagsArr));
+                admins = AppHelper.normalizeAdmins(admins);
+            }
+            int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
+            boolean pornfree = pornfreeInt != 0;
+            String role = cursor.getString(cursor.getColumnIndex("guestId"));
+            String userId = cursor.getString(cursor.getColumnIndex("founderId"));
+            int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
+            int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
+            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
+            int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
+            int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
+            int secretInt = cursor.getInt(cursor.getColumnIndex("secret"));
+            int acceptRandoms = cursor.getInt(cursor.getColumnIndex("acceptRandoms"));
+            String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
+            String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
+
+            Conversation dialogueObject = new Conversation(dialogueId, userId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            dialogueObject.setUnread(isreadInt);
+            dialogueObject.setTags(admins);
+            dialogueObject.setVisible(pornfree);
+            dialogueObject.setMessageCount(isPrivate);
+            dialogueObject.setMemberCount(isPublic);
+            dialogueObject.setSubtitle(guest);
+            dialogueObject.setGuestCount(guestScore);
+            dialogueObject.setOnlineCount(founderScore);
+            dialogueObject.setPendingCount(founderAvatar);
+            dialogueObject.setReportCount(guestAvatar);
+            dialogueObject.setMaxMembers(favourite);
+            dialogueObject.setSortOrder(systemDialogueInt);
+            dialogueObject.setPriority(acceptRandoms);
+            dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
+            dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
+            dialogueObject.setMuted(secretInt == 1);
+            dialogues.add(dialogueObject);
+        }
+        cursor.close();
+        return dialogues;
+    }
+
+    public List<Conversation> loadDialogueWithGuest(String founderId, String role, boolean walkieTalkie) {
+        List<Conversation> dialogues = new ArrayList<>();
+        String guestColumn = "guestId";
+        if (walkieTalkie) {
+            guestColumn = "guest";
+        }
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("Select * from dialogues where founderId = ? and " + guestColumn + " = ? order by updatedAtByClient desc limit 1", new String[]{founderId, role});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
+            String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
+            int readByGuestInt = cursor.getInt(cursor.getColumnIndex("readbyguest"));
+            boolean readByGuest = readByGuestInt != 0;
+            int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
+            boolean readByFounder = readByFounderInt != 0;
+            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
+            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
+            final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
+            int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
+            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            String role2 = cursor.getString(cursor.getColumnIndex("guest"));
+            List<String> admins = null;
+            if (tags != null) {
+                String[] tagsArr = TextUtils.split(tags, ",");
+                admins = new ArrayList<>(Arrays.asList(tagsArr));
+                admins = AppHelper.normalizeAdmins(admins);
+            }
+            int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
+            boolean pornfree = pornfreeInt != 0;
+            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
+            int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
+            int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
+            int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
+            int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
+            int acceptRandoms = cursor.getInt(cursor.getColumnIndex("acceptRandoms"));
+            String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
+            String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
+
+            Conversation dialogueObject = new Conversation(dialogueId_, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            dialogueObject.setUnread(isreadInt);
+            dialogueObject.setTags(admins);
+            dialogueObject.setVisible(pornfree);
+            dialogueObject.setMemberCount(isPublic);
+            dialogueObject.setMessageCount(isPrivate);
+            dialogueObject.setSubtitle(role2);
+            dialogueObject.setOnlineCount(founderScore);
+            dialogueObject.setGuestCount(guestScore);
+            dialogueObject.setPendingCount(founderAvatar);
+            dialogueObject.setReportCount(guestAvatar);
+            dialogueObject.setMaxMembers(favourite);
+            dialogueObject.setPriority(acceptRandoms);
+            dialogueObject.setSortOrder(systemDialogueInt);
+            dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
+            dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
+            dialogues.add(dialogueObject);
+        }
+        cursor.close();
+        return dialogues;
+    }
+
+    /**
+     * Load profile for specified person.
+     * Field "belongsTo" is the user the stored profile belongs to.
+     */
+
+    public Person loadProfile(String userEmail, String accIdRecipient) {
+        Person theProfileItem = new Person();
+        try {
+            database = getWritableDatabase();
+            Cursor cursor = database.rawQuery("select * from profiles where userId = ? and belongsTo = ?", new String[]{userEmail, accIdRecipient});
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                theProfileItem.setName(cursor.getString(cursor.getColumnIndex("profileName")));
+                theProfileItem.setAge(cursor.getInt(cursor.getColumnIndex("age")));
+                theProfileItem.setFemale(cursor.getInt(cursor.getColumnIndex("female")) == 1);
+                theProfileItem.setHeight(cursor.getInt(cursor.getColumnIndex("avatar")));
+                theProfileItem.setEmail(cursor.getString(cursor.getColumnIndex("userId")));
+                theProfileItem.setMinAge(cursor.getInt(cursor.getColumnIndex("karma")));
+                theProfileItem.setMaxAge(cursor.getInt(cursor.getColumnIndex("isAdmin")));
+                theProfileItem.setFollowers(cursor.getInt(cursor.getColumnIndex("teddies")));
+                theProfileItem.setRank(cursor.getInt(cursor.getColumnIndex("diamonds")));
+                theProfileItem.setFollowing(cursor.getInt(cursor.getColumnIndex("roses")));
+                theProfileItem.setPosts(cursor.getInt(cursor.getColumnIndex("hearts")));
+                theProfileItem.setLikes(cursor.getInt(cursor.getColumnIndex("blessed")));
+                theProfileItem.setCoins(cursor.getInt(cursor.getColumnIndex("likesMale")));
+                theProfileItem.setViews(cursor.getInt(cursor.getColumnIndex("likesFemale")));
+                theProfileItem.setLevel(cursor.getInt(cursor.getColumnIndex("isVip")));
+                theProfileItem.setXp(cursor.getInt(cursor.getColumnIndex("minKarma")));
+                try {
+                    String accessories = cursor.getString(cursor.getColumnIndex("accesories"));
+                    // A null accessories value throws here and is caught by the outer handler,
+                    // which keeps the fields already set.
+                    JSONObject jsonObject = new JSONObject(accessories);
+                    List<String> list = new ArrayList<>();
+                    JSONArray accessoriesArray = jsonObject.optJSONArray("uniqueArrays");
+                    for (int i = 0; i < accessoriesArray.length(); i++) {
+                        String value = accessoriesArray.optString(i);
+                        list.add(value);
+                    }
+                    theProfileItem.setTags(list);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            cursor.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return theProfileItem;
+    }
+
+    /**
+     * Save profile for specified person in local database
+     * Field "belongsTo" is the user the stored profile belongs to.
+     */
+
+    public void saveProfile(Person profile, String currentUserEmail) {
+        database = getWritableDatabase();
+
+        String recipientUserEmail = profile.getEmail();
+        ContentValues cv = new ContentValues();
+        String name = profile.getName();
+        int age = profile.getAge();
+        int avatar = profile.getHeight();
+        String email = profile.getEmail();
+        int zen = profile.getMinAge();
+
+        cv.put("profileName", name);
+        cv.put("age", age);
+        cv.put("avatar", avatar);
+        cv.put("userId", email);
+        cv.put("karma", zen);
+        cv.put("belongsTo", currentUserEmail);
+
+        cv.put("isAdmin", profile.getMaxAge());
+        cv.put("teddies", profile.getFollowers());
+        cv.put("diamonds", profile.getRank());
+        cv.put("roses", profile.getFollowing());
+        cv.put("hearts", profile.getPosts());
+        cv.put("blessed", profile.getLikes());
+        cv.put("likesFemale", profile.getViews());
+        cv.put("likesMale", profile.getCoins());
+        cv.put("isVip", profile.getLevel());
+        cv.put("minKarma", profile.getXp());
+        try {
+            List<String> tags = profile.getTags();
+            JSONObject json = new JSONObject();
+            json.put("uniqueArrays", new JSONArray(tags));
+            cv.put("accesories", json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        cv.put("female", profile.isFemale() ? 1 : 0);
+
+        database.delete("profiles", "userId = ? and belongsTo = ?", new String[]{recipientUserEmail, currentUserEmail});
+        database.insert("profiles", null, cv);
+    }
+
+    public void saveBlock(KeyValue block) {
+
+        String user_one = block.getKey();
+        String user_two = block.getValue();
+
+        database = getWritableDatabase();
+
+        database.delete("block", "userId = ? and blockedId = ?",
+                new String[]{user_one, user_two});
+
+        ContentValues cv = new ContentValues();
+        cv.put("userId", user_one);
+        cv.put("blockedId", user_two);
+
+        database.insert("block", null, cv);
+    }
+
+    public void deleteBlock(String obj, String accIdGuest) {
+        database = getWritableDatabase();
+        database.delete("block", "userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+    }
+
+    public void deleteDialogue(String dialogueId_, String currentUserObject) {
+        database = getWritableDatabase();
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, currentUserObject});
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+    }
+
+    public void deleteUser(String obj) {
+        try {
+            database = getWritableDatabase();
+            database.delete("users", "userId = ?", new String[]{obj});
+        } catch (SQLiteException e) {
+            e.printStackTrace();
+            // If the users table is missing, the tables are recreated so later calls find them.
+            AntiChatDatabase.createTables(database);
+        }
+    }
+
+    /**
+     * Saves a list of messages, replacing stored ones with the same message id.
+     */
+
+    public void saveMessages(List<Broadcast> stealthMessages, boolean fn) {
+        long startTime_ = new Date().getTime();
+        database = getWritableDatabase();
+        database.beginTransaction();
+        try {
+            for (Broadcast dialogueObject : stealthMessages) {
+                String recipientEmail = dialogueObject.getStreamId();
+                String message = dialogueObject.getTextOrEmpty();
+                String dialogueId_ = dialogueObject.getUrl();
+                Date createdAt = dialogueObject.getDate();
+                byte[] avatarData = dialogueObject.getThumbnail();
+                String dummyId = dialogueObject.getToken();
+                int avatar = dialogueObject.getViewers();
+                String message_id = dialogueObject.getCaption();
+                int blessed = dialogueObject.getComments();
+                String senderId = dialogueObject.getChannel();
+                int color = dialogueObject.getDuration();
+                int suspicious = dialogueObject.isPinned() ? 1 : 0;
+                String lang = dialogueObject.getLanguage();
+                boolean live_ = dialogueObject.isLive();
+                int live = live_ ? 1 : 0;
+                String giftSenderAcc = dialogueObject.getRegion();
+                String giftRecAcc = dialogueObject.getCategory();
+                String sendersName = dialogueObject.getNickname();
+                int likes = dialogueObject.getLikes();
+
+                ContentValues cv = new ContentValues();
+                cv.put("dataUrl", lang);
+                cv.put("receiver", recipientEmail);
+                cv.put("message", message);
+                cv.put("dialogue", dialogueId_);
+                cv.put("blessed", blessed);
+                cv.put("senderId", senderId);
+                cv.put("color", color);
+                cv.put("live", live);
+                cv.put("suspicious", suspicious);
+                cv.put("likes", likes);
+                cv.put("giftsenderacc", giftSenderAcc);
+                cv.put("giftrecacc", giftRecAcc);
+                if (sendersName != null) {
+                    cv.put("sendersname", sendersName);
+                }
+                if (message_id != null) {
+                    cv.put("dummyId", message_id);
+                } else {
+                    cv.putNull("dummyId");
+                }
+                if (createdAt != null) {
+                    cv.put("createdAt", createdAt.getTime());
+                } else {
+                    cv.putNull("createdAt");
+                }
+                if (avatarData != null) {
+                    cv.put("photo", avatarData);
+                } else {
+                    cv.putNull("photo");
+                }
+                cv.put("messageId", dummyId);
+                cv.put("avatar", avatar);
+                cv.put("frompn", fn ? 1 : 0);
+                List<String> tags = dialogueObject.getTags();
+                if (tags != null) {
+                    JSONObject json = new JSONObject();
+                    // JSONObject.put throws a checked JSONException. It is caught by the outer
+                    // handler, which rolls back the whole batch.
+                    json.put("uniqueArrays", new JSONArray(tags));
+                    cv.put("accesories", json.toString());
+                }
+                // Replaces by messageId, so re-saving a message from the server does not duplicate
+                // it. Messages with a null id are not matched by "= ?", so they are never replaced
+                // here.
+                database.delete("messages", "messageId = ?", new String[]{dummyId});
+                database.insert("messages", null, cv);
+            }
+            // Lets other threads waiting on the database run between batches before the commit is
+            // marked.
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.i("AC_ERROR", "persistStealthyMessages " + e.getMessage());
+        } finally {
+            // endTransaction is guarded so that a failure while closing the transaction does not
+            // escape this method.
+            try {
+                database.endTransaction();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void trimMessages(final String dialogueId_) {
+        if (dialogueId_ != null) {
+            // Runs on its own thread, so the caller returns before the rows are deleted.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    long startTime_ = new Date().getTime();
+                    // A limit of 0 loads every stored message of the dialogue, which the cut-off
+                    // search needs.
+                    List<Broadcast> dialogues = loadMessages(dialogueId_, 0);
+                    // Only a dialogue with more than 51 stored messages is trimmed. Messages come
+                    // newest first, so index 50 is the 51st newest. Rows strictly older than it
+                    // are deleted, which keeps at least 51 rows plus any that share its timestamp.
+                    if (dialogues.size() > 51) {
+                        Broadcast filter = dialogues.get(50);
+                        long time = filter.getDate().getTime();
+                        String where = String.valueOf(time);
+                        database = getWritableDatabase();
+                        database.delete("messages", "dialogue = ? and createdAt < ?", new String[]{dialogueId_, where});
+                    }
+                }
+            }).start();
+        }
+    }
+
+    public void deleteBlocksForUser(String currentUserEmail) {
+        database = getWritableDatabase();
+        database.delete("block", "userId = ?", new String[]{currentUserEmail});
+    }
+
+    public void blockDialogue(String dialogueId_, String userId_) {
+        database = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("dialogueId", dialogueId_);
+        cv.put("userId", userId_);
+        database.insert("blocked_dialogues", null, cv);
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+    }
+
+    public List<String> loadBlockedDialogues(String userId_) {
+        List<String> dialogues = new ArrayList<>();
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select dialogueId from blocked_dialogues where userId = ?", new String[]{userId_});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogues.add(dialogueId_);
+        }
+        cursor.close();
+        return dialogues;
+    }
+
+    public void deleteBlockedDialogues(String userId_) {
+        database = getWritableDatabase();
+        database.delete("blocked_dialogues", "userId = ?", new String[]{userId_});
+    }
+
+    public void moveDialogueToTopChats(String dialogueId_, String userId_) {
+        ContentValues vals = new ContentValues();
+        vals.put("userId", userId_);
+        // The user's own row for this dialogue is removed first. The top-chats copy is then
+        // re-owned by the user, leaving exactly one row per dialogue and user.
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, userId_});
+        // This update runs on the field last assigned by another method, so it assumes the
+        // database was already opened earlier.
+        database.update("dialogues", vals, "dialogueId = ? and userId = ?", new String[]{dialogueId_, topChatsOwner});
+    }
+
+    public int getProfileAge(String userEmail) {
+        int age = 0;
+        database = getWritableDatabase();
+        // No owner filter is used, so any stored copy of this user's profile may supply the age.
+        Cursor cursor = database.rawQuery("select * from profiles where userId = ?", new String[]{userEmail});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            age = cursor.getInt(cursor.getColumnIndex("age"));
+        }
+        cursor.close();
+        return age;
+    }
+
+    public void deleteMessage(final String dummyId) {
+        database = getWritableDatabase();
+        database.delete("messages", "messageId = ?", new String[]{dummyId});
+    }
+
+    public void updateLastMessage(final Broadcast messageObject, Context context) {
+        final String dialogueId_ = messageObject.getUrl();
+        String lastMessage = messageObject.getTextOrEmpty();
+        if (AppHelper.isEncryptionEnabled(null)) {
+            if (AppHelper.isEncrypted(lastMessage)) {
+                lastMessage = AppHelper.decrypt(lastMessage);
+            }
+        }
+        // Photo and video markers are stored as readable labels.
+        if (lastMessage.equals("[photo]")) {
+            lastMessage = "New Photo";
+        }
+        if (lastMessage.equals("[video]")) {
+            lastMessage = "New Video";
+        }
+        lastMessage = ChatActions.encryptText(lastMessage, dialogueId_);
+        database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("lastmessage", lastMessage);
+        values.put("isread", 1);
+        // Updates every row of this dialogue, whichever user owns it, and marks it read.
+        database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+    }
+
+    public void markDialogueRead(final String dialogueId_) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    database = getWritableDatabase();
+                    ContentValues values2 = new ContentValues();
+                    values2.put("isread", 1);
+                    database.update("dialogues", values2, "dialogueId = ?", new String[]{dialogueId_});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public void updateDialogueLastMessage(Broadcast messageObject, Context context) {
+        boolean encryptionEnabled = AppHelper.isEncryptionEnabled(context);
+        // With encryption on, pinned messages and photos do not update the preview.
+        if (encryptionEnabled && (messageObject.isPinned() || messageObject.getTextOrEmpty().toLowerCase().equals("[photo]".toLowerCase()))) {
+            return;
+        }
+        try {
+            database = getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("isread", 0);
+            String lastMessage = messageObject.getTextOrEmpty();
+            boolean pin = messageObject.isPinned();
+            final String dialogueId_ = messageObject.getUrl();
+            if (lastMessage != null) {
+                if (encryptionEnabled && pin) {
+                    lastMessage = AppHelper.decrypt(lastMessage);
+                }
+                if (lastMessage.equals("[photo]")) {
+                    lastMessage = "New Photo";
+                }
+                if (lastMessage.equals("[video]")) {
+                    lastMessage = "New Video";
+                }
+                values.put("lastmessage", lastMessage);
+            }
+            String senderId = messageObject.getChannel();
+            // Messages from the current user do not change the dialogue's unread state or preview.
+            // With no current user, every message updates it.
+            if (null == AppHelper.getCurrentUser(context) || !senderId.equals(AppHelper.getCurrentUser(context).getObjectId())) {
+                database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void censorMessagesBySender(String receivedMessage) {
+        database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("message", "*****");
+        final String sender_id = receivedMessage;
+        database.update("messages", values, "senderId = ?", new String[]{sender_id});
+    }
+
+    public void censorMessage(String deleteTime, String accIdRecipient) {
+        database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("message", "*****");
+        database.update("messages", values, "senderId = ? and message = ?", new String[]{deleteTime, accIdRecipient});
+    }
+
+    public void saveDialogue(final Conversation dialogueObject, final boolean isRead, final String userEmail) {
+        database = getWritableDatabase();
+        String id = dialogueObject.getChatId();
+        String lastMessage = dialogueObject.getLastMessage();
+        String guestName = dialogueObject.getGuestName();
+        String foundername = dialogueObject.getLastPreview();
+        long updActiveTime = dialogueObject.getLastActive().getTime();
+        long createdAt = dialogueObject.getCreatedAt().getTime();
+        long messageCount = dialogueObject.getTimestamp();
+        String accIdGuest = dialogueObject.getOwnerName();
+        String accIdFounder = dialogueObject.getRoomName();
+
+        int isPublic = dialogueObject.getMemberCount();
+        int isPrivate = dialogueObject.getMessageCount();
+        int pornfreeInt = dialogueObject.getVisible() ? 1 : 0;
+        String guest = dialogueObject.getSubtitle();
+        int spguest = dialogueObject.getOnlineCount();
+        // spguest and spfounder are read from crossed getters. This matches how syncDialogues and
+        // the loaders store them, with the online count as spfounder and the guest count as
+        // spguest.
+        int spfounder = dialogueObject.getGuestCount();
+        List<String> admins = dialogueObject.getTags();
+        String adminsList = null;
+        if (admins != null && !admins.isEmpty()) {
+            List<String> admins2 = AppHelper.toStringList(admins);
+            adminsList = TextUtils.join(",", admins2);
+        }
+        int isreadInt = dialogueObject.getUnread();
+        int founderAvatar = dialogueObject.getPendingCount();
+        int guestAvatar = dialogueObject.getReportCount();
+        int acceptRandoms = dialogueObject.getPriority();
+        int systemDialogueInt = dialogueObject.getSortOrder();
+
+        ContentValues cv = new ContentValues();
+        cv.put("userId", userEmail);
+        cv.put("spguest", spguest);
+        cv.put("spfounder", spfounder);
+        cv.put("pornfree", pornfreeInt);
+        cv.put("dialogueId", id);
+        cv.put("founderAccs", AppHelper.serializeAccounts(dialogueObject.getModerators()));
+        cv.put("guestAccs", AppHelper.serializeAccounts(dialogueObject.getBlockedUsers()));
+
+        // When encryption is on, lastmessage and guestname are decrypted unconditionally before
+        // storing, with no isEncrypted check.
+        if (AppHelper.isEncryptionEnabled(null)) {
+            lastMessage = AppHelper.decrypt(lastMessage);
+            guestName = AppHelper.decrypt(guestName);
+        }
+
+        cv.put("lastmessage", lastMessage);
+        cv.put("guestname", guestName);
+        // readbyguest and readbyfounder are always written as 0 and 1 here, whatever the
+        // conversation holds.
+        cv.put("readbyguest", 0);
+        cv.put("readbyfounder", 1);
+        cv.put("updatedAtByClient", updActiveTime);
+        cv.put("createdAt", createdAt);
+        cv.put("messagecount", messageCount);
+        cv.put("isread", isreadInt);
+        cv.put("foundername", foundername);
+        cv.put("founderId", accIdFounder);
+        cv.put("guestId", accIdGuest);
+        cv.put("public", isPublic);
+        cv.put("private", isPrivate);
+        cv.put("founderAvatar", founderAvatar);
+        cv.put("guestAvatar", guestAvatar);
+        cv.put("acceptRandoms", acceptRandoms);
+        cv.put("systemDialogue", systemDialogueInt);
+        if (adminsList != null) {
+            cv.put("groupadmins", adminsList);
+        } else {
+            cv.putNull("groupadmins");
+        }
+
+        if (guest != null) {
+            cv.put("guest", guest);
+        }
+
+        List<String> favourites = loadFavourites(userEmail);
+        int favourite = favourites != null && !favourites.isEmpty() && favourites.contains(id) ? 1 : 0;
+        cv.put("favourite", favourite);
+        // Deletes rows for this dialogue under every user, not only under userEmail, before the
+        // single insert.
+        database.delete("dialogues", "dialogueId = ?", new String[]{id});
+        database.insert("dialogues", null, cv);
+    }
+
+    public byte[] loadPhoto(String dialogueId_, String message_id) {
+        long startTime = new Date().getTime();
+        byte[] bytes_ = null;
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select photo from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, message_id});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            bytes_ = cursor.getBlob(cursor.getColumnIndex("photo"));
+        }
+        cursor.close();
+        return bytes_;
+    }
+
+    public void startCleanupTask(String currentUserEmail) {
+        new CacheClearTask(context, currentUserEmail).execute();
+    }
+
+    public void trimDialogues(String email) {
+        long startTime = new Date().getTime();
+        database = getWritableDatabase();
+        // Deletes the messages of every dialogue of this user past the 25 most recently updated.
+        // The large limit exists only because SQLite accepts OFFSET only together with LIMIT.
+        final String sql1 = "delete from messages where dialogue in "
+                + "(select dialogueId from dialogues where userId = ? order by updatedAtByClient desc limit 1000000 offset 25)";
+        // The same cut is applied to the rows kept under the top-chats owner. That owner is a
+        // fixed field value, so it can be written into the SQL text directly.
+        final String sql2 = "delete from messages where dialogue in "
+                + "(select dialogueId from dialogues where userId = '" + topChatsOwner + "' order by updatedAtByClient desc limit 1000000 offset 25)";
+        database.execSQL(sql1, new Object[]{email});
+        database.execSQL(sql2);
+    }
+
+    public List<Conversation> decryptConversations(List<Conversation> dialogueList, String currentUserId) {
+        long startTime = new Date().getTime();
+        final boolean encryptionEnabled = AppHelper.isEncryptionEnabled(context);
+        if (dialogueList != null && !dialogueList.isEmpty()) {
+            for (Conversation dialogueObject : dialogueList) {
+                String idDecrypted = dialogueObject.getChatId();
+                String lastMessageDecrypted = dialogueObject.getLastPreview();
+                String guestNameDecrypted = dialogueObject.getGuestName();
+                String lastMessage = dialogueObject.getLastMessage();
+                String accIdFounder = dialogueObject.getRoomName();
+                long time = dialogueObject.getLastActive().getTime();
+                int messageCount = dialogueObject.getMessageCount();
+                boolean needToSave = false;
+                if (lastMessage == null) {
+                    lastMessage = "";
+                }
+                if (encryptionEnabled) {
+                    needToSave = true;
+                    // With a message count of 1, only one field is decrypted: the guest name when
+                    // this user founded the dialogue, otherwise the preview.
+                    if (messageCount == 1) {
+                        if (accIdFounder.equals(currentUserId)) {
+                            if (AppHelper.isEncrypted(guestNameDecrypted)) {
+                                guestNameDecrypted = AppHelper.decrypt(guestNameDecrypted);
+                            }
+                        } else {
+                            if (AppHelper.isEncrypted(lastMessageDecrypted)) {
+                                lastMessageDecrypted = AppHelper.decrypt(lastMessageDecrypted);
+                            }
+                        }
+                    } else {
+                        if (AppHelper.isEncrypted(guestNameDecrypted)) {
+                            guestNameDecrypted = AppHelper.decrypt(guestNameDecrypted);
+                        }
+                        // The condition checks whether the founder id is encrypted, but it is the
+                        // preview that gets decrypted.
+                        if (AppHelper.isEncrypted(accIdFounder)) {
+                            lastMessageDecrypted = AppHelper.decrypt(lastMessageDecrypted);
+                        }
+                    }
+                    if (AppHelper.isEncrypted(lastMessage)) {
+                        lastMessage = AppHelper.decrypt(lastMessage);
+                        needToSave = true;
+                    }
+                }
+                // "[none]" is the stored marker for no last message and is shown as an empty
+                // string.
+                if (lastMessage == null || lastMessage.equals("[none]")) {
+                    lastMessage = "";
+                    needToSave = true;
+                }
+                if (lastMessage.equals("[photo]")) {
+                    lastMessage = "New Photo";
+                }
+                if (lastMessage.equals("[video]")) {
+                    lastMessage = "New Video";
+                }
+                dialogueObject.setGuestName(guestNameDecrypted);
+                dialogueObject.setLastPreview(lastMessageDecrypted);
+                // The last message is written back only when encryption is on, when it was empty,
+                // or when the last-active time is negative.
+                if (0 > time || needToSave) {
+                    dialogueObject.setLastMessage(lastMessage);
+                }
+            }
+        }
+        long elapsed = new Date().getTime() - startTime;
+        return dialogueList;
+    }
+
+    public List<String> findMessagesWithoutPhoto(List<Broadcast> dialogues, String dialogueId_) {
+        List<String> messages = new ArrayList<>();
+        database = getWritableDatabase();
+        database.beginTransaction();
+        try {
+            for (Broadcast dialogue : dialogues) {
+                String messageId = dialogue.getToken();
+                String messageBody = dialogue.getTextOrEmpty();
+                boolean isPhotoExpected = messageBody.startsWith("[photo]") || messageBody.startsWith("[video]");
+                // Media messages whose photo is not stored locally are collected so they can be
+                // censored or refetched.
+                if (isPhotoExpected && loadPhoto(dialogueId_, messageId) == null) {
+                    messages.add(messageId);
+                }
+            }
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            database.endTransaction();
+        }
+        return messages;
+    }
+
+    public void censorMessages(String dialogueId_, List<String> messagesWithoutPhoto) {
+        database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("message", "*****");
+        database.beginTransaction();
+        try {
+            for (String messageWithoutPhoto : messagesWithoutPhoto) {
+                database.update("messages", values, "dialogue = ? and messageId = ?", new String[]{dialogueId_, messageWithoutPhoto});
+            }
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public void deleteProfiles(String userEmail) {
+        database = getWritableDatabase();
+        database.delete("profiles", "belongsTo = ? and userId != ?", new String[]{userEmail, userEmail});
+    }
+
+    public Broadcast loadMessage(String dialogueId_, String dummyId) {
+        Broadcast resultObject = null;
+        if (dialogueId_ != null && dummyId != null) {
+            database = getWritableDatabase();
+            Cursor cursor = database.rawQuery("select * from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, dummyId});
+            // This branch cannot run, because dialogueId_ was already checked as not null.
+            if (dialogueId_ == null) {
+                cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{dummyId});
+            }
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                String receiver = cursor.getString(cursor.getColumnIndex("receiver"));
+                String messageText = cursor.getString(cursor.getColumnIndex("message"));
+                String senderId = cursor.getString(cursor.getColumnIndex("senderId"));
+                String dialogueId = cursor.getString(cursor.getColumnIndex("dialogue"));
+                Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+                byte[] imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
+                int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
+                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
+                int duration = cursor.getInt(cursor.getColumnIndex("color"));
+                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int live = cursor.getInt(cursor.getColumnIndex("live"));
+                int likes = cursor.getInt(cursor.getColumnIndex("likes"));
+                int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
+                String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
+                String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
+                String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
+                resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, dummyId);
+                resultObject.setComments(blessed);
+                resultObject.setViewers(avatar);
+                resultObject.setLikes(likes_);
+                resultObject.setChannel(senderId);
+                resultObject.setDuration(duration);
+                resultObject.setLanguage(lang);
+                resultObject.setLive(live == 1);
+                resultObject.setPinned(suspicious == 1);
+                resultObject.setCategory(giftRecAcc);
+                resultObject.setRegion(giftSenderAcc);
+                resultObject.setNickname(sendersName);
+                resultObject.setShares(likes);
+                try {
+                    String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
+                    if (accessoriesText != null) {
+                        JSONObject json2 = new JSONObject(accessoriesText);
+                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        List<String> list = new ArrayList<>();
+                        for (int i = 0; i < jsonArray2.length(); i++) {
+                            String s = jsonArray2.optString(i);
+                            list.add(s);
+                        }
+                        resultObject.setTags(list);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            cursor.close();
+        }
+        return resultObject;
+    }
+
+    public List<String> loadRecentDialogueIds(String currentUserId, int maxDialogueCount) {
+        List<String> dialogueIds = new ArrayList<>();
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select dialogueId from dialogues where founderId = ? or guestId = ? " +
+                "order by updatedAtByClient limit ?", new String[]{currentUserId, currentUserId, String.valueOf(maxDialogueCount)});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogueIds.add(dialogueId_);
+        }
+        cursor.close();
+        return dialogueIds;
+    }
+
+    public void markChatsRead(String chatType, String currentUserId) {
+        String where = null;
+        String[] params = null;
+        String groupChats = context.getString(R.string.CHATS_GROUP);
+        String privateChats = context.getString(R.string.CHATS_PRIVATE);
+        // An unknown chat type leaves where null, and then the update marks every dialogue read.
+        if (chatType.equals(groupChats)) {
+            where = "private = ? and userId = ?";
+            params = new String[]{"0", currentUserId};
+        } else if (chatType.equals(privateChats)) {
+            where = "public = ? and private = ? and userId = ?";
+            params = new String[]{"0", "1", currentUserId};
+        }
+        database = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("isread", 1);
+        database.update("dialogues", cv, where, params);
+    }
+
+    public void deleteDialogues(String currentUserEmail) {
+        database = getWritableDatabase();
+        database.delete("dialogues", "userId = ?", new String[]{currentUserEmail});
+    }
+
+    public Session loadEula(String currentUserId) {
+        Session session = new Session(currentUserId);
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from params where userId = ? and param_name = ?", new String[]{currentUserId, "eula_params"});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String partA_Cursor = cursor.getString(cursor.getColumnIndex("param1"));
+            String partB_Cursor = cursor.getString(cursor.getColumnIndex("param2"));
+            // The stored parameters must be integer strings. Integer.valueOf throws on null or
+            // text, and that exception reaches the caller.
+            int partA = Integer.valueOf(partA_Cursor);
+            int partB = Integer.valueOf(partB_Cursor);
+            session.setMessageCount(partA);
+            session.setScore(partB);
+        }
+        return session;
+    }
+
+    public void saveEula(Session session, String remember, Context context) {
+        String currentUserId = session.getUserId();
+        int partA = session.getMessageCount();
+        int partB = session.getScore();
+        // "eula_global" sets the first flag and "eula_temp" sets the second. Each call keeps the
+        // other flag from the session.
+        if (remember.equals("eula_global")) {
+            partA = 1;
+        } else if (remember.equals("eula_temp")) {
+            partB = 1;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("userId", currentUserId);
+        cv.put("param1", partA);
+        cv.put("param2", partB);
+        cv.put("param_name", "eula_params");
+        database = getWritableDatabase();
+        database.delete("params", "userId = ? and param_name = ?", new String[]{currentUserId, "eula_params"});
+        database.insert("params", null, cv);
+        // Only once both flags are 1 is the acceptance also recorded in preferences for this user.
+        if (partA == 1 && partB == 1) {
+            SharedPreferences sharedPreferences2 = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editorPrefs = sharedPreferences2.edit();
+            editorPrefs.putBoolean("eulas" + currentUserId, true);
+            editorPrefs.commit();
+        }
+    }
+
+    public void savePrices(List<UserEntry> entries) {
+        database = getWritableDatabase();
+        database.beginTransaction();
+        try {
+            for (UserEntry entry : entries) {
+                ContentValues cv = new ContentValues();
+                String product = entry.getName();
+                String price = entry.getStatus();
+                String type = entry.getNote();
+                String currency = entry.getTag();
+                final long priceMicros = entry.getLastSeen();
+                cv.put("product", product);
+                cv.put("price", price);
+                cv.put("type", type);
+                cv.put("currency", currency);
+                cv.put("micros", priceMicros);
+                database.delete("prices", "product = ?", new String[]{product});
+                database.insert("prices", null, cv);
+            }
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public List<UserEntry> loadPrices(String type_) {
+        List<UserEntry> entries = new ArrayList<>();
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from prices where type = ?", new String[]{type_});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String product = cursor.getString(cursor.getColumnIndex("product"));
+            String price = cursor.getString(cursor.getColumnIndex("price"));
+            String type = cursor.getString(cursor.getColumnIndex("type"));
+            String currnecy = cursor.getString(cursor.getColumnIndex("currency"));
+            final long micros_ = cursor.getLong(cursor.getColumnIndex("micros"));
+            UserEntry entry = new UserEntry(product, price);
+            entry.setNote(type);
+            entry.setLastSeen(micros_);
+            entry.setTag(currnecy);
+            entries.add(entry);
+        }
+        cursor.close();
+        return entries;
+    }
+
+    public void addSilent(String silentId, String belongsTo) {
+        database = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("silentId", silentId);
+        cv.put("belongsTo", belongsTo);
+        database.delete("silent", "silentId = ? and belongsTo = ?", new String[]{silentId, belongsTo});
+        database.insert("silent", null, cv);
+    }
+
+    public List<String> loadSilent(String belongsTo) {
+        List<String> result = new ArrayList<>();
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select silentId from silent where belongsTo = ?", new String[]{belongsTo});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String id = cursor.getString(cursor.getColumnIndex("silentId"));
+            result.add(id);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void removeSilent(String currentUserId, String belongsTo) {
+        database = getWritableDatabase();
+        database.delete("silent", "silentId = ? and belongsTo = ?", new String[]{currentUserId, belongsTo});
+    }
+
+    public boolean isSilent(String currentUserId, String belongsTo) {
+        boolean result = false;
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from silent where silentId = ? and belongsTo = ?", new String[]{currentUserId, belongsTo});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            result = true;
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void beginBatch() {
+        try {
+            database = getWritableDatabase();
+            database.beginTransaction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void endBatch() {
+        try {
+            database = getWritableDatabase();
+            database.yieldIfContendedSafely();
+            database.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    public int getDialogueAvatar(String dialogueId, String currentUserId) {
+        int result = 0;
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select avatar from messages where dialogue = ? and senderId != ?", new String[]{dialogueId, currentUserId});
+        cursor.moveToPosition(-1);
+        // Keeps the avatar of the last matching row the cursor returns.
+        while (cursor.moveToNext()) {
+            int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
+            result = avatar;
+        }
+        cursor.close();
+        return result;
+    }
+
+    public int getProfileAvatar(String email) {
+        int result = 0;
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select avatar from profiles where userId = ?", new String[]{email});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
+            result = avatar;
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void addFavourite(String dialogueId, String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("dialogueId", dialogueId);
+        cv.put("belongsTo", belongsTo);
+        database = getWritableDatabase();
+        database.delete("favourite_dialogues", "dialogueId = ? and belongsTo = ? ", new String[]{dialogueId, belongsTo});
+        database.insert("favourite_dialogues", null, cv);
+
+        ContentValues cv2 = new ContentValues();
+        cv2.put("favourite", 1);
+        // Sets the flag on every user's row for this dialogue.
+        database.update("dialogues", cv2, "dialogueId = ?", new String[]{dialogueId});
+    }
+
+    public List<String> loadFavourites(String belongsTo) {
+        database = getWritableDatabase();
+        List<String> result = new ArrayList<>();
+        // The top-chats owner never has favourites and always gets an empty list.
+        if (!belongsTo.equals(topChatsOwner)) {
+            Cursor cursor = database.rawQuery("select * from favourite_dialogues where belongsTo = ?", new String[]{belongsTo});
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+                result.add(dialogueId);
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
+    public void removeFavourite(String dialogueId, String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("dialogueId", dialogueId);
+        cv.put("belongsTo", belongsTo);
+        database = getWritableDatabase();
+        database.delete("favourite_dialogues", "dialogueId = ? and belongsTo = ? ", new String[]{dialogueId, belongsTo});
+
+        ContentValues cv2 = new ContentValues();
+        cv2.put("favourite", 0);
+        database.update("dialogues", cv2, "dialogueId = ?", new String[]{dialogueId});
+    }
+
+    public void clearFavourites(String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("belongsTo", belongsTo);
+        database = getWritableDatabase();
+        database.delete("favourite_dialogues", " belongsTo = ? ", new String[]{belongsTo});
+
+        ContentValues cv2 = new ContentValues();
+        cv2.put("favourite", 0);
+        // Clears the favourite flag on every dialogue row of every user.
+        database.update("dialogues", cv2, null, null);
+    }
+
+    public void allowPhoto(String userId, String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("userId", userId);
+        cv.put("belongsTo", belongsTo);
+        database = getWritableDatabase();
+        database.delete("allowed_photo", "userId = ? and belongsTo = ? ", new String[]{userId, belongsTo});
+        database.insert("allowed_photo", null, cv);
+    }
+
+    public void clearAllowedPhotos(String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("belongsTo", belongsTo);
+        database = getWritableDatabase();
+        database.delete("allowed_photo", "belongsTo = ? ", new String[]{belongsTo});
+    }
+
+    public List<String> loadAllowedPhotoUsers(String belongsTo) {
+        List<String> result = new ArrayList<>();
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from allowed_photo where belongsTo = ?", new String[]{belongsTo});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String userId = cursor.getString(cursor.getColumnIndex("userId"));
+            if (userId != null && !userId.isEmpty()) {
+                result.add(userId);
+            }
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void saveReceipt(final String encodedReceipt) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                database = getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                // The receipt is Base64-encoded twice and then has letters swapped by disguise.
+                // loadReceipts reverses the swap and decodes only once, so it returns the
+                // single-encoded form.
+                String ok = Base64.encodeToString(encodedReceipt.getBytes(), Base64.NO_WRAP);
+                ok = Base64.encodeToString(ok.getBytes(), Base64.NO_WRAP);
+                ok = disguise(ok);
+                cv.put("receipt", ok);
+                database.insert("receipts", null, cv);
+            }
+        }).start();
+    }
+
+    // Replaces Latin "a" and "c" with the look-alike Cyrillic letters
+    private String disguise(String encodedReceipt) {
+        String result = encodedReceipt.replace("a", "\u0430");
+        result = result.replace("c", "\u0441");
+        return result;
+    }
+
+    /**
+     * Inverse of disguise: Cyrillic look-alikes go back to Latin "a" and "c".
+     */
+    private String reveal(String encodedReceipt) {
+        String result = encodedReceipt.replace("\u0430", "a");
+        result = result.replace("\u0441", "c");
+        return result;
+    }
+
+    /**
+     * Concatenates every stored receipt, each preceded by a "receipt:" header. It returns an empty
+     * string when none exist.
+     */
+    public String loadReceipts() {
+        String result = "";
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from receipts", null);
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String receipt = cursor.getString(cursor.getColumnIndex("receipt"));
+            if (receipt != null && !receipt.isEmpty()) {
+                receipt = reveal(receipt);
+                byte[] okBytes = Base64.decode(receipt.getBytes(), Base64.NO_WRAP);
+                String ok = new String(okBytes);
+                result += "\n\nreceipt:\n";
+                result += ok;
+            }
+        }
+        cursor.close();
+        return result;
+    }
+
+    public long getLastPrivateUpdate(String currentUserId) {
+        long result = 0;
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select updatedAtByClient from dialogues where private = 1 and userId = ? " +
+                "order by updatedAtByClient desc limit 1", new String[]{currentUserId});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            long date = cursor.getLong(cursor.getColumnIndex("updatedAtByClient"));
+            result = date;
+        }
+        cursor.close();
+        return result;
+    }
+
+    public List<NotificationInfo> loadNotifications(String dialogueId) {
+        List<NotificationInfo> result = new ArrayList<>();
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from notifications where dialogueId = ? order by date asc", new String[]{dialogueId});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String title = cursor.getString(cursor.getColumnIndex("title"));
+            String message = cursor.getString(cursor.getColumnIndex("message"));
+            int notifyId = cursor.getInt(cursor.getColumnIndex("id"));
+            long date = cursor.getLong(cursor.getColumnIndex("date"));
+            result.add(new NotificationInfo(title, message, dialogueId, notifyId, date));
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void saveNotification(NotificationInfo info) {
+        database = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("title", info.getTitle());
+        values.put("message", info.getMessage());
+        values.put("dialogueId", info.getDialogueId());
+        values.put("id", info.getNotificationId());
+        values.put("date", info.getDate());
+        database.insert("notifications", null, values);
+    }
+
+    public void saveDialogueProfiles(String userEmail) {
+        List<Conversation> dialogues = loadUserDialogues(userEmail, true);
+        List<Person> profiles = new ArrayList<>();
+        for (Conversation dialogue : dialogues) {
+            Person profile = new Person();
+            String accIdFounder = dialogue.getRoomName();
+            String foundername = dialogue.getOwnerName();
+            String founderNickname = dialogue.getLastPreview();
+            // In dialogue rows, the member count holds the public flag and the message count holds
+            // the private flag.
+            int child = dialogue.getMemberCount();
+            int messageCount = dialogue.getMessageCount();
+            String nick = dialogue.getGuestName();
+
+            String founderAccId = accIdFounder != null ? accIdFounder : "";
+            boolean dialogueCreator = founderAccId.equals(userEmail);
+            int height = dialogue.getPendingCount();
+            List<String> tags = dialogue.getModerators();
+
+            String name = AppHelper.buildProfileName(founderAccId, foundername, founderNickname, messageCount, child, nick, userEmail);
+
+            String accIdRecipient = userEmail;
+
+            // When this user founded the dialogue, the profile saved is the guest's, with the
+            // guest avatar and the guest account list.
+            if (dialogueCreator) {
+                height = dialogue.getReportCount();
+                accIdRecipient = dialogue.getOwnerName();
+                tags = dialogue.getBlockedUsers();
+            }
+
+            if (name == null) {
+                name = "Anonymous";
+            }
+            if (tags == null) {
+                tags = new ArrayList<>();
+            }
+
+            // A name containing this emoji marks a group, and that is stored in the female flag.
+            boolean isGroup = name.contains("\ud83d\udeba");
+
+            profile.setName(name);
+            profile.setAge(0);
+            profile.setHeight(height);
+            profile.setEmail(accIdRecipient);
+            profile.setMinAge(0);
+            profile.setTags(tags);
+            profile.setFemale(isGroup);
+            profiles.add(profile);
+        }
+        for (Person profile : profiles) {
+            saveProfile(profile, userEmail);
+        }
+    }
+
+    public void saveBlockedBy(List<String> keys, String belongsTo) {
+        List<String> keysExcluded = new ArrayList<>();
+        // A null list or owner leaves the stored table untouched.
+        if (keys == null || belongsTo == null) {
+            return;
+        }
+        for (String key : keys) {
+            // Keys for which isPlaceholder is true are dropped, and the rest are stored.
+            boolean toBeSaved = AppHelper.isPlaceholder(key);
+            if (!toBeSaved) {
+                keysExcluded.add(key);
+            }
+        }
+        database = getWritableDatabase();
+        beginBatch();
+        // Clears the table for all owners before inserting this owner's list.
+        database.delete("blockedBy", "", null);
+        for (String key : keysExcluded) {
+            ContentValues cv = new ContentValues();
+            cv.put("blockedBy", key);
+            cv.put("belongsTo", belongsTo);
+            database.insert("blockedBy", null, cv);
+        }
+        endBatch();
+    }
+
+    public List<String> loadBlockedBy(String belongsTo) {
+        List<String> result = new ArrayList<>();
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from blockedBy where belongsTo = ?", new String[]{belongsTo});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String key = cursor.getString(cursor.getColumnIndex("blockedBy"));
+            result.add(key);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void removeBlockedBy(String value, String belongsTo) {
+        database = getWritableDatabase();
+        database.delete("blockedBy", "blockedBy = ? and belongsTo = ?", new String[]{value, belongsTo});
+    }
+
+    public void addCanbanEntry(String dialogueId, String belongsTo) {
+        ContentValues cv = new ContentValues();
+        cv.put("dialogueId", dialogueId);
+        cv.put("userId", belongsTo);
+        // Uses the field without reopening it, so the database must already have been opened.
+        database.insert("canban", null, cv);
+    }
+
+    public List<String> loadCanban(String belongsTo) {
+        List<String> result = new ArrayList<>();
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from canban where userId = ?", new String[]{belongsTo});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            result.add(dialogueId);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void logDeletion(final String deletedId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues cv = new ContentValues();
+                cv.put("dialogueId", deletedId);
+                cv.put("date", new Date().getTime());
+                // Also uses the field without opening it, and runs on a separate thread.
+                database.insert("deletes", null, cv);
+            }
+        }).start();
+    }
+
+    public Date getDeleteDate(String dialogueId) {
+        Date result = null;
+        database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from deletes where dialogueId = ?", new String[]{dialogueId});
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            long date = cursor.getLong(cursor.getColumnIndex("date"));
+            result = new Date(date);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public void addLike(String messageId, String dialogueId, String accId) {
+        database = getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{messageId});
+        cursor.moveToPosition(-1);
+        int likes = 0;
+        boolean messageFound = false;
+        boolean messageLiked = false;
+        List<String> likedBy = null;
+        while (cursor.moveToNext()) {
+            messageFound = true;
+            likes = cursor.getInt(cursor.getColumnIndex("likes"));
+            String likedBy_ = cursor.getString(cursor.getColumnIndex("likedby"));
+            likedBy = ChatActions.parseQuotedList(likedBy_);
+            if (likedBy.contains(accId)) {
+                messageLiked = true;
+            }
+        }
+        cursor.close();
+        // A like is counted once per account. A missing message or a repeat like changes nothing.
+        if (messageFound && !messageLiked) {
+            likedBy.add(accId);
+            String likedByNew = ChatActions.joinWithComma(likedBy);
+            ContentValues cv = new ContentValues();
+            // Pre-increment, so the stored count is one above the value read.
+            cv.put("likes", ++likes);
+            if (!likedByNew.isEmpty()) {
+                cv.put("likedby", likedByNew);
+            }
+            database.update("messages", cv, "messageId = ? and dialogue = ?", new String[]{messageId, dialogueId});
+        }
+    }
+}

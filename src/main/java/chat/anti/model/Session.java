@@ -1,0 +1,45 @@
+package chat.anti.model;
+
+import c.c.b.c_2;
+
+/**
+ * Per-user session counters that start at zero; the user id must not be null.
+ */
+public final class Session {
+   private String userId;
+   private int messageCount;
+   private int score;
+
+   public final String getUserId() {
+      return this.userId;
+   }
+
+   public final void setMessageCount(int p) {
+      this.messageCount = p;
+   }
+
+   public final int getMessageCount() {
+      return this.messageCount;
+   }
+
+   public final void setScore(int p) {
+      this.score = p;
+   }
+
+   public final int getScore() {
+      return this.score;
+   }
+
+   public Session(String userId) {
+      super();
+      c_2.b(userId, "userId");
+      this.userId = userId;
+      this.messageCount = 0;
+      this.score = 0;
+   }
+
+   @Override
+   public String toString() {
+      return this.userId + " " + this.messageCount + " " + this.score;
+   }
+}

@@ -1,0 +1,45 @@
+package chat.anti.model;
+
+import c.c.b.a_2;
+import c.c.b.c_2;
+import com.d.a.a.g;
+
+/**
+ * Wraps a state string and a player object; the action names are fixed constants.
+ */
+public final class Visibility {
+   public static final Helper helper = new Helper(null);
+   private static final String HIDE_ACTION = "hide";
+   private static final String DID_HIDE_ACTION = "did_hide";
+   private static final String SHOW_ACTION = "show";
+   private static final String TOUCH_BLOCKED_ACTION = "touch_blocked";
+   private String state;
+   private g player;
+
+   /**
+    * A null player goes to c_2.a() before c() is called.
+    */
+   public final boolean isPlaying() {
+      g player = this.player;
+      if(player == null) {
+         c_2.a();
+      }
+
+      return player.c();
+   }
+
+   @Override
+   public String toString() {
+      String result = this.state;
+      return result == null ? "null" : result;
+   }
+
+   public static final class Helper {
+      private Helper() {
+      }
+
+      public Helper(a_2 marker) {
+         this();
+      }
+   }
+}
