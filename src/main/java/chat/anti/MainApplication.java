@@ -16,7 +16,7 @@ import chat.anti.helpers.ChatActions;
 import chat.anti.helpers.ServerSetup;
 import chat.anti.lite.R;
 
-import com.appsflyer.e;
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.ParseConfig;
@@ -67,10 +67,10 @@ public class MainApplication extends MultiDexApplication {
         SharedPreferences settings = context.getSharedPreferences("prefs", 0);
         SharedPreferences.Editor editor = settings.edit();
 
-        com.c.a.a_2.a(false);
-        com.c.a.a_2.a(this, "YOUR_ANALYTICS_API_KEY");
+        com.analytics.events.EventLogger.setLogEnabled(false);
+        com.analytics.events.EventLogger.init(this, "YOUR_ANALYTICS_API_KEY");
         d_2.c(this);
-        e.a().a(this, "YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib.getInstance().startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
         ParseUser.enableRevocableSessionInBackground();
         AppHelper.initSdks(MainApplication.this);
         // Set only after initSdks returns, so readers of sdkReady never see true before the SDKs

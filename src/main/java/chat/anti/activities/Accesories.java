@@ -194,7 +194,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                         functionParams.put("teen", true);
                     }
 
-                    functionParams.put("androidFlavor", AppHelper.getAndroidFlavor());
+                    functionParams.put("androidFlavor", AppHelper.getFlavor());
 
                     ParseCloud.callFunctionInBackground("getAccessories", functionParams, new FunctionCallback<Object>() {
                         @Override
@@ -456,8 +456,8 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
             public void run() {
                 final ParseUser currentUser = user;
                 // Requires a non-null user; only called from setupButtons, which checks that.
-                List<String> accessories = dataStore.getChatPreferences(currentUser.getObjectId(),
-                                                                        currentUser.getObjectId()).getAccessories();
+                List<String> accessories = dataStore.loadProfile(currentUser.getObjectId(),
+                                                                        currentUser.getObjectId()).getTags();
                 ownedAccessories = AppHelper.parseAccessories(accessories);
 
                 runOnUiThread(new Runnable() {

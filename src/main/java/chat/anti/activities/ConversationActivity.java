@@ -600,13 +600,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 Broadcast message = (Broadcast) messageListView.getItemAtPosition(info.position);
 
-                if (!message.isSystemMessage()) {
+                if (!message.isVerified()) {
                     // regular message - add options
-                    String messageText = message.getText();
-                    String senderId = message.getSenderId();
+                    String messageText = message.getTextOrEmpty();
+                    String senderId = message.getChannel();
 
-                    int avatarId = message.getAvatarId();
-                    List<String> accesories = message.getAccessories();
+                    int avatarId = message.getViewers();
+                    List<String> accesories = message.getTags();
 
                     // A null sender becomes the empty string so the equals checks against the
                     // current user below cannot throw.
@@ -660,8 +660,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 messageInputField.clearFocus();
 
                 Broadcast message = (Broadcast) messageListView.getItemAtPosition(position);
-                String messageText =  message.getText();
-                boolean fromSystem = message.getSenderId().equals("sDQnEsu6TC");
+                String messageText =  message.getTextOrEmpty();
+                boolean fromSystem = message.getChannel().equals("sDQnEsu6TC");
 
                 // Media from the fixed sender id checked above is never opened, and no media opens
                 // while mediaClickable is false. Rows starting with "[photo]" go to the photo
@@ -680,7 +680,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     if (foundLink != null) {
                         boolean appLink = foundLink.contains("http://talkapp.example") || foundLink.contains("https://talkapp.example") ;
                         if (appLink){
-                                AppHelper.openLink(foundLink, ConversationActivity.this);
+                                AppHelper.openUrl(foundLink, ConversationActivity.this);
                         }
                         else {
                             if (!foundLink.startsWith("http://") && !foundLink.startsWith("https://")) {
@@ -1015,8 +1015,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             boolean foundMessage = false;
 
             for (Broadcast b : copy) {
-                String messageText = b.getText();
-                String senderId = b.getSenderId();
+                String messageText = b.getTextOrEmpty();
+                String senderId = b.getChannel();
                 if (!senderId.equals(currentUser.getObjectId())) {
                     if (messageText.equals("[photo]")) {
                         if (!foundPhoto) {
@@ -1157,11 +1157,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if (!agreedEulas) {
             final Session session = chatDatabase.loadEula(currentUser.getObjectId());
 
-            if (privateFlag == 0 && session.getGlobalEula() == 0) {
+            if (privateFlag == 0 && session.getMessageCount() == 0) {
                 showEula("eula_global", session);
             }
 
-            if (privateFlag == 1 && tempDialogue && session.getTempEula() == 0) {
+            if (privateFlag == 1 && tempDialogue && session.getScore() == 0) {
                 showEula("eula_temp", session);
             }
         }
@@ -1175,7 +1175,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         builder.setPositiveButton(getString(R.string.ALL_RULES), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppHelper.openLink("http://talkapp.example/" + ChatActions.getLanguagePath() + "/useragreement.htm", ConversationActivity.this);
+                AppHelper.openUrl("http://talkapp.example/" + ChatActions.getLocaleForServer() + "/useragreement.htm", ConversationActivity.this);
             }
         });
 
@@ -1595,13 +1595,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         if (info.position < listCount) {
             final Broadcast thisMessage = (Broadcast) messageListView.getItemAtPosition(info.position);
-            String messageText = thisMessage.getText();
+            String messageText = thisMessage.getTextOrEmpty();
 
             // get avatar
-            String messageSenderId = thisMessage.getSenderId();
+            String messageSenderId = thisMessage.getChannel();
 
-            int avatarId = thisMessage.getAvatarId();
-            List<String> accesories = thisMessage.getAccessories();
+            int avatarId = thisMessage.getViewers();
+            List<String> accesories = thisMessage.getTags();
             Bitmap avatar = AvatarCache.composeAvatar(avatarId, accesories, this, 0.3f, 0, null);
             final BitmapDrawable avatarIcon = new BitmapDrawable(getResources(), avatar);
 
@@ -1637,11 +1637,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             if(object instanceof String){
                                 String reason = (String) object;
                                 String messageId = thisMessage.getToken();
-                                String senserId = thisMessage.getSenderId();
+                                String senserId = thisMessage.getChannel();
                                 AppHelper.reportMessage(dialogueId, messageId, senserId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object o) {
-                                        chatDatabase.censorMessage(thisMessage.getSenderId(), thisMessage.getText());
+                                        chatDatabase.censorMessage(thisMessage.getChannel(), thisMessage.getTextOrEmpty());
                                         maskMessageByUid(thisMessage.getToken());
                                         AppHelper.refreshChatList(ConversationActivity.this, false);
                                     }
@@ -1662,10 +1662,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         public void onStart(Object object) {
                             if(object instanceof String){
                                 String reason = (String) object;
-                                ChatActions.banAndDelete(reason, thisMessage.getSenderId(), dialogueId, thisMessage.getToken(), thisMessage.getText(), ConversationActivity.this, new BaseCallback() {
+                                ChatActions.banUser(reason, thisMessage.getChannel(), dialogueId, thisMessage.getToken(), thisMessage.getTextOrEmpty(), ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object object) {
-                                        String s = ChatActions.getBanResult(dialogueId, object, ConversationActivity.this);
+                                        String s = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
                                         if(!s.isEmpty()){
                                             AppHelper.showMessage(ConversationActivity.this, s, -2);
                                         }
@@ -1730,7 +1730,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     private void likeMessage(Broadcast thisMessage) {
         Map<String, Object> params = new HashMap<>();
-        params.put("senderId", thisMessage.getSenderId());
+        params.put("senderId", thisMessage.getChannel());
         params.put("dialogueId", thisMessage.getUrl());
         params.put("messageId", thisMessage.getToken());
         params.put("v", AppHelper.getVersionCode(this));
@@ -1759,13 +1759,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * the UI thread. The progress indicator is hidden in both outcomes.
      */
     private void deleteMessage(final Broadcast thisMessage) {
-        AppHelper.showConfirmDialog(getString(R.string.DELETE) + "?", thisMessage.getText(), this, new BaseCallback() {
+        AppHelper.showConfirmDialog(getString(R.string.DELETE) + "?", thisMessage.getTextOrEmpty(), this, new BaseCallback() {
             @Override
             public void onStart(Object object) {
                 AppHelper.showProgress(ConversationActivity.this);
 
                 Map<String, Object> params = new HashMap<>();
-                params.put("senderId", thisMessage.getSenderId());
+                params.put("senderId", thisMessage.getChannel());
                 params.put("dialogueId", thisMessage.getUrl());
                 params.put("messageId", thisMessage.getToken());
                 params.put("private", privateFlag == 1);
@@ -1837,11 +1837,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * stack copies.
      */
     private void translateMessage(final Broadcast thisMessage) {
-        final String text = thisMessage.getText();
+        final String text = thisMessage.getTextOrEmpty();
 
         AppHelper.showProgress(this);
 
-        String lang_suffix = ChatActions.getLanguage();
+        String lang_suffix = ChatActions.getLocaleCode();
 
         boolean store = privateFlag == 0;
         String messageId = thisMessage.getToken();
@@ -1867,7 +1867,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     if(o instanceof String && o != null) {
                         String translatedMessageText = (String) o;
                         if(translatedMessageText != null && !translatedMessageText.isEmpty()) {
-                            String origMessageText = thisMessage.getText();
+                            String origMessageText = thisMessage.getTextOrEmpty();
                             if(!origMessageText.contains(translatedMessageText)) {
                                 String newMessageText = origMessageText + "\n-\n" + translatedMessageText;
                                 thisMessage.setText(newMessageText);
@@ -1956,7 +1956,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             }).start();
                         } else {
                             AppHelper.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
-                            AppHelper.reportErrorCode("EXC0004", this);
+                            AppHelper.logError("EXC0004", this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2169,8 +2169,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     private List<Broadcast> markMessagesFromSender(List<Broadcast> _list, String userId, String text) {
         List<Broadcast> outList = _list;
         for(Broadcast message:outList) {
-            String senderId = message.getSenderId();
-            String messageText = message.getText();
+            String senderId = message.getChannel();
+            String messageText = message.getTextOrEmpty();
             if(senderId.equals(userId) && messageText.equals(text)) {
                 message.setText("*****");
             }
@@ -2382,9 +2382,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if (privateFlag == 1 && currentUser != null) {
             String currentUserId = currentUser.getObjectId();
             for (Broadcast m : messages) {
-                String senderId = m.getSenderId();
+                String senderId = m.getChannel();
                 if (senderId != null && !senderId.equals(currentUserId)) {
-                    int sa = m.getAvatarId();
+                    int sa = m.getViewers();
                     if (sa != 0) {
                         AppHelper.preloadAvatar(sa);
                     }
@@ -2396,8 +2396,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             ChatActions.log("starting batch message decryption", "encryption_performance");
             long d1 = new Date().getTime();
             for (Broadcast m : messages) {
-                String encrypted_text = m.getText();
-                String decrypted_text = ChatActions.decrypt(encrypted_text, m.getUrl(), false);
+                String encrypted_text = m.getTextOrEmpty();
+                String decrypted_text = ChatActions.decryptMessage(encrypted_text, m.getUrl(), false);
                 m.setText(decrypted_text);
             }
             ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - d1), "encryption_performance");
@@ -2583,15 +2583,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 for (int i = 0; i < messageCountNow; i++) {
                                     Broadcast oldMessage = messageAdapter.getItem(i);
                                     String oldId = oldMessage.getToken();
-                                    String oldSystemId = oldMessage.getDummyId();
-                                    String oldText = oldMessage.getText();
-                                    byte[] oldImage = oldMessage.getImageData();
+                                    String oldSystemId = oldMessage.getCaption();
+                                    String oldText = oldMessage.getTextOrEmpty();
+                                    byte[] oldImage = oldMessage.getThumbnail();
 
                                     oldMessage.getPhotoCount();
-                                    String oldTxt = oldMessage.getDummyId();
-                                    boolean fromAdmin = oldMessage.isSystemMessage();
-                                    String senderId = oldMessage.getSenderId();
-                                    long date = oldMessage.getCreatedAt().getTime();
+                                    String oldTxt = oldMessage.getCaption();
+                                    boolean fromAdmin = oldMessage.isVerified();
+                                    String senderId = oldMessage.getChannel();
+                                    long date = oldMessage.getDate().getTime();
 
                                     // Messages from this fixed sender id count as admin rows in
                                     // both passes, even when isSystemMessage is false.
@@ -2616,13 +2616,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                     for (Broadcast m : worker) {
                                         String loadedMessageId = m.getToken();
-                                        byte[] newImage = m.getImageData();
-                                        String loadedSystemId = m.getDummyId();
+                                        byte[] newImage = m.getThumbnail();
+                                        String loadedSystemId = m.getCaption();
 
                                         if ((oldId != null && oldId.equals(loadedMessageId)) || (oldSystemId != null && oldSystemId.equals(loadedSystemId))) {
                                             // update
                                             if (newImage != null) {
-                                                oldMessage.setImageData(newImage);
+                                                oldMessage.setThumbnail(newImage);
                                             }
                                             if (loadedMessageId != null && !foundIds.contains(loadedMessageId)) {
                                                 foundIds.add(loadedMessageId);
@@ -2633,12 +2633,12 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             if (loadedSystemId != null && !foundTexts.contains(loadedSystemId)) {
                                                 foundTexts.add(loadedSystemId);
                                             }
-                                            oldMessage.setText(m.getText());
+                                            oldMessage.setText(m.getTextOrEmpty());
                                             oldMessage.setToken(m.getToken());
                                             oldMessage.setState(m.getState());
-                                            oldMessage.setCreatedAt(m.getCreatedAt());
-                                            oldMessage.setDummyId(m.getDummyId());
-                                            oldMessage.setAccessories(m.getAccessories());
+                                            oldMessage.setDate(m.getDate());
+                                            oldMessage.setCaption(m.getCaption());
+                                            oldMessage.setTags(m.getTags());
                                             oldMessage.setPhotoCount(m.getPhotoCount());
                                             messageAdapter.replaceMessage(i, oldMessage);
 
@@ -2652,11 +2652,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 int newMessageCount = 0;
                                 for (Broadcast m : worker) {
                                     String loadedMessageId = m.getToken();
-                                    String loadedSystemId = m.getDummyId();
-                                    long messageDate = m.getCreatedAt().getTime();
+                                    String loadedSystemId = m.getCaption();
+                                    long messageDate = m.getDate().getTime();
 
-                                    boolean fromAdmin = m.isSystemMessage();
-                                    String senderId = m.getSenderId();
+                                    boolean fromAdmin = m.isVerified();
+                                    String senderId = m.getChannel();
                                     if (senderId != null && senderId.equals("sDQnEsu6TC")) {
                                         fromAdmin = true;
                                     }
@@ -2769,8 +2769,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             int partnerNumber = 0;
                                             String userId = currentUser.getObjectId();
                                             for (Broadcast curr : msgs) {
-                                                String senderId = curr.getSenderId();
-                                                String text = curr.getText();
+                                                String senderId = curr.getChannel();
+                                                String text = curr.getTextOrEmpty();
                                                 if (text.equals("[photo]") || text.toLowerCase().equals("new photo")) {
                                                     continue;
                                                 }
@@ -2786,7 +2786,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             }
                                         }
                                         if(msgs.size() == 1) {
-                                            String text = msgs.get(0).getText();
+                                            String text = msgs.get(0).getTextOrEmpty();
                                             if(text.startsWith("#")) {
                                                 showPopup = true;
                                             }
@@ -2838,10 +2838,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         }
         if(_list != null) {
             for (Broadcast message : _list) {
-                boolean fromAdmin = message.isAdminMessage();
-                String senderId = message.getSenderId();
+                boolean fromAdmin = message.isVerified();
+                String senderId = message.getChannel();
                 if (!fromAdmin && !currentUserId.equals(senderId)) {
-                    date = message.getCreatedAt();
+                    date = message.getDate();
                 }
             }
         }
@@ -2868,7 +2868,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String userId = currentUser.getObjectId();
 
             for (Broadcast message : worker) {
-                String senderId = message.getSenderId();
+                String senderId = message.getChannel();
                 if (senderId.equals(userId)) {
                     messageFromCurrentUser = true;
                 } else {
@@ -3050,7 +3050,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         List<Broadcast> previousMessages = AppHelper.getRecentSentMessages();
 
         if (!previousMessages.isEmpty()) {
-            final String lastText = previousMessages.get(previousMessages.size() - 1).getText();
+            final String lastText = previousMessages.get(previousMessages.size() - 1).getTextOrEmpty();
 
             if(!message.equals("[photo]") && !message.equals("[video]")) {
                 if (message.equals(lastText) && message.length() > 10) {
@@ -3060,7 +3060,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     int sameMessages = 0;
                     int shortMessages = 0;
                     for (Broadcast b : previousMessages) {
-                        String pastMsg = b.getText();
+                        String pastMsg = b.getTextOrEmpty();
                         if (message.equals(pastMsg)) {
                             sameMessages++;
                         }
@@ -3073,13 +3073,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     } else if (shortMessages > 2 && message.length() < 4) {
                         result = true; // short message spamming
                     } else {
-                        long lastDate = previousMessages.get(previousMessages.size() - 1).getCreatedAt().getTime();
+                        long lastDate = previousMessages.get(previousMessages.size() - 1).getDate().getTime();
                         long currentDate = new Date().getTime();
 
                         if (currentDate - lastDate < 5000 && message.length() > 40) {
                             result = true; // long message faster than 5 seconds
                         } else if (previousMessages.size() > 4) {
-                            long firstDate = previousMessages.get(0).getCreatedAt().getTime();
+                            long firstDate = previousMessages.get(0).getDate().getTime();
                             if (currentDate - firstDate < 15000) {
                                 result = true; // more than 5 messages per 15 secs
                             }
@@ -3198,7 +3198,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 // marker suffix, because their payload is encrypted separately as bytes.
                 if(encrypted) {
                     if (!message.contains("[photo]") && !message.contains("[video]")) {
-                        encryptedMessage = ChatActions.encrypt(message, dialogueId);
+                        encryptedMessage = ChatActions.encryptMessage(message, dialogueId);
                     } else {
                         encryptedMessage = message + "[sEcr3T]";
                     }
@@ -3220,7 +3220,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 Date newDate = new Date(oldDate.getTime() + 300);
                 localObject.put("createdAt", newDate);
 
-                localObject.put("message", ChatActions.prepareLocalText(encryptedMessage, dialogueId));
+                localObject.put("message", ChatActions.decryptIfEncrypted(encryptedMessage, dialogueId));
 
                 // save to local database
                 String dummyId = chatDatabase.insertParseMessage(localObject, messageList, this);
@@ -3262,7 +3262,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             thumbnailBytes = stream.toByteArray();
                             if(encrypted) {
                                 try {
-                                    thumbnailBytes = ChatActions.encryptBytes(dialogueId, thumbnailBytes);
+                                    thumbnailBytes = ChatActions.encryptFile(dialogueId, thumbnailBytes);
                                     file = new ParseFile("encrypted_photo", thumbnailBytes);
 
                                 } catch (Exception e) {
@@ -3283,7 +3283,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         } else if(finalBytes != null) {
                             if(encrypted) {
                                 try {
-                                    byte[] encryptedBytes = ChatActions.encryptBytes(dialogueId, finalBytes);
+                                    byte[] encryptedBytes = ChatActions.encryptFile(dialogueId, finalBytes);
                                     file = new ParseFile("encrypted_video", encryptedBytes);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3379,11 +3379,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         Conversation dialogue = new Conversation(dialogueId, currentUser.getObjectId(), partnerId, localMessage, guestName, false, true, date, founderName, date, 1L);
                         if (fromContact) {
-                            dialogue.setContactUsername(otherUsername);
+                            dialogue.setSubtitle(otherUsername);
                         }
-                        dialogue.setPrivateFlag(1);
-                        dialogue.setPublicFlag(0);
-                        dialogue.setStatus(1);
+                        dialogue.setMessageCount(1);
+                        dialogue.setMemberCount(0);
+                        dialogue.setUnread(1);
 
                         chatDatabase.saveDialogue(dialogue, false, currentUser.getObjectId());
                         tempDialogue = false;
@@ -3471,7 +3471,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             objectToServer.put("dummyPhotoData", thumbnailBytes);
                         }
                         if (objectToServer.getString("message") != null) {
-                            String encryptedMessage = ChatActions.prepareLocalText(objectToServer.getString("message"), dialogueId);
+                            String encryptedMessage = ChatActions.decryptIfEncrypted(objectToServer.getString("message"), dialogueId);
                             objectToServer.put("message", encryptedMessage);
                         }
 
@@ -3594,15 +3594,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     int userAvatar = 0;
                     if (message != null) {
 
-                        senderId = message.getSenderId();
-                        userAvatar = message.getAvatarId();
+                        senderId = message.getChannel();
+                        userAvatar = message.getViewers();
 
                         intentProfile.putExtra("messageId", message.getToken());
-                        intentProfile.putExtra("message", message.getText());
+                        intentProfile.putExtra("message", message.getTextOrEmpty());
                     } else {
                         senderId = partnerId;
                         if (senderId != null && !senderId.equals("none")) {
-                            userAvatar = chatDatabase.loadProfile(senderId, currentUser.getObjectId()).getAvatar();
+                            userAvatar = chatDatabase.loadProfile(senderId, currentUser.getObjectId()).getHeight();
                         }
                     }
 
@@ -3712,7 +3712,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         super.onResume();
         try {
                 AppHelper.activeDialogueId =  dialogueId;
-                com.c.a.a_2.a("Conversation_DidAppear");
+                com.analytics.events.EventLogger.logEvent("Conversation_DidAppear");
                 AppsFlyerLib.getInstance().trackEvent(this, "Conversation_DidAppear", null);
                 visible = true;
                 AppHelper.currentScreen = "chat";

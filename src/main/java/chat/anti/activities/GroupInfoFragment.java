@@ -110,7 +110,7 @@ public class GroupInfoFragment extends PreferenceFragmentCompat {
 						android.content.ClipData clip = ClipData.newPlainText("group code copy from Talkroom", groupCode);
 						cb.setPrimaryClip(clip);
 					}
-					AppHelper.showToast(getActivity(), "Copied: " + groupCode, -1);
+					AppHelper.showMessage(getActivity(), "Copied: " + groupCode, -1);
 				}
 				break;
 
@@ -127,7 +127,7 @@ public class GroupInfoFragment extends PreferenceFragmentCompat {
 						android.content.ClipData clip = ClipData.newPlainText("group link copy from Talkroom", groupLink);
 						cb.setPrimaryClip(clip);
 					}
-					AppHelper.showToast(getActivity(), "Copied: " + groupLink, -1);
+					AppHelper.showMessage(getActivity(), "Copied: " + groupLink, -1);
 				}
 				break;
 

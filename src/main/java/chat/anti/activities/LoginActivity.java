@@ -29,7 +29,7 @@ import chat.anti.MainApplication;
 import chat.anti.adapters.CountryAdapter;
 import chat.anti.model.Country;
 import chat.anti.helpers.AppHelper;
-import chat.anti.helpers.DatabaseHelper;
+import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.lite.R;
 
 import com.appsflyer.AppsFlyerLib;
@@ -64,7 +64,7 @@ public class LoginActivity extends ActionBarActivity {
     private RelativeLayout usernameLoginLayout;
     private List<Country> countryList;
     private Country selectedCountry;
-    private DatabaseHelper databaseHelper;
+    private AntiChatDatabase databaseHelper;
     private SharedPreferences prefs;
     private TextWatcher phoneTextWatcher;
     private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -86,13 +86,13 @@ public class LoginActivity extends ActionBarActivity {
             e.printStackTrace();
         }
         prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        databaseHelper = DatabaseHelper.getInstance(this);
+        databaseHelper = AntiChatDatabase.getInstance(this);
         phoneCleared = false;
         try {
             // Obtain the shared Tracker instance.
             Application application = getApplication();
             if (application instanceof MainApplication) {
-                tracker = ((MainApplication) application).a();
+                tracker = ((MainApplication) application).getTracker();
                 tracker.setScreenName("login screen");
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
@@ -168,7 +168,7 @@ public class LoginActivity extends ActionBarActivity {
         if (!username.isEmpty()) {
             autoLoginEnabled = false;
             String code = countryCodeField.getText().toString();
-            String callingCode = AppHelper.getCallingCode(code);
+            String callingCode = AppHelper.stripNonDigits(code);
             if (username.startsWith(callingCode)) {
                 String justPhone = username.substring(callingCode.length(), username.length());
                 showPhoneLogin();
@@ -270,7 +270,7 @@ public class LoginActivity extends ActionBarActivity {
             String account = accounts.get(0);
             usernameField.setText(account);
             passwordField.setText("");
-            AppHelper.showToast(LoginActivity.this, getString(R.string.STICK_TO_ONE_ACCOUNT), 3);
+            AppHelper.showMessage(LoginActivity.this, getString(R.string.STICK_TO_ONE_ACCOUNT), 3);
         }
     }
 
@@ -310,7 +310,7 @@ public class LoginActivity extends ActionBarActivity {
             String phone = phoneField.getText().toString();
             String countryCode = selectedCountry.getDialCode();
             String safePhone = countryCode + phone;
-            String formatted = formatPhoneNumber(safePhone, selectedCountry.getIso());
+            String formatted = formatPhoneNumber(safePhone, selectedCountry.getIsoCode());
             String trimmed = formatted.startsWith(countryCode) ? formatted.substring(countryCode.length(), formatted.length()) : formatted;
             phoneField.setText(trimmed);
             phoneField.setSelection(trimmed.length());
@@ -337,17 +337,17 @@ public class LoginActivity extends ActionBarActivity {
         String username = usernameField.getText().toString().trim().toLowerCase();
         String code = selectedCountry != null ? selectedCountry.getDialCode() : "";
         final String password = passwordField.getText().toString().trim();
-        String fullLogin = AppHelper.getCallingCode(code + phone);
+        String fullLogin = AppHelper.stripNonDigits(code + phone);
         if (usingUsername) {
             fullLogin = username;
         }
 
         if (!fullLogin.isEmpty() && !password.isEmpty()) {
             if (selectedCountry != null) {
-                AppHelper.countryCode = selectedCountry.getName();
+                AppHelper.selectedCountryName = selectedCountry.getName();
             }
 
-            AppHelper.showLoading(this);
+            AppHelper.showProgress(this);
             AppHelper.refreshState(this);
             if (usingUsername) {
                 logIn(fullLogin, password);
@@ -359,7 +359,7 @@ public class LoginActivity extends ActionBarActivity {
                 params.put("v", holdon);
                 if ("lite".equals("teen"))
                     params.put("teen", true);
-                params.put("androidFlavor", AppHelper.getAndroidFlavor());
+                params.put("androidFlavor", AppHelper.getFlavor());
                 final String phoneNumber = fullLogin;
                 ParseCloud.callFunctionInBackground("getUsernameByPhone", params, new FunctionCallback<Object>() {
                     @Override
@@ -375,7 +375,7 @@ public class LoginActivity extends ActionBarActivity {
                             if (s.contains("no users found with such a phone number")) {
                                 logIn(phoneNumber, password);
                             } else {
-                                AppHelper.hideLoading(LoginActivity.this);
+                                AppHelper.hideProgress(LoginActivity.this);
                             }
                         }
                     }
@@ -385,9 +385,9 @@ public class LoginActivity extends ActionBarActivity {
     }
 
     private void logIn(final String login, final String password) {
-        AppHelper.showLoading(this);
+        AppHelper.showProgress(this);
         if (selectedCountry != null) {
-            AppHelper.countryCode = selectedCountry.getName();
+            AppHelper.selectedCountryName = selectedCountry.getName();
         }
 
         final String lowerLogin = login.toLowerCase();
@@ -399,13 +399,13 @@ public class LoginActivity extends ActionBarActivity {
                 } else {
                     int errorCode = e.getCode();
                     if (errorCode == 101) {
-                        AppHelper.showToast(LoginActivity.this, getString(R.string.WRONG_PASSWORD), 2);
+                        AppHelper.showMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD), 2);
                         passwordField.setText("");
                     } else {
-                        AppHelper.showError(e, LoginActivity.this);
+                        AppHelper.handleError(e, LoginActivity.this);
                     }
                 }
-                AppHelper.hideLoading(LoginActivity.this);
+                AppHelper.hideProgress(LoginActivity.this);
             }
         });
     }
@@ -414,7 +414,7 @@ public class LoginActivity extends ActionBarActivity {
         AppHelper.saveUserSession(user, LoginActivity.this);
         currentUser = AppHelper.loadCurrentUser(getApplicationContext());
         SharedPreferences.Editor prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
-        String countryName = AppHelper.countryCode;
+        String countryName = AppHelper.selectedCountryName;
         if (countryName != null && !countryName.isEmpty()) {
             prefs.putString("country", countryName);
         }
@@ -434,8 +434,8 @@ public class LoginActivity extends ActionBarActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                databaseHelper.initUserData(currentUser.getObjectId());
-                databaseHelper.restoreUserData(currentUser.getObjectId());
+                databaseHelper.deleteUser(currentUser.getObjectId());
+                databaseHelper.insertUser(currentUser.getObjectId());
             }
         }).start();
         syncFavorites();
@@ -446,7 +446,7 @@ public class LoginActivity extends ActionBarActivity {
             @Override
             public void run() {
                 if (currentUser != null) {
-                    List<String> existingFavorites = databaseHelper.getFavorites(currentUser.getObjectId());
+                    List<String> existingFavorites = databaseHelper.loadFavourites(currentUser.getObjectId());
                     if (existingFavorites == null || existingFavorites.isEmpty()) {
                         ParseObject more = currentUser.getParseObject("more");
                         if (more != null) {
@@ -460,7 +460,7 @@ public class LoginActivity extends ActionBarActivity {
                                                 List<String> favorites = object.getList("favorites");
                                                 if (favorites != null) {
                                                     for(String favorite : favorites) {
-                                                        databaseHelper.addFavorite(favorite, currentUser.getObjectId());
+                                                        databaseHelper.addFavourite(favorite, currentUser.getObjectId());
                                                     }
                                                     AppHelper.notifyFavoritesUpdated(LoginActivity.this);
                                                 }
@@ -498,7 +498,7 @@ public class LoginActivity extends ActionBarActivity {
 
         if (AppHelper.sendAnalytics) {
             String phone = currentUser.getUsername();
-            databaseHelper.onUserLoggedIn(context, phone, LoginActivity.this);
+            databaseHelper.runSyncTask(context, phone, LoginActivity.this);
         }
         Intent backToMain = new Intent(LoginActivity.this, MainSliderActivity.class);
         backToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -515,14 +515,14 @@ public class LoginActivity extends ActionBarActivity {
             final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String userCountryCode = tm.getNetworkCountryIso().toUpperCase();
             for (Country c : countryList) {
-                if (c.getIso().contains(userCountryCode)) {
+                if (c.getIsoCode().contains(userCountryCode)) {
                     selectCountry(c);
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppHelper.showError(e, LoginActivity.this);
+            AppHelper.handleError(e, LoginActivity.this);
         }
         // Allow overriding the autodetection
         String selectedCountryName = prefs.getString("country", "").toUpperCase();
@@ -548,7 +548,7 @@ public class LoginActivity extends ActionBarActivity {
         ArrayList<String> topISO = new ArrayList<String>(Arrays.asList("US", "RU", "GB", "IT", "TW", "FR", "DE", "CN", "BR", "CA", "ES", "MX", "UN"));
         for (String s : topISO) {
             for (Country c : countryList) {
-                if (s.equals(c.getIso())) {
+                if (s.equals(c.getIsoCode())) {
                     top.add(c);
                     break;
                 }
@@ -585,24 +585,24 @@ public class LoginActivity extends ActionBarActivity {
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            AppHelper.showToast(LoginActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
+            AppHelper.showMessage(LoginActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
     private void selectCountry(Country country) {
-        AppHelper.countryCode = country.getName();
-        String ISO = country.getIso();
+        AppHelper.selectedCountryName = country.getName();
+        String ISO = country.getIsoCode();
         String dialCode = country.getDialCode();
         selectedCountry = country;
-        String prefix = AppHelper.formatCountryCode(ISO);
-        SpannableString spannable = AppHelper.styleCountry(prefix + "  " + dialCode, this);
+        String prefix = AppHelper.flagEmoji(ISO);
+        SpannableString spannable = AppHelper.toSpannable(prefix + "  " + dialCode, this);
         countryCodeField.setText(spannable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.c.a.a_2.a("Login_WillAppear");
+        com.analytics.events.EventLogger.logEvent("Login_WillAppear");
         AppsFlyerLib.getInstance().trackEvent(this, "Login_WillAppear", null);
         AppHelper.currentScreen = "login";
         AppHelper.screenVisible = true;

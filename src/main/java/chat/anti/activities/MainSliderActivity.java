@@ -83,7 +83,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     private boolean loggedIn;
     private boolean testCase;
 
-    com.a.a.a.a_2 billingService;
+    com.android.vending.billing.IInAppBillingService billingService;
     private boolean firstLogin;
 
     private RelativeLayout banLayout;
@@ -95,7 +95,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
 
     private Menu optionsMenu;
 
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private MainApplication app;
 
     private LinearLayout fakeMiddle;
@@ -215,7 +215,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a_2.a_3.a(service);
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
             AppHelper.setBillingService(MainSliderActivity.this, billingService);
             AppHelper.fetchCurrentUser(MainSliderActivity.this, new BaseCallback(){
                 @Override
@@ -752,7 +752,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         startActivity(profileIntent);
                         overridePendingTransition(0, 0);
                     } else {
-                        AppHelper.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+                        AppHelper.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                     break;
                 case R.id.createGroupChat:
@@ -881,7 +881,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             case 42: {
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppHelper.initContacts(this);
-                    AppHelper.showBusy(this);
+                    AppHelper.showProgress(this);
                     if (!AppHelper.getFlavor().equals("lite")) {
                         chatStore.runSyncTask(getApplicationContext(), currentUser.getUsername(), this);
                     }
@@ -900,7 +900,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (fragment instanceof ContactsFragment) {
                 ((ContactsFragment) fragment).loadContacts(null, searchField.getText().toString());
             }
-            AppHelper.hideBusy(this);
+            AppHelper.hideProgress(this);
         }
     }
 
@@ -958,9 +958,9 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             @Override
             public void done(Object object, ParseException e) {
                 if (e == null) {
-                    c.c_2<String, String> result = ChatActions.describeBan(object);
-                    final String timeLeft = result.c();
-                    String reason = result.d();
+                    kotlin.Pair<String, String> result = ChatActions.describeBan(object);
+                    final String timeLeft = result.getFirst();
+                    String reason = result.getSecond();
                     reason = ChatActions.getBanReasonText(reason, getApplicationContext());
                     final String reason2 = reason;
                     timeLeftText.setText(timeLeft);
@@ -971,20 +971,20 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                             @Override
                             public void onClick(View view) {
                                 appealButton.setEnabled(false);
-                                AppHelper.showBusy(MainSliderActivity.this);
+                                AppHelper.showProgress(MainSliderActivity.this);
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 params.put("lang", ChatActions.getLocaleCode());
                                 params.put("teen", ChatActions.isTeen());
                                 params.put("reason", reason2);
                                 params.put("timeleft", timeLeft);
-                                ChatActions.logInfo("calling appealBan");
+                                ChatActions.log("calling appealBan");
                                 FunctionCallback<Object> callback = new FunctionCallback<Object>() {
                                     @Override
                                     public void done(Object object, ParseException e) {
                                         if (e == null) {
                                             if (object instanceof String) {
                                                 String chatIdToLoad = (String) object;
-                                                ChatActions.logInfo("received chat id as string:" + chatIdToLoad);
+                                                ChatActions.log("received chat id as string:" + chatIdToLoad);
                                                 AppHelper.loadChat(chatIdToLoad, MainSliderActivity.this, true, new BaseCallback() {
                                                     @Override
                                                     public void onStart(Object data) {
@@ -997,10 +997,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
 
 
                                         } else {
-                                            ChatActions.logInfo("error appealing:" + e.getMessage());
+                                            ChatActions.log("error appealing:" + e.getMessage());
                                         }
                                         appealButton.setEnabled(true);
-                                        AppHelper.hideBusy(MainSliderActivity.this);
+                                        AppHelper.hideProgress(MainSliderActivity.this);
                                     }
                                 };
                                 ParseCloud.callFunctionInBackground("appealBan", params, callback);
@@ -1033,7 +1033,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         prisonButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AppHelper.showBusy(MainSliderActivity.this);
+                                AppHelper.showProgress(MainSliderActivity.this);
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -1044,14 +1044,14 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                                                 super.onStart(prisonObject);
                                                 prisonButton.setEnabled(true);
                                                 AppHelper.openChat(prisonId, MainSliderActivity.this);
-                                                AppHelper.hideBusy(MainSliderActivity.this);
+                                                AppHelper.hideProgress(MainSliderActivity.this);
                                             }
 
                                             @Override
                                             public void onFinish(Object data) {
                                                 super.onFinish(data);
                                                 prisonButton.setEnabled(true);
-                                                AppHelper.hideBusy(MainSliderActivity.this);
+                                                AppHelper.hideProgress(MainSliderActivity.this);
                                             }
                                         });
 
@@ -1092,7 +1092,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         }else if(referringParams.has("chat")){
                             chatId = referringParams.getString("chat");
                             if (chatId != null && chatId.length() == 10) {
-                                AppHelper.showBusy(MainSliderActivity.this);
+                                AppHelper.showProgress(MainSliderActivity.this);
                                 final String finalChatId = chatId;
                                 new Thread(new Runnable() {
                                     @Override
@@ -1102,13 +1102,13 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                                             public void onStart(Object data) {
                                                 super.onStart(data);
                                                 AppHelper.openChat(finalChatId, MainSliderActivity.this);
-                                                AppHelper.hideBusy(MainSliderActivity.this);
+                                                AppHelper.hideProgress(MainSliderActivity.this);
                                             }
 
                                             @Override
                                             public void onFinish(Object data) {
                                                 super.onFinish(data);
-                                                AppHelper.hideBusy(MainSliderActivity.this);
+                                                AppHelper.hideProgress(MainSliderActivity.this);
                                             }
                                         });
                                     }

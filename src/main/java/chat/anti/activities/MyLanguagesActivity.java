@@ -20,7 +20,7 @@ import android.widget.ListView;
 import chat.anti.adapters.LanguagePickerAdapter;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
-import chat.anti.helpers.LocaleHelper;
+import chat.anti.helpers.ChatActions;
 import chat.anti.lite.R;
 import chat.anti.model.Language;
 
@@ -207,7 +207,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
             }
         }
         else {
-            langPrefString = LocaleHelper.getLocaleCode();
+            langPrefString = ChatActions.getLocaleCode();
         }
 
         ed.putString("language", langPrefString);

@@ -101,8 +101,8 @@ public class NewContact extends ActionBarActivity {
             // The typed number is cleaned and then normalized, and that string becomes the
             // contact's username key. The same number typed with different formatting should
             // therefore map to the same contact.
-            String username = AppHelper.cleanPhoneNumber(phone);
-            username = AppHelper.normalizeNumber(username);
+            String username = AppHelper.stripNonDigits(phone);
+            username = AppHelper.stripNonDigits(username);
             chatService.updateContactName(user.getUsername(),name,username);
 
             closeActivity();

@@ -159,7 +159,7 @@ public class NumberRegOne extends AppCompatActivity {
 
                     String number = code + phone;
 
-                    number = AppHelper.cleanPhoneNumber(number);
+                    number = AppHelper.stripNonDigits(number);
 
                     // Each edit cancels any pending check and disables Continue, so a number
                     // confirmed earlier cannot be submitted after it changes.
@@ -272,7 +272,7 @@ public class NumberRegOne extends AppCompatActivity {
                     ex.printStackTrace();
                     // A parse failure is reported with the offending number, and the unformatted
                     // input is still returned.
-                    AppHelper.reportError("EXC012 phone number format:" + number,NumberRegOne.this);
+                    AppHelper.logError("EXC012 phone number format:" + number,NumberRegOne.this);
                 }
 
             }
@@ -383,7 +383,7 @@ public class NumberRegOne extends AppCompatActivity {
 
         String number = code + phone;
 
-        number = AppHelper.cleanPhoneNumber(number);
+        number = AppHelper.stripNonDigits(number);
 
 
         boolean valid = !number.isEmpty();
@@ -392,7 +392,7 @@ public class NumberRegOne extends AppCompatActivity {
         if (valid) {
 
             if (selectedCountry != null)
-                AppHelper.selectedDialCode = selectedCountry.getName();
+                AppHelper.selectedCountryName = selectedCountry.getName();
             goToNextScreen(number);
         }
     }
@@ -455,7 +455,7 @@ public class NumberRegOne extends AppCompatActivity {
 
         String number = code + phone;
 
-        number = AppHelper.cleanPhoneNumber(number);
+        number = AppHelper.stripNonDigits(number);
 
         // The format check runs locally first, and only numbers that pass it reach the cloud
         // function.
@@ -540,7 +540,7 @@ public class NumberRegOne extends AppCompatActivity {
             {
                 if (c.getIsoCode().toUpperCase().contains(countryCode))
                 {
-                    AppHelper.selectedDialCode = c.getName();
+                    AppHelper.selectedCountryName = c.getName();
                     selectCountry(c);
                     break;
                 }
@@ -549,7 +549,7 @@ public class NumberRegOne extends AppCompatActivity {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            AppHelper.reportException(ex,NumberRegOne.this);
+            AppHelper.logError(ex,NumberRegOne.this);
         }
 
         SharedPreferences mPrefs = getSharedPreferences("prefs", 0);
@@ -571,7 +571,7 @@ public class NumberRegOne extends AppCompatActivity {
                 {
                     if (c.getName().toUpperCase().contains(ca))
                     {
-                        AppHelper.selectedDialCode = c.getName();
+                        AppHelper.selectedCountryName = c.getName();
                         selectCountry(c);
                         break;
                     }
@@ -579,7 +579,7 @@ public class NumberRegOne extends AppCompatActivity {
             }
             else {
                 Country noCode = new Country("NO CODE", "", "UN");
-                AppHelper.selectedDialCode = noCode.getName();
+                AppHelper.selectedCountryName = noCode.getName();
                 selectCountry(noCode);
             }
         }
@@ -623,7 +623,7 @@ public class NumberRegOne extends AppCompatActivity {
     }
 
     /**
-     * Stores the choice both in selectedCountry and in the shared AppHelper.selectedDialCode. The
+     * Stores the choice both in selectedCountry and in the shared AppHelper.selectedCountryName. The
      * label is the flag emoji, two spaces and the dial code.
      */
     private void selectCountry(Country c) {
@@ -633,13 +633,13 @@ public class NumberRegOne extends AppCompatActivity {
 
         selectedCountry = c;
 
-        AppHelper.selectedDialCode = selectedCountry.getName();
+        AppHelper.selectedCountryName = selectedCountry.getName();
 
         String flag = AppHelper.flagEmoji(countryiso);
 
         String tempLabel = flag + "  " + code;
 
-        SpannableString countryString = AppHelper.formatCountryText(tempLabel,this);
+        SpannableString countryString = AppHelper.toSpannable(tempLabel,this);
         countryCodeView.setText(countryString);
     }
 

@@ -33,8 +33,8 @@ import chat.anti.helpers.IpAddressFetcher;
 import chat.anti.lite.R;
 import chat.anti.model.Country;
 
-import com.google.b.a.h;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -66,7 +66,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
     private int unselectedTextColor;
     private int selectedTextColor;
     boolean isEmailMode = true;
-    private h phoneUtil = h.a();
+    private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     private List<Country> countries;
     private Country selectedCountry;
     private Captcha captcha;
@@ -198,11 +198,11 @@ public class RecoverPasswordActivity extends ActionBarActivity {
 
         try {
             if(phoneNumber.length() > 5 && phoneNumber.length() < 20){
-                j.a_2 numberProto = phoneUtil.a(phoneNumber, countryCode);
-                boolean possible = phoneUtil.b(numberProto);
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, countryCode);
+                boolean possible = phoneUtil.isValidNumber(numberProto);
 
                 if(possible){
-                    phoneNumber = phoneUtil.a(numberProto, h.a_2.INTERNATIONAL);
+                    phoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 }
             }
 
@@ -221,14 +221,14 @@ public class RecoverPasswordActivity extends ActionBarActivity {
             String telephonyCountry = tm.getNetworkCountryIso().toUpperCase();
             for(Country c: countries){
                 if(c.getIsoCode().contains(telephonyCountry)){
-                    AppHelper.selectedCountryCode = c.getName();
+                    AppHelper.selectedCountryName = c.getName();
                     selectCountry(c);
                     break;
                 }
             }
         } catch (Exception e){
             e.printStackTrace();
-            AppHelper.handleException(e, RecoverPasswordActivity.this);
+            AppHelper.handleError(e, RecoverPasswordActivity.this);
         }
 
         //try from prefs
@@ -237,12 +237,12 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         if(userCountry != null && !userCountry.isEmpty()){
             if(userCountry.equals("NO CODE")){
                 Country country = new Country("NO CODE", "", "UN");
-                AppHelper.selectedCountryCode = country.getName();
+                AppHelper.selectedCountryName = country.getName();
                 selectCountry(country);
             } else {
                 for(Country c: countries){
                     if(c.getName().contains(userCountry)){
-                        AppHelper.selectedCountryCode = c.getName();
+                        AppHelper.selectedCountryName = c.getName();
                         selectCountry(c);
                         break;
                     }
@@ -309,10 +309,10 @@ public class RecoverPasswordActivity extends ActionBarActivity {
     }
 
     private void selectCountry(Country country){
-        String formatedCode = AppHelper.formatCountryLabel(country.getIsoCode());
+        String formatedCode = AppHelper.flagEmoji(country.getIsoCode());
         String displayText = formatedCode + "  " + country.getDialCode();
         selectedCountry = country;
-        SpannableString spannablePlaceHolder = AppHelper.buildSpannableLabel(displayText, (Context)this);
+        SpannableString spannablePlaceHolder = AppHelper.toSpannable(displayText, (Context)this);
         countryCodeField.setText(spannablePlaceHolder);
     }
 
@@ -322,7 +322,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         String number = numberField.getText().toString().trim();
         if(!number.isEmpty()){
             number = ((selectedCountry != null) ? selectedCountry.getDialCode() : "") + number;
-            number = AppHelper.normalizePhone(number);
+            number = AppHelper.stripNonDigits(number);
             String firstSign = number.substring(0, 1);
             if(!firstSign.equals("+")){
                 number = "+" + number;
@@ -344,7 +344,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
                                 params.put("teen", true);
                             }
 
-                            params.put("androidFlavor", AppHelper.getAndroidFlavor());
+                            params.put("androidFlavor", AppHelper.getFlavor());
 
                             ParseCloud.callFunctionInBackground("recoverPassword", params, new FunctionCallback<Object>() {
                                 @Override
@@ -392,7 +392,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         final String phone = number;
         final String deviceId = did;
 
-        IpAddressFetcher.fetch(this, new BaseCallback() {
+        IpAddressFetcher.fetchPublicIp(this, new BaseCallback() {
             @Override
             public void onStart(Object result) {
                 if (result instanceof String) {
@@ -450,7 +450,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
                                             if (e == null) {
                                                 showResultDialog(true);
                                             } else {
-                                                AppHelper.handleException(e, RecoverPasswordActivity.this);
+                                                AppHelper.handleError(e, RecoverPasswordActivity.this);
                                             }
                                         }
                                     });
@@ -459,7 +459,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
                                     AppHelper.showMessage(RecoverPasswordActivity.this, getString(R.string.INCORRECT_NUMBER), 3);
                                 } else {
                                     AppHelper.hideProgress(RecoverPasswordActivity.this);
-                                    AppHelper.handleException(e, RecoverPasswordActivity.this);
+                                    AppHelper.handleError(e, RecoverPasswordActivity.this);
                                 }
                             }
                         }

@@ -132,7 +132,7 @@ public class RegFive extends ActionBarActivity implements UserLoadListener{
                             params.put("teen", true);
                         }
 
-                        params.put("androidFlavor", AppHelper.getAndroidFlavor());
+                        params.put("androidFlavor", AppHelper.getFlavor());
 
                         ParseCloud.callFunctionInBackground("saveUserData", params, new FunctionCallback<Object>() {
                             @Override
@@ -160,7 +160,7 @@ public class RegFive extends ActionBarActivity implements UserLoadListener{
                                     if ((msg.contains("email") && msg.contains("exists")) || (msg.contains("email") && msg.contains("taken"))) {
                                         AppHelper.showMessage(RegFive.this, getString(R.string.EMAIL_TAKEN), 2);
                                     } else {
-                                        AppHelper.handleException(e, RegFive.this);
+                                        AppHelper.handleError(e, RegFive.this);
                                     }
                                 }
 

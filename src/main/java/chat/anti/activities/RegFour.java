@@ -70,7 +70,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reg_four);
 		
-		AppHelper.logEvent("fourth screen (enter interested/languages)", this);
+		AppHelper.trackScreen("fourth screen (enter interested/languages)", this);
 		interestedBothView = (TextView) findViewById(R.id.interested_both);
 		interestedFemaleView = (TextView) findViewById(R.id.interested_female);
 		interestedMaleView = (TextView) findViewById(R.id.interested_male);
@@ -275,7 +275,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 						editor.putBoolean("passedregfour", true);
 						editor.commit();
 						
-						AppHelper.logEvent("finished fourth screen (interested/languages)", RegFour.this);
+						AppHelper.trackScreen("finished fourth screen (interested/languages)", RegFour.this);
 						Intent intent = new Intent(RegFour.this, RegFive.class);
 						// FLAG_ACTIVITY_CLEAR_TOP together with finish() removes this screen from
 						// the back stack.
@@ -432,8 +432,8 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			for (Country country : countries) {
 				// Uses contains rather than equals, so the first country whose code includes the
 				// ISO string wins. An empty ISO string matches the first country.
-				if ( country.getCode().contains(countryIso)) {
-					AppHelper.lastCountryName = country.getName();
+				if ( country.getIsoCode().contains(countryIso)) {
+					AppHelper.selectedCountryName = country.getName();
 					countryName = country.getName();
 					break;
 				}

@@ -330,7 +330,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
 
                 editor.commit();
 
-                Intent intent = new Intent(RegThree.this, RegOne.class);
+                Intent intent = new Intent(RegThree.this, NumberRegOne.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 RegThree.this.finish();
@@ -407,7 +407,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
                 }
                 else
                 {
-                    AppHelper.showError(e, RegThree.this);
+                    AppHelper.handleError(e, RegThree.this);
                 }
                 AppHelper.hideProgress(RegThree.this);
             }

@@ -108,7 +108,7 @@ public class RegTwo extends ActionBarActivity
             {
             }
         });
-        AppHelper.setupPasswordField(passwordField, this);
+        AppHelper.showKeyboard(passwordField, this);
         disableContinueButton();
     }
 
@@ -205,7 +205,7 @@ public class RegTwo extends ActionBarActivity
                         AppHelper.showMessage(RegTwo.this, getString(R.string.USERNAME_TAKEN), 3);
                     } else {
 
-                        AppHelper.showError(e, RegTwo.this);
+                        AppHelper.handleError(e, RegTwo.this);
                     }
                 }
                 AppHelper.hideProgress(RegTwo.this);
@@ -219,7 +219,7 @@ public class RegTwo extends ActionBarActivity
         currentUser = AppHelper.loadCurrentUser(this.getApplicationContext());
         SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
-        String detectedCountry = AppHelper.detectedCountry;
+        String detectedCountry = AppHelper.selectedCountryName;
         if(detectedCountry != null && !detectedCountry.isEmpty() && !detectedCountry.equals("NO CODE"))
         {
             editor.putString("country", detectedCountry);
@@ -259,7 +259,7 @@ public class RegTwo extends ActionBarActivity
 
     private void fetchIpAddress()
     {
-        IpAddressFetcher.fetchAddress(this, new BaseCallback() {
+        IpAddressFetcher.fetchPublicIp(this, new BaseCallback() {
 
             @Override
             public void onStart(Object data) {
@@ -298,7 +298,7 @@ public class RegTwo extends ActionBarActivity
         editor.putBoolean("passedregtwo", true);
 
         String accountsString = p.getString("accounts", "");
-        List<String> accounts = AppHelper.parseAccountList(accountsString);
+        List<String> accounts = AppHelper.parseAccounts(accountsString);
 
         if (!accounts.contains(uname)) {
 

@@ -450,8 +450,8 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
         diamond10Name.setText(diamond10Send);
 
         analyticsTracker = ((MainApplication) getApplication()).getTracker();
-        analyticsTracker.a("gift page");
-        analyticsTracker.a(new HitBuilders.d_3().a());
+        analyticsTracker.setScreenName("gift page");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         roseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -552,9 +552,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
      */
     public void buyGift(final String productId) {
 
-        analyticsTracker.a(new HitBuilders.a_2()
-                .b("gift page " + productId + " clicked for money")
-                .a());
+        analyticsTracker.send(new HitBuilders.ExceptionBuilder()
+                .setDescription("gift page " + productId + " clicked for money")
+                .build());
 
         EventLogger.logEvent("buygift_attempt");
         AppsFlyerLib.getInstance().trackEvent(SendGiftActivity.this,"buygift_attempt", null);
@@ -579,10 +579,10 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     // 7: the item is already owned, so consume it and start the purchase again
                     if (responseCode == 7) {
 
-                        analyticsTracker.a(new HitBuilders.a_2()
-                                .b("CONSUME GIFT TO BUY: " + currentUser.getObjectId() + " - " + productId)
-                                .b(true)
-                                .a());
+                        analyticsTracker.send(new HitBuilders.ExceptionBuilder()
+                                .setDescription("CONSUME GIFT TO BUY: " + currentUser.getObjectId() + " - " + productId)
+                                .setFatal(true)
+                                .build());
 
                         new Thread(new Runnable() {
                             @Override
@@ -732,7 +732,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                                                             getString(R.string.ERROR_TRY_LATER), 2);
 
                                                     if (currentUser != null) {
-                                                        AppHelper.reportIssue("FAILED CONSUME user: " + currentUser.getObjectId() +
+                                                        AppHelper.logError("FAILED CONSUME user: " + currentUser.getObjectId() +
                                                                 ", purchaseData: " + purchaseData, SendGiftActivity.this);
                                                     }
                                                 }
@@ -749,10 +749,10 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                             AppHelper.hideProgress(SendGiftActivity.this);
                             AppHelper.showMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 3);
 
-                            analyticsTracker.a(new HitBuilders.a_2()
-                                    .b("SEND GIFT ERROR AFTER PURCHASE OK, user: " + currentUser.getObjectId() + " data:\n" + purchaseData)
-                                    .b(true)
-                                    .a());
+                            analyticsTracker.send(new HitBuilders.ExceptionBuilder()
+                                    .setDescription("SEND GIFT ERROR AFTER PURCHASE OK, user: " + currentUser.getObjectId() + " data:\n" + purchaseData)
+                                    .setFatal(true)
+                                    .build());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -795,7 +795,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
     private void prepareGift(String type, String receipt) {
 
         if (receipt == null) {
-            analyticsTracker.a(new HitBuilders.a_2().b("gift page " + type + " clicked for karma").a());
+            analyticsTracker.send(new HitBuilders.ExceptionBuilder().setDescription("gift page " + type + " clicked for karma").build());
             EventLogger.logEvent("karmagift_attempt");
             AppsFlyerLib.getInstance().trackEvent(SendGiftActivity.this,"karmagift_attempt", null);
         }
@@ -983,7 +983,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                                         AppHelper.showKarmaDialog(SendGiftActivity.this, qty, delta, true, entry, null, false);
 
                                     } else {
-                                        AppHelper.handleParseError(e, SendGiftActivity.this);
+                                        AppHelper.handleError(e, SendGiftActivity.this);
                                     }
 
                                     AppHelper.hideProgress(SendGiftActivity.this);
@@ -1001,8 +1001,8 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                             prepareGift(type, receipt);
 
                         } else {
-                            AppHelper.handleParseError(e, SendGiftActivity.this);
-                            AppHelper.reportIssue("FAILED SEND GIFT 5 times user: " + currentUser.getObjectId() +
+                            AppHelper.handleError(e, SendGiftActivity.this);
+                            AppHelper.logError("FAILED SEND GIFT 5 times user: " + currentUser.getObjectId() +
                                     ", purchaseData: " + receipt, SendGiftActivity.this);
                             AppHelper.hideProgress(SendGiftActivity.this);
 

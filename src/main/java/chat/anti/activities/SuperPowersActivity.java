@@ -34,8 +34,8 @@ import chat.anti.helpers.AvatarCache;
 import chat.anti.helpers.BitmapLoader;
 import chat.anti.helpers.ChatActions;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseCloud;
@@ -103,8 +103,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
     private TextView twelveMonthText;
     private boolean initialised = false;
     private ImageView avatarPreview;
-    private g tracker;
-    com.a.a.a.a_2 billingService;
+    private Tracker tracker;
+    com.android.vending.billing.IInAppBillingService billingService;
     /**
      * billingService is null until the service connects and again after a disconnect.
      */
@@ -116,7 +116,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a_2.a_3.a(service);
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
         }
     };
 
@@ -175,8 +175,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
 
         MainApplication application = (MainApplication) getApplication();
         tracker = application.getTracker();
-        tracker.a("super powers");
-        tracker.a(new d_2.d_3().a());
+        tracker.setScreenName("super powers");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         user = AppHelper.getCurrentUser(getApplicationContext());
 
@@ -214,12 +214,12 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                         // every label.
                         String currency = "";
                         for (UserEntry price : prices) {
-                            String productId = price.getProductId();
-                            String download = price.getDownload();
-                            currency = price.getCurrency();
+                            String productId = price.getName();
+                            String download = price.getStatus();
+                            currency = price.getTag();
                             SuperPowersActivity.this.currency = currency;
 
-                            long serverPrice = price.getPrice();
+                            long serverPrice = price.getLastSeen();
 
                             switch(productId) {
                                 case "sp1week":
@@ -300,13 +300,13 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         // spDate stays null when the user has no expiry date.
         String spDate = null;
         if (spExpDate != null) {
-            Profile2 ap = AppHelper.splitDate(spExpDate);
-            spDate = ap.getDay() + " " + ap.getMonth() + " " + ap.getYear() + ", " + ap.getHour() + ":" + ap.getMinute();
+            Profile2 ap = AppHelper.getDateParts(spExpDate);
+            spDate = ap.getName() + " " + ap.getEmail() + " " + ap.getCity() + ", " + ap.getCountry() + ":" + ap.getBio();
         }
 
         if (isVip) {
-            com.c.a.a_2.a("MySP_DidAppear");
-            com.appsflyer.e.a().a(this, "MySP_DidAppear", null);
+            com.analytics.events.EventLogger.logEvent("MySP_DidAppear");
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "MySP_DidAppear", null);
 
             infoLayout.setVisibility(View.GONE);
             settingsLayout.setVisibility(View.VISIBLE);
@@ -385,8 +385,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                 }
             });
         } else {
-            com.c.a.a_2.a("SP_DidLoad");
-            com.appsflyer.e.a().a(this, "SP_DidLoad", null);
+            com.analytics.events.EventLogger.logEvent("SP_DidLoad");
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "SP_DidLoad", null);
 
             statusLayout.setVisibility(View.GONE);
             buyButtonsLayout.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
             trialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tracker.a(new d_2.a_2().b("trial sp clicked").a());
+                    tracker.send(new HitBuilders.ExceptionBuilder().setDescription("trial sp clicked").build());
                     savePurchase("trial", null);
                 }
             });
@@ -485,9 +485,9 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
     }
 
     private void startPurchase(final String product) {
-        tracker.a(new d_2.a_2().b("buy sp clicked: " + product).a());
-        com.c.a.a_2.a("purchaseSP_attempt");
-        com.appsflyer.e.a().a(this, "purchaseSP_attempt", null);
+        tracker.send(new HitBuilders.ExceptionBuilder().setDescription("buy sp clicked: " + product).build());
+        com.analytics.events.EventLogger.logEvent("purchaseSP_attempt");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "purchaseSP_attempt", null);
 
         // Runs off the UI thread. If the billing connection has not come up yet, the call below
         // throws and the catch shows the retry-later toast instead.
@@ -508,7 +508,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                     launchBuyIntent(purchaseId, product, billingService);
                 } catch(Exception ex) {
                     ex.printStackTrace();
-                    AppHelper.showToast(SuperPowersActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
+                    AppHelper.showMessage(SuperPowersActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                 }
             }
         });
@@ -516,10 +516,10 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         purchaseThread.start();
     }
 
-    private int launchBuyIntent(String purchaseId, String product, com.a.a.a.a_2 billingService) throws Exception {
+    private int launchBuyIntent(String purchaseId, String product, com.android.vending.billing.IInAppBillingService billingService) throws Exception {
         // The returned bundle must hold "RESPONSE_CODE" and "BUY_INTENT". The caller discards the
         // returned code, so a non-zero response ends silently.
-        Bundle specificBuyIntent = billingService.a(5, getPackageName(), product, "subs", purchaseId);
+        Bundle specificBuyIntent = billingService.getBuyIntent(5, getPackageName(), product, "subs", purchaseId);
 
         PendingIntent pendingIntent = specificBuyIntent.getParcelable("BUY_INTENT");
         int responseCode = specificBuyIntent.getInt("RESPONSE_CODE");
@@ -592,7 +592,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                         });
                     }
                 } else {
-                    AppHelper.showError(e, SuperPowersActivity.this);
+                    AppHelper.handleError(e, SuperPowersActivity.this);
                 }
             }
         });
@@ -601,8 +601,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
     private void savePurchase(final String product, final String purchaseData) {
         AppHelper.showProgress(this);
         if(purchaseData == null) {
-            com.c.a.a_2.a("purchaseSP_trial_attempt");
-            com.appsflyer.e.a().a(this, "purchaseSP_trial_attempt", null);
+            com.analytics.events.EventLogger.logEvent("purchaseSP_trial_attempt");
+            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "purchaseSP_trial_attempt", null);
         }
         // Purchase entry points stay unclickable until the save settles, so a second tap cannot
         // submit another receipt while this one is in flight.
@@ -627,8 +627,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                     AppHelper.hideProgress(SuperPowersActivity.this);
                     enableButtons();
                     if(product.equals("trial")) {
-                        com.c.a.a_2.a("purchaseSP_trial_success");
-                        com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_trial_success", null);
+                        com.analytics.events.EventLogger.logEvent("purchaseSP_trial_success");
+                        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_trial_success", null);
                     } else {
                         if(purchaseData != null) {
                             // This default is kept when the product matches no case below or when
@@ -670,15 +670,15 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                             afParams.put("af_content_type", "super powers purchase");
                             afParams.put("af_content_id", product);
                             afParams.put("af_currency", currencyCode);
-                            com.appsflyer.e.a().a(SuperPowersActivity.this, "buy_subscription_" + product, afParams);
+                            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "buy_subscription_" + product, afParams);
 
                             Log.d("AFTEST", "buy sp, price: " + price + ", for: " + product + ", currency: " + currencyCode);
 
                             // The receipt is stored locally only after the server has accepted it.
                             billingStore.saveReceipt(purchaseData);
 
-                            com.c.a.a_2.a("purchaseSP_success");
-                            com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_success", null);
+                            com.analytics.events.EventLogger.logEvent("purchaseSP_success");
+                            com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_success", null);
 
                             List<String> newTags = new ArrayList<>();
                             newTags.add("paid");
@@ -695,8 +695,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                     boolean fakeTrial = e.getMessage().toLowerCase().contains("code30");
 
                     if(product.equals("trial") && fakeTrial) {
-                        com.c.a.a_2.a("purchaseSP_trial_error");
-                        com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_trial_error", null);
+                        com.analytics.events.EventLogger.logEvent("purchaseSP_trial_error");
+                        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_trial_error", null);
                         // The user is refetched so the karma shown is current. Karma is rating
                         // minus antiKarma, e.g. 12000 - 3000 = 9000, compared against the 10000
                         // passed here.
@@ -707,18 +707,18 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                                     int karma = user.getInt("rating") - user.getInt("antiKarma");
                                     AppHelper.showNotEnoughKarma(SuperPowersActivity.this, 10000, karma);
                                 } else {
-                                    AppHelper.showError(e, SuperPowersActivity.this);
+                                    AppHelper.handleError(e, SuperPowersActivity.this);
                                 }
                                 AppHelper.hideProgress(SuperPowersActivity.this);
                                 enableButtons();
                             }
                         });
                     } else if(alreadySaved || badData) {
-                        AppHelper.showError(e, SuperPowersActivity.this);
-                        AppHelper.reportError("FAILED BUY SP CODE 200/201 user: " + user.getObjectId() + ", purchaseData: " + purchaseData, SuperPowersActivity.this);
+                        AppHelper.handleError(e, SuperPowersActivity.this);
+                        AppHelper.logError("FAILED BUY SP CODE 200/201 user: " + user.getObjectId() + ", purchaseData: " + purchaseData, SuperPowersActivity.this);
                         AppHelper.hideProgress(SuperPowersActivity.this);
-                        com.c.a.a_2.a("purchaseSP_error_fake");
-                        com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_error_fake", null);
+                        com.analytics.events.EventLogger.logEvent("purchaseSP_error_fake");
+                        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_error_fake", null);
                     } else {
                         // Any other error retries the same save, up to 5 extra attempts. Each
                         // retry shows the progress and disables the buttons again before saving.
@@ -726,16 +726,16 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                             retryCount++;
                             savePurchase(product, purchaseData);
                         } else {
-                            AppHelper.showError(e, SuperPowersActivity.this);
-                            AppHelper.reportError("FAILED BUY SP 5 times user: " + user.getObjectId() + ", purchaseData: " + purchaseData, SuperPowersActivity.this);
+                            AppHelper.handleError(e, SuperPowersActivity.this);
+                            AppHelper.logError("FAILED BUY SP 5 times user: " + user.getObjectId() + ", purchaseData: " + purchaseData, SuperPowersActivity.this);
                             AppHelper.hideProgress(SuperPowersActivity.this);
                             enableButtons();
                             if(product.equals("trial")) {
-                                com.c.a.a_2.a("purchaseSP_error");
-                                com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_error", null);
+                                com.analytics.events.EventLogger.logEvent("purchaseSP_error");
+                                com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_error", null);
                             } else {
-                                com.c.a.a_2.a("purchaseSP_error_other");
-                                com.appsflyer.e.a().a(SuperPowersActivity.this, "purchaseSP_error_other", null);
+                                com.analytics.events.EventLogger.logEvent("purchaseSP_error_other");
+                                com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SuperPowersActivity.this, "purchaseSP_error_other", null);
                             }
                         }
                     }
@@ -788,8 +788,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                             savePurchase(productId, purchaseData);
                         } else {
                             AppHelper.hideProgress(this);
-                            AppHelper.showToast(this, getString(R.string.ERROR_TRY_LATER), 3);
-                            tracker.a(new d_2.a_2().b("ACTIVATE SP ERROR AFTER PURCHASE OK, user: " + user.getObjectId() + " data:\n" + purchaseData).b(true).a());
+                            AppHelper.showMessage(this, getString(R.string.ERROR_TRY_LATER), 3);
+                            tracker.send(new HitBuilders.ExceptionBuilder().setDescription("ACTIVATE SP ERROR AFTER PURCHASE OK, user: " + user.getObjectId() + " data:\n" + purchaseData).setFatal(true).build());
                         }
 
                     } catch(JSONException ex) {
@@ -800,8 +800,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                     }
                 }
             } else {
-                com.c.a.a_2.a("purchaseSP_appstore_reject");
-                com.appsflyer.e.a().a(this, "purchaseSP_appstore_reject", null);
+                com.analytics.events.EventLogger.logEvent("purchaseSP_appstore_reject");
+                com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "purchaseSP_appstore_reject", null);
             }
         }
     }

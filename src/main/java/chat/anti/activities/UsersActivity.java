@@ -90,8 +90,8 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
 
         MainApplication application = (MainApplication) getApplication();
         analyticsTracker = application.getTracker();
-        analyticsTracker.a("users");
-        analyticsTracker.a(new HitBuilders.d_3().a());
+        analyticsTracker.setScreenName("users");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         loadUsers();
 
@@ -190,7 +190,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                 if (e == null) {
                     addUserItems(result, true);
                 } else {
-                    AppHelper.showParseError(e, UsersActivity.this);
+                    AppHelper.handleError(e, UsersActivity.this);
                 }
 
                 if (modsLoaded && onlineLoaded) {
@@ -207,7 +207,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                 if (e == null) {
                     addUserItems(result, false);
                 } else {
-                    AppHelper.showParseError(e, UsersActivity.this);
+                    AppHelper.handleError(e, UsersActivity.this);
                 }
 
                 if (modsLoaded && onlineLoaded) {
@@ -256,29 +256,29 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                         if (map.containsValue("userId") || map.containsKey("userId")) {
                             String userId = (String) map.get("userId");
 
-                            user.setUserId(userId);
+                            user.setEmail(userId);
                         }
 
                         if (map.containsValue("karma") || map.containsKey("karma")) {
                             int karma = (int) map.get("karma");
 
-                            user.setKarma(karma);
+                            user.setMinAge(karma);
                         }
 
                         if (map.containsValue("avatar") || map.containsKey("avatar")) {
                             int avatar = (int) map.get("avatar");
 
-                            user.setAvatar(avatar);
+                            user.setHeight(avatar);
                         }
 
                         if (map.containsValue("blessed") || map.containsKey("blessed")) {
                             boolean blessed = (boolean) map.get("blessed");
 
-                            user.setBlessed((blessed) ? 1 : 0);
+                            user.setLikes((blessed) ? 1 : 0);
                         }
 
                         if (map.containsValue("founder") || map.containsKey("founder")) {
-                            user.setFounder((boolean) map.get("founder"));
+                            user.setVerified((boolean) map.get("founder"));
                         }
 
                         if (map.containsValue("female") || map.containsKey("female")) {
@@ -288,7 +288,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                         if (map.containsValue("profilename") || map.containsKey("profilename")) {
                             String nickName = (String) map.get("profilename");
 
-                            user.setProfileName(nickName);
+                            user.setName(nickName);
                         }
 
                         if (map.containsValue("accesories") || map.containsKey("accesories")) {
@@ -296,19 +296,19 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                             // "accessories". When they differ, the read can return null.
                             List<String> accessories = (List<String>) map.get("accessories");
 
-                            user.setAccessories(accessories);
+                            user.setTags(accessories);
                         }
 
                         if (map.containsValue("isAdmin") || map.containsKey("isAdmin")) {
                             boolean isAdmin = (boolean) map.get("isAdmin");
 
-                            user.setAdmin(isAdmin ? 1 : 0);
+                            user.setMaxAge(isAdmin ? 1 : 0);
                         }
 
                         if (map.containsValue("updatedAt") || map.containsKey("updatedAt")) {
                             Date updatedAt = (Date) map.get("updatedAt");
 
-                            user.setUpdatedAt(updatedAt);
+                            user.setBirthDate(updatedAt);
                         }
 
                         // Only entries that parse without exceptions are added. A failure in any
@@ -324,12 +324,12 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                     Broadcast message = (Broadcast) obj;
 
                     try {
-                        user.setUserId(message.getChannel());
-                        user.setAvatar(message.getViewers());
-                        user.setBlessed(message.getComments());
-                        user.setProfileName(message.getNickname());
-                        user.setAccessories(message.getTags());
-                        user.setAdmin(message.getTextOrEmpty());
+                        user.setEmail(message.getChannel());
+                        user.setHeight(message.getViewers());
+                        user.setLikes(message.getComments());
+                        user.setName(message.getNickname());
+                        user.setTags(message.getTags());
+                        user.setMaxAge(message.isVerified() ? 1 : 0);
                         user.setOnline(online);
                         userItems.add(user);
                     } catch (Exception e) {
@@ -467,7 +467,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
         // These shared fields record which screen is in front. onPause resets them.
         AppHelper.currentScreen = "users";
         AppHelper.screenActive = true;
-        com.c.a.a_2.a("GroupUsers_DidAppear");
+        com.analytics.events.EventLogger.logEvent("GroupUsers_DidAppear");
         AppsFlyerLib.getInstance().trackEvent(this, "GroupUsers_DidAppear", null);
     }
 

@@ -153,7 +153,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 });
 
                 Camera.Size size = chooseOptimalSize(camera);
-                AppHelper.logDebug("video w: " + size.width + ", h: " + size.height);
+                AppHelper.log("video w: " + size.width + ", h: " + size.height);
 
                 recorder.setVideoSize(size.width, size.height);
 
@@ -241,7 +241,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                     camera.setParameters(cameraParams);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppHelper.logDebug("setting parameters failed - exception caught");
+                    AppHelper.log("setting parameters failed - exception caught");
                 }
 
                 setCameraOrientation();
@@ -286,7 +286,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             height = (int) ((double) width / currentHeight * currentWidth);
         }
 
-        AppHelper.logDebug("preview w: " + width + ", h: " + height);
+        AppHelper.log("preview w: " + width + ", h: " + height);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, height);
         rlp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -339,18 +339,18 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 // lock then unlock hands the camera over to MediaRecorder, whatever lock state it
                 // was in. Each step's failure is logged but does not stop the start.
                 camera.lock();
-                AppHelper.logDebug("locking camera ok");
+                AppHelper.log("locking camera ok");
             } catch (Exception e) {
                 e.printStackTrace();
-                AppHelper.logDebug("locking camera failed");
+                AppHelper.log("locking camera failed");
             }
 
             try {
                 camera.unlock();
-                AppHelper.logDebug("unlocking camera ok");
+                AppHelper.log("unlocking camera ok");
             } catch (Exception e) {
                 e.printStackTrace();
-                AppHelper.logDebug("unlocking camera failed");
+                AppHelper.log("unlocking camera failed");
             }
 
             recorder.setPreviewDisplay(surfaceHolder.getSurface());
@@ -389,7 +389,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 recorder.stop();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                AppHelper.logDebug("caught - recorder.stop() failed");
+                AppHelper.log("caught - recorder.stop() failed");
             }
 
             // The path is returned even when stop() failed, so the caller may get a file that is

@@ -67,7 +67,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         AppHelper.currentScreen = "webview";
         AppHelper.screenActive = true;
-        com.c.a.a_2.a("Web_DidAppear");
+        com.analytics.events.EventLogger.logEvent("Web_DidAppear");
         AppsFlyerLib.getInstance().trackEvent(this, "Web_DidAppear", null);
     }
 

@@ -12,8 +12,11 @@ import android.widget.TextView
 import chat.anti.callbacks.BaseCallback
 import chat.anti.helpers.AntiChatDatabase
 import chat.anti.helpers.AppHelper
-import chat.anti.helpers.AvatarCache
-import chat.anti.helpers.ChatActions
+import chat.anti.helpers.blockUser
+import chat.anti.helpers.composeAvatar
+import chat.anti.helpers.openProfile
+import chat.anti.helpers.runInBackground
+import chat.anti.helpers.unblockUser
 import chat.anti.lite.R
 import chat.anti.model.KeyValue
 import chat.anti.model.Person
@@ -47,7 +50,7 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
 
         val person = userList[position]
         val email = person.email
-        val currentUser = AppHelper.currentUser(activity)
+        val currentUser = AppHelper.getCurrentUser(activity)
         // Null when no user is signed in; unblocking is then ignored, while blocking still saves a
         // record with a null owner id.
         val hisId = currentUser?.objectId
@@ -55,7 +58,7 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         viewHolder.usernameView?.text = person.name
 
         // The avatar is composed from person.height; every row uses the same 0.3 scale.
-        val bitmap: Bitmap? = AvatarCache.composeAvatar(person.height, null, activity, 0.3f, 0)
+        val bitmap: Bitmap? = composeAvatar(person.height, null, activity, 0.3f, 0)
         viewHolder.avatarView?.setImageBitmap(bitmap)
 
         viewHolder.unblockButton?.setOnClickListener(object : View.OnClickListener {
@@ -63,11 +66,11 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
                 // Both ids are needed because the local block and silence records are keyed by
                 // owner id and blocked email.
                 if (hisId != null && email != null) {
-                    ChatActions.unblockUser(email, activity, false, object : BaseCallback {
+                    unblockUser(email, activity, false, object : BaseCallback() {
                         override fun onStart(result: Any) {
                             // Local database writes run in the background after the server call
                             // starts, keeping disk work off the UI thread.
-                            ChatActions.runInBackground {
+                            runInBackground {
                                 // Remove block via local DB
                                 val db = AntiChatDatabase.getInstance(activity)
                                 db.deleteBlock(hisId!!, email!!)
@@ -87,9 +90,9 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         viewHolder.blockButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (email != null) {
-                    ChatActions.blockUser(email, activity, false, object : BaseCallback {
+                    blockUser(email, activity, false, object : BaseCallback() {
                         override fun onStart(sender: Any?) {
-                            ChatActions.runInBackground {
+                            runInBackground {
                                 val block = KeyValue(hisId, email)
                                 val db = AntiChatDatabase.getInstance(activity)
                                 db.saveBlock(block)
@@ -112,13 +115,13 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         // Name and avatar both open the same profile.
         viewHolder.usernameView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                ChatActions.openProfile(person.email, activity, person.height, true)
+                openProfile(person.email, activity, person.height, true)
             }
         })
 
         viewHolder.avatarView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                ChatActions.openProfile(person.email, activity, person.height, true)
+                openProfile(person.email, activity, person.height, true)
             }
         })
 

@@ -254,7 +254,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		if(!contact)lengthRestriction=20;
 		else lengthRestriction=50;
 
-		ml = ChatActions.encryptText(ml, theChatId);
+		ml = ChatActions.decryptIfEncrypted(ml, theChatId);
 
 		if(ml != null) {
 			// Trims only beyond limit+1 characters. With limit 20, a 22-character text becomes 20
@@ -315,7 +315,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 
 		// CONV. USER TITLE
 		String modMsgUser = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
-		modMsgUser = ChatActions.encryptText(modMsgUser, theChatId);
+		modMsgUser = ChatActions.decryptIfEncrypted(modMsgUser, theChatId);
 		SpannableString message = AppHelper.buildStyledText(modMsgUser, activity);
 		holder.userName.setText(message);
 
@@ -347,7 +347,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		}
 		if(viewType == 346) {
 			holder.favStar.setVisibility(View.INVISIBLE);
-			if(conversation.getFavorite()==1){
+			if(conversation.getMaxMembers()==1){
 				holder.favStar.setVisibility(View.VISIBLE);
 			}
 
@@ -360,7 +360,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		}
 
 		if(viewType == 346) {
-			boolean muted = conversation.isMuted();
+			boolean muted = conversation.getMuted();
             if (muted) {
                 holder.secretIcon.setVisibility(View.VISIBLE);
             } else {

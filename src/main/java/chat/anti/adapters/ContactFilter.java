@@ -137,4 +137,17 @@ class ContactFilter extends Filter {
 		showSearchItem=true;
 		showNoResults=false;
 	}
+	/**
+	 * Runs the filtering again with no query, so the whole list shows.
+	 */
+	public void reload(){
+		filter(null);
+	}
+	/**
+	 * Drops the search result at once and shows the unfiltered list.
+	 */
+	public void clear(){
+		filteredContacts = contacts;
+		if(adapter !=null) adapter.notifyDataSetChanged();
+	}
 }

@@ -78,9 +78,9 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
             holder = (ContactViewHolder) vi.getTag();
         }
 
-        // The position indexes filter.getItems(), which matches getCount(); indexing the contacts
+        // The position indexes filter.getFilteredContacts(), which matches getCount(); indexing the contacts
         // list here could pick the wrong item once a filter is applied.
-        final ContactItem contactItem = filter.getItems().get(position);
+        final ContactItem contactItem = filter.getFilteredContacts().get(position);
 
         // The subtitle selects the row style. A null subtitle throws in the String switch, and
         // unknown values leave the defaults set below.
@@ -188,11 +188,11 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
 
     @Override
     public int getCount() {
-        return filter.getItems().size();
+        return filter.getFilteredContacts().size();
     }
 
     public List<ContactItem> getContacts() {
-        return filter.getItems();
+        return filter.getFilteredContacts();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 		if(country != null) {
 			String name = country.getName();
 			holder.countryName.setText(name);
-			holder.countryCode.setText(country.getCode());
+			holder.countryCode.setText(country.getIsoCode());
 			// getName() must not return null. The styles in both branches are set every time
 			// because rows are recycled.
 			if(name.equals("none")){

@@ -20,7 +20,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * Read once when the adapter is created; a later mode change takes effect only through a new
      * adapter.
      */
-    private final boolean liteMode = AppHelper.getAppMode().equals("lite");
+    private final boolean liteMode = AppHelper.getFlavor().equals("lite");
     private DialoguesFragment firstFragment;
     private TopChatsFragment secondFragment;
     private ContactsFragment thirdFragment;

@@ -239,7 +239,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             convertView.setTag(holder);
 
-            String message = ChatActions.getMessageText(nextMessage.getTextOrEmpty(), nextMessage.getUrl());
+            String message = ChatActions.decryptIfEncrypted(nextMessage.getTextOrEmpty(), nextMessage.getUrl());
             SpannableString ss = AppHelper.formatMessageText(message, context, true);
             messageText.setText(ss);
 
@@ -453,13 +453,13 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                 int dayOffset = AppHelper.getDayOffset(messageDate);
 
-                Profile2 parts = AppHelper.getTimeParts(messageDate);
-                String hours = parts.getHours();
-                String mins = parts.getMinutes();
+                Profile2 parts = AppHelper.getDateParts(messageDate);
+                String hours = parts.getCountry();
+                String mins = parts.getBio();
 
-                String month = parts.getMonth();
-                String day = parts.getDay();
-                parts.getYear();
+                String month = parts.getEmail();
+                String day = parts.getName();
+                parts.getCity();
 
                 String displayTime = hours + ":" + mins;
 
@@ -653,7 +653,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 // Secret photos are passed through encryptBytes keyed by the message URL before
                 // decoding.
                 if (nextMessage.getTextOrEmpty().equals("[photo][sEcr3T]") && token != null) {
-                    photo = ChatActions.encryptBytes(token, photo);
+                    photo = ChatActions.decryptFile(token, photo);
                 }
 
                 if (photo != null)

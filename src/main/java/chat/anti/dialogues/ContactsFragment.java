@@ -148,7 +148,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
     public void clearSearch() {
         searching = false;
         if (contactsAdapter != null) {
-            contactsAdapter.clearSearchResults();
+            contactsAdapter.clearFilter();
         }
     }
 
@@ -249,15 +249,15 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                             items.add(ContactItem.createEmptyItem(activity));
                         }
                         if (contacts != null) {
-                            final List<String> names = contacts.getNames();
-                            final List<String> numbers = contacts.getNumbers();
+                            final List<String> names = contacts.getContactNames();
+                            final List<String> numbers = contacts.getContactNumbers();
                             if (names != null && numbers != null) {
                                 // Names drive the loop and numbers are read by the same index, so
                                 // both lists must be the same length. A shorter numbers list
                                 // throws.
                                 for (int i = 0; i < names.size(); i++) {
                                     final ContactItem item = new ContactItem(names.get(i), numbers.get(i));
-                                    item.setType("NORMAL_CONTACT");
+                                    item.setSubtitle("NORMAL_CONTACT");
                                     normalContactItems.add(item);
                                 }
                                 items.addAll(normalContactItems);
@@ -272,15 +272,15 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                             final List<ContactItem> globalContactItems = new ArrayList<>();
                             globalContactItems.add(ContactItem.createGlobalContacts(activity));
                             for (final Person person : peopleToBeShown) {
-                                final ContactItem item = new ContactItem(person.getName(), person.getUserId(), person.getAvatarUrl(), 0, 0, person.getRating(), "GLOBAL_CONTACT");
-                                // The first setProfileInfo is overwritten at once by the next
+                                final ContactItem item = new ContactItem(person.getName(), person.getEmail(), 0, person.getMinAge(), 0, false, "GLOBAL_CONTACT");
+                                // The first setFooter is overwritten at once by the next
                                 // line. The type given in the constructor is also replaced by the
                                 // person's status.
-                                item.setProfileInfo(person.getName());
-                                item.setProfileInfo(person.getProfileInfo());
-                                item.setDetails(person.getDetails());
-                                item.setType(person.getStatus());
-                                item.setUserId(person.getUserId());
+                                item.setFooter(person.getName());
+                                item.setFooter(person.getBio());
+                                item.setHint(person.getCity());
+                                item.setSubtitle(person.getStatus());
+                                item.setLabel(person.getEmail());
                                 globalContactItems.add(item);
                             }
                             items.addAll(globalContactItems);
@@ -306,7 +306,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                 if (viewReady) {
                     contactsAdapter = new ContactPickerAdapter(activity, itemsForList);
                     if (clear) {
-                        contactsAdapter.useDefaultTitle();
+                        contactsAdapter.clearFilter();
                     }
                     setListAdapter(contactsAdapter);
                     if (filterString != null && !filterString.isEmpty()) {
@@ -348,23 +348,23 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
 
     private void sendInvite() {
         final String link = "http://www.messenger.example";
-        AppHelper.shareInvite(link, activity.getString(R.string.SMS_INVITE) + ": " + link, activity);
+        AppHelper.shareLink(link, activity.getString(R.string.SMS_INVITE) + ": " + link, activity);
     }
 
     private void onContactSelected(final AdapterView<?> adapterView, View view, final int index, long l) {
         // The index is taken from the adapter's own items, so it must match the list rows, header
         // rows included. A mismatch would pick the wrong item.
-        final ContactItem item = (ContactItem) contactsAdapter.getItems().get(index);
+        final ContactItem item = (ContactItem) contactsAdapter.getContacts().get(index);
         // Rows of any type not listed here, such as headers, do nothing when tapped.
-        switch (item.getType()) {
+        switch (item.getSubtitle()) {
             case "GLOBAL_CONTACT":
-                openContact(item.getGlobalUserId(), item.getNick(), false, item.getRating());
+                openContact(item.getLabel(), item.getName(), false, item.getRemaining());
                 break;
             case "NORMAL_CONTACT":
-                openContact(item.getPhoneNumber(), item.getNick(), true, item.getRating());
+                openContact(item.getDescription(), item.getName(), true, item.getRemaining());
                 break;
             case "ANTICHAT_CONTACT":
-                openContact(item.getUserId(), item.getNick(), false, item.getRating());
+                openContact(item.getLabel(), item.getName(), false, item.getRemaining());
                 break;
             case "search_button":
                 if (activity instanceof MainSliderActivity) {
@@ -443,7 +443,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
         if (isVisibleToUser) {
             if (AppHelper.getFlavor().equals("lite")) {
                 if (activity != null) {
-                    AppHelper.handleLiteVisible(activity);
+                    AppHelper.showLiteNotice(activity);
                 }
             } else {
                 // Visibility can be reported before onViewCreated or after onDestroyView;

@@ -353,20 +353,20 @@ public class DialoguesFragment extends ListFragment {
                             ownerName.contains(activity.getString(R.string.START_A_CHAT)))) {
                         contextMenu.setHeaderIcon(R.mipmap.logo);
 
-                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getChatType(),
-                                chat.getStatus(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext()));
+                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
+                                chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext()));
 
                         // The item ids here must match the cases in onContextItemSelected: 1 hide,
                         // 2 exit group, 4 delete, 5 favourite toggle, 20 cancel.
                         contextMenu.add(1, 1, 1, DialoguesFragment.this.activity.getString(R.string.HIDE_CHAT));
-                        if (chat.getChatType() == 0) {
+                        if (chat.getMessageCount() == 0) {
                             contextMenu.add(1, 2, 2, DialoguesFragment.this.activity.getString(R.string.EXIT_GROUP));
 
-                        } else if (chat.getChatType() == 1) {
+                        } else if (chat.getMessageCount() == 1) {
                             contextMenu.add(1, 4, 4, DialoguesFragment.this.activity.getString(R.string.DELETE_ALERT));
                         }
 
-                        int isFav = chat.getFavourite();
+                        int isFav = chat.getMaxMembers();
 
                         String favTitle = DialoguesFragment.this.activity.getString(R.string.UNFAVOURITE);
 
@@ -548,7 +548,7 @@ public class DialoguesFragment extends ListFragment {
                     avatarId = currentUser.getInt("avatar");
                     if (currentUser != null) avatarId = AppHelper.getAvatar(currentUser);
 
-                    final List previousAvatar = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getAvatarHistory();
+                    final List previousAvatar = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getTags();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -568,7 +568,7 @@ public class DialoguesFragment extends ListFragment {
     }
 
     private void logOut() {
-        AppHelper.showToast(activity, activity.getString(R.string.PLEASE_TRY_LOGIN_AGAIN), 3);
+        AppHelper.showMessage(activity, activity.getString(R.string.PLEASE_TRY_LOGIN_AGAIN), 3);
 
         SharedPreferences prefs = DialoguesFragment.this.appContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -610,8 +610,8 @@ public class DialoguesFragment extends ListFragment {
                     case 2:
                         // Exit is sent to the server only for a group whose status is 0. Any other
                         // status just hides it locally.
-                        if (chat.getChatType() == 0) {
-                            if (chat.getStatus() == 0) {
+                        if (chat.getMessageCount() == 0) {
+                            if (chat.getMemberCount() == 0) {
                                 AppHelper.exitGroupChat(chat.getGuestName(), chat.getChatId(), activity, DialoguesFragment.this);
                             } else {
                                 hideChat(chat);
@@ -629,7 +629,7 @@ public class DialoguesFragment extends ListFragment {
                                 // The favourite toggle runs on a worker thread. If removing the
                                 // last favourite leaves none, the filter goes back to "all" so the
                                 // list is not left empty.
-                                if (chat.getFavourite() == 1) {
+                                if (chat.getMaxMembers() == 1) {
                                     chatStorage.removeFavourite(chat.getChatId(), currentUser.getObjectId());
 
                                     if (chatStorage.loadFavourites(currentUser.getObjectId()).isEmpty()) {
@@ -668,7 +668,7 @@ public class DialoguesFragment extends ListFragment {
     private void hideChat(final Conversation chat) {
         // Status 0 deletes the local row and any other status archives it, both in local storage
         // only.
-        if (chat.getStatus() == 0) {
+        if (chat.getMemberCount() == 0) {
             removeChatLocally(chat);
         } else {
             archiveChat(chat);
@@ -694,8 +694,8 @@ public class DialoguesFragment extends ListFragment {
 
         alertDialog.setTitle(activity.getString(R.string.DELETE_ALERT));
 
-        SpannableString title = AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getChatType(),
-                chat.getStatus(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext());
+        SpannableString title = AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
+                chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext());
 
         alertDialog.setMessage(activity.getString(R.string.DELETE_ALERT) + " \"" + title + "\"?");
 
@@ -724,7 +724,7 @@ public class DialoguesFragment extends ListFragment {
                             if (e == null) {
                                 removeChatLocally(chat);
                             } else {
-                                AppHelper.handleParseError(e, activity);
+                                AppHelper.handleError(e, activity);
                             }
 
                             AppHelper.hideProgress(activity);
@@ -811,7 +811,7 @@ public class DialoguesFragment extends ListFragment {
                         lastLoadTime = currentMillis;
 
 
-                        loadedConversations = chatStorage.decryptDialogues(loadedConversations, currentUser.getObjectId());
+                        loadedConversations = chatStorage.decryptConversations(loadedConversations, currentUser.getObjectId());
 
                         if (currentUser != null)
                             AppHelper.checkChats(loadedConversations, activity, currentUser.getObjectId());
@@ -876,7 +876,7 @@ public class DialoguesFragment extends ListFragment {
 
                     // Decoration is skipped for the favourites filter, and also when filter is
                     // null. filterChats sets it to the all filter first.
-                    if (filter != null && !filter.equals(Conversation.Companion.favsFilter()))
+                    if (filter != null && !filter.equals(Conversation.Companion.getFavesTag()))
                         filteredChats = AppHelper.decorateChats(filteredChats, currentUser.getObjectId());
 
                     if (currentUser != null)
@@ -917,7 +917,7 @@ public class DialoguesFragment extends ListFragment {
         List<String> chatIds = new ArrayList<>();
 
         for (Conversation conv : filteredChats) {
-            int isGroupChat = conv.getChatType();
+            int isGroupChat = conv.getMessageCount();
             String guestName = conv.getGuestName();
             String chatId = conv.getChatId();
 
@@ -944,7 +944,7 @@ public class DialoguesFragment extends ListFragment {
 
         // A new adapter is built on every refresh, not an existing one updated.
         ChatAdapter adapter = new ChatAdapter(activity, resultConversations, 346);
-        if (currentUser != null) adapter.setUser(currentUser);
+        if (currentUser != null) adapter.setCurrentUser(currentUser);
 
         chatList.setAdapter(adapter);
     }
@@ -986,30 +986,30 @@ public class DialoguesFragment extends ListFragment {
 
         // An unset or empty filter falls back to "all" and is stored back into the field.
         if (filter == null || filter.equals("")) {
-            filter = Conversation.Companion.allFilter();
+            filter = Conversation.Companion.getAllTag();
         }
 
         for (Conversation chat : chats) {
-            int status = chat.getStatus();
-            int isGroupChat = chat.getChatType();
+            int status = chat.getMemberCount();
+            int isGroupChat = chat.getMessageCount();
             String chatId = chat.getChatId();
-            int favourite = chat.getFavourite();
+            int favourite = chat.getMaxMembers();
 
             if (favourite == 1) hasFavs = true;
 
-            int isChatRead = chat.getRead();
+            int isChatRead = chat.getUnread();
 
-            if (filter.equals(Conversation.Companion.allFilter())) {
+            if (filter.equals(Conversation.Companion.getAllTag())) {
                 filteredChats.add(chat);
-            } else if (filter.equals(Conversation.Companion.groupsFilter())) {
+            } else if (filter.equals(Conversation.Companion.getGroupsTag())) {
                 if (isGroupChat == 0) {
                     filteredChats.add(chat);
                 }
-            } else if (filter.equals(Conversation.Companion.privatesFilter())) {
+            } else if (filter.equals(Conversation.Companion.getPrivatesTag())) {
                 if (isGroupChat == 1) {
                     filteredChats.add(chat);
                 }
-            } else if (filter.equals(Conversation.Companion.favsFilter())) {
+            } else if (filter.equals(Conversation.Companion.getFavesTag())) {
                 if (favourite == 1) {
                     filteredChats.add(chat);
                 }
@@ -1067,7 +1067,7 @@ public class DialoguesFragment extends ListFragment {
             // newest chat, and the half second of overlap re-fetches chats updated at about the
             // same instant.
             if (chats != null && chats.size() > 4 && !fullReload) {
-                long chatUpdate = chats.get(0).getUpdatedAt().getTime();
+                long chatUpdate = chats.get(0).getCreatedAt().getTime();
                 requestDate = new Date(chatUpdate - 500);
             }
 
@@ -1132,7 +1132,7 @@ public class DialoguesFragment extends ListFragment {
                             }
                         } else {
                             stopRefreshing();
-                            AppHelper.handleParseError(e, activity);
+                            AppHelper.handleError(e, activity);
                         }
                     }
                 }
@@ -1183,7 +1183,7 @@ public class DialoguesFragment extends ListFragment {
                         }
                     }, 2000);
                 } else {
-                    AppHelper.handleParseError(e, activity);
+                    AppHelper.handleError(e, activity);
                 }
             }
             // lastSuccessDate becomes the device's current time only after a request that returned
@@ -1252,7 +1252,7 @@ public class DialoguesFragment extends ListFragment {
                 if (viewCreated) {
                     applyTheme();
                     showSuperButtonView();
-                    com.c.a.a_2.a("Chats_DidAppear");
+                    com.analytics.events.EventLogger.logEvent("Chats_DidAppear");
                     AppsFlyerLib.getInstance().trackEvent(activity, "Chats_DidAppear", null);
 
                     // Non-lite builds query the server every time the page becomes visible.
@@ -1321,7 +1321,7 @@ public class DialoguesFragment extends ListFragment {
     }
 
     private void selectFavs() {
-        filter = Conversation.Companion.favsFilter();
+        filter = Conversation.Companion.getFavesTag();
 
         // These guards only skip the coloring before the view exists. The filter field is still
         // set in that case.
@@ -1343,7 +1343,7 @@ public class DialoguesFragment extends ListFragment {
     }
 
     private void selectPrivates() {
-        filter = Conversation.Companion.privatesFilter();
+        filter = Conversation.Companion.getPrivatesTag();
 
 
         if (allButton == null || groupsButton == null || privatesButton == null || favsButton == null) {
@@ -1366,7 +1366,7 @@ public class DialoguesFragment extends ListFragment {
     }
 
     private void selectGroups() {
-        filter = Conversation.Companion.groupsFilter();
+        filter = Conversation.Companion.getGroupsTag();
 
         if (allButton == null || groupsButton == null || privatesButton == null || favsButton == null) {
 
@@ -1388,7 +1388,7 @@ public class DialoguesFragment extends ListFragment {
     }
 
     private void selectAll() {
-        filter = Conversation.Companion.allFilter();
+        filter = Conversation.Companion.getAllTag();
 
         if (allButton == null || groupsButton == null || privatesButton == null || favsButton == null) {
 

@@ -140,8 +140,8 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
         store = AntiChatDatabase.getInstance(activity);
 //get tracker
         tracker = ((MainApplication) activity.getApplication()).getTracker();
-        tracker.a("featured");
-        tracker.a(new HitBuilders.d_3().a());
+        tracker.setScreenName("featured");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         store = AntiChatDatabase.getInstance(activity);
         // May be null here; loadChats then returns without touching the list until the user is
         // set.
@@ -167,7 +167,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                                                 // The list position indexes straight into the
                                                 // adapter's items, so it relies on the list having
                                                 // no header rows.
-                                                Conversation item = adapter.getItems().get(position);
+                                                Conversation item = adapter.getFilteredConversations().get(position);
                                                 String guest = item.getGuestName();
                                                 // An unknown age counts as under 18. For example,
                                                 // with userAge 0 the value becomes 17, a room whose
@@ -193,7 +193,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                Conversation item = adapter.getItems().get(acmi.position);
+                Conversation item = adapter.getFilteredConversations().get(acmi.position);
                 menu.setHeaderIcon(R.mipmap.logo);
                 String oName = ((Conversation) item).getOwnerName();
                 String lastPreview = ((Conversation) item).getLastPreview();
@@ -265,7 +265,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                     loadChats((String) null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppHelper.showToast(activity, activity.getString(R.string.TRY_AGAIN), 2);
+                    AppHelper.showMessage(activity, activity.getString(R.string.TRY_AGAIN), 2);
                     AppHelper.logError(e, activity);
                 }
             }
@@ -353,7 +353,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                                 user = parseUser;
                                 applyChats(filteredChats);
                             } else {
-                                AppHelper.showToast(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+                                AppHelper.showMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
                             }
                         }
                     });
@@ -372,7 +372,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
         // A new adapter is built on every load rather than updating the existing one.
         adapter = new ChatAdapter(activity, chats, 345);
         if (user != null) {
-            adapter.setUser(user);
+            adapter.setCurrentUser(user);
         }
         listView.setAdapter(adapter);
     }
@@ -581,7 +581,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 e.printStackTrace();
             }
             if (viewCreated) {
-                com.c.a.a_2.a("Top_DidAppear");
+                com.analytics.events.EventLogger.logEvent("Top_DidAppear");
                 AppsFlyerLib.getInstance().trackEvent(activity, "Top_DidAppear", null);
                 keepScroll = false;
                 refreshRequested = false;
@@ -601,7 +601,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                         }
                     }).start();
                 } else {
-                    AppHelper.showToast(activity, activity.getString(R.string.TRY_AGAIN), 2);
+                    AppHelper.showMessage(activity, activity.getString(R.string.TRY_AGAIN), 2);
                 }
             }
         } else {

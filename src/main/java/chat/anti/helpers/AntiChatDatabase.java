@@ -416,9 +416,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 cv.put("photo", bytes);
             } catch (ParseException e) {
                 e.printStackTrace();
-                AppHelper.reportError(e, chatActivity);
-                // The same exception is reported twice, once through each reportError overload.
-                AppHelper.reportError((Exception) e, chatActivity);
+                AppHelper.logError(e, chatActivity);
+                // The same exception is reported twice.
+                AppHelper.logError((Exception) e, chatActivity);
             }
         } else {
             cv.putNull("photo");
@@ -718,7 +718,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                         }
                     }
                     if (lastMessage != null) {
-                        lastMessage = ChatActions.encryptText(lastMessage, dialogueId);
+                        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId);
                     }
                     cv.put("lastmessage", lastMessage);
                     cv.put("guestname", guestName);
@@ -1373,7 +1373,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         if (lastMessage.equals("[video]")) {
             lastMessage = "New Video";
         }
-        lastMessage = ChatActions.encryptText(lastMessage, dialogueId_);
+        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId_);
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("lastmessage", lastMessage);

@@ -1,3 +1,5 @@
+@file:JvmName("AvatarCache")
+
 package chat.anti.helpers
 
 import android.content.Context
@@ -31,7 +33,7 @@ fun containsAvatar(url: String?): Boolean {
             SessionCache.instance?.bitmaps?.let {
                 // The lookup key is lowercased here, while getAvatar reads the name as given, so
                 // keys with capitals are never reported as present.
-                if (it.containsKey(url.toLowerCase())) {
+                if (it.containsKey(url.lowercase())) {
                     return true
                 }
             }
@@ -146,7 +148,7 @@ private fun renderAvatar(
 
     var newBitmap: Bitmap? = null
     if (accs != null) {
-        val dimensionAvatar = getAvatarSize(avatar, context, adjustBusdy)
+        val dimensionAvatar = BitmapLoader.getAvatarSize(avatar, context, adjustBusdy)
 
         val accessoriesJson: JSONObject? = loadAccessoriesConfig(context)
         dimensionAvatar?.let {
@@ -170,7 +172,7 @@ private fun renderAvatar(
 
 
             if (adjustImageRatio == 1f) {
-                newBitmap = loadAvatarBitmap(avatar, context, adjustImageRadio_x)
+                newBitmap = BitmapLoader.loadAvatarBitmap(avatar, context, adjustImageRadio_x)
 
             }else {
                 newBitmap = Bitmap.createBitmap(
@@ -181,7 +183,7 @@ private fun renderAvatar(
 
                 val cvContainer = Canvas(newBitmap!!)
 
-                val bitmap = loadAvatarBitmap(avatar, context, adjustImageRadio_x)
+                val bitmap = BitmapLoader.loadAvatarBitmap(avatar, context, adjustImageRadio_x)
                 bitmap?.let {
 
                     // Integer halves centre the shrunk avatar; an odd leftover pixel rounds down.
@@ -221,7 +223,7 @@ private fun renderAvatar(
             }
             if(newBitmap!=null){
                 if (AppHelper.useFileRecycle) {
-                    newBitmap = recycleViaFile(
+                    newBitmap = BitmapLoader.recycleViaFile(
                         newBitmap,
                         context
                     )
@@ -231,7 +233,7 @@ private fun renderAvatar(
                     try {
                         newBitmap = newBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
                     }catch (error: Exception){
-                        showToast(context,"if you see this error a lot, please go to settings/storate and allow access to write storage")
+                        context.showToast("if you see this error a lot, please go to settings/storate and allow access to write storage")
                     }
 
                 }
@@ -253,7 +255,7 @@ private fun renderAvatar(
                         try{
                             val strAcc = slotKeyPair(acc)
                             if (strAcc != null) {
-                                val accessory: Bitmap? = loadRawBitmap(strAcc.second, context)
+                                val accessory: Bitmap? = BitmapLoader.loadRawBitmap(strAcc.second, context, 1f)
 
 
                                 if (accessoriesJson != null && accessory != null) {
@@ -305,7 +307,7 @@ private fun renderAvatar(
     } else {
 
         // With no accessory list the avatar is loaded at the caller's ratio without any layout.
-        newBitmap = loadAvatarBitmap(avatar, context, adjustBusdy)
+        newBitmap = BitmapLoader.loadAvatarBitmap(avatar, context, adjustBusdy)
     }
 
     return newBitmap

@@ -18,10 +18,10 @@ import android.widget.Toast
 import chat.anti.activities.ProfileView
 import chat.anti.callbacks.BaseCallback
 import chat.anti.lite.R
-import chat.anti.model.Message
+import chat.anti.model.Broadcast
 import chat.anti.model.Person
 import com.e.a.a_2
-import com.google.a.o
+import com.google.gson.JsonObject
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
 import com.parse.ParseException
@@ -41,8 +41,8 @@ fun runInBackground(block: () -> Unit) {
  * Non-numeric or null input yields 1, not 0. Long and Double values outside Int range are
  * narrowed.
  */
-fun toInt(o: Any?): Int {
-    return when (o) {
+fun Any?.toInt(): Int {
+    return when (val o = this) {
         is Int    -> o
         is Float  -> o.toInt()
         is Double -> o.toInt()
@@ -55,7 +55,7 @@ fun toInt(o: Any?): Int {
 /**
  * As with toInt, unrecognised input yields 1f.
  */
-fun toFloat(o: Any?): Float = when (o) {
+fun Any?.toFloat(): Float = when (val o = this) {
     is Float  -> o
     is Double -> o.toFloat()
     is Int    -> o.toFloat()
@@ -70,6 +70,20 @@ fun Context.showToast(m: String) {
 
 fun isBelowMarshmallow(): Boolean {
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+}
+
+/**
+ * Picked photos are always scaled down to at most 800 pixels before sending.
+ */
+fun shouldScaleImages(): Boolean {
+    return true
+}
+
+/**
+ * The accessory keys the user wears, as saved on the user ("accesories"); null without a user.
+ */
+fun getSelectedAccessories(user: ParseUser?, activity: Activity): List<String>? {
+    return user?.getList<String>("accesories")
 }
 
 fun hasPhoneStatePermission(context: Context): Boolean {
@@ -109,7 +123,7 @@ fun openProfile(memberId: String?, act: Activity, photo: Int?, isPrivate: Boolea
 
 fun blockUser(userId: String, act: Activity, isPrivate: Boolean, callback: BaseCallback?) {
     if (isPrivate) {
-        Utils.showProgress(act)
+        AppHelper.showProgress(act)
     }
     runInBackground {
         // An empty id or "none" is rejected on the background thread. The progress hide and
@@ -117,12 +131,12 @@ fun blockUser(userId: String, act: Activity, isPrivate: Boolean, callback: BaseC
         if (userId.isNotEmpty() && userId != "none") {
             val params = mutableMapOf<String, Any>(
                 "blockedId" to userId,
-                "v" to Utils.getVersionCode(act).toString(),
+                "v" to AppHelper.getVersionCode(act).toString(),
             )
             runIfTeen {
                 params["teen"] = true
             }
-            params["androidFlavor"] = Utils.getFlavor()
+            params["androidFlavor"] = AppHelper.getFlavor()
 
             // Both cloud calls send the same fields: target id, version code as a string, teen
             // flag when applicable, and flavor.
@@ -132,15 +146,15 @@ fun blockUser(userId: String, act: Activity, isPrivate: Boolean, callback: BaseC
                             if (e == null) {
                                 callback?.onStart("")
                             } else {
-                                Utils.handleParseError(e, act)
+                                AppHelper.handleError(e, act)
                             }
-                            Utils.hideProgress(act)
+                            AppHelper.hideProgress(act)
                             callback?.onError("")
                         }
                     })
         } else {
-            Utils.hideProgress(act)
-            Utils.showMessage(act, act.getString(R.string.ERROR_TRY_LATER), 2)
+            AppHelper.hideProgress(act)
+            AppHelper.showMessage(act, act.getString(R.string.ERROR_TRY_LATER), 2)
         }
     }
 }
@@ -194,7 +208,7 @@ fun showAlert(title: String?, act: Activity, callback: BaseCallback?) {
     ad.show()
 }
 
-fun Context.readPreferences(block: (SharedPreferences) -> Unit) {
+fun Context.readPreferences(block: SharedPreferences.() -> Unit) {
     val sPref = getSharedPreferences("prefs", Activity.MODE_PRIVATE)
     block.invoke(sPref)
 }
@@ -202,7 +216,7 @@ fun Context.readPreferences(block: (SharedPreferences) -> Unit) {
 /**
  * Changes are written asynchronously with apply, after the block returns.
  */
-fun Context.editPreferences(block: (SharedPreferences.Editor) -> Unit) {
+fun Context.editPreferences(block: SharedPreferences.Editor.() -> Unit) {
     val sPref = getSharedPreferences("prefs", Activity.MODE_PRIVATE)
     val editor = sPref.edit()
     block.invoke(editor)
@@ -213,7 +227,7 @@ fun Context.editPreferences(block: (SharedPreferences.Editor) -> Unit) {
  * True if any message with a non-null token has a channel equal to userId. Any list longer than 40
  * messages also returns true.
  */
-fun containsUserMessage(messages: List<Message>, userId: String): Boolean {
+fun containsUserMessage(messages: List<Broadcast>, userId: String): Boolean {
     var result = false
     for (message in messages) {
         val b = message.token != null
@@ -236,11 +250,11 @@ fun containsUserMessage(messages: List<Message>, userId: String): Boolean {
  * in original order. Messages with a token, other than the last, are dropped. The last element can
  * appear twice if its token is null. Throws NoSuchElementException on an empty list.
  */
-fun reorderMessages(messages: List<Message>): List<Message> {
+fun reorderMessages(messages: List<Broadcast>): List<Broadcast> {
 
-    val reorderedMessages = mutableListOf<Message>()
+    val reorderedMessages = mutableListOf<Broadcast>()
 
-    val restOfList = mutableListOf<Message>()
+    val restOfList = mutableListOf<Broadcast>()
 
     for (m in messages) {
         if (m.token == null) {
@@ -315,16 +329,16 @@ fun stripLocaleRegion(locale: String): String {
 
 fun syncUserData(activity: Activity, callback: BaseCallback?) {
     runInBackground {
-        val user = Utils.getCurrentUser(activity)
+        val user = AppHelper.getCurrentUser(activity)
         if (user != null) {
             // Only history after the last stored private update is fetched for the current user.
             // Without a user nothing happens.
-            val latest = DbHelper.getInstance(activity).getLastPrivateUpdate(user.objectId)
+            val latest = AntiChatDatabase.getInstance(activity).getLastPrivateUpdate(user.objectId)
             val lastPrivateRead = Date(latest)
 
-            Utils.loadPrivateHistory(user.objectId, lastPrivateRead, activity, object : PNCallback<Any>() {
+            AppHelper.loadPrivateHistory(user.objectId, lastPrivateRead, activity, object : PNCallback<Any> {
                 override fun onResponse(messages: Any?, status: PNStatus) {
-                    Utils.handlePrivateHistory(messages, status, activity, user.objectId, 1, lastPrivateRead, callback)
+                    AppHelper.handlePrivateHistory(messages, status, activity, user.objectId, 1, lastPrivateRead, callback)
                 }
             })
         }
@@ -386,7 +400,7 @@ fun Activity.copyToClipboard(s: String?) {
                 val clip = ClipData.newPlainText("copy from AntiChat", s)
                 cbm.setPrimaryClip(clip)
             }
-            Utils.showMessage(this, "Copied: $s", -1)
+            AppHelper.showMessage(this, "Copied: $s", -1)
         }
 
     }
@@ -397,12 +411,12 @@ fun Activity.copyToClipboard(s: String?) {
  * lookup and stays masked, with nothing to change. Messages are edited in place, and the same list
  * is returned.
  */
-fun maskBlockedNames(blockedBy: MutableList<String>, messages: MutableList<Message>, activity: Activity, userId: String, dialogueId: String): MutableList<Message>  {
+fun maskBlockedNames(blockedBy: MutableList<String>, messages: MutableList<Broadcast>, activity: Activity, userId: String, dialogueId: String): MutableList<Broadcast>  {
 
     var mask = true
     if (messages.isNotEmpty()) {
-        val db = DbHelper.getInstance(activity)
-        val canBan = db.whereCanIBan(userId)
+        val db = AntiChatDatabase.getInstance(activity)
+        val canBan = db.loadCanban(userId)
         if (canBan.contains(dialogueId)) {
             mask = false
         }
@@ -410,7 +424,7 @@ fun maskBlockedNames(blockedBy: MutableList<String>, messages: MutableList<Messa
     if (mask) {
         for (m in messages) {
             if (blockedBy.contains(m.channel)) {
-                m.text = "*****"
+                m.setText("*****")
             }
         }
     }
@@ -422,13 +436,13 @@ fun maskBlockedNames(blockedBy: MutableList<String>, messages: MutableList<Messa
  * Reads "blocked" and the user from "by", falling back to "whom". Admin users never record blocks
  * locally. Missing fields make this a no-op.
  */
-fun applyBlockChange(data: o, activity: Activity, myid: String) {
+fun applyBlockChange(data: JsonObject, activity: Activity, myid: String) {
 
-    val isBlocked = data.b("blocked")?.g()
-    val byUser = data.b("by")?.c() ?: data.b("whom")?.c()
+    val isBlocked = data.get("blocked")?.asBoolean
+    val byUser = data.get("by")?.asString ?: data.get("whom")?.asString
 
-    val db = DbHelper.getInstance(activity)
-    val user = Utils.getCurrentUser(activity)
+    val db = AntiChatDatabase.getInstance(activity)
+    val user = AppHelper.getCurrentUser(activity)
     val isAdmin = user?.getBoolean("isAdmin")
 
     if (isAdmin != true) {
@@ -442,13 +456,13 @@ fun applyBlockChange(data: o, activity: Activity, myid: String) {
                 runInBackground {
                     db.saveBlockedBy(blocked, myid)
                     db.censorMessagesBySender(byUser)
-                    Utils.refreshDialogues("", activity, false)
+                    AppHelper.refreshChat("", activity, false)
                 }
 
             } else { // unblock user locally
                 runInBackground {
                     db.removeBlockedBy(byUser, myid)
-                    Utils.refreshDialogues("", activity, false)
+                    AppHelper.refreshChat("", activity, false)
                 }
             }
         }
@@ -460,10 +474,10 @@ fun applyBlockChange(data: o, activity: Activity, myid: String) {
  * empty. A null user yields an empty list.
  */
 fun getBlockedByList(user: ParseUser?, context: Context): MutableList<String> {
-    val db = DbHelper.getInstance(context)
+    val db = AntiChatDatabase.getInstance(context)
     var blocked : MutableList<String> = mutableListOf<String>()
     if (user != null) {
-        blocked = db.getBlockedByNew(user.objectId)
+        blocked = db.loadBlockedBy(user.objectId)
         if (blocked.isEmpty()) {
             val blockedServer = user.getList<String>("blockedBy")
             if (blockedServer != null) {
@@ -477,23 +491,23 @@ fun getBlockedByList(user: ParseUser?, context: Context): MutableList<String> {
 fun unblockUser(userId: String, activity: Activity, isPrivate: Boolean, callback: BaseCallback?) {
     val params = mutableMapOf<String, Any>(
         "blockedId" to userId,
-        "v" to Utils.getVersionCode(activity).toString(),
+        "v" to AppHelper.getVersionCode(activity).toString(),
     )
     runIfTeen {
         params["teen"] = true
     }
-    params["androidFlavor"] = Utils.getFlavor()
+    params["androidFlavor"] = AppHelper.getFlavor()
     if (isPrivate) {
-        Utils.showProgress(activity)
+        AppHelper.showProgress(activity)
     }
     ParseCloud.callFunctionInBackground("UnblockPrivate", params, object : FunctionCallback<Any> {
         override fun done(`object`: Any?, e: ParseException?) {
             if (e == null) {
                 callback?.onStart("")
             } else {
-                Utils.handleParseError(e, activity)
+                AppHelper.handleError(e, activity)
             }
-            Utils.hideProgress(activity)
+            AppHelper.hideProgress(activity)
         }
     })
 }
@@ -501,12 +515,12 @@ fun unblockUser(userId: String, activity: Activity, isPrivate: Boolean, callback
 fun checkCanIBan(dialogueId: String, activity: Activity, callback: BaseCallback?) {
     val params = mutableMapOf<String, Any>(
         "dialogueId" to dialogueId,
-        "v" to Utils.getVersionCode(activity).toString(),
+        "v" to AppHelper.getVersionCode(activity).toString(),
     )
     runIfTeen {
         params["teen"] = true
     }
-    params["androidFlavor"] = Utils.getFlavor()
+    params["androidFlavor"] = AppHelper.getFlavor()
 
     ParseCloud.callFunctionInBackground("canIBan", params, object: FunctionCallback<Any> {
         override fun done(`object`: Any?, e: ParseException?) {
@@ -526,13 +540,13 @@ fun checkCanIBan(dialogueId: String, activity: Activity, callback: BaseCallback?
 }
 
 fun getWhereCanIBan(userId: String, act: Activity): MutableList<String> {
-    val db = DbHelper.getInstance(act)
-    return db.whereCanIBan(userId)
+    val db = AntiChatDatabase.getInstance(act)
+    return db.loadCanban(userId)
 }
 
 fun removeDialogueBlock(dialogueId: String, userId: String, act: Activity) {
     runInBackground {
-        val db = DbHelper.getInstance(act)
+        val db = AntiChatDatabase.getInstance(act)
         db.addCanbanEntry(dialogueId, userId)
     }
 }
@@ -551,25 +565,25 @@ fun banUser(duration: String?, blockedId: String?, dialogId: String?, messageId:
                             "dialogueId" to dialogId,
                             "messageId" to messageId,
                             "lastmessage" to message,
-                            "v" to Utils.getVersionCode(act).toString(),
+                            "v" to AppHelper.getVersionCode(act).toString(),
                             "reason" to duration,
                         )
                         // onError fires before the request is sent, with onStart or onFinish
                         // reporting the outcome.
                         callback?.onError("")
-                        Utils.showProgress(act)
+                        AppHelper.showProgress(act)
                         runIfTeen {
                             params["teen"] = true
                         }
-                        params["androidFlavor"] = Utils.getFlavor()
+                        params["androidFlavor"] = AppHelper.getFlavor()
 
                         ParseCloud.callFunctionInBackground("BanUser", params, object: FunctionCallback<Any> {
                             override fun done(o: Any?, e: ParseException?) {
-                                Utils.hideProgress(act)
+                                AppHelper.hideProgress(act)
                                 if (e == null) {
                                     callback?.onStart(o)
                                 } else {
-                                    Utils.handleParseError(e, act)
+                                    AppHelper.handleError(e, act)
                                     callback?.onFinish("")
                                 }
                             }
@@ -721,7 +735,7 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
             prefix = " ${act.getString(R.string.BANNED_IN_ALL)}"
         }
 
-        val profile = Utils.getDateParts(endsAt)
+        val profile = AppHelper.getDateParts(endsAt)
 
         val phone = profile.phone
         val country = profile.country
@@ -734,7 +748,7 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
         what = prefix + plate
         val block = what
 
-        val user = Utils.getCurrentUser(act)
+        val user = AppHelper.getCurrentUser(act)
         var disclosePlates : Boolean = false
         if (user != null) {
             disclosePlates = user.getBoolean("isAdmin")
@@ -757,7 +771,7 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
 fun decryptMessage(message: String, dialogue: String, isPerformanceTest: Boolean) : String {
 
     val timer1 = Date().time
-    val pubnubKey = Utils.getDialogueKey(dialogue)
+    val pubnubKey = AppHelper.getDialogueKey(dialogue)
     var input = message
 
     // Strips the 8-character marker that encryptMessage prepends. Input without it is decrypted
@@ -784,7 +798,7 @@ fun decryptMessage(message: String, dialogue: String, isPerformanceTest: Boolean
 
 fun encryptMessage(message: String, dialogue: String) : String {
     val timer1 = Date().time
-    val pubnubKey = Utils.getDialogueKey(dialogue)
+    val pubnubKey = AppHelper.getDialogueKey(dialogue)
     var result = ""
     try {
         result = a_2.a(pubnubKey, message)
@@ -849,16 +863,16 @@ fun decryptFile(key: String, data: ByteArray, isPerformanceTest: Boolean = true)
 }
 
 @Suppress("UNCHECKED_CAST")
-fun handleLikeNotification(data: o, context: Context) {
+fun handleLikeNotification(data: JsonObject, context: Context) {
 
     runInBackground {
         try {
-            val message = data.b("message").c()
-            val dialogue = data.b("dialogue").c()
-            val liker = data.b("liker").c()
-            val db = DbHelper.getInstance(context)
+            val message = data.get("message").asString
+            val dialogue = data.get("dialogue").asString
+            val liker = data.get("liker").asString
+            val db = AntiChatDatabase.getInstance(context)
             db.addLike(message, dialogue, liker)
-            Utils.refreshDialogues(dialogue, context, true)
+            AppHelper.refreshChat(dialogue, context, true)
         } catch (e: Error) {
             e.printStackTrace()
         } catch (e: Throwable) {
@@ -867,16 +881,16 @@ fun handleLikeNotification(data: o, context: Context) {
     }
 }
 
-fun deleteChat(data: o, activity: Activity, userId: String) {
+fun deleteChat(data: JsonObject, activity: Activity, userId: String) {
     runInBackground {
         try {
-            val dialogue = data.b("deleteChat").c()
-            val db = DbHelper.getInstance(activity)
+            val dialogue = data.get("deleteChat").asString
+            val db = AntiChatDatabase.getInstance(activity)
             db.deleteDialogue(dialogue, userId)
             // Finishing the activity must run on the UI thread. It is skipped if the activity is
             // already finishing.
             activity.runOnUiThread {
-                Utils.hideProgress(activity)
+                AppHelper.hideProgress(activity)
                 try {
                     if (!activity.isFinishing) {
                         activity.finish()

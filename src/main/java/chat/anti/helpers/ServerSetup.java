@@ -7,6 +7,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.parse.Parse;
 
 import chat.anti.callbacks.BaseCallback;
+import chat.anti.lite.R;
 
 public class ServerSetup {
 
@@ -28,7 +29,7 @@ public class ServerSetup {
                 Parse.initialize(new Parse.Configuration.Builder(context)
                         .applicationId(AppHelper.decodeConfigValue("Z1ZGbkl0RXJjczp3ODR0NUtDeTFEeEJPa0VLa3BOZEVHbXNIcmhaNg"))
                         .clientKey("")
-                        .server(AppHelper.decodeConfigValue("aXV1cXQ7MDBib3VqZGkvYnUwcWJzdGYw"))
+                        .server(context.getString(R.string.parse_server_url))
                         .build()
                 );
                 AppHelper.setStoredValue(AppHelper.decodeConfigValue("dHZjLmQuMzU5OTU0OTcuNGRnMy4yMmY2LjllNjYuMTcyOmc5OjU2YjVn"));

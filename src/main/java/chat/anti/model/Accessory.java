@@ -2,7 +2,7 @@ package chat.anti.model;
 
 import android.graphics.Bitmap;
 
-import c.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Accessory whose price and slot type are derived from its slot and id when constructed; image, id
@@ -102,7 +102,7 @@ public final class Accessory {
             if (other instanceof Accessory) {
                 Accessory accesoryObject = (Accessory) other;
 
-                if (c_2.a(this.image, accesoryObject.image) && c_2.a((Object) this.accessoryId, (Object) accesoryObject.accessoryId) && c_2.a((Object) this.slot, (Object) accesoryObject.slot)) {
+                if (Intrinsics.areEqual(this.image, accesoryObject.image) && Intrinsics.areEqual((Object) this.accessoryId, (Object) accesoryObject.accessoryId) && Intrinsics.areEqual((Object) this.slot, (Object) accesoryObject.slot)) {
                     return true;
                 } else {
                     return false;

@@ -3,7 +3,7 @@ package chat.anti.model;
 import java.util.Date;
 import java.util.List;
 
-import c.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A broadcast item; the constructor sets nickname "Anonymous", language "none", caption null and
@@ -33,6 +33,8 @@ public final class Broadcast {
    private Date date;
    private String language;
    private boolean pinned;
+   private int state;
+   private int photoCount;
 
    public Broadcast(String streamId, String title, String text, String url, Date date, byte[] thumbnail, String token) {
 
@@ -208,7 +210,7 @@ public final class Broadcast {
       // The one channel value shown here counts as verified even when the flag is off; the first
       // such call sets the flag for good, so later calls keep returning true even if the channel
       // changes.
-      if(!this.verified && this.channel != null && c_2.a((Object) this.channel, (Object) "sDQnEsu6TC")) {
+      if(!this.verified && this.channel != null && Intrinsics.areEqual((Object) this.channel, (Object) "sDQnEsu6TC")) {
          this.verified = true;
       }
 
@@ -230,7 +232,23 @@ public final class Broadcast {
    }
 
    public final void setText(String text) {
-      c_2.b(text, "text");
+      Intrinsics.checkParameterIsNotNull(text, "text");
       this.text = text;
+   }
+
+   public final int getState() {
+      return this.state;
+   }
+
+   public final void setState(int state) {
+      this.state = state;
+   }
+
+   public final int getPhotoCount() {
+      return this.photoCount;
+   }
+
+   public final void setPhotoCount(int photoCount) {
+      this.photoCount = photoCount;
    }
 }

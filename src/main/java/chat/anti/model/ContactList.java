@@ -2,7 +2,7 @@ package chat.anti.model;
 
 import java.util.ArrayList;
 
-import c.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Contact names and numbers kept in two parallel lists; the entry at index i in each belongs to
@@ -19,9 +19,9 @@ public final class ContactList {
 
     public ContactList(String owner, ArrayList<String> contactNames, ArrayList<String> contactNumbers) {
         super();
-        c_2.b(owner, "owner");
-        c_2.b(contactNames, "contactNames");
-        c_2.b(contactNumbers, "contactNumbers");
+        Intrinsics.checkParameterIsNotNull(owner, "owner");
+        Intrinsics.checkParameterIsNotNull(contactNames, "contactNames");
+        Intrinsics.checkParameterIsNotNull(contactNumbers, "contactNumbers");
         this.owner = owner;
         this.contactNames = contactNames;
         this.contactNumbers = contactNumbers;
@@ -32,17 +32,17 @@ public final class ContactList {
      * first.
      */
     public final void addContact(String name, String number) {
-        c_2.b(name, "name");
-        c_2.b(number, "number");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(number, "number");
         ArrayList<String> list = this.contactNames;
         if(list == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
 
         list.add(name);
         list = this.contactNumbers;
         if(list == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
 
         list.add(number);
@@ -68,13 +68,13 @@ public final class ContactList {
     public final boolean isEmpty() {
         ArrayList<String> list = this.contactNames;
         if(list == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
 
         if(!list.isEmpty()) {
             list = this.contactNumbers;
             if(list == null) {
-                c_2.a();
+                Intrinsics.throwNpe();
             }
 
             if(!list.isEmpty()) {

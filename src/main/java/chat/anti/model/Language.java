@@ -2,8 +2,8 @@ package chat.anti.model;
 
 import java.util.List;
 
-import c.c.b.a_2;
-import c.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Language with a display name, an enabled flag and a code; the two-argument constructor sets the
@@ -11,7 +11,7 @@ import c.c.b.c_2;
  */
 public final class Language {
     /**
-     * Shared Finder instance; the a_2 argument is only a marker and is ignored.
+     * Shared Finder instance; the DefaultConstructorMarker argument is only a marker and is ignored.
      */
     public static final Finder finder = new Finder(null);
 
@@ -40,7 +40,7 @@ public final class Language {
     public Language(String lang, boolean enabled) {
 
         super();
-        c_2.b(lang, "lang");
+        Intrinsics.checkParameterIsNotNull(lang, "lang");
         this.name = lang;
         this.enabled = enabled;
         this.code = "none";
@@ -49,8 +49,8 @@ public final class Language {
     public Language(String lang, String code, boolean enabled) {
 
         super();
-        c_2.b(lang, "lang");
-        c_2.b(code, "code");
+        Intrinsics.checkParameterIsNotNull(lang, "lang");
+        Intrinsics.checkParameterIsNotNull(code, "code");
         this.name = lang;
         this.enabled = enabled;
         this.code = code;
@@ -67,13 +67,13 @@ public final class Language {
          * An empty list gives false.
          */
         public final boolean containsLanguage(List<Language> list, Language sl) {
-            c_2.b(list, "list");
-            c_2.b(sl, "sl");
+            Intrinsics.checkParameterIsNotNull(list, "list");
+            Intrinsics.checkParameterIsNotNull(sl, "sl");
             boolean result = false;
 
             for(Object item : list){
                 Language languageObject = (Language)item;
-                if(c_2.a((Object) languageObject.getName(), (Object) sl.getName()) && languageObject.enabled == sl.enabled){
+                if(Intrinsics.areEqual((Object) languageObject.getName(), (Object) sl.getName()) && languageObject.enabled == sl.enabled){
                     result = true;
                     break;
                 }
@@ -85,7 +85,7 @@ public final class Language {
         private Finder() {
         }
 
-        public Finder(a_2 marker) {
+        public Finder(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,9 +1,9 @@
 package chat.anti.model;
 
-import c.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Notification details; the constructor rejects null title, message and dialogue id through c_2.b.
+ * Notification details; the constructor rejects null title, message and dialogue id through Intrinsics.checkParameterIsNotNull.
  */
 public final class NotificationInfo {
    private String title;
@@ -13,9 +13,9 @@ public final class NotificationInfo {
    private long date;
 
    public NotificationInfo(String title, String message, String dialogueId, int notificationid, long date) {
-      c_2.b(title, "title");
-      c_2.b(message, "message");
-      c_2.b(dialogueId, "dialogueId");
+      Intrinsics.checkParameterIsNotNull(title, "title");
+      Intrinsics.checkParameterIsNotNull(message, "message");
+      Intrinsics.checkParameterIsNotNull(dialogueId, "dialogueId");
       this.title = title;
       this.message = message;
       this.dialogueId = dialogueId;
@@ -51,7 +51,7 @@ public final class NotificationInfo {
          }
 
          NotificationInfo notificationObject = (NotificationInfo)other;
-         if(!c_2.a((Object) this.title, (Object) notificationObject.title) || !c_2.a((Object) this.message, (Object) notificationObject.message) || !c_2.a((Object) this.dialogueId, (Object) notificationObject.dialogueId) || this.notificationId != notificationObject.notificationId || this.date != notificationObject.date) {
+         if(!Intrinsics.areEqual((Object) this.title, (Object) notificationObject.title) || !Intrinsics.areEqual((Object) this.message, (Object) notificationObject.message) || !Intrinsics.areEqual((Object) this.dialogueId, (Object) notificationObject.dialogueId) || this.notificationId != notificationObject.notificationId || this.date != notificationObject.date) {
             return false;
          }
       }

@@ -32,6 +32,8 @@ public final class Person {
    private int coins;
    private int posts;
    private List<String> tags;
+   private boolean mod;
+   private String status;
 
    public final String getName() {
       return this.name;
@@ -199,6 +201,18 @@ public final class Person {
 
    public final boolean isBlocked() {
       return this.blocked;
+   }
+
+   public final void setMod(boolean p) {
+      this.mod = p;
+   }
+
+   public final void setStatus(String p) {
+      this.status = p;
+   }
+
+   public final String getStatus() {
+      return this.status;
    }
 
    public final void setBirthDate(Date p) {

@@ -1,6 +1,6 @@
 package chat.anti.model;
 
-import c.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-user session counters that start at zero; the user id must not be null.
@@ -32,7 +32,7 @@ public final class Session {
 
    public Session(String userId) {
       super();
-      c_2.b(userId, "userId");
+      Intrinsics.checkParameterIsNotNull(userId, "userId");
       this.userId = userId;
       this.messageCount = 0;
       this.score = 0;

@@ -1,7 +1,7 @@
 package chat.anti.model;
 
-import c.c.b.a_2;
-import c.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import com.d.a.a.g;
 
 /**
@@ -17,12 +17,12 @@ public final class Visibility {
    private g player;
 
    /**
-    * A null player goes to c_2.a() before c() is called.
+    * A null player goes to Intrinsics.throwNpe() before c() is called.
     */
    public final boolean isPlaying() {
       g player = this.player;
       if(player == null) {
-         c_2.a();
+         Intrinsics.throwNpe();
       }
 
       return player.c();
@@ -38,7 +38,7 @@ public final class Visibility {
       private Helper() {
       }
 
-      public Helper(a_2 marker) {
+      public Helper(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -26,7 +26,7 @@ class BlockedUsersActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_blocked_users)
 
-        listView = findViewById<View>(android.R.id.list) as ListView
+        listView = findViewById(android.R.id.list) as ListView
 
         loadBlockedUsers()
     }
@@ -52,8 +52,8 @@ class BlockedUsersActivity : AppCompatActivity() {
                                 val avatar = l["avatar"] as Int
                                 val person = Person()
                                 person.name = profileName
-                                person.userId = userId
-                                person.avatar = avatar
+                                person.email = userId
+                                person.height = avatar
 
                                 users.add(person)
                             } catch (err: Error) {
@@ -69,7 +69,7 @@ class BlockedUsersActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    AppHelper.handleParseError(e, this@BlockedUsersActivity)
+                    AppHelper.handleError(e, this@BlockedUsersActivity)
                 }
                 // Runs on success and on error alike, so the progress shown at the start is always
                 // dismissed.

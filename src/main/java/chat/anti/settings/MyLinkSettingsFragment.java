@@ -84,7 +84,7 @@ public class MyLinkSettingsFragment extends PreferenceFragmentCompat implements 
 
                 break;
             case "mylink":
-                ChatActions.handleLinkClick(getActivity(), link);
+                ChatActions.copyToClipboard(getActivity(), link);
                 break;
             default: break;
         }

@@ -136,7 +136,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                         // Chats already on the ignore list start unselected; the
                                         // rest keep whatever selection state the loaded
                                         // Conversation had.
-                                        if (ignoredPushes.contains(chatId)) conversation.setSelected(false);
+                                        if (ignoredPushes.contains(chatId)) conversation.setActive(false);
                                         filtered.add(conversation);
                                     }
                                 }
@@ -170,7 +170,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                 String chatId = conversation.getChatId();
                                 if (!chatId.equals(activity.getString(R.string.FIND_MORE_CHATS)) && !chatId.equals(activity.getString(R.string.START_A_CHAT))) {
                                     if (messageCount == 0) {
-                                        if (ignoredPushes.contains(chatId)) conversation.setSelected(false);
+                                        if (ignoredPushes.contains(chatId)) conversation.setActive(false);
                                         filtered.add(conversation);
                                     }
                                 }
@@ -246,7 +246,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        adapter.toggleItem(position);
+                        adapter.toggleChat(position);
                     }
                 });
                 selectAllBtn.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                 selectZeroBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        adapter.selectNone();
+                        adapter.deselectAll();
                     }
                 });
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK),
@@ -266,7 +266,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 // chats left unselected are stored as ignored pushes
-                                List<String> ignored = adapter.getUnselectedIds();
+                                List<String> ignored = adapter.getUnselectedChatIds();
                                 // The ignore list is written through AppHelper.saveMap, not
                                 // through this prefs instance.
                                 SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);

@@ -73,9 +73,9 @@ public final class SecretMenuActivity extends AppCompatActivity {
                     @Override
                     public final void done(Object response, ParseException e) {
                         if (e == null) {
-                            AppHelper.showToast((Activity) SecretMenuActivity.this, "OK", 1);
+                            AppHelper.showMessage((Activity) SecretMenuActivity.this, "OK", 1);
                         } else {
-                            AppHelper.showToast((Activity) SecretMenuActivity.this, SecretMenuActivity.this.getString(R.string.ERROR_TRY_LATER), 1);
+                            AppHelper.showMessage((Activity) SecretMenuActivity.this, SecretMenuActivity.this.getString(R.string.ERROR_TRY_LATER), 1);
                         }
 
                         AppHelper.hideProgress((Activity)SecretMenuActivity.this);

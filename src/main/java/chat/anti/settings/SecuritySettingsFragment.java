@@ -126,7 +126,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                             @Override
                             public void run() {
                                 AppHelper.refreshChats(activity);
-                                AppHelper.showToast(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+                                AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
                             }
                         });
                     }
@@ -237,7 +237,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                                         @Override
                                         public void done(ParseException e) {
                                             if (e == null) AppHelper.onUserSaved(user, activity);
-                                            else AppHelper.handleParseError(e, activity);
+                                            else AppHelper.handleError(e, activity);
                                         }
                                     });
                                 }
@@ -310,7 +310,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppHelper.showToast(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
+                                            AppHelper.showMessage(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
                                         }
                                     });
                                 }
@@ -341,7 +341,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
 
     private void resetChats(String myId) {
         chatDatabase.deleteBlockedDialogues(myId);
-        if (isAdded()) AppHelper.showToast(activity, getString(R.string.CHATS_RESET), Toast.LENGTH_LONG);
+        if (isAdded()) AppHelper.showMessage(activity, getString(R.string.CHATS_RESET), Toast.LENGTH_LONG);
     }
 
     private void unblockAllPrivates() {
@@ -354,7 +354,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
         // This compares two fixed strings, so the teen parameter is never added in this flavor.
         if ("lite".equals("teen"))
             params.put("teen", true);
-        params.put("androidFlavor", AppHelper.getAndroidFlavor());
+        params.put("androidFlavor", AppHelper.getFlavor());
         // The cloud function gets a new empty map, so the params built above are not sent.
         ParseCloud.callFunctionInBackground("UnblockAllPrivates", new HashMap<String, Object>(), new FunctionCallback<Object>() {
             @Override
@@ -365,8 +365,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                     // detached.
                     chatDatabase.deleteBlocksForUser(user.getObjectId());
                     if (isAdded())
-                        AppHelper.showToast(activity, getString(R.string.UNBLOCKED_USERS), Toast.LENGTH_LONG);
-                } else AppHelper.handleParseError(e, activity);
+                        AppHelper.showMessage(activity, getString(R.string.UNBLOCKED_USERS), Toast.LENGTH_LONG);
+                } else AppHelper.handleError(e, activity);
             }
         });
     }

@@ -32,8 +32,8 @@ public final class SettingsActivity extends ActionBarActivity {
         // Replacing into android.R.id.content puts the fragment over the whole content view,
         // including the layout set just above.
         manager.replace(android.R.id.content, (Fragment)(new SettingsFragment())).commit();
-        com.c.a.a_2.a("Settings_DidAppear");
-        com.appsflyer.e.a().a((Context)this, "Settings_DidAppear", null);
+        com.analytics.events.EventLogger.logEvent("Settings_DidAppear");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent((Context)this, "Settings_DidAppear", null);
     }
 
     @Override

@@ -13,10 +13,12 @@ import chat.anti.activities.SuperPowersActivity
 import chat.anti.callbacks.UserLoadListener
 import chat.anti.helpers.AntiChatDatabase
 import chat.anti.helpers.AppHelper
-import chat.anti.helpers.ChatActions
+import chat.anti.helpers.editPreferences
+import chat.anti.helpers.getLocaleForServer
+import chat.anti.helpers.readPreferences
 import chat.anti.lite.R
 import com.google.android.gms.analytics.Tracker
-import com.google.android.gms.analytics.d_2
+import com.google.android.gms.analytics.HitBuilders
 import com.parse.ParseUser
 
 /**
@@ -44,13 +46,13 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
 
         // The title is restored from the stored "theme_toggle" string, defaulting to the dark
         // label when nothing is stored.
-        ChatActions.readPreferences(activity) {
+        activity.readPreferences {
             val preference = themePreference
             preference?.setTitle(getString("theme_toggle", getString(R.string.theme_toggle_dark)))
         }
 
-        tracker?.a("settings")
-        tracker?.a(d_2.d_3().a())
+        tracker?.setScreenName("settings")
+        tracker?.send(HitBuilders.ScreenViewBuilder().build())
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -58,7 +60,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        val locale = ChatActions.getLocaleForServer()
+        val locale = getLocaleForServer()
 
         when (preference.key) {
             "my_profile" -> if (user != null) {
@@ -95,7 +97,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
 
                 // Stores the label text itself, not a flag, so the saved value follows the locale
                 // it was written in.
-                ChatActions.editPreferences(activity) {
+                activity.editPreferences {
                     putString("theme_toggle", theme)
                 }
             }

@@ -40,7 +40,7 @@ public class SettingsMylinkActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // This sits in onResume, not onCreate, so it runs again after each pause, not only once.
-        com.c.a.a_2.a("PrivateLink_DidLoad");
-        com.appsflyer.e.a().a(this, "PrivateLink_DidLoad", null);
+        com.analytics.events.EventLogger.logEvent("PrivateLink_DidLoad");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "PrivateLink_DidLoad", null);
     }
 }

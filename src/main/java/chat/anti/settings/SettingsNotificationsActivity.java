@@ -39,7 +39,7 @@ public class SettingsNotificationsActivity extends ActionBarActivity {
     protected void onResume() {
         super.onResume();
         // This runs in onResume, so it fires on every return to the screen, not just on creation.
-        com.c.a.a_2.a("Notifications_DidAppear");
-        com.appsflyer.e.a().a(this, "Notifications_DidAppear", null);
+        com.analytics.events.EventLogger.logEvent("Notifications_DidAppear");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "Notifications_DidAppear", null);
     }
 }

@@ -41,7 +41,7 @@ public class SettingsSecurityActivity extends ActionBarActivity {
         super.onResume();
         // This is placed in onResume, so it fires after every pause and resume, not once per
         // creation.
-        com.c.a.a_2.a("Privacy_DidAppear");
-        com.appsflyer.e.a().a(this, "Privacy_DidAppear", null);
+        com.analytics.events.EventLogger.logEvent("Privacy_DidAppear");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "Privacy_DidAppear", null);
     }
 }

@@ -41,7 +41,7 @@ public class SettingsStorageActivity extends ActionBarActivity {
         super.onResume();
         // This is in onResume, so it runs on every return to the screen, not only on the first
         // creation.
-        com.c.a.a_2.a("Storage_DidAppear");
-        com.appsflyer.e.a().a(this, "Storage_DidAppear", null);
+        com.analytics.events.EventLogger.logEvent("Storage_DidAppear");
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "Storage_DidAppear", null);
     }
 }

@@ -65,7 +65,7 @@ public class StorageSettingsFragment extends PreferenceFragmentCompat {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppHelper.showToast(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+                        AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -99,7 +99,7 @@ public class StorageSettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         }).start();
-        AppHelper.showToast(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+        AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
     }
 
 }

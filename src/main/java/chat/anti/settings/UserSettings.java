@@ -26,8 +26,8 @@ import chat.anti.helpers.AppHelper;
 import chat.anti.model.Country;
 import chat.anti.lite.R;
 
-import com.google.b.a.h;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -69,7 +69,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
     private TextView anonymityText;
 
-    private h phoneUtil = h.a();
+    private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,11 +183,11 @@ public class UserSettings extends Activity implements UserLoadListener {
         if (phone != null && !phone.isEmpty() && !countryIso.equals("UN") && phone.length() > 5 && phone.length() < 20) {
 
             try {
-                j.a_2 phoneNumber = phoneUtil.a(phone, countryIso);
-                // The number is only reformatted when h.b accepts the parsed value. Otherwise the
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, countryIso);
+                // The number is only reformatted when isValidNumber accepts the parsed value. Otherwise the
                 // unformatted string is kept.
-                if (phoneUtil.b(phoneNumber)) {
-                    phone = phoneUtil.a(phoneNumber, h.a_2.INTERNATIONAL);
+                if (phoneUtil.isValidNumber(phoneNumber)) {
+                    phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -237,7 +237,7 @@ public class UserSettings extends Activity implements UserLoadListener {
      * in front.
      */
     private void loadCountries() {
-        countries = AppHelper.getCountries(getApplicationContext());
+        countries = AppHelper.loadCountries(getApplicationContext());
 
         try {
             TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -255,7 +255,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppHelper.reportException(e, this);
+            AppHelper.logError(e, this);
         }
 
         String savedCountry = getSharedPreferences("prefs", 0).getString("country", "");
@@ -320,7 +320,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         String countryName = country.getDialCode();
 
         selectedCountry = country;
-        SpannableString text = AppHelper.toSpannable(AppHelper.flagForCountry(countryCode) + "  " + countryName, this);
+        SpannableString text = AppHelper.toSpannable(AppHelper.flagEmoji(countryCode) + "  " + countryName, this);
         countryCodeField.setText(text);
     }
 
@@ -378,7 +378,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         String countryCode = selectedCountry != null ? selectedCountry.getDialCode() : "";
         if (!newPhone.isEmpty()) {
             newPhone = countryCode + newPhone;
-            newPhone = AppHelper.normalizePhone(newPhone);
+            newPhone = AppHelper.stripNonDigits(newPhone);
         }
         // A leading "+" is forced on any number longer than one character. An empty phone is left
         // empty so it is not sent.
@@ -430,9 +430,9 @@ public class UserSettings extends Activity implements UserLoadListener {
                 changed = true;
 
                 params.put("phone", newPhone);
-                // The country sent is whatever AppHelper.getUserCountry returns, not the picker
+                // The country sent is whatever AppHelper.getCountryCode returns, not the picker
                 // selection.
-                String countryCode2 = AppHelper.getUserCountry(this);
+                String countryCode2 = AppHelper.getCountryCode(this);
                 params.put("country", countryCode2);
             }
 
@@ -470,7 +470,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                         public void onFinish(Object response) {
                             super.onFinish(response);
 
-                            AppHelper.showToast(UserSettings.this, getString(R.string.WRONG_PASSWORD), 3);
+                            AppHelper.showMessage(UserSettings.this, getString(R.string.WRONG_PASSWORD), 3);
                         }
                     });
                 }
@@ -481,7 +481,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
     private void saveUserData(final String newEmail, final String newUsername, final Map<String,Object> params) {
 
-        AppHelper.checkEmail(newEmail, UserSettings.this, new BaseCallback() {
+        AppHelper.validateEmail(newEmail, UserSettings.this, new BaseCallback() {
             @Override
             public void onStart(Object response) {
                 super.onStart(response);
@@ -536,7 +536,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                             accounts.remove(savedUsername);
                             if (!accounts.contains(newUsername)) {
                                 accounts.add(newUsername);
-                                String accountsString = AppHelper.listToString(accounts);
+                                String accountsString = AppHelper.joinAccounts(accounts);
                                 editor.putString("accounts", accountsString);
                                 editor.commit();
                             }
@@ -566,7 +566,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                             // first matching branch wins.
                             String message = ex.getMessage();
                             if ((message.contains("username") && (message.contains("taken") || message.contains("exists")))) {
-                                AppHelper.showToast(UserSettings.this, getString(R.string.USERNAME_TAKEN), 2);
+                                AppHelper.showMessage(UserSettings.this, getString(R.string.USERNAME_TAKEN), 2);
                                 if (savedUsername != null) {
                                     // The username or email on the local user object is rolled
                                     // back to the values loaded at start, and refreshFields then
@@ -574,17 +574,17 @@ public class UserSettings extends Activity implements UserLoadListener {
                                     currentUser.setUsername(savedUsername);
                                 }
                             } else if (message.contains("email") && message.contains("exists")) {
-                                AppHelper.showToast(UserSettings.this, getString(R.string.EMAIL_TAKEN), 2);
+                                AppHelper.showMessage(UserSettings.this, getString(R.string.EMAIL_TAKEN), 2);
                                 if (savedEmail != null) {
                                     currentUser.setEmail(savedEmail);
                                 }
                             } else if (message.contains("once") && message.contains("month")) {
-                                AppHelper.showToast(UserSettings.this, getString(R.string.CHANGE_ONCE_PER_MONTH), 2);
+                                AppHelper.showMessage(UserSettings.this, getString(R.string.CHANGE_ONCE_PER_MONTH), 2);
                             } else if (message.contains("phone") && message.contains("taken")) {
-                                AppHelper.showToast(UserSettings.this, getString(R.string.PHONE_TAKEN), 2);
+                                AppHelper.showMessage(UserSettings.this, getString(R.string.PHONE_TAKEN), 2);
                             }
                             else {
-                                AppHelper.showToast(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 2);
+                                AppHelper.showMessage(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 2);
                             }
 
                             refreshFields();
@@ -599,7 +599,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
                 // onFinish from checkEmail means the email was rejected. The progress shown before
                 // the save is hidden here, because the cloud call never runs.
-                AppHelper.showToast(UserSettings.this, getString(R.string.EMAIL_INVALID), 2);
+                AppHelper.showMessage(UserSettings.this, getString(R.string.EMAIL_INVALID), 2);
                 AppHelper.hideProgress(UserSettings.this);
             }
         });

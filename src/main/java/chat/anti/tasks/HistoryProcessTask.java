@@ -58,7 +58,7 @@ public class HistoryProcessTask extends AsyncTask {
                         if (item != null) {
                             // The "*****" text marks a hidden entry; its token is collected so
                             // matching messages get masked below.
-                            Broadcast fromServer = AppHelper.parseMessage(item.getEntry().l(), activity, true);
+                            Broadcast fromServer = AppHelper.parseMessage(item.getEntry().getAsJsonObject(), activity, true);
                             if (fromServer != null) {
                                 if (fromServer.getTextOrEmpty().equals("*****")) {
                                     hiddenMessages.add(fromServer.getToken());
@@ -72,7 +72,7 @@ public class HistoryProcessTask extends AsyncTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppHelper.handleException(e, activity);
+            AppHelper.handleError(e, activity);
         }
 
         for (Broadcast message : messages) {

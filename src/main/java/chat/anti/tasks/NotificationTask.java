@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.ChatActions;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 /**
  * Routes a push payload by its "type" field, falling back to block, delete-chat or plain
@@ -15,13 +15,13 @@ import com.google.a.o;
  */
 public class NotificationTask extends AsyncTask {
 
-    private o data;
+    private JsonObject data;
     private String chatId;
     private boolean fromForeground;
     private Context context;
     private Activity activity;
 
-    public NotificationTask(o data, Activity activity, String chatId, boolean fromForeground) {
+    public NotificationTask(JsonObject data, Activity activity, String chatId, boolean fromForeground) {
         this.data = data;
         context = activity.getApplicationContext();
         this.activity = activity;
@@ -32,9 +32,9 @@ public class NotificationTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         String type = null;
-        if (data.a("type")) {
+        if (data.has("type")) {
             try {
-                type = data.b("type").toString();
+                type = data.get("type").toString();
                 // The value's toString keeps JSON quotes, and they are stripped so it matches the
                 // case labels, e.g. "\"message_like\"" becomes "message_like".
                 if (type != null && !type.isEmpty()) type = type.replace("\"","");
@@ -58,9 +58,9 @@ public class NotificationTask extends AsyncTask {
                     AppHelper.showNotification(data, activity, chatId, fromForeground);
                     break;
             }
-        } else if (data.a("blocked") && (data.a("by") || data.a("whom"))) {
+        } else if (data.has("blocked") && (data.has("by") || data.has("whom"))) {
             ChatActions.applyBlockChange(data, activity, chatId);
-        } else if (data.a("deleteChat")) {
+        } else if (data.has("deleteChat")) {
             ChatActions.deleteChat(data, activity, chatId);
         } else {
             AppHelper.showNotification(data, activity, chatId, fromForeground);
