@@ -18,3 +18,4 @@ ParseServer.startApp({
   filesAdapter: new FileSystemAdapter(), // files under <working dir>/files (run.sh: .data/files)
   fileUpload: { enableForPublic: true },
 }).catch(e => { console.error(e); process.exit(1); });
+process.on('SIGTERM', () => process.exit(0)); // run.sh stop; open long polls would otherwise keep the process alive

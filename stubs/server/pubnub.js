@@ -1,5 +1,5 @@
 // Stands in for the PubNub network (REST calls of pubnub-gson 4.31.3 with origin 127.0.0.1:1338, http):
-// subscribe (handshake and long poll), publish (GET and POST), history v2, history delete v3, time,
+// subscribe (handshake and long poll), publish (GET and POST), history v2, fetch and delete v3, time,
 // presence leave/heartbeat; plus GET /ip answering the caller's address as plain text.
 // Messages are kept in memory per channel; any publish/subscribe keys are accepted.
 const http = require('http');
@@ -56,12 +56,17 @@ function subscribe(res, sub, chans, tt) {
   res.on('close', () => { waiting.delete(w); clearTimeout(timer); });
 }
 
-function history(q, ch) {
-  const count = Math.min(parseInt(q.get('count') || '100', 10), 100);
+// Messages of ch older than start and not older than end, the newest `count` of them (the oldest with reverse).
+function selectHistory(q, ch, countParam) {
+  const count = Math.min(parseInt(q.get(countParam) || '100', 10), 100);
   const start = q.get('start') ? BigInt(q.get('start')) : null;
   const end = q.get('end') ? BigInt(q.get('end')) : null;
-  let list = stored(ch).filter(e => (start === null || e.tt < start) && (end === null || e.tt >= end));
-  list = q.get('reverse') === 'true' ? list.slice(0, count) : list.slice(-count);
+  const list = stored(ch).filter(e => (start === null || e.tt < start) && (end === null || e.tt >= end));
+  return q.get('reverse') === 'true' ? list.slice(0, count) : list.slice(-count);
+}
+
+function history(q, ch) {
+  const list = selectHistory(q, ch, 'count');
   const withTt = q.get('include_token') === 'true';
   const items = list.map(e => (withTt ? `{"message":${JSON.stringify(e.msg)},"timetoken":${e.tt}}` : JSON.stringify(e.msg)));
   const first = list.length ? list[0].tt : 0n, last = list.length ? list[list.length - 1].tt : 0n;
@@ -94,6 +99,11 @@ function handle(req, res, body) {
     return subscribe(res, p[3], chans, BigInt(q.get('tt') || '0'));
   }
   if (p[1] === 'v2' && p[2] === 'history') return ok(history(q, p[6])); // /v2/history/sub-key/{sub}/channel/{ch}
+  if (p[1] === 'v3' && p[2] === 'history' && req.method === 'GET') { // fetch messages: /v3/history/sub-key/{sub}/channel/{ch,ch}
+    const out = p[6].split(',').map(ch => `${JSON.stringify(ch)}:[${selectHistory(q, ch, 'max').map(e =>
+      `{"message":${JSON.stringify(e.msg)},"timetoken":"${e.tt}","uuid":${JSON.stringify(e.uuid)}}`).join(',')}]`);
+    return ok(`{"status":200,"error":false,"error_message":"","channels":{${out.join(',')}}}`);
+  }
   if (p[1] === 'v3' && p[2] === 'history' && req.method === 'DELETE') {
     deleteHistory(q, p[6]);
     return ok('{"status":200,"error":false,"error_message":""}');

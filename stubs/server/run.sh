@@ -13,14 +13,17 @@ APPID=Z1ZGbkl0RXJjczp3ODR0NUtDeTFEeEJPa0VLa3BOZEVHbXNIcmhaNg
 pg() { runuser -u postgres -- "$@"; }
 
 stop() {
-  if [ -f "$DATA/node.pid" ]; then kill "$(cat "$DATA/node.pid")" 2>/dev/null || true; rm -f "$DATA/node.pid"; fi
+  if [ -f "$DATA/node.pid" ]; then
+    pid=$(cat "$DATA/node.pid"); kill "$pid" 2>/dev/null || true
+    while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done; rm -f "$DATA/node.pid"
+  fi
   if [ -f "$DATA/pg/postmaster.pid" ]; then pg $PG/pg_ctl -D "$DATA/pg" -m fast -w stop >/dev/null || true; fi
 }
 
 start() {
   stop
-  [ -x $PG/initdb ] || { apt-get update -qq && apt-get install -y -qq postgresql >/dev/null; }
-  [ -d "$DIR/node_modules" ] || (cd "$DIR" && npm ci --no-audit --no-fund)
+  [ -x $PG/initdb ] && command -v curl >/dev/null || { apt-get update -qq && apt-get install -y -qq postgresql curl >/dev/null; }
+  [ -d "$DIR/node_modules" ] || (cd "$DIR" && npm ci --no-audit --no-fund --loglevel=error)
   mkdir -p "$DATA"
   chown postgres "$DATA"
   if [ ! -f "$DATA/pg/PG_VERSION" ]; then

@@ -83,7 +83,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
         if (user != null) {
             setupButtons();
         } else {
-            AppHelper.loadUser(this);
+            AppHelper.loadCurrentUser(this);
         }
     }
 
@@ -223,7 +223,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                                                 // Available karma is rating minus antiKarma, e.g.
                                                 // rating 50 and antiKarma 20 give 30.
                                                 kOk = kOk - akOk;
-                                                AppHelper.showInsufficientKarma(Accesories.this, price, kOk);
+                                                AppHelper.showNotEnoughKarma(Accesories.this, price, kOk);
                                             } else {
                                                 AppHelper.handleError(e, Accesories.this);
                                             }
@@ -252,7 +252,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
 
                 final ImageView previewImage = (ImageView) previewView.findViewById(R.id.preview_image);
 
-                Bitmap pw = AvatarCache.composeAvatar(AppHelper.getUserAvatarId(user), null,
+                Bitmap pw = AvatarCache.composeAvatar(AppHelper.getAvatarId(user), null,
                                                                      Accesories.this, 1.0f, 2, selectedAccessories);
                 previewImage.setImageBitmap(pw);
                 previewDialog.setView(previewView);
@@ -458,7 +458,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                 // Requires a non-null user; only called from setupButtons, which checks that.
                 List<String> accessories = dataStore.loadProfile(currentUser.getObjectId(),
                                                                         currentUser.getObjectId()).getTags();
-                ownedAccessories = AppHelper.parseAccessories(accessories);
+                ownedAccessories = AppHelper.parseAccessoryKeys(accessories);
 
                 runOnUiThread(new Runnable() {
                     @Override

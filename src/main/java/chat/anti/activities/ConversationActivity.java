@@ -704,11 +704,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppHelper.loadChatByName(chatName, ConversationActivity.this, false, new BaseCallback() {
+                                                AppHelper.loadChat(chatName, ConversationActivity.this, false, new BaseCallback() {
                                                     @Override
                                                     public void onStart(Object o) {
                                                         super.onStart(o);
-                                                        AppHelper.openChatByName(chatName, ConversationActivity.this);
+                                                        AppHelper.openChat(chatName, ConversationActivity.this);
                                                         AppHelper.hideProgress(ConversationActivity.this);
                                                     }
 
@@ -891,7 +891,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         builder.setIcon(R.mipmap.logo);
 
-        String messageUsername = AppHelper.getChatName(conversation.getRoomName(), conversation.getOwnerName(), conversation.getLastPreview(), conversation.getMessageCount(), conversation.getMemberCount(), conversation.getGuestName(), currentUser.getObjectId());
+        String messageUsername = AppHelper.buildConversationName(conversation.getRoomName(), conversation.getOwnerName(), conversation.getLastPreview(), conversation.getMessageCount(), conversation.getMemberCount(), conversation.getGuestName(), currentUser.getObjectId());
         SpannableString s = AppHelper.toSpannable(messageUsername, getApplicationContext());
 
 
@@ -1063,7 +1063,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         try {
             String messageUsername = getString(R.string.WAITING_APPROVAL_TXT);
             String[] splitted = messageUsername.split("\\[\\[\\[USERNAME\\]\\]\\]");
-            messageUsername = AppHelper.getChatName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
+            messageUsername = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
             SpannableString s = AppHelper.toSpannable(messageUsername, this);
             messageUsername = splitted[0] + s + splitted[1];
 
@@ -1654,8 +1654,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                 case 3:
 
-                    // Admin action: with the chosen reason, ChatActions.banAndDelete acts on the
-                    // sender and message. A non-empty text from getBanResult is shown to the
+                    // Admin action: with the chosen reason, ChatActions.banUser acts on the
+                    // sender and message. A non-empty text from formatBanMessage is shown to the
                     // admin.
                     AppHelper.showComplainDialog(messageText, avatarIcon, this, new BaseCallback() {
                         @Override
@@ -2190,7 +2190,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             title = contactName;
             chatTitle = title;
         } else {
-            title = AppHelper.getChatName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
+            title = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
             chatTitle = title;
         }
 
@@ -2328,7 +2328,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 public void run() {
                     Date deleteDate = chatDatabase.getDeleteDate(dialogueId);
                     String channel = dialogueId + "deletes";
-                    AppHelper.fetchDeletes(channel, deleteDate, ConversationActivity.this, new PNCallback() {
+                    AppHelper.loadPrivateHistory(channel, deleteDate, ConversationActivity.this, new PNCallback() {
                         @Override
                         public void onResponse(Object o, PNStatus pnStatus) {
 
@@ -3481,7 +3481,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         if(currentUser != null) {
                             if (currentUser.has("accessories")) {
-                                List<String> sa = AppHelper.toAccessoryList(AppHelper.getAccessoryData(currentUser));
+                                List<String> sa = AppHelper.toAccessoryList(AppHelper.getUserAccessoryKeys(currentUser));
                                 objectToServer.put("accessories", sa);
                             }
                         }

@@ -132,7 +132,7 @@ public class GroupInfoFragment extends PreferenceFragmentCompat {
 				break;
 
 			case "exit_group":
-				AppHelper.leaveChat(chatName, dialogueId, getActivity(), null);
+				AppHelper.exitGroupChat(chatName, dialogueId, getActivity(), null);
 				break;
 
 			default:

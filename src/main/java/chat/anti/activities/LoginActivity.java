@@ -411,8 +411,8 @@ public class LoginActivity extends ActionBarActivity {
     }
 
     private void onLoginSuccess(ParseUser user, String lowerLogin, String password, boolean justLoggedOut) {
-        AppHelper.saveUserSession(user, LoginActivity.this);
-        currentUser = AppHelper.loadCurrentUser(getApplicationContext());
+        AppHelper.bindUser(user, LoginActivity.this);
+        currentUser = AppHelper.getCurrentUser(getApplicationContext());
         SharedPreferences.Editor prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         String countryName = AppHelper.selectedCountryName;
         if (countryName != null && !countryName.isEmpty()) {
@@ -496,7 +496,7 @@ public class LoginActivity extends ActionBarActivity {
         }
         preferencesEditor.commit();
 
-        if (AppHelper.sendAnalytics) {
+        if (AppHelper.cloudSyncEnabled) {
             String phone = currentUser.getUsername();
             databaseHelper.runSyncTask(context, phone, LoginActivity.this);
         }

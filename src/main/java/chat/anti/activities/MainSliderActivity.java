@@ -189,7 +189,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     private void registerReceivers() {
         if(ServerSetup.pushEnabled) {
 
-            AppHelper.setActiveDialogue("not_dialogue");
+            AppHelper.activeDialogueId = "not_dialogue";
             IntentFilter intentFilter = new IntentFilter();
 
             intentFilter.addAction("chat.anti.FINISH_MSACTIVITY");
@@ -217,7 +217,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         public void onServiceConnected(ComponentName name, IBinder service) {
             billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
             AppHelper.setBillingService(MainSliderActivity.this, billingService);
-            AppHelper.fetchCurrentUser(MainSliderActivity.this, new BaseCallback(){
+            AppHelper.refreshUser(MainSliderActivity.this, new BaseCallback(){
                 @Override
                 public void onStart(Object data){
                     super.onStart(data);
@@ -227,10 +227,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         Date vipExpDate = currentUser.getDate("vipExpDate");
                         if(vipExpDate!=null && vipExpDate.before(new Date()) && !expiredAlertShown){
                             expiredAlertShown = true;
-                            AppHelper.checkPurchases(MainSliderActivity.this, billingService, false, true, new BaseCallback(){
+                            AppHelper.restorePurchases(MainSliderActivity.this, billingService, false, true, new BaseCallback(){
                                 @Override
                                 public void onStart(Object userData){
-                                    AppHelper.fetchCurrentUser(MainSliderActivity.this, new BaseCallback(){
+                                    AppHelper.refreshUser(MainSliderActivity.this, new BaseCallback(){
                                         @Override
                                         public void onStart(Object userDataTwo){
                                             if(userDataTwo instanceof ParseUser){
@@ -910,14 +910,14 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         super.onResume();
         try {
             if (ServerSetup.pushEnabled) {
-                AppHelper.setActiveDialogue("not_dialogue");
+                AppHelper.activeDialogueId = "not_dialogue";
                 refreshCurrentFragment();
                 ParseConfig.getInBackground();
                 if(AppHelper.getFlavor().equals("normal")) {
                     UpdateChecker.checkForUpdate(this);
                 }
                 AppHelper.currentScreen = "main";
-                AppHelper.inForeground = true;
+                AppHelper.screenVisible = true;
                 AppHelper.mainActive = true;
                 SharedPreferences prefs = getSharedPreferences("prefs", 0);
                 int launch = prefs.getInt("launch", 0);
@@ -1144,7 +1144,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                             List<Conversation> dialogList = chatStore.loadDialogue(chatIdToLoad, currentUser.getObjectId());
                             if (dialogList != null && !dialogList.isEmpty()) {
                                 Conversation dialog = dialogList.get(0);
-                                AppHelper.openConversation(dialog, MainSliderActivity.this, true);
+                                AppHelper.openChat(dialog, MainSliderActivity.this, true);
                             } else {
                                 AppHelper.loadChat(chatIdToLoad, MainSliderActivity.this, true, new BaseCallback() {
                                     @Override
@@ -1170,7 +1170,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.inForeground = false;
+        AppHelper.screenVisible = false;
         SharedPreferences prefs = getSharedPreferences("prefs", 0);
         SharedPreferences.Editor edit = prefs.edit();
         long now = new Date().getTime();

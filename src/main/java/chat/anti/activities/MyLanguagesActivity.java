@@ -162,7 +162,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
             }
 
             // The user's "userLangs" field gets the sorted codes and is saved in the background.
-            // Only after a successful save is AppHelper.syncUserLanguages run; a failed save is
+            // Only after a successful save is AppHelper.bindUser run; a failed save is
             // silently dropped.
             if ((user != null)&&(!filteredLangNames.isEmpty())) {
                 // update user languages
@@ -175,7 +175,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
                         if (e == null) {
                             // saved
 
-                            AppHelper.syncUserLanguages(user,MyLanguagesActivity.this);
+                            AppHelper.bindUser(user,MyLanguagesActivity.this);
                         }
                     }
                 });
@@ -265,7 +265,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
         // currentScreen and inForeground are shared static state on AppHelper; onPause resets them
         // to "none" and false.
         AppHelper.currentScreen = "languages";
-        AppHelper.inForeground = true;
+        AppHelper.screenVisible = true;
         com.analytics.events.EventLogger.logEvent("Languages_DidLoad");
         AppsFlyerLib.getInstance().trackEvent(this, "Languages_DidLoad", null);
     }
@@ -274,6 +274,6 @@ public class MyLanguagesActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.inForeground = false;
+        AppHelper.screenVisible = false;
     }
 }

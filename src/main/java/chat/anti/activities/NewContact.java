@@ -155,7 +155,7 @@ public class NewContact extends ActionBarActivity {
         super.onResume();
         // These shared AppHelper flags mark this screen as visible. onPause clears them.
         AppHelper.currentScreen = "new_contact";
-        AppHelper.inForeground = true;
+        AppHelper.screenVisible = true;
     }
 
     @Override
@@ -163,6 +163,6 @@ public class NewContact extends ActionBarActivity {
         super.onPause();
 
         AppHelper.currentScreen = "none";
-        AppHelper.inForeground = false;
+        AppHelper.screenVisible = false;
     }
 }

@@ -686,13 +686,13 @@ public class NumberRegOne extends AppCompatActivity {
         // These AppHelper flags are shared state marking this screen as visible; onPause sets them
         // back to "none" and false.
         AppHelper.currentScreen = "register1phone";
-        AppHelper.inForeground = true;
+        AppHelper.screenVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.inForeground = false;
+        AppHelper.screenVisible = false;
     }
 }

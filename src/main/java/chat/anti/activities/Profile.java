@@ -68,7 +68,7 @@ public class Profile extends ActionBarActivity {
                     editor.commit();
                     finish();
                 } else {
-                    AppHelper.handleParseError(e, Profile.this);
+                    AppHelper.handleError(e, Profile.this);
                 }
             }
         });

@@ -105,7 +105,7 @@ public class ProfileView extends ActionBarActivity {
                     if (e == null) {
                         showUser(user);
                     } else {
-                        AppHelper.handleParseError(e, ProfileView.this);
+                        AppHelper.handleError(e, ProfileView.this);
                     }
                 }
             });
@@ -115,7 +115,7 @@ public class ProfileView extends ActionBarActivity {
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppHelper.openChat(userId, name, ProfileView.this, false, false);
+                AppHelper.startChat(userId, name, ProfileView.this, false, false);
             }
         });
 

@@ -533,14 +533,14 @@ public class RecoverPasswordActivity extends ActionBarActivity {
     protected void onResume() {
         super.onResume();
         AppHelper.currentScreen = "pass_recover";
-        AppHelper.isInForeground = true;
+        AppHelper.screenVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.isInForeground = false;
+        AppHelper.screenVisible = false;
     }
 
 }

@@ -96,7 +96,7 @@ public class RegFive extends ActionBarActivity implements UserLoadListener{
 
         user = AppHelper.getCurrentUser(this);
         if(user == null) {
-            AppHelper.loadUser(this);
+            AppHelper.loadCurrentUser(this);
         }
 
         disableContinue();
@@ -169,7 +169,7 @@ public class RegFive extends ActionBarActivity implements UserLoadListener{
                         });
                     } else {
                         AppHelper.showMessage(RegFive.this, getString(R.string.ERROR_TRY_LATER), 2);
-                        AppHelper.loadUser(RegFive.this);
+                        AppHelper.loadCurrentUser(RegFive.this);
                         AppHelper.hideProgress(RegFive.this);
                     }
                 }
@@ -210,13 +210,13 @@ public class RegFive extends ActionBarActivity implements UserLoadListener{
     protected void onResume() {
         super.onResume();
         AppHelper.currentScreen = "register5";
-        AppHelper.isInForeground = true;
+        AppHelper.screenVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.isInForeground = false;
+        AppHelper.screenVisible = false;
     }
 }

@@ -239,7 +239,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 		// saveProfile also checks for null in case the fetch has not finished yet.
 		if (user == null) {
 			AppHelper.showProgress(this);
-			AppHelper.fetchUser(this);
+			AppHelper.loadCurrentUser(this);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			});
 				
 		} else {
-			AppHelper.fetchUser(this);
+			AppHelper.loadCurrentUser(this);
 			AppHelper.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
 		}
 	}

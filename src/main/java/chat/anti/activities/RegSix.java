@@ -55,7 +55,7 @@ public class RegSix extends ActionBarActivity {
                 if (e == null) {
                     finishRegistration(true);
                 } else {
-                    AppHelper.handleParseError(e, RegSix.this);
+                    AppHelper.handleError(e, RegSix.this);
                 }
             }
         });
@@ -64,7 +64,9 @@ public class RegSix extends ActionBarActivity {
     private void finishRegistration(boolean editedProfile) {
         SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
         editor.putBoolean("passedregsix", true);
-        editor.putBoolean("ever_edited_profile", editedProfile);
+        if (editedProfile) {
+            editor.putBoolean("ever_edited_profile", true);
+        }
         editor.commit();
 
         Intent intent = new Intent(this, MainSliderActivity.class);

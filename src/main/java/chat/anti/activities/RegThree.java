@@ -60,7 +60,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         this.ageBar = (SeekBar)findViewById(R.id.ageBar);
 
 
-        user = AppHelper.loadCurrentUser(this);
+        user = AppHelper.getCurrentUser(this);
         this.continueButton = (Button)findViewById(R.id.continue_btn);
         maleLabel.setOnClickListener(new View.OnClickListener()
         {
@@ -158,7 +158,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         if(user == null)
         {
             AppHelper.showProgress(this);
-            AppHelper.loadUser(this);
+            AppHelper.loadCurrentUser(this);
         }
         disableContinueButton();
         resetSelections();
@@ -185,7 +185,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
                             user = parseUser;
                         } else {
 
-                            AppHelper.handleLoginFailure(RegThree.this);
+                            AppHelper.showLogin(RegThree.this);
                         }
 
                         AppHelper.hideProgress(RegThree.this);
@@ -298,7 +298,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         }
         else
         {
-            AppHelper.loadUser(this);
+            AppHelper.loadCurrentUser(this);
         }
     }
 

@@ -216,7 +216,7 @@ public class RegTwo extends ActionBarActivity
     private void onUserReady(final ParseUser user, final String uname, final String pass, boolean login, boolean shownext)
     {
         AppHelper.bindUser(user, this);
-        currentUser = AppHelper.loadCurrentUser(this.getApplicationContext());
+        currentUser = AppHelper.getCurrentUser(this.getApplicationContext());
         SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         String detectedCountry = AppHelper.selectedCountryName;

@@ -980,7 +980,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                                         int delta = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
                                         int qty = AppHelper.getGiftKarmaPrice(type);
                                         UserEntry entry = AppHelper.findProduct(products, type);
-                                        AppHelper.showKarmaDialog(SendGiftActivity.this, qty, delta, true, entry, null, false);
+                                        AppHelper.showNotEnoughKarma(SendGiftActivity.this, qty, delta);
 
                                     } else {
                                         AppHelper.handleError(e, SendGiftActivity.this);

@@ -184,7 +184,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         // because updateSubscriptionView reads user directly.
         if(user == null) {
             AppHelper.showProgress(this);
-            AppHelper.fetchCurrentUser(this);
+            AppHelper.loadCurrentUser(this);
         } else {
             loadUser();
         }
@@ -273,7 +273,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
             public void onStart(Object result) {
                 final ParseUser freshUser = (ParseUser) result;
                 user = freshUser;
-                AppHelper.storeUser(user, SuperPowersActivity.this);
+                AppHelper.bindUser(user, SuperPowersActivity.this);
 
                 updateSubscriptionView();
             }
@@ -294,7 +294,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
     private void updateSubscriptionView() {
 
         isVip = user.getBoolean("isVIP");
-        boolean vipExpired = AppHelper.isVipExpired(user, getApplicationContext());
+        boolean vipExpired = AppHelper.superPowersExpired(user, getApplicationContext());
 
         Date spExpDate = user.getDate("vipExpDate");
         // spDate stays null when the user has no expiry date.
@@ -587,7 +587,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                                     }
                                 });
 
-                                AppHelper.openDialogue(dialogueId, SuperPowersActivity.this);
+                                AppHelper.openChat(dialogueId, SuperPowersActivity.this);
                             }
                         });
                     }

@@ -101,7 +101,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                 Person user = (Person) listView.getItemAtPosition(pos);
 
                 if (giftMode) {
-                    AppHelper.sendGift(privateChat == 1, dialogueId, user.getEmail(), UsersActivity.this);
+                    AppHelper.openGifts(privateChat == 1, dialogueId, user.getEmail(), UsersActivity.this);
                 } else {
                     openUserChat(user);
                 }
@@ -159,7 +159,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
     }
 
     private void loadUsers() {
-        AppHelper.initChatServices(this);
+        AppHelper.initSdks(this);
 
         if (publicChat == 1) {
             loadRecentUsers();
@@ -436,7 +436,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
     }
 
     private void openUserChat(Person user) {
-        AppHelper.openChat(user.getEmail(), user.getName(), this, false, false);
+        AppHelper.startChat(user.getEmail(), user.getName(), this, false, false);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
 
         // These shared fields record which screen is in front. onPause resets them.
         AppHelper.currentScreen = "users";
-        AppHelper.screenActive = true;
+        AppHelper.screenVisible = true;
         com.analytics.events.EventLogger.logEvent("GroupUsers_DidAppear");
         AppsFlyerLib.getInstance().trackEvent(this, "GroupUsers_DidAppear", null);
     }
@@ -480,7 +480,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.screenActive = false;
+        AppHelper.screenVisible = false;
     }
 
     @Override

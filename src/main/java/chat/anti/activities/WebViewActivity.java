@@ -58,7 +58,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         AppHelper.currentScreen = "none";
-        AppHelper.screenActive = false;
+        AppHelper.screenVisible = false;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onResume();
 
         AppHelper.currentScreen = "webview";
-        AppHelper.screenActive = true;
+        AppHelper.screenVisible = true;
         com.analytics.events.EventLogger.logEvent("Web_DidAppear");
         AppsFlyerLib.getInstance().trackEvent(this, "Web_DidAppear", null);
     }

@@ -273,7 +273,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 				ml = "New Video";
 		}
 
-		SpannableString finalMessage = AppHelper.buildStyledText(ml, activity);
+		SpannableString finalMessage = AppHelper.toSpannable(ml, activity);
 		holder.messagePreview.setText(finalMessage);
 
 		// TIME & DATE
@@ -290,7 +290,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		else
 			minutes = String.valueOf(min);
 		String date;
-		int dateDif = AppHelper.getDateDifference(conversation.getLastActive());
+		int dateDif = AppHelper.getDayOffset(conversation.getLastActive());
 		if (dateDif == 0)
 			date = hours + ":" + minutes;
 		else {
@@ -316,7 +316,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		// CONV. USER TITLE
 		String modMsgUser = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
 		modMsgUser = ChatActions.decryptIfEncrypted(modMsgUser, theChatId);
-		SpannableString message = AppHelper.buildStyledText(modMsgUser, activity);
+		SpannableString message = AppHelper.toSpannable(modMsgUser, activity);
 		holder.userName.setText(message);
 
 		whiteColor = activity.getResources().getColor(R.color.white);

@@ -280,7 +280,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                 // Photos from others are hidden while the activity has photos turned off; the
                 // sender's own photos still show.
-                if (!this.activity.photosEnabled && !senderId.equals(currentUser.getObjectId())) {
+                if (!this.activity.mediaClickable && !senderId.equals(currentUser.getObjectId())) {
                     if (holder.photoBlocked != null) holder.photoBlocked.setVisibility(View.VISIBLE);
                 } else {
                     if (holder.photoBlocked != null) holder.photoBlocked.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.onAvatarClick(nextMessage);
+                    activity.openProfile(nextMessage);
                 }
             });
 

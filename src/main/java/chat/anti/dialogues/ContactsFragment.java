@@ -458,7 +458,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                     currentUser = AppHelper.getCurrentUser(activity.getApplicationContext());
 
                     if (currentUser == null) {
-                        AppHelper.promptLogin(this);
+                        AppHelper.loadCurrentUser(this);
                     }
 
                     if (currentUser != null) {

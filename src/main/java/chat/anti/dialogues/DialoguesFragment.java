@@ -326,9 +326,9 @@ public class DialoguesFragment extends ListFragment {
                         // label. Their actions need a MainSliderActivity host and do nothing
                         // without one.
                         if (ownerName.contains(activity.getString(R.string.FIND_MORE_CHATS))) {
-                            if (mainActivity != null) mainActivity.showMoreChats();
+                            if (mainActivity != null) mainActivity.showPublicPage();
                         } else if (ownerName.contains(activity.getString(R.string.START_A_CHAT))) {
-                            if (mainActivity != null) mainActivity.startNewChat();
+                            if (mainActivity != null) mainActivity.showContactsPage();
                         } else {
                             AppHelper.openChat(chat, activity);
                         }
@@ -353,7 +353,7 @@ public class DialoguesFragment extends ListFragment {
                             ownerName.contains(activity.getString(R.string.START_A_CHAT)))) {
                         contextMenu.setHeaderIcon(R.mipmap.logo);
 
-                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
+                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.buildConversationName(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
                                 chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext()));
 
                         // The item ids here must match the cases in onContextItemSelected: 1 hide,
@@ -546,7 +546,7 @@ public class DialoguesFragment extends ListFragment {
                 // floating button is shown in either case.
                 if (currentUser != null) {
                     avatarId = currentUser.getInt("avatar");
-                    if (currentUser != null) avatarId = AppHelper.getAvatar(currentUser);
+                    if (currentUser != null) avatarId = AppHelper.getAvatarId(currentUser);
 
                     final List previousAvatar = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getTags();
 
@@ -694,7 +694,7 @@ public class DialoguesFragment extends ListFragment {
 
         alertDialog.setTitle(activity.getString(R.string.DELETE_ALERT));
 
-        SpannableString title = AppHelper.toSpannable(AppHelper.getChatTitle(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
+        SpannableString title = AppHelper.toSpannable(AppHelper.buildConversationName(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
                 chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext());
 
         alertDialog.setMessage(activity.getString(R.string.DELETE_ALERT) + " \"" + title + "\"?");
@@ -1052,7 +1052,7 @@ public class DialoguesFragment extends ListFragment {
 
         if (pullToRefresh) startRefreshing();
 
-        AppHelper.beforeRequest(activity);
+        AppHelper.countParseRequest(activity);
 
         hasError = false;
         hasNewChats = false;
@@ -1486,7 +1486,7 @@ public class DialoguesFragment extends ListFragment {
             List<String> ignoredPushes = new ArrayList<>();
             // Chats whose ids are stored under "ignored_pushes" are left out of the channels
             // passed to onChannelsHidden.
-            Map<String, String> results = AppHelper.loadStoredMap(activity, "ignored_pushes");
+            Map<String, String> results = AppHelper.loadMap(activity, "ignored_pushes");
 
             if (results != null && results.containsKey("ignored_pushes")) {
                 Object obj = results.get("ignored_pushes");

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Implements UserLoadListener so setUserVisibleHint can pass itself to AppHelper.requestUser and
+ * Implements UserLoadListener so setUserVisibleHint can pass itself to AppHelper.loadCurrentUser and
  * receive the user in onUserLoaded.
  */
 public class TopChatsFragment extends ListFragment implements UserLoadListener {
@@ -203,7 +203,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 String guestName = ((Conversation) item).getGuestName();
                 // The header shows the same formatted title that hideChat uses, so the user sees
                 // which chat the menu acts on.
-                SpannableString spanString = AppHelper.formatChatTitle(AppHelper.buildTitle(roomName, oName, lastPreview, messCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
+                SpannableString spanString = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, oName, lastPreview, messCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
                 menu.setHeaderTitle(spanString);
                 // Both items are in group 2. onContextItemSelected acts only on id 18, so id 20
                 // just closes the menu.
@@ -250,7 +250,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
         int messageCount = conversation.getMessageCount();
         int memberCount = conversation.getMemberCount();
         String guestName = conversation.getGuestName();
-        SpannableString coloredChatName = AppHelper.formatChatTitle(AppHelper.buildTitle(roomName, ownerName, lastPreview, messageCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
+        SpannableString coloredChatName = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, ownerName, lastPreview, messageCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle(activity.getString(R.string.HIDE_CHAT));
         dialog.setMessage(activity.getString(R.string.DELETE_ALERT) + " \"" + coloredChatName + "\" ?");
@@ -313,7 +313,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                     return;
                 }
                 chats = store.loadUserDialogues("topchats", false);
-                chats = AppHelper.attachUser(chats, user.getObjectId(), activity);
+                chats = AppHelper.mergeChats(chats, user.getObjectId(), activity);
                 showChats(chats, keepScroll, searchText);
                 // After a swipe the spinner stays on; refresh's cloud callback or its one-minute
                 // check turns it off.
@@ -346,7 +346,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                     // Without a user the adapter is built only in the callback, once a user is
                     // loaded; if none arrives, an error toast is shown and the list is left
                     // unchanged.
-                    AppHelper.requestUser(new UserLoadListener() {
+                    AppHelper.loadCurrentUser(new UserLoadListener() {
                         @Override
                         public void onUserLoaded(ParseUser parseUser) {
                             if (parseUser != null) {
@@ -421,7 +421,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
             return;
         }
         showRefreshing();
-        AppHelper.prepareRefresh(activity);
+        AppHelper.countParseRequest(activity);
         // The store reload runs in parallel, so the code below may still see the previous contents
         // of chats.
         loadChats(searchText);
@@ -589,7 +589,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 // into onUserLoaded, but the age load below still needs a user right now.
                 user = AppHelper.getCurrentUser(activity.getApplicationContext());
                 if (user == null) {
-                    AppHelper.requestUser(this);
+                    AppHelper.loadCurrentUser(this);
                 }
                 if (user != null) {
                     new Thread(new Runnable() {

@@ -2170,7 +2170,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             int height = dialogue.getPendingCount();
             List<String> tags = dialogue.getModerators();
 
-            String name = AppHelper.buildProfileName(founderAccId, foundername, founderNickname, messageCount, child, nick, userEmail);
+            String name = AppHelper.buildConversationName(founderAccId, foundername, founderNickname, messageCount, child, nick, userEmail);
 
             String accIdRecipient = userEmail;
 

@@ -265,11 +265,11 @@ private fun renderAvatar(
                                     val accplacer: JSONObject? = avatar?.get(strAcc.first) as JSONObject
 
 
-                                    val startX = accplacer?.get("x").toFloat() * scale
-                                    val startY = accplacer?.get("y").toFloat() * scale
-                                    val startW = accplacer?.get("w").toInt()
+                                    val startX = toFloat(accplacer?.get("x")) * scale
+                                    val startY = toFloat(accplacer?.get("y")) * scale
+                                    val startW = toInt(accplacer?.get("w"))
 
-                                    val startH = accplacer?.get("h").toInt()
+                                    val startH = toInt(accplacer?.get("h"))
 
                                     val startWW = startW * scale
                                     val startHH = startH * scale
@@ -332,8 +332,8 @@ fun computeAccessoryLayout(avatarId: Int, accesories: MutableList<Accessory>, fi
                         val avatar: JSONObject? =
                             accessoriesJson["a$avatarId"] as JSONObject
                         val accplacer: JSONObject? = avatar?.get(strAcc.first) as JSONObject
-                        val startH = (accplacer?.get("h").toInt() * scale).toInt()
-                        val startY = accplacer?.get("y").toFloat() * scale
+                        val startH = (toInt(accplacer?.get("h")) * scale).toInt()
+                        val startY = toFloat(accplacer?.get("y")) * scale
                         val startBottom = startH + startY
 
                         // yPlus starts at 0, so it only records tops above the canvas; yPlusBottom

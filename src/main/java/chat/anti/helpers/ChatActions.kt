@@ -41,8 +41,8 @@ fun runInBackground(block: () -> Unit) {
  * Non-numeric or null input yields 1, not 0. Long and Double values outside Int range are
  * narrowed.
  */
-fun Any?.toInt(): Int {
-    return when (val o = this) {
+fun toInt(o: Any?): Int {
+    return when (o) {
         is Int    -> o
         is Float  -> o.toInt()
         is Double -> o.toInt()
@@ -55,7 +55,7 @@ fun Any?.toInt(): Int {
 /**
  * As with toInt, unrecognised input yields 1f.
  */
-fun Any?.toFloat(): Float = when (val o = this) {
+fun toFloat(o: Any?): Float = when (o) {
     is Float  -> o
     is Double -> o.toFloat()
     is Int    -> o.toFloat()

@@ -57,10 +57,10 @@ public class AppRunCheckService extends GcmTaskService {
                     createdAt = currentUser.getCreatedAt();
                     // Both dates go through the same getMDTDateFormat formatting, so the
                     // comparison is between two formatted day strings, not raw timestamps.
-                    String createdDateString = AppHelper.getMDTDateFormat(createdAt).getDateString();
+                    String createdDateString = AppHelper.getMDTDateFormat(createdAt);
                     Date now = new Date();
                     // remind only users who were created on the current day
-                    if (createdDateString.equals(AppHelper.getMDTDateFormat(now).getDateString()))
+                    if (createdDateString.equals(AppHelper.getMDTDateFormat(now)))
                         CustomReceiver.showNotification(this, appName, notTitle, "", 0, 0, null, true);
                 }
 

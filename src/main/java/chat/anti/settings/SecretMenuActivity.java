@@ -41,7 +41,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_secret_menu);
 
-        Button logsButton = (Button)this.findCachedView(chat.anti.R.id.log_dump);
+        Button logsButton = (Button)this.findCachedView(chat.anti.lite.R.id.log_dump);
         logsButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -69,7 +69,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
                     }
                 });
 
-                ParseCloud.callFunctionInBackground("sendReceipts", map, (FunctionCallback) (new FunctionCallback() {
+                ParseCloud.callFunctionInBackground("sendReceipts", map, (FunctionCallback) (new FunctionCallback<Object>() {
                     @Override
                     public final void done(Object response, ParseException e) {
                         if (e == null) {
@@ -84,7 +84,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
             }
         }));
 
-        Button receiptsButton = (Button)this.findCachedView(chat.anti.R.id.send_receipts);
+        Button receiptsButton = (Button)this.findCachedView(chat.anti.lite.R.id.send_receipts);
         receiptsButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {

@@ -77,7 +77,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
         // With no cached user, the checkbox states are filled in later by onUserLoaded. Until
         // then, clicks that use user have no user to work on.
         if (user != null) loadSettings();
-        else AppHelper.loadUser(this);
+        else AppHelper.loadCurrentUser(this);
     }
 
     private void loadSettings() {
@@ -125,7 +125,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppHelper.refreshChats(activity);
+                                AppHelper.refreshChatList(activity, false);
                                 AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
                             }
                         });
@@ -141,8 +141,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                 unblockAllPrivates();
                 break;
 
-            // The dialog is shown on both onStart and onFinish, once with the cached user and
-            // again after the refresh, so it can appear twice.
+            // The dialog is shown on both onStart and onFinish, so it appears whether the refresh
+            // succeeds or fails.
             case "who_can_private":
                 AppHelper.refreshUser(activity, new BaseCallback() {
                     @Override
@@ -229,14 +229,14 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                                 // is saved.
                                 if (minKarma > 1000000) minKarma = 1000000;
                                 if (minKarma > rating) {
-                                    AppHelper.showNotEnoughKarma(activity, minKarma, rating, "minkarma");
+                                    AppHelper.showNotEnoughKarma(activity, minKarma, rating);
                                     minKarmaField.setText(rating + "");
                                 } else {
                                     user.put("minKarma", minKarma);
                                     user.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
-                                            if (e == null) AppHelper.onUserSaved(user, activity);
+                                            if (e == null) AppHelper.bindUser(user, activity);
                                             else AppHelper.handleError(e, activity);
                                         }
                                     });

@@ -70,7 +70,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
                 startActivity(profile)
             } else {
                 AppHelper.showMessage(activity, getString(R.string.ERROR_TRY_LATER), 2)
-                AppHelper.loadUser(this)
+                AppHelper.loadCurrentUser(this)
             }
             "my_super_powers" -> startActivity(Intent(activity, SuperPowersActivity::class.java))
             "user_settings" -> startActivity(Intent(activity, UserSettings::class.java))
@@ -111,7 +111,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
     }
 
     /**
-     * Called by AppHelper.loadUser; replaces the null user so the profile entry works next time.
+     * Called by AppHelper.loadCurrentUser; replaces the null user so the profile entry works next time.
      */
     override fun onUserLoaded(user: ParseUser) {
         this.user = user

@@ -328,7 +328,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         AppHelper.showProgress(this);
         // onFinish calls loadUser again, so a failed fetch retries with no limit or delay until
         // onStart delivers a user.
-        AppHelper.fetchUser(UserSettings.this, new BaseCallback() {
+        AppHelper.refreshUser(UserSettings.this, new BaseCallback() {
 
             @Override
             public void onStart(Object response) {
@@ -510,7 +510,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                             if (object != null && object instanceof ParseUser) {
                                 ParseUser user = (ParseUser) object;
 
-                                AppHelper.saveCurrentUser(user, UserSettings.this);
+                                AppHelper.bindUser(user, UserSettings.this);
 
                                 currentUser = user;
 
@@ -597,7 +597,7 @@ public class UserSettings extends Activity implements UserLoadListener {
             public void onFinish(Object response) {
                 super.onFinish(response);
 
-                // onFinish from checkEmail means the email was rejected. The progress shown before
+                // onFinish from validateEmail means the email was rejected. The progress shown before
                 // the save is hidden here, because the cloud call never runs.
                 AppHelper.showMessage(UserSettings.this, getString(R.string.EMAIL_INVALID), 2);
                 AppHelper.hideProgress(UserSettings.this);

@@ -118,7 +118,7 @@ public class ContactUploadTask extends AsyncTask {
         }
         if (notifyOnFinish && activity != null) {
             if (activity instanceof ConversationActivity) {
-                ((ConversationActivity) activity).refresh();
+                ((ConversationActivity) activity).refreshIfReady();
             }
             AppHelper.refreshChat(chatId, context, false);
         }

@@ -127,7 +127,7 @@ public class HistoryProcessTask extends AsyncTask {
         // actualMessages stays null when result is not a PNHistoryResult, so this isEmpty() call
         // would throw.
         if (actualMessages.isEmpty() && activity instanceof ConversationActivity) {
-            ((ConversationActivity) activity).showEmptyState();
+            ((ConversationActivity) activity).stopRefreshing();
         }
     }
 

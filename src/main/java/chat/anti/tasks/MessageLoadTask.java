@@ -45,7 +45,7 @@ public class MessageLoadTask extends AsyncTask {
                 public void run() {
                     // showMessages runs on a new worker thread, not the UI thread, so it must not
                     // touch views directly.
-                    activity.showMessages(messages);
+                    activity.onMessagesReceived(messages);
                 }
             });
             thread.start();

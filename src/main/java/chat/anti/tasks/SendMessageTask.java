@@ -46,7 +46,7 @@ public class SendMessageTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         List<Broadcast> sent = new ArrayList<>();
         for (ParseObject object : messages) {
-            sent.add(AppHelper.toMessage(object, context));
+            sent.add(AppHelper.toMessage(object, activity));
         }
         if (!sent.isEmpty()) {
             db.saveMessages(sent, fromPubNub);
