@@ -15,6 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import com.parse.ParseUser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -34,6 +43,34 @@ public abstract class AppTestBase {
     @After
     public void resetParse() {
         ParseTestReset.reset();
+    }
+
+    /** Signs a new user up on the stand-in server through the SDK; it becomes the current user. */
+    public static ParseUser newUser(String password) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+        user.setPassword(password);
+        user.signUp();
+        return user;
+    }
+
+    /** Calls the stand-in Parse server's REST API with the master key; answers the body. */
+    public static String master(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "Z1ZGbkl0RXJjczp3ODR0NUtDeTFEeEJPa0VLa3BOZEVHbXNIcmhaNg");
+        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (json != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
     }
 
     /** Idles the main looper (where the SDK's callbacks arrive) until the condition holds. */

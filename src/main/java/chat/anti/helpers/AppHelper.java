@@ -1,6 +1,5 @@
 package chat.anti.helpers;
 
-// imports A
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -72,7 +71,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-// imports B
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -144,7 +142,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-// imports C
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -200,7 +197,6 @@ import org.json.JSONArray;
  */
 public class AppHelper {
 
-    // ==== part A ====
     // Screen state the activities keep here while they are shown.
     public static String currentScreen = "none";
     public static String activeDialogueId;
@@ -1087,9 +1083,7 @@ public class AppHelper {
         }
         return rows;
     }
-    // ==== end of part A ====
 
-    // ==== part B ====
     // Chats: opening, loading, leaving and refreshing.
 
     public static List<String> hatAccessories = Arrays.asList("acc_hat_1", "acc_hat_2", "acc_hat_3");
@@ -2121,9 +2115,7 @@ public class AppHelper {
                 })
                 .show();
     }
-    // ==== end of part B ====
 
-    // ==== part C ====
     /** Shared app state read by the screens; launchCount and startMode stay 0 unless set. */
     public static int launchCount;
     public static int startMode;
@@ -2538,5 +2530,4 @@ public class AppHelper {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS}, 1);
     }
-    // ==== end of part C ====
 }
