@@ -5,6 +5,8 @@
 set -e
 DIR=$(cd "$(dirname "$0")" && pwd)
 DATA=$DIR/.data
+# the postgres user may not be able to reach the clone, so the cluster lives under /tmp
+PGDATA=${TMPDIR:-/tmp}/chat-stub-pg
 PG=/usr/lib/postgresql/15/bin
 PGPORT=55432
 MASTER=stub-master-key
@@ -17,20 +19,20 @@ stop() {
     pid=$(cat "$DATA/node.pid"); kill "$pid" 2>/dev/null || true
     while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done; rm -f "$DATA/node.pid"
   fi
-  if [ -f "$DATA/pg/postmaster.pid" ]; then pg $PG/pg_ctl -D "$DATA/pg" -m fast -w stop >/dev/null || true; fi
+  if [ -f "$PGDATA/postmaster.pid" ]; then pg $PG/pg_ctl -D "$PGDATA" -m fast -w stop >/dev/null || true; fi
 }
 
 start() {
   stop
   [ -x $PG/initdb ] && command -v curl >/dev/null || { apt-get update -qq && apt-get install -y -qq postgresql curl >/dev/null; }
   [ -d "$DIR/node_modules" ] || (cd "$DIR" && npm ci --no-audit --no-fund --loglevel=error)
-  mkdir -p "$DATA"
-  chown postgres "$DATA"
-  if [ ! -f "$DATA/pg/PG_VERSION" ]; then
-    pg $PG/initdb -D "$DATA/pg" -U postgres --auth=trust >/dev/null
+  mkdir -p "$DATA" "$PGDATA"
+  chown postgres "$PGDATA"
+  if [ ! -f "$PGDATA/PG_VERSION" ]; then
+    pg $PG/initdb -D "$PGDATA" -U postgres --auth=trust >/dev/null
   fi
-  pg $PG/pg_ctl -D "$DATA/pg" -l "$DATA/pg.log" -w start \
-    -o "-c listen_addresses=127.0.0.1 -c port=$PGPORT -c unix_socket_directories=$DATA/pg" >/dev/null
+  pg $PG/pg_ctl -D "$PGDATA" -l "$PGDATA/pg.log" -w start \
+    -o "-c listen_addresses=127.0.0.1 -c port=$PGPORT -c unix_socket_directories=$PGDATA" >/dev/null
   psql -h 127.0.0.1 -p $PGPORT -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 \
     || psql -h 127.0.0.1 -p $PGPORT -U postgres -qc "CREATE DATABASE parse"
   (cd "$DATA" && DATABASE_URI=postgres://postgres@127.0.0.1:$PGPORT/parse \

@@ -24,7 +24,7 @@ public class IpAddressFetcher {
             public void run() {
                 try {
 
-                    URL whatismyip = new URL("http://api.ipify.org");
+                    URL whatismyip = new URL(activity.getString(chat.anti.lite.R.string.public_ip_url));
                     URLConnection whatismyConnection = whatismyip.openConnection();
                     BufferedReader in = new BufferedReader(new InputStreamReader(whatismyConnection.getInputStream()));
                     // readLine returns null if the response body is empty, so onStart can receive
