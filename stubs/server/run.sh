@@ -35,17 +35,22 @@ start() {
     -o "-c listen_addresses=127.0.0.1 -c port=$PGPORT -c unix_socket_directories=$PGDATA" >/dev/null
   psql -h 127.0.0.1 -p $PGPORT -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 \
     || psql -h 127.0.0.1 -p $PGPORT -U postgres -qc "CREATE DATABASE parse"
-  (cd "$DATA" && DATABASE_URI=postgres://postgres@127.0.0.1:$PGPORT/parse \
-    nohup node "$DIR/index.js" >"$DATA/server.log" 2>&1 & echo $! >"$DATA/node.pid")
+  cd "$DATA"
+  DATABASE_URI=postgres://postgres@127.0.0.1:$PGPORT/parse nohup node "$DIR/index.js" >"$DATA/server.log" 2>&1 &
+  echo $! >"$DATA/node.pid"
   i=0
   until curl -sf http://127.0.0.1:1337/parse/health >/dev/null && curl -sf http://127.0.0.1:1338/time/0 >/dev/null; do
     i=$((i+1)); [ $i -lt 60 ] || { echo "servers did not start, see $DATA/server.log"; tail -20 "$DATA/server.log"; exit 1; }
     sleep 0.5
   done
-  # Parse Config keys that the app reads
-  curl -sf -X PUT http://127.0.0.1:1337/parse/config -H "X-Parse-Application-Id: $APPID" \
+  # Parse Config keys that the app reads (a new database gets its config table a moment after start)
+  i=0
+  until curl -sf -X PUT http://127.0.0.1:1337/parse/config -H "X-Parse-Application-Id: $APPID" \
     -H "X-Parse-Master-Key: $MASTER" -H 'Content-Type: application/json' \
-    -d '{"params":{"package":"","package1":"","introMsg":3,"androidDiscounts":false,"minVAndroid":0}}' >/dev/null
+    -d '{"params":{"package":"","package1":"","introMsg":3,"androidDiscounts":false,"minVAndroid":0}}' >/dev/null; do
+    i=$((i+1)); [ $i -lt 60 ] || { echo "could not seed the Parse Config"; exit 1; }
+    sleep 0.5
+  done
   echo "parse-server http://127.0.0.1:1337/parse, PubNub stand-in http://127.0.0.1:1338 (log: $DATA/server.log)"
 }
 
