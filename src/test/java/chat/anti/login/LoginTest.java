@@ -1,0 +1,140 @@
+package chat.anti.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Random;
+
+import chat.anti.AppTestBase;
+import chat.anti.activities.LoginActivity;
+import chat.anti.activities.MainSliderActivity;
+import chat.anti.lite.R;
+import chat.anti.model.Country;
+
+public class LoginTest extends AppTestBase {
+
+    private Intent next;
+
+    /** Waits for the screen the activity starts next. */
+    private Intent nextStarted(final Activity activity) throws Exception {
+        next = null;
+        waitFor(() -> (next = shadowOf(activity).getNextStartedActivity()) != null);
+        return next;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void logInByUsername() throws Exception {
+        ParseUser user = newUser("secret1");
+        user.setEmail(user.getUsername() + "@example.com");
+        user.save();
+        ParseUser.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.usernamefield, user.getUsername().toUpperCase());
+        type(login, R.id.passwordfield, "secret1");
+        login.findViewById(R.id.loginbtn).performClick();
+
+        Intent main = nextStarted(login);
+        assertEquals(MainSliderActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        SharedPreferences prefs = login.getSharedPreferences("prefs", 0);
+        assertTrue(prefs.getBoolean("logged_in", false));
+        assertTrue(prefs.getBoolean("autologin", false));
+        assertEquals(user.getUsername(), prefs.getString("username", ""));
+        assertEquals(user.getUsername(), prefs.getString("accounts", ""));
+
+        // the main screen keeps the user once it has fetched them from the server
+        MainSliderActivity home = Robolectric.buildActivity(MainSliderActivity.class, main).setup().get();
+        final long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void logInByPhone() throws Exception {
+        String local = "20" + (10000000 + new Random().nextInt(89999999));
+        ParseUser user = newUser("secret2");
+        user.put("phone", "+1" + local);
+        user.save();
+        ParseUser.logOut();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.switchInput).performClick();
+        login.findViewById(R.id.country_code).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) picker.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
+                list.performItemClick(list.getChildAt(0), i, i);
+                break;
+            }
+        }
+        type(login, R.id.phonefield, local);
+        type(login, R.id.passwordfield, "secret2");
+        login.findViewById(R.id.loginbtn).performClick();
+
+        assertEquals(MainSliderActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        assertEquals("United States", login.getSharedPreferences("prefs", 0).getString("country", ""));
+    }
+
+    /** A wrong password (101) shows its message and clears the field; an empty field sends nothing. */
+    @Test
+    public void wrongPasswordAndEmptyField() throws Exception {
+        ParseUser user = newUser("secret3");
+        ParseUser.logOut();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.usernamefield, user.getUsername());
+        login.findViewById(R.id.loginbtn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        type(login, R.id.passwordfield, "wrong");
+        login.findViewById(R.id.loginbtn).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(login.getString(R.string.WRONG_PASSWORD), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) login.findViewById(R.id.passwordfield)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    /** The remembered login fills the form: a phone login in phone mode; "stick to main account" the first account. */
+    @Test
+    public void rememberedAccounts() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+        prefs.edit().putString("country", "United States").putString("username", "12025550143").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.number_layout).getVisibility());
+        assertEquals("2025550143", ((EditText) login.findViewById(R.id.phonefield)).getText().toString().replaceAll("[^0-9]", ""));
+
+        prefs.edit().remove("username").putString("accounts", "firstacc,secondacc").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("stick_to_mainacc", true);
+        login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertEquals("firstacc", ((EditText) login.findViewById(R.id.usernamefield)).getText().toString());
+        assertEquals(login.getString(R.string.STICK_TO_ONE_ACCOUNT), ShadowToast.getTextOfLatestToast());
+    }
+}
