@@ -10,6 +10,9 @@ const SYSTEM = 'sDQnEsu6TC'; // system sender (gift messages)
 const GIFTS = { rose: 100, teddy: 500, heart: 1000, diamond: 5000, diamond10: 50000 };
 const GIFT_FIELD = { rose: 'roses', teddy: 'teddies', heart: 'hearts', diamond: 'diamonds', diamond10: 'diamonds' };
 const ACCESSORY_PRICE = 1000;
+// the karma prices the app shows (model Accessory) for the accessories that have art
+const ACCESSORY_PRICES = { acc_hat_1: 2500, acc_hat_2: 5000, acc_hat_3: 10000, acc_eyes_1: 2500, acc_eyes_2: 5000,
+  acc_eyes_3: 7500, acc_mouth_1: 2500, acc_mouth_2: 2500, acc_mouth_3: 5000 };
 const TRIAL_PRICE = 10000;
 const SLOTS = { h: ['acc_hat', 0], e: ['acc_eyes', 2], c: ['acc_mouth', 4] }; // short key letter -> slot, index in accesories
 const NO_ACCESSORIES = ['h0', 'acc_hat_0', 'e0', 'acc_eyes_0', 'c0', 'acc_mouth_0'];
@@ -498,7 +501,7 @@ define('getAccessories', async req => {
   for (const key of req.params.accessories || []) {
     const [slot, index] = SLOTS[key[0]] || fail('unknown accessory ' + key);
     const id = key.slice(1), long = `${slot}_${id}`;
-    if (id !== '0' && !owned.includes(long)) { cost += ACCESSORY_PRICE; owned.push(long); }
+    if (id !== '0' && !owned.includes(long)) { cost += ACCESSORY_PRICES[long] || ACCESSORY_PRICE; owned.push(long); }
     slots[index] = key;
     slots[index + 1] = long;
   }
