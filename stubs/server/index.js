@@ -9,6 +9,7 @@ ParseServer.startApp({
   masterKey: 'stub-master-key',
   databaseURI: process.env.DATABASE_URI,
   serverURL: 'http://127.0.0.1:1337/parse',
+  publicServerURL: 'http://127.0.0.1:1337/parse', // file URLs in cloud-function results (else "undefined/files/...")
   mountPath: '/parse',
   host: '127.0.0.1',
   port: 1337,

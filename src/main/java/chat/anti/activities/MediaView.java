@@ -55,7 +55,7 @@ public class MediaView extends ActionBarActivity {
         }).execute();
     }
 
-    private void showMedia(Broadcast message) {
+    private void showMedia(final Broadcast message) {
         byte[] data = message.getThumbnail();
         if (data != null && message.getTextOrEmpty().contains("[sEcr3T]")) {
             data = ChatActions.decryptFile(dialogueId, data);
@@ -64,6 +64,20 @@ public class MediaView extends ActionBarActivity {
         if (!video) {
             if (data != null) {
                 imageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
+            } else if (message.getLanguage() != null && message.getLanguage().length() > 10) {
+                // a received photo not stored yet: its file is downloaded
+                AppHelper.loadBroadcastPhoto(message, this, new BaseCallback() {
+                    @Override
+                    public void onStart(Object object) {
+                        message.setThumbnail((byte[]) object);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMedia(message);
+                            }
+                        });
+                    }
+                });
             }
             return;
         }

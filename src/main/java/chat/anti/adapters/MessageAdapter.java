@@ -593,6 +593,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 public void onStart(final Object data) {
                     if (data instanceof byte[]) {
                         final byte[] finalPhoto = (byte[]) data;
+                        nextMessage.setThumbnail(finalPhoto); // kept, as the database branch above keeps its copy
                         if (finalPhoto != null) {
 
                             activity.runOnUiThread(new Runnable() {
