@@ -27,10 +27,13 @@ import chat.anti.model.Conversation;
 import chat.anti.model.MessageBatch;
 import chat.anti.model.Person;
 import chat.anti.receivers.CustomReceiver;
+import chat.anti.services.AppRunCheckService;
 import chat.anti.tasks.ContactUploadTask;
 import chat.anti.tasks.HistoryProcessTask;
 import chat.anti.tasks.NotificationTask;
 import chat.anti.tasks.SendMessageTask;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.PeriodicTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.parse.GetCallback;
@@ -311,8 +314,13 @@ public class AppHelper {
         });
     }
 
+    /**
+     * Also has the reminder check (AppRunCheckService) run once a day.
+     */
     public static void initPush(Context context) {
         ParseInstallation.getCurrentInstallation().saveInBackground();
+        GcmNetworkManager.getInstance(context).schedule(new PeriodicTask.Builder()
+                .setService(AppRunCheckService.class).setTag("apprun").setPeriod(24 * 3600).build());
     }
 
     /**
@@ -387,7 +395,7 @@ public class AppHelper {
     public static void loadPrivateHistory(String channel, Date since, Activity activity, PNCallback callback) {
         initSdks(activity);
         History history = pubnub.history().channel(channel).includeTimetoken(true).reverse(true).count(100);
-        if (since != null) history.start(since.getTime() * 10000L);
+        if (since != null) history.end(since.getTime() * 10000L);
         history.async(callback);
     }
 
@@ -2006,7 +2014,7 @@ public class AppHelper {
     public static void showNotEnoughKarma(Activity activity, int price, int karma) {
         String sign = activity.getString(R.string.KARMASIGN);
         new AlertDialog.Builder(activity)
-                .setTitle(activity.getString(R.string.NOT_ELIGIBLE))
+                .setTitle(activity.getString(R.string.KARMA))
                 .setMessage(activity.getString(R.string.KARMA) + ": " + sign + karma + " / " + sign + price)
                 .setPositiveButton(activity.getString(R.string.OK), null)
                 .show();
