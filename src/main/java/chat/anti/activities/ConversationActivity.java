@@ -2397,7 +2397,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             long d1 = new Date().getTime();
             for (Broadcast m : messages) {
                 String encrypted_text = m.getTextOrEmpty();
-                String decrypted_text = ChatActions.decryptMessage(encrypted_text, m.getUrl(), false);
+                String decrypted_text = ChatActions.decryptIfEncrypted(encrypted_text, m.getUrl(), false);
                 m.setText(decrypted_text);
             }
             ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - d1), "encryption_performance");

@@ -49,6 +49,7 @@ public class SendMessageTask extends AsyncTask {
             sent.add(AppHelper.toMessage(object, activity));
         }
         if (!sent.isEmpty()) {
+            db.deleteMessagesWithoutId();
             db.saveMessages(sent, fromPubNub);
             db.updateLastMessage(sent.get(sent.size() - 1), context);
         }
