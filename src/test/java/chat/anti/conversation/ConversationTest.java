@@ -11,7 +11,6 @@ import android.content.Context;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,18 +72,11 @@ public class ConversationTest extends AppTestBase {
         }
     }
 
-    /**
-     * Starts an activity as Robolectric.buildActivity(..).setup() does; its Resources load framework
-     * drawables (ProgressBar) through the sandbox class loader, as the Application's do.
-     */
-    private static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
-        return start(Robolectric.buildActivity(type, intent));
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
-        Field loader = Resources.class.getDeclaredField("mClassLoader");
-        loader.setAccessible(true);
-        loader.set(controller.get().getResources(), Resources.class.getClassLoader());
+    private static <T extends Activity> T start(ActivityController<T> controller) {
         return controller.setup().get();
     }
 
