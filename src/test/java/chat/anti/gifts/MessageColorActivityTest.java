@@ -4,27 +4,68 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import chat.anti.AppTestBase;
+import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.MessageColorActivity;
 import chat.anti.adapters.ColorAdapter;
+import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
+import chat.anti.model.Broadcast;
 
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MessageColorActivityTest extends AppTestBase {
 
-    // The bubble of the next message (MessageAdapter, message_layout) cannot be drawn under
-    // Robolectric yet: its ProgressBar fails to inflate (see the report). Until then this checks
-    // what MessageAdapter reads: the chosen index on the user, here and on the server (which stamps
-    // it on the user's messages).
+    /** A group chat with a first message, stored as the chat list stores it and opened as a tap opens it. */
+    private static ConversationActivity openNewGroup() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("otherObject", "group");
+        params.put("otherName", "group");
+        params.put("message", "hello group");
+        params.put("dialogueId", ((ParseObject) ParseCloud.callFunction("sendMessage", params)).getString("dialogue"));
+        String me = ParseUser.getCurrentUser().getObjectId();
+        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params)), me);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.openChat(db.loadDialogue((String) params.get("dialogueId"), me).get(0), host);
+        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /** The bubble colour of the shown message with this text (-1 if none); own messages use the OWN bubble. */
+    private static int bubble(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((Broadcast) list.getAdapter().getItem(i)).getTextOrEmpty())) {
+                TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userMessageOWN);
+                return ((GradientDrawable) row.getBackground()).getColor().getDefaultColor();
+            }
+        }
+        return -1;
+    }
+
     @Test
-    public void chosenColourIsKeptForTheNextMessage() throws Exception {
+    public void chosenColourShowsOnTheNextMessage() throws Exception {
         final ParseUser user = newUser("secret1");
         master("PUT", "users/" + user.getObjectId(), "{\"isVIP\":true,\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2099-01-01T00:00:00.000Z\"}}");
         user.fetch();
@@ -40,5 +81,12 @@ public class MessageColorActivityTest extends AppTestBase {
         assertTrue(colours.colorAt(4).isEnabled());
         assertFalse(colours.colorAt(0).isEnabled());
         assertEquals(4, ParseUser.getCurrentUser().getInt("color"));
+
+        ConversationActivity chat = openNewGroup();
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(() -> chat.findViewById(R.id.sendMessageButton).isEnabled());
+        ((EditText) chat.findViewById(R.id.messageInputField)).setText("in my colour");
+        chat.findViewById(R.id.sendMessageButton).performClick();
+        waitFor(() -> bubble(list, "in my colour") == Color.parseColor("#C5CAE9"));
     }
 }

@@ -10,22 +10,29 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import chat.anti.AppTestBase;
+import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.ProfileView;
+import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
+import chat.anti.model.Broadcast;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,9 +52,28 @@ public class ProfileViewTest extends AppTestBase {
         return master("GET", "users/" + userId, null).replaceAll(".*\"" + key + "\":(\\[[^\\]]*\\]|\"[^\"]*\"|[^,}]*).*", "$1");
     }
 
-    /** Opened from a chat (the extras ConversationActivity.openProfile gives for a tapped message). */
+    /** Opens a chat as a tap in the chat list does, once the chat list has stored it. */
+    private static ConversationActivity openChat(String dialogueId) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", dialogueId);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params)), me);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.openChat(db.loadDialogue(dialogueId, me).get(0), host);
+        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    private static int row(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((Broadcast) list.getAdapter().getItem(i)).getTextOrEmpty())) return i;
+        }
+        return -1;
+    }
+
+    /** A tap on a sender's avatar in a chat opens the profile; a complaint there masks the message in the chat. */
     @Test
-    public void complaintFromAChatShowsTheProfileAndReturnsTheSender() throws Exception {
+    public void complaintFromAChatShowsTheProfileAndMasksTheMessage() throws Exception {
         ParseUser bob = namedUser("Bob", 3);
         String bobSession = bob.getSessionToken();
         ParseUser alice = namedUser("Alice", 7);
@@ -59,10 +85,14 @@ public class ProfileViewTest extends AppTestBase {
         String dialogueId = message.getString("dialogue");
         ParseUser.become(bobSession);
 
-        Intent open = new Intent().putExtra("userId", alice.getObjectId()).putExtra("private", 1).putExtra("public", 0)
-                .putExtra("dialogueId", dialogueId).putExtra("senderId", alice.getObjectId()).putExtra("avatar", 7)
-                .putExtra("messageId", message.getObjectId()).putExtra("message", "rude words");
-        ProfileView profile = Robolectric.buildActivity(ProfileView.class, open).setup().get();
+        ConversationActivity chat = openChat(dialogueId);
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "rude words") >= 0);
+        list.getAdapter().getView(row(list, "rude words"), null, list).findViewById(R.id.avatarImageView).performClick();
+        ShadowActivity.IntentForResult[] open = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (open[0] = shadowOf(chat).getNextStartedActivityForResult()) != null // on a worker thread
+                && ProfileView.class.getName().equals(open[0].intent.getComponent().getClassName()));
+        ProfileView profile = Robolectric.buildActivity(ProfileView.class, open[0].intent).setup().get();
         TextView name = (TextView) profile.findViewById(R.id.profile_view_name);
         waitFor(() -> "Alice".equals(name.getText().toString()));
         ImageView avatar = (ImageView) profile.findViewById(R.id.profile_view_avatar);
@@ -71,13 +101,12 @@ public class ProfileViewTest extends AppTestBase {
         profile.findViewById(R.id.profile_view_complain).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(profile::isFinishing);
-        Intent result = shadowOf(profile).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-        assertTrue(result.getBooleanExtra("complained", false));
-        assertEquals(alice.getObjectId(), result.getStringExtra("userId"));
-        assertEquals("rude words", result.getStringExtra("msgtext"));
         String reports = master("GET", "classes/Reports?where=" + URLEncoder.encode("{\"dialogueId\":\"" + dialogueId + "\"}", "UTF-8"), null);
         assertTrue(reports, reports.contains("\"reason\":\"spam\"") && reports.contains(message.getObjectId()));
+
+        shadowOf(chat).receiveResult(open[0].intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        waitFor(() -> row(list, "*****") >= 0);
+        assertEquals(-1, row(list, "rude words"));
     }
 
     @Test
