@@ -800,7 +800,8 @@ public class AppHelper {
     }
 
     /**
-     * The loaded messages replace the shown ones; local copies not yet stored stay. Offset counts
+     * Changed loaded messages replace the shown ones, unchanged shown ones stay as they are (the rows
+     * show these very objects); local copies not yet stored stay. Offset counts
      * the changed and dropped messages, total the new ones: both 0 when nothing changed. The
      * user's own messages without accessories get the selected ones.
      */
@@ -817,6 +818,8 @@ public class AppHelper {
             } else if (!shown.getTextOrEmpty().equals(message.getTextOrEmpty()) || shown.getLikes() != message.getLikes()
                     || !TextUtils.equals(shown.getToken(), message.getToken())) {
                 changed++;
+            } else {
+                message = shown;
             }
             if (message.getTags() == null && accessories != null && TextUtils.equals(ownId, message.getChannel())) {
                 message.setTags(accessories);

@@ -1,0 +1,344 @@
+package chat.anti.extras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import chat.anti.AppTestBase;
+import chat.anti.activities.ConversationActivity;
+import chat.anti.activities.GroupInfoActivity;
+import chat.anti.activities.GroupInfoFragment;
+import chat.anti.activities.MediaView;
+import chat.anti.activities.UsersActivity;
+import chat.anti.activities.VideoRecorderActivity;
+import chat.anti.model.Person;
+import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
+import chat.anti.lite.R;
+import chat.anti.model.Broadcast;
+
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Conversation extras as two new users try them: photos, videos, deletes, translations, reports, bans,
+ * group info and members.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExtrasTest extends AppTestBase {
+
+    @Test
+    public void photoSentByOneShowsForTheOtherAndOpensInMediaView() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = newGroup("hello group");
+        final ConversationActivity sender = open(chat);
+
+        // camera button -> attachment dialog -> gallery -> a picked image -> cropper -> preview -> OK
+        sender.findViewById(R.id.cameraButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(sender).getNextStartedActivity();
+        shadowOf(sender).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
+        final Intent[] crop = new Intent[1];
+        waitFor(() -> (crop[0] = shadowOf(sender).getNextStartedActivity()) != null);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop[0]).setup().get();
+        shadowOf(sender).receiveResult(crop[0], shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> master("GET", "classes/Messages?where=" + enc("{\"dialogue\":\"" + chat + "\",\"message\":\"[photo]\"}"), null).contains("photo.jpeg"));
+
+        // the other user opens the chat: the photo shows, and a tap opens it in MediaView
+        onOtherPhone(b);
+        final ConversationActivity receiver = open(chat);
+        final ListView list = (ListView) receiver.findViewById(android.R.id.list);
+        waitFor(() -> photoRow(list) >= 0 && shownPhoto(list, photoRow(list)) != null);
+        int row = photoRow(list);
+        list.performItemClick(null, row, 0);
+        Intent media = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(MediaView.class.getName(), media.getComponent().getClassName());
+        final MediaView view = start(MediaView.class, media);
+        waitFor(() -> ((ImageView) view.findViewById(R.id.media_image)).getDrawable() != null);
+    }
+
+    @Test
+    public void translationShowsUnderTheMessage() throws Exception {
+        newUser("pw");
+        ConversationActivity chat = open(newGroup("good morning"));
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "good morning") >= 0);
+        longPress(chat, row(list, "good morning"), 1);
+        waitFor(() -> row(list, "good morning\n-\n[") >= 0);
+    }
+
+    @Test
+    public void reportReachesTheServerAndMasksTheMessage() throws Exception {
+        ParseUser b = newUser("pw");
+        newUser("pw");
+        String chat = newGroup("buy cheap stuff");
+        onOtherPhone(b);
+        ConversationActivity view = open(chat);
+        ListView list = (ListView) view.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "buy cheap") >= 0);
+        String messageId = ((Broadcast) list.getAdapter().getItem(row(list, "buy cheap"))).getToken();
+        longPress(view, row(list, "buy cheap"), 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // spam
+        waitFor(() -> row(list, "*****") >= 0);
+        String reports = master("GET", "classes/Reports?where=" + enc("{\"messageId\":\"" + messageId + "\"}"), null);
+        assertTrue(reports, reports.contains("\"reason\":\"spam\"") && reports.contains(b.getObjectId()));
+    }
+
+    @Test
+    public void adminBanReachesTheServerAndTellsTheBan() throws Exception {
+        ParseUser admin = newUser("pw");
+        master("PUT", "users/" + admin.getObjectId(), "{\"isAdmin\":true}");
+        ParseUser a = newUser("pw");
+        String chat = newGroup("you are all stupid");
+        onOtherPhone(admin);
+        ConversationActivity view = open(chat);
+        ListView list = (ListView) view.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "you are all") >= 0);
+        longPress(view, row(list, "you are all"), 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // offense
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String bans = master("GET", "classes/Bans?where=" + enc("{\"blockedId\":\"" + a.getObjectId() + "\"}"), null);
+        assertTrue(bans, bans.contains("\"reason\":\"offense\""));
+        assertTrue(master("GET", "classes/Messages?where=" + enc("{\"dialogue\":\"" + chat + "\"}"), null).contains("[]"));
+    }
+
+    @Test
+    public void deletedMessageDisappearsOnBothSides() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = privateChat(b);
+        say(a, chat, "oops, wrong chat");
+        say(b, chat, "no problem");
+
+        // the partner's phone has the message
+        onOtherPhone(b);
+        ConversationActivity partner = open(chat);
+        final ListView partnerList = (ListView) partner.findViewById(android.R.id.list);
+        waitFor(() -> row(partnerList, "oops") >= 0);
+        final java.util.List<Broadcast> partnerPhone = new java.util.ArrayList<>();
+        partnerPhone.add((Broadcast) partnerList.getAdapter().getItem(row(partnerList, "oops")));
+
+        // the sender deletes it
+        onOtherPhone(a);
+        ConversationActivity sender = open(chat);
+        final ListView list = (ListView) sender.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "oops") >= 0);
+        longPress(sender, row(list, "oops"), 4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(list, "oops") < 0);
+
+        // back on the partner's phone (its store still holds the message), the chat drops it
+        onOtherPhone(b);
+        AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication()).saveMessages(partnerPhone, false);
+        ConversationActivity again = open(chat);
+        final ListView againList = (ListView) again.findViewById(android.R.id.list);
+        waitFor(() -> row(againList, "oops") < 0 && row(againList, "no problem") >= 0);
+    }
+
+    @Test
+    public void recordedVideoIsSentLikeAPhoto() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = privateChat(b);
+        say(a, chat, "hi");
+        say(b, chat, "hello");
+        say(a, chat, "video?");
+        say(b, chat, "sure");
+        onOtherPhone(a);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        final ConversationActivity sender = open(chat);
+        final ListView list = (ListView) sender.findViewById(android.R.id.list);
+        waitFor(() -> row(list, "sure") >= 0); // both have written twice: media unlocked
+
+        // camera button -> attachment dialog -> video (-> permission answer) -> back camera
+        sender.findViewById(R.id.cameraButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.video).performClick();
+        if (shadowOf(sender).getLastRequestedPermission() != null) {
+            sender.onRequestPermissionsResult(46, new String[0], new int[0]);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.back).performClick();
+        Intent record = shadowOf(sender).getNextStartedActivity();
+        assertEquals(VideoRecorderActivity.class.getName(), record.getComponent().getClassName());
+
+        // record and stop; the camera's file stands in as a few bytes at the returned path
+        VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, record).setup().get();
+        recorder.findViewById(R.id.button).performClick();
+        recorder.findViewById(R.id.button).performClick();
+        Intent result = shadowOf(recorder).getResultIntent();
+        File video = new File(result.getStringExtra("path"));
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        shadowOf(sender).receiveResult(record, shadowOf(recorder).getResultCode(), result);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> master("GET", "classes/Messages?where=" + enc("{\"dialogue\":\"" + chat + "\",\"message\":\"[video]\"}"), null).contains("video.mp4"));
+    }
+
+    @Test
+    public void groupInfoAndMemberListOpenWithTheChatsData() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = newGroup("welcome");
+        ParseUser.logIn(b.getUsername(), "pw");
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", chat);
+        params.put("message", "thanks");
+        ParseCloud.callFunction("sendMessage", params);
+        onOtherPhone(a);
+        ConversationActivity view = open(chat);
+
+        shadowOf(view).clickMenuItem(R.id.info);
+        Intent info = shadowOf(view).getNextStartedActivity();
+        assertEquals(chat, info.getStringExtra("dialogueId"));
+        GroupInfoActivity group = start(GroupInfoActivity.class, info);
+        GroupInfoFragment fragment = (GroupInfoFragment) group.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Go gr" + chat.substring(0, 5), fragment.findPreference("group_code").getTitle().toString());
+        fragment.onPreferenceTreeClick(fragment.findPreference("group_users"));
+        Intent members = shadowOf(group).getNextStartedActivity();
+        assertEquals(UsersActivity.class.getName(), members.getComponent().getClassName());
+        UsersActivity users = start(UsersActivity.class, members);
+        final ListView list = (ListView) users.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
+    }
+
+    // ---- helpers ----
+
+    /** A new group chat with a first message from the current user, through the app's cloud call. */
+    private static String newGroup(String firstMessage) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("otherObject", "group");
+        params.put("otherName", "group");
+        params.put("otherProfileName", "Extras group");
+        params.put("message", firstMessage);
+        ParseObject message = ParseCloud.callFunction("sendMessage", params);
+        return message.getString("dialogue");
+    }
+
+    /** A private chat of the current user with the given one. */
+    private static String privateChat(ParseUser friend) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("friendId", friend.getObjectId());
+        return ((ParseObject) ParseCloud.callFunction("createPrivateChat", params)).getObjectId();
+    }
+
+    /** The user writes a message into the chat. */
+    private static void say(ParseUser user, String chat, String text) throws Exception {
+        ParseUser.logIn(user.getUsername(), "pw");
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", chat);
+        params.put("message", text);
+        ParseCloud.callFunction("sendMessage", params);
+    }
+
+    /** The user signs in on another phone: a new local store. */
+    private static void onOtherPhone(ParseUser user) throws Exception {
+        AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
+        ParseUser.logIn(user.getUsername(), "pw");
+    }
+
+    /** Stores the chat as the chat list does and opens it as a tap on it does. */
+    private static ConversationActivity open(String chat) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", chat);
+        ParseObject dialogue = ParseCloud.callFunction("getChat", params);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.syncDialogues(null, Collections.singletonList(dialogue), me);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.openChat(db.loadDialogue(chat, me).get(0), host);
+        ConversationActivity activity = start(ConversationActivity.class, shadowOf(host).getNextStartedActivity());
+        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeMessages)).isRefreshing());
+        return activity;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Uri picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private static int row(ListView list, String start) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((Broadcast) list.getAdapter().getItem(i)).getTextOrEmpty().startsWith(start)) return i;
+        }
+        return -1;
+    }
+
+    /** Picks an item of the message's long-press menu. */
+    private static void longPress(ConversationActivity chat, final int row, int item) {
+        assertTrue(row >= 0);
+        chat.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, row, 0);
+            }
+        });
+    }
+
+    private static int photoRow(ListView list) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((Broadcast) list.getAdapter().getItem(i)).getTextOrEmpty().startsWith("[photo]")) return i;
+        }
+        return -1;
+    }
+
+    private static Object shownPhoto(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        ImageView photo = (ImageView) item.findViewById(R.id.photo);
+        return photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof BitmapDrawable ? photo.getDrawable() : null;
+    }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+}
