@@ -3,7 +3,10 @@ package chat.anti;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import com.parse.ParseTestReset;
@@ -14,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import chat.anti.helpers.AppHelper;
 
 import com.parse.ParseUser;
 
@@ -42,7 +48,18 @@ public abstract class AppTestBase {
 
     @After
     public void resetParse() {
+        // the progress dialog is kept in a static field, which the next test's application shares
+        AppHelper.hideProgress(null);
         ParseTestReset.reset();
+    }
+
+    /** The latest alert shown to the user; progress dialogs (AlertDialogs too) are passed over. */
+    public static AlertDialog latestAlert() {
+        AlertDialog latest = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) latest = (AlertDialog) dialog;
+        }
+        return latest;
     }
 
     /** Signs a new user up on the stand-in server through the SDK; it becomes the current user. */

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,8 +244,8 @@ public class ConversationTest extends AppTestBase {
         AntiChatDatabase db = AntiChatDatabase.getInstance(chat);
         assertEquals(1, db.loadDialogue(dialogueId, alice.getObjectId()).size());
         chat.findViewById(R.id.delete_chat_button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> latestAlert() != null);
+        AlertDialog dialog = latestAlert();
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> db.loadDialogue(dialogueId, alice.getObjectId()).isEmpty());

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,15 +67,15 @@ public class ExtrasTest extends AppTestBase {
 
         // camera button -> attachment dialog -> gallery -> a picked image -> cropper -> preview -> OK
         sender.findViewById(R.id.cameraButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery).performClick();
+        latestAlert().findViewById(R.id.gallery).performClick();
         Intent pick = shadowOf(sender).getNextStartedActivity();
         shadowOf(sender).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
         final Intent[] crop = new Intent[1];
         waitFor(() -> (crop[0] = shadowOf(sender).getNextStartedActivity()) != null);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop[0]).setup().get();
         shadowOf(sender).receiveResult(crop[0], shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> master("GET", "classes/Messages?where=" + enc("{\"dialogue\":\"" + chat + "\",\"message\":\"[photo]\"}"), null).contains("photo.jpeg"));
 
         // the other user opens the chat: the photo shows, and a tap opens it in MediaView
@@ -113,7 +112,7 @@ public class ExtrasTest extends AppTestBase {
         waitFor(() -> row(list, "buy cheap") >= 0);
         String messageId = ((Broadcast) list.getAdapter().getItem(row(list, "buy cheap"))).getToken();
         longPress(view, row(list, "buy cheap"), 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // spam
+        shadowOf(latestAlert()).clickOnItem(2); // spam
         waitFor(() -> row(list, "*****") >= 0);
         String reports = master("GET", "classes/Reports?where=" + enc("{\"messageId\":\"" + messageId + "\"}"), null);
         assertTrue(reports, reports.contains("\"reason\":\"spam\"") && reports.contains(b.getObjectId()));
@@ -130,7 +129,7 @@ public class ExtrasTest extends AppTestBase {
         ListView list = (ListView) view.findViewById(android.R.id.list);
         waitFor(() -> row(list, "you are all") >= 0);
         longPress(view, row(list, "you are all"), 3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // offense
+        shadowOf(latestAlert()).clickOnItem(1); // offense
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         String bans = master("GET", "classes/Bans?where=" + enc("{\"blockedId\":\"" + a.getObjectId() + "\"}"), null);
         assertTrue(bans, bans.contains("\"reason\":\"offense\""));
@@ -159,7 +158,7 @@ public class ExtrasTest extends AppTestBase {
         final ListView list = (ListView) sender.findViewById(android.R.id.list);
         waitFor(() -> row(list, "oops") >= 0);
         longPress(sender, row(list, "oops"), 4);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> row(list, "oops") < 0);
 
         // back on the partner's phone (its store still holds the message), the chat drops it
@@ -191,11 +190,11 @@ public class ExtrasTest extends AppTestBase {
 
         // camera button -> attachment dialog -> video (-> permission answer) -> back camera
         sender.findViewById(R.id.cameraButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.video).performClick();
+        latestAlert().findViewById(R.id.video).performClick();
         if (shadowOf(sender).getLastRequestedPermission() != null) {
             sender.onRequestPermissionsResult(46, new String[0], new int[0]);
         }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.back).performClick();
+        latestAlert().findViewById(R.id.back).performClick();
         Intent record = shadowOf(sender).getNextStartedActivity();
         assertEquals(VideoRecorderActivity.class.getName(), record.getComponent().getClassName());
 
@@ -210,8 +209,8 @@ public class ExtrasTest extends AppTestBase {
             out.write(new byte[2048]);
         }
         shadowOf(sender).receiveResult(record, shadowOf(recorder).getResultCode(), result);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> master("GET", "classes/Messages?where=" + enc("{\"dialogue\":\"" + chat + "\",\"message\":\"[video]\"}"), null).contains("video.mp4"));
     }
 

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendGiftActivityTest extends AppTestBase {
@@ -63,10 +62,10 @@ public class SendGiftActivityTest extends AppTestBase {
         final SendGiftActivity activity = openGifts(receiver, 60);
 
         activity.findViewById(R.id.gift_send_rose).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> latestAlert() != null);
 
-        assertEquals("Karma", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("₭60 / ₭100"));
+        assertEquals("Karma", shadowOf(latestAlert()).getTitle().toString());
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("₭60 / ₭100"));
         assertFalse(activity.isFinishing());
         assertEquals(0, user(receiver).getInt("rating"));
     }

@@ -21,7 +21,6 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SuperPowersActivityTest extends AppTestBase {
@@ -67,9 +66,9 @@ public class SuperPowersActivityTest extends AppTestBase {
         final SuperPowersActivity activity = open("{\"rating\":12000,\"antiKarma\":3000}");
 
         activity.findViewById(R.id.try_sp).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> latestAlert() != null);
 
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("₭9000 / ₭10000"));
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("₭9000 / ₭10000"));
         assertFalse(me().getBoolean("isVIP"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buySPbuttons).getVisibility());
     }

@@ -18,7 +18,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -83,7 +82,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.switchInput).performClick();
         login.findViewById(R.id.country_code).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog picker = latestAlert();
         ListView list = (ListView) picker.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {

@@ -12,7 +12,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -62,8 +61,8 @@ public class RecoverPasswordTest extends AppTestBase {
         waitFor(() -> activity.getString(R.string.INCORRECT_NUMBER).equals(ShadowToast.getTextOfLatestToast()));
 
         request(activity, known, captchaAnswer(activity));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> latestAlert() != null);
+        AlertDialog dialog = latestAlert();
         assertEquals(activity.getString(R.string.PASSWORD_SENT_ALERT), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.RECOVER_PW_SUCCESS), shadowOf(dialog).getMessage().toString());
         String saved = master("GET", "classes/Passwords?where=" + java.net.URLEncoder.encode(
@@ -93,8 +92,8 @@ public class RecoverPasswordTest extends AppTestBase {
         emailField.setText(email);
         answerField.setText(captchaAnswer(activity));
         activity.findViewById(R.id.button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> latestAlert() != null);
         assertEquals(activity.getString(R.string.RECOVER_PW_SUCCESS),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(latestAlert()).getMessage().toString());
     }
 }

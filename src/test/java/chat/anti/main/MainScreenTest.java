@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,7 +137,7 @@ public class MainScreenTest extends AppTestBase {
         final int row = position(list, name);
         waitFor(() -> list.getChildCount() > row);
         list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = latestAlert();
         ListAdapter items = menu.getListView().getAdapter();
         int index = 0;
         while (!items.getItem(index).toString().equals(item)) index++;
@@ -146,7 +145,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The next activity the screen started of that class (others it started before are skipped). */
@@ -292,8 +291,8 @@ public class MainScreenTest extends AppTestBase {
         prefs().edit().putInt("launch", 5).commit(); // the fifth launch
         master("PUT", "users/" + me.getObjectId(), "{\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-02T10:00:00.000Z\"}}");
         MainSliderActivity activity = start();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+        AlertDialog alert = latestAlert();
         assertEquals(activity.getString(R.string.MY_SUPER_POWERS), shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().startsWith(activity.getString(R.string.SP_EXPIRED_ON)));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -341,7 +340,7 @@ public class MainScreenTest extends AppTestBase {
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
             host.getSupportFragmentManager().executePendingTransactions();
             page.setUserVisibleHint(true);
-            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog notice = latestAlert();
             assertEquals(host.getString(R.string.LITE_NOTICE), shadowOf(notice).getMessage().toString());
             notice.dismiss();
         }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.Accesories;
@@ -63,8 +62,8 @@ public class AccessoriesTest extends AppTestBase {
         ParseUser user = newUser("secret1");
         Accesories shop = shopWithFirstHat();
         shop.findViewById(R.id.select_button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("₭0 / ₭2500"));
+        waitFor(() -> latestAlert() != null);
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().endsWith("₭0 / ₭2500"));
         assertFalse(shop.isFinishing());
         assertTrue(master("GET", "users/" + user.getObjectId(), null).contains("\"accessories\":[]"));
     }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.ConversationActivity;
@@ -99,7 +98,7 @@ public class ProfileViewTest extends AppTestBase {
         assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
 
         profile.findViewById(R.id.profile_view_complain).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(latestAlert()).clickOnItem(2);
         waitFor(profile::isFinishing);
         String reports = master("GET", "classes/Reports?where=" + URLEncoder.encode("{\"dialogueId\":\"" + dialogueId + "\"}", "UTF-8"), null);
         assertTrue(reports, reports.contains("\"reason\":\"spam\"") && reports.contains(message.getObjectId()));

@@ -22,7 +22,6 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -70,7 +69,7 @@ public class RegistrationTest extends AppTestBase {
     private static NumberRegOne enterNumber(String local) throws Exception {
         NumberRegOne one = Robolectric.buildActivity(NumberRegOne.class).setup().get();
         one.findViewById(R.id.country_code).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog picker = latestAlert();
         ListView list = (ListView) picker.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
@@ -224,7 +223,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("16", text(three, R.id.ageTextView));
         three.findViewById(R.id.continue_btn).performClick();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latestAlert();
         assertEquals(three.getString(R.string.NOT_ELIGIBLE), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent start = nextStarted(three);

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import chat.anti.AppTestBase;
@@ -37,8 +36,8 @@ public class SecretMenuTest extends AppTestBase {
         assertEquals(1, receiptsOf(me));
 
         activity.findViewById(R.id.send_receipts).performClick();
-        assertEquals("Are you sure?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Are you sure?", shadowOf(latestAlert()).getTitle().toString());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(2, receiptsOf(me));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import chat.anti.AppTestBase;
@@ -97,19 +96,19 @@ public class SecuritySettingsTest extends AppTestBase {
         PreferenceFragmentCompat settings = open();
 
         settings.findPreference("who_can_private").performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> latestAlert() != null);
+        AlertDialog ask = latestAlert();
         EditText minKarma = (EditText) ask.findViewById(R.id.minKarmaField);
         minKarma.setText("100");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != ask);
+        assertTrue(latestAlert() != ask);
         assertEquals("50", minKarma.getText().toString());
         assertFalse(serverUser(me).contains("minKarma"));
 
         settings.findPreference("who_can_private").performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.minKarmaField) != null);
-        ask = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> latestAlert().findViewById(R.id.minKarmaField) != null);
+        ask = latestAlert();
         ((EditText) ask.findViewById(R.id.minKarmaField)).setText("30");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> serverUser(me).contains("\"minKarma\":30"));
@@ -137,7 +136,7 @@ public class SecuritySettingsTest extends AppTestBase {
         assertTrue(prefs.getBoolean("autologin", false));
 
         settings.findPreference("allow_photos").performClick();
-        AlertDialog photos = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog photos = latestAlert();
         photos.findViewById(R.id.la_allow).performClick();
         photos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.Accesories;
@@ -54,7 +53,7 @@ public class SettingsScreenTest extends AppTestBase {
 
         settings.findPreference("warranty").performClick();
         assertEquals(activity.getString(R.string.WARRANTY_TITLE),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                shadowOf(latestAlert()).getTitle().toString());
 
         settings.findPreference("theme_toggle").performClick();
         String light = activity.getString(R.string.theme_toggle_light);

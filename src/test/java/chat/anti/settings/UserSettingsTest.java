@@ -13,7 +13,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import chat.anti.AppTestBase;
@@ -56,7 +55,7 @@ public class UserSettingsTest extends AppTestBase {
         String name = unique();
 
         activity.findViewById(R.id.country_code).performClick();
-        ListView countries = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        ListView countries = (ListView) latestAlert().findViewById(R.id.list);
         for (int i = 0; i < countries.getCount(); i++) {
             Country country = (Country) countries.getItemAtPosition(i);
             if (country != null && "US".equals(country.getIsoCode())) {
@@ -93,13 +92,13 @@ public class UserSettingsTest extends AppTestBase {
         email.setText("abc@mail.test");
         activity.findViewById(R.id.okbutton).performClick();
         assertEquals(activity.getString(R.string.USERNAME_TOO_SHORT),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(latestAlert()).getMessage().toString());
 
         username.setText(unique());
         email.setText("not-an-address");
         activity.findViewById(R.id.okbutton).performClick();
         assertEquals(activity.getString(R.string.EMAIL_INVALID),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(latestAlert()).getMessage().toString());
 
         assertFalse(activity.isFinishing());
         assertTrue(serverUser(user).contains("\"username\":\"" + user.getUsername() + "\""));
@@ -116,14 +115,14 @@ public class UserSettingsTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.usernamefield)).setText(name);
 
         activity.findViewById(R.id.okbutton).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = latestAlert();
         ((EditText) shadowOf(ask).getView()).setText("wrong1");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getString(R.string.WRONG_PASSWORD).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(serverUser(user).contains("\"username\":\"" + user.getUsername() + "\""));
 
         activity.findViewById(R.id.okbutton).performClick();
-        ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask = latestAlert();
         ((EditText) shadowOf(ask).getView()).setText("secret1");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> finished(activity));
