@@ -801,7 +801,9 @@ public class AppHelper {
 
     /**
      * Changed loaded messages replace the shown ones, unchanged shown ones stay as they are (the rows
-     * show these very objects); local copies not yet stored stay. Offset counts
+     * show these very objects); shown ones no longer stored are dropped (the store keeps a local
+     * copy until the server has it, and a copy of one's own message from PubNub has no dummy id to
+     * match the local copy by). Offset counts
      * the changed and dropped messages, total the new ones: both 0 when nothing changed. The
      * user's own messages without accessories get the selected ones.
      */
@@ -827,10 +829,7 @@ public class AppHelper {
             merged.add(message);
         }
         for (Broadcast message : current) {
-            if (findShownMessage(loaded, message) == null) {
-                if (message.getToken() == null) merged.add(message);
-                else changed++;
-            }
+            if (findShownMessage(loaded, message) == null) changed++;
         }
         return new MessageBatch(merged, changed, added);
     }
