@@ -30,19 +30,6 @@ import chat.anti.model.Country;
 
 public class LoginTest extends AppTestBase {
 
-    private Intent next;
-
-    /** Waits for the screen the activity starts next. */
-    private Intent nextStarted(final Activity activity) throws Exception {
-        next = null;
-        waitFor(() -> (next = shadowOf(activity).getNextStartedActivity()) != null);
-        return next;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void logInByUsername() throws Exception {
         ParseUser user = newUser("secret1");

@@ -45,18 +45,6 @@ import chat.anti.model.Language;
 /** Registration: NumberRegOne, RegTwo .. RegSix and the language picker, against the stand-in servers. */
 public class RegistrationTest extends AppTestBase {
 
-    private Intent next;
-
-    private Intent nextStarted(final Activity activity) throws Exception {
-        next = null;
-        waitFor(() -> (next = shadowOf(activity).getNextStartedActivity()) != null);
-        return next;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
