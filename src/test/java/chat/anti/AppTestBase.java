@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.parse.ParseTestReset;
 
@@ -23,6 +24,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import chat.anti.helpers.AppHelper;
+import chat.anti.lite.R;
+import chat.anti.model.Country;
 
 import com.parse.ParseUser;
 
@@ -31,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -76,10 +80,19 @@ public abstract class AppTestBase {
 
     /** Calls the stand-in Parse server's REST API with the master key; answers the body. */
     public static String master(String method, String path, String json) throws Exception {
+        return rest(method, path, json, "X-Parse-Master-Key", "stub-master-key");
+    }
+
+    /** Calls a cloud function as the user with that session token (another client); answers the body. */
+    public static String callAs(String sessionToken, String function, String json) throws Exception {
+        return rest("POST", "functions/" + function, json, "X-Parse-Session-Token", sessionToken);
+    }
+
+    private static String rest(String method, String path, String json, String authHeader, String auth) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", "Z1ZGbkl0RXJjczp3ODR0NUtDeTFEeEJPa0VLa3BOZEVHbXNIcmhaNg");
-        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        c.setRequestProperty(authHeader, auth);
         c.setRequestProperty("Content-Type", "application/json");
         if (json != null) {
             c.setDoOutput(true);
@@ -98,6 +111,23 @@ public abstract class AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** A local number of the United States that nobody has used yet. */
+    public static String localNumber() {
+        return "20" + (10000000 + new Random().nextInt(89999999));
+    }
+
+    /** Picks the United States in the screen's country dialog. */
+    public static void pickUnitedStates(Activity activity) {
+        activity.findViewById(R.id.country_code).performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
+                list.performItemClick(list.getChildAt(0), i, i);
+                break;
+            }
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -1,4 +1,4 @@
-// Stand-in for the event analytics SDK that the app calls as EventLogger (and once called as com.c.a.a_2):
+// Stand-in for the event analytics SDK that the app calls as EventLogger:
 // not served by any registry; accepts events and sends nothing anywhere.
 package com.analytics.events;
 

@@ -2594,7 +2594,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     long date = oldMessage.getDate().getTime();
 
                                     // Messages from this fixed sender id count as admin rows in
-                                    // both passes, even when isSystemMessage is false.
+                                    // both passes, even when isVerified is false.
                                     if (senderId != null && senderId.equals("sDQnEsu6TC")) {
                                         fromAdmin = true;
                                     }
@@ -3481,7 +3481,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         if(currentUser != null) {
                             if (currentUser.has("accessories")) {
-                                List<String> sa = AppHelper.toAccessoryList(AppHelper.getUserAccessoryKeys(currentUser));
+                                List<String> sa = AppHelper.toStringList(AppHelper.getUserAccessoryKeys(currentUser));
                                 objectToServer.put("accessories", sa);
                             }
                         }

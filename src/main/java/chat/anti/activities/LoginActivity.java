@@ -29,6 +29,7 @@ import chat.anti.MainApplication;
 import chat.anti.adapters.CountryAdapter;
 import chat.anti.model.Country;
 import chat.anti.helpers.AppHelper;
+import chat.anti.helpers.ChatActions;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.lite.R;
 
@@ -265,7 +266,7 @@ public class LoginActivity extends ActionBarActivity {
     }
 
     private void fillStickyAccount() {
-        List<String> accounts = AppHelper.parseAccounts(prefs.getString("accounts", ""));
+        List<String> accounts = ChatActions.splitCommaList(prefs.getString("accounts", ""));
         if (accounts.size() > 0) {
             String account = accounts.get(0);
             usernameField.setText(account);
@@ -489,10 +490,10 @@ public class LoginActivity extends ActionBarActivity {
         preferencesEditor.putString("username", username);
         preferencesEditor.putString("password", password);
         String accountsList = prefs.getString("accounts", "");
-        List<String> accountsArray = AppHelper.parseAccounts(accountsList);
+        List<String> accountsArray = ChatActions.splitCommaList(accountsList);
         if (!accountsArray.contains(username)) {
             accountsArray.add(username);
-            preferencesEditor.putString("accounts", AppHelper.joinAccounts(accountsArray));
+            preferencesEditor.putString("accounts", AppHelper.serializeAccounts(accountsArray));
         }
         preferencesEditor.commit();
 

@@ -262,7 +262,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // currentScreen and inForeground are shared static state on AppHelper; onPause resets them
+        // currentScreen and screenVisible are shared static state on AppHelper; onPause resets them
         // to "none" and false.
         AppHelper.currentScreen = "languages";
         AppHelper.screenVisible = true;

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import chat.anti.adapters.CountryAdapter;
 import chat.anti.helpers.AppHelper;
+import chat.anti.helpers.ChatActions;
 import chat.anti.lite.R;
 import chat.anti.model.Country;
 
@@ -407,7 +408,7 @@ public class NumberRegOne extends AppCompatActivity {
         SharedPreferences mPrefs = getSharedPreferences("prefs", 0);
 
         String accountsPrefString = mPrefs.getString("accounts","");
-        List<String> accounts = AppHelper.parseAccounts(accountsPrefString);
+        List<String> accounts = ChatActions.splitCommaList(accountsPrefString);
 
         // A number not yet stored on this device is refused once three accounts exist, and the
         // user is sent to LoginActivity with "stick_to_mainacc". A number already in the list

@@ -298,13 +298,13 @@ public class RegTwo extends ActionBarActivity
         editor.putBoolean("passedregtwo", true);
 
         String accountsString = p.getString("accounts", "");
-        List<String> accounts = AppHelper.parseAccounts(accountsString);
+        List<String> accounts = ChatActions.splitCommaList(accountsString);
 
         if (!accounts.contains(uname)) {
 
             accounts.add(uname);
 
-            String newAccounts = AppHelper.joinAccounts(accounts);
+            String newAccounts = AppHelper.serializeAccounts(accounts);
             editor.putString("accounts", newAccounts);
         }
 

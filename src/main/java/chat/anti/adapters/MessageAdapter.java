@@ -651,7 +651,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                     }
                 }
 
-                // Secret photos are passed through encryptBytes keyed by the message URL before
+                // Secret photos are passed through decryptFile keyed by the message URL before
                 // decoding.
                 if (nextMessage.getTextOrEmpty().equals("[photo][sEcr3T]") && token != null) {
                     photo = ChatActions.decryptFile(token, photo);

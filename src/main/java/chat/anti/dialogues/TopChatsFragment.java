@@ -585,7 +585,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 AppsFlyerLib.getInstance().trackEvent(activity, "Top_DidAppear", null);
                 keepScroll = false;
                 refreshRequested = false;
-                // The user is read again on each show. If it is missing, requestUser calls back
+                // The user is read again on each show. If it is missing, loadCurrentUser calls back
                 // into onUserLoaded, but the age load below still needs a user right now.
                 user = AppHelper.getCurrentUser(activity.getApplicationContext());
                 if (user == null) {

@@ -2,42 +2,80 @@ package chat.anti.helpers;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
+import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.util.Base64;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.LoginActivity;
 import chat.anti.activities.RegThree;
+import chat.anti.activities.SendGiftActivity;
+import chat.anti.activities.WebViewActivity;
 import chat.anti.callbacks.BaseCallback;
 import chat.anti.callbacks.UserLoadListener;
+import chat.anti.dialogues.DialoguesFragment;
 import chat.anti.lite.R;
+import chat.anti.model.Accessory;
 import chat.anti.model.Broadcast;
 import chat.anti.model.ContactItem;
 import chat.anti.model.ContactList;
 import chat.anti.model.Conversation;
+import chat.anti.model.Country;
+import chat.anti.model.Language;
 import chat.anti.model.MessageBatch;
+import chat.anti.model.Option;
 import chat.anti.model.Person;
+import chat.anti.model.Profile2;
+import chat.anti.model.UserEntry;
 import chat.anti.receivers.CustomReceiver;
 import chat.anti.services.AppRunCheckService;
 import chat.anti.tasks.ContactUploadTask;
 import chat.anti.tasks.HistoryProcessTask;
 import chat.anti.tasks.NotificationTask;
 import chat.anti.tasks.SendMessageTask;
+import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.LogInCallback;
+import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -59,69 +97,15 @@ import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResu
 import com.pubnub.api.models.consumer.pubsub.objects.PNMembershipResult;
 import com.pubnub.api.models.consumer.pubsub.objects.PNSpaceResult;
 import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.RemoteException;
-import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
-import android.text.SpannableString;
-import android.text.util.Linkify;
-import android.util.Base64;
-import chat.anti.activities.ConversationActivity;
-import chat.anti.activities.SendGiftActivity;
-import chat.anti.callbacks.BaseCallback;
-import chat.anti.dialogues.DialoguesFragment;
-import chat.anti.lite.R;
-import chat.anti.model.Accessory;
-import chat.anti.model.Broadcast;
-import chat.anti.model.Conversation;
-import chat.anti.model.Option;
-import chat.anti.model.Person;
-import chat.anti.model.Profile2;
-import chat.anti.model.UserEntry;
-import com.android.vending.billing.IInAppBillingService;
-import com.parse.FunctionCallback;
-import com.parse.GetCallback;
-import com.parse.ParseCloud;
-import com.parse.ParseException;
-import com.parse.ParseObject;
-import com.parse.ParseUser;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.text.DateFormatSymbols;
@@ -137,62 +121,17 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import android.Manifest;
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.text.InputType;
-import android.text.TextUtils;
-import android.util.Log;
-import android.util.Patterns;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
-import android.widget.Toast;
-import chat.anti.activities.WebViewActivity;
-import chat.anti.callbacks.BaseCallback;
-import chat.anti.lite.R;
-import chat.anti.model.Country;
-import chat.anti.model.Language;
-import com.parse.FunctionCallback;
-import com.parse.LogInCallback;
-import com.parse.ParseCloud;
-import com.parse.ParseException;
-import com.parse.ParseUser;
-import java.io.BufferedReader;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's shared static helpers: user and session, chats and messages, dialogs, formatting,
@@ -1022,6 +961,7 @@ public class AppHelper {
 
     public static List<String> toStringList(List<?> values) {
         List<String> strings = new ArrayList<>();
+        if (values == null) return strings;
         for (Object value : values) {
             if (value != null) strings.add(value.toString());
         }
@@ -1783,14 +1723,6 @@ public class AppHelper {
         return user.getList("accessories");
     }
 
-    public static List<String> toAccessoryList(List values) {
-        List<String> list = new ArrayList<>();
-        if (values != null) {
-            for (Object value : values) list.add(String.valueOf(value));
-        }
-        return list;
-    }
-
     public static boolean containsAccessory(List<Accessory> accessories, String resource) {
         for (Accessory accessory : accessories) {
             if ((accessory.getSlot() + "_" + accessory.getId()).equals(resource)) return true;
@@ -2231,21 +2163,6 @@ public class AppHelper {
         String upper = iso.toUpperCase();
         return new String(Character.toChars(0x1F1E6 + upper.charAt(0) - 'A'))
                 + new String(Character.toChars(0x1F1E6 + upper.charAt(1) - 'A'));
-    }
-
-    /** Reads the comma separated "accounts" preference into a mutable list. */
-    public static List<String> parseAccounts(String accounts) {
-        List<String> list = new ArrayList<>();
-        for (String account : accounts.split(",")) {
-            if (!account.trim().isEmpty()) {
-                list.add(account.trim());
-            }
-        }
-        return list;
-    }
-
-    public static String joinAccounts(List<String> accounts) {
-        return TextUtils.join(",", accounts);
     }
 
     // ---- version and flavor ----

@@ -536,7 +536,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                             accounts.remove(savedUsername);
                             if (!accounts.contains(newUsername)) {
                                 accounts.add(newUsername);
-                                String accountsString = AppHelper.joinAccounts(accounts);
+                                String accountsString = AppHelper.serializeAccounts(accounts);
                                 editor.putString("accounts", accountsString);
                                 editor.commit();
                             }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.parse.ParseUser;
 
@@ -20,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Random;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.LoginActivity;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.lite.R;
-import chat.anti.model.Country;
 
 public class LoginTest extends AppTestBase {
 
@@ -60,7 +55,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void logInByPhone() throws Exception {
-        String local = "20" + (10000000 + new Random().nextInt(89999999));
+        String local = localNumber();
         ParseUser user = newUser("secret2");
         user.put("phone", "+1" + local);
         user.save();
@@ -68,15 +63,7 @@ public class LoginTest extends AppTestBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.switchInput).performClick();
-        login.findViewById(R.id.country_code).performClick();
-        AlertDialog picker = latestAlert();
-        ListView list = (ListView) picker.findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
-                list.performItemClick(list.getChildAt(0), i, i);
-                break;
-            }
-        }
+        pickUnitedStates(login);
         type(login, R.id.phonefield, local);
         type(login, R.id.passwordfield, "secret2");
         login.findViewById(R.id.loginbtn).performClick();

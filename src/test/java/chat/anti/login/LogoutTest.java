@@ -43,6 +43,7 @@ public class LogoutTest extends AppTestBase {
         assertTrue(settings.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertFalse(settings.getSharedPreferences("prefs", 0).getBoolean("logged_in", true));
+        assertFalse(settings.getSharedPreferences("prefs", 0).getBoolean("autologin", true));
         waitFor(() -> !master("GET", "installations/" + installationId, null).contains("\"user\""));
     }
 

@@ -10,15 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
@@ -44,19 +38,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import chat.anti.AppTestBase;
@@ -69,7 +57,6 @@ import chat.anti.model.Broadcast;
 import chat.anti.model.Conversation;
 import chat.anti.receivers.OnUpgradeReceiver;
 import chat.anti.services.AppRunCheckService;
-import chat.anti.tasks.ProfileSyncTask;
 
 /** What arrives live (messages, likes, blocks, deleted chats), the reminder, and the upgrade and token receivers. */
 public class NotificationsTest extends AppTestBase {
@@ -143,25 +130,6 @@ public class NotificationsTest extends AppTestBase {
         return main;
     }
 
-    /** Calls a cloud function as the friend (REST with the friend's session). */
-    private String asFriend(String function, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/functions/" + function).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Parse-Application-Id", "Z1ZGbkl0RXJjczp3ODR0NUtDeTFEeEJPa0VLa3BOZEVHbXNIcmhaNg");
-        c.setRequestProperty("X-Parse-Session-Token", friendToken);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            String body = scanner.next();
-            assertTrue(body, c.getResponseCode() < 400);
-            return body;
-        }
-    }
-
     private static Map<String, Object> params(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -184,7 +152,7 @@ public class NotificationsTest extends AppTestBase {
     public void aMessageForAChatThatIsNotOpenGivesANotification() throws Exception {
         String chat = seedPrivateChat();
         startMain();
-        asFriend("sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"Are you there?\"}");
+        callAs(friendToken, "sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"Are you there?\"}");
         waitFor(() -> notifications().size() == 1);
         Notification shown = notifications().getAllNotifications().get(0);
         assertEquals(friend.getUsername(), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -199,7 +167,7 @@ public class NotificationsTest extends AppTestBase {
         waitFor(() -> stored(chat).size() == 1); // my own message comes back live and is stored
         assertEquals(0, stored(chat).get(0).getShares());
 
-        asFriend("likeMessage", "{\"messageId\":\"" + sent.getObjectId() + "\"}");
+        callAs(friendToken, "likeMessage", "{\"messageId\":\"" + sent.getObjectId() + "\"}");
         waitFor(() -> stored(chat).get(0).getShares() == 1); // the likes badge MessageAdapter draws
     }
 
@@ -207,11 +175,11 @@ public class NotificationsTest extends AppTestBase {
     public void aBlockHidesTheBlockersMessages() throws Exception {
         String chat = seedPrivateChat();
         startMain();
-        asFriend("sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"Rude words\"}");
+        callAs(friendToken, "sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"Rude words\"}");
         waitFor(() -> stored(chat).size() == 1);
         assertEquals("Rude words", stored(chat).get(0).getTextOrEmpty());
 
-        asFriend("BlockPrivate", "{\"blockedId\":\"" + me.getObjectId() + "\"}");
+        callAs(friendToken, "BlockPrivate", "{\"blockedId\":\"" + me.getObjectId() + "\"}");
         waitFor(() -> stored(chat).get(0).getTextOrEmpty().equals("*****"));
     }
 
@@ -222,7 +190,7 @@ public class NotificationsTest extends AppTestBase {
         AntiChatDatabase store = AntiChatDatabase.getInstance(main);
         waitFor(() -> !store.loadDialogue(chat, me.getObjectId()).isEmpty());
 
-        asFriend("exitPrivateChat", "{\"chat\":\"" + chat + "\"}");
+        callAs(friendToken, "exitPrivateChat", "{\"chat\":\"" + chat + "\"}");
         waitFor(() -> store.loadDialogue(chat, me.getObjectId()).isEmpty() && main.isFinishing());
     }
 
@@ -309,51 +277,5 @@ public class NotificationsTest extends AppTestBase {
         waitFor(() -> stored(user + 25).isEmpty());
         assertEquals(1, stored(user + 24).size());
         assertFalse(cached.exists());
-    }
-
-    /** The phone's address book as the contacts provider answers it. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"Anna", "+15550102030"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Not started in this flavor (AntiChatDatabase.runSyncTask skips it): started here as the other flavors do. */
-    @Test
-    public void theAddressBookSyncStoresThePhonesContacts() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        AntiChatDatabase store = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        String owner = "sync" + System.nanoTime();
-        new ProfileSyncTask(owner, RuntimeEnvironment.getApplication(), null).execute();
-        waitFor(() -> store.loadContacts(owner) != null);
-        assertEquals("[Anna]", store.loadContacts(owner).getContactNames().toString());
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Random;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.LoginActivity;
@@ -39,7 +38,6 @@ import chat.anti.activities.RegSix;
 import chat.anti.activities.RegThree;
 import chat.anti.activities.RegTwo;
 import chat.anti.lite.R;
-import chat.anti.model.Country;
 import chat.anti.model.Language;
 
 /** Registration: NumberRegOne, RegTwo .. RegSix and the language picker, against the stand-in servers. */
@@ -49,22 +47,10 @@ public class RegistrationTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String localNumber() {
-        return "20" + (10000000 + new Random().nextInt(89999999));
-    }
-
     /** Step one: picks the United States, types the number and lets the one-second pause pass. */
     private static NumberRegOne enterNumber(String local) throws Exception {
         NumberRegOne one = Robolectric.buildActivity(NumberRegOne.class).setup().get();
-        one.findViewById(R.id.country_code).performClick();
-        AlertDialog picker = latestAlert();
-        ListView list = (ListView) picker.findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
-                list.performItemClick(list.getChildAt(0), i, i);
-                break;
-            }
-        }
+        pickUnitedStates(one);
         type(one, R.id.phonefield, local);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1010));

@@ -34,7 +34,7 @@ import com.parse.ParseUser;
 import java.util.Collections;
 import java.util.Date;
 
-/** Privacy and security: password prompt, chats, blocks, who may write, account flags, log-out. */
+/** Privacy and security: password prompt, chats, blocks, who may write, account flags. */
 public class SecuritySettingsTest extends AppTestBase {
 
     private ActivityController<SettingsSecurityActivity> controller;
@@ -160,16 +160,5 @@ public class SecuritySettingsTest extends AppTestBase {
         settings.findPreference("archive_all_chats").performClick();
         waitFor(() -> controller.get().getString(R.string.OK).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(database.loadUserDialogues(uid, false).isEmpty());
-    }
-
-    @Test
-    public void logOutFromSecurity() throws Exception {
-        newUser("secret1");
-        open().findPreference("logout").performClick();
-        assertNull(ParseUser.getCurrentUser());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(controller.get().isFinishing());
-        assertFalse(controller.get().getSharedPreferences("prefs", 0).getBoolean("autologin", true));
     }
 }
