@@ -1022,7 +1022,6 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             paramsPrison.put("teen", true);
         }
         paramsPrison.put("androidFlavor", AppHelper.getFlavor());
-        prisonButton.setEnabled(false);
         FunctionCallback<Object> prisonCallback = new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
@@ -1033,6 +1032,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         prisonButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                prisonButton.setEnabled(false);
                                 AppHelper.showProgress(MainSliderActivity.this);
 
                                 new Thread(new Runnable() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -328,7 +329,7 @@ public class MainScreenTest extends AppTestBase {
 
         View prison = activity.findViewById(R.id.prison);
         waitFor(() -> prison.getVisibility() == View.VISIBLE);
-        prison.performClick();
+        ShadowView.clickOn(prison); // as a tap: refused while the button is disabled
         String prisonChat = started(activity, ConversationActivity.class).getStringExtra("dialogueId");
         assertTrue(master("GET", "classes/Dialogues/" + prisonChat, null).contains("\"prison\":true"));
     }
