@@ -35,6 +35,8 @@ const getDialogue = id => query('Dialogues').get(id, M).catch(() => fail('no suc
 const isPrivate = d => d.get('private') === true;
 const partnerOf = (d, uid) => (d.get('founderId') === uid ? d.get('guestId') : d.get('founderId'));
 const isMember = (d, uid) => [d.get('founderId'), d.get('guestId')].includes(uid) || (d.get('members') || []).includes(uid);
+// super powers last until vipExpDate: from then on they are ended
+const vipActive = u => !!u.get('isVIP') && !(u.get('vipExpDate') <= new Date());
 const canBan = (u, d) => !!u.get('isAdmin') || (!isPrivate(d) && (d.get('founderId') === u.id || (d.get('groupAdmins') || []).includes(u.id)));
 
 function acl(readers) {
@@ -109,9 +111,11 @@ async function checkCanWrite(u, d) {
 
 // ---- messages ----
 
+// the super-power marks (colour, blessing) only from a sender whose super powers are active
 function stamp(m, u) {
-  m.set({ senderId: u.id, name: nameOf(u), avatar: u.get('avatar') || 0, color: u.get('color') || 0,
-    blessed: !!u.get('blessed'), accesories: shortKeys(u) });
+  const sp = vipActive(u);
+  m.set({ senderId: u.id, name: nameOf(u), avatar: u.get('avatar') || 0, color: sp ? u.get('color') || 0 : 0,
+    blessed: sp && !!u.get('blessed'), accesories: shortKeys(u) });
 }
 
 function messageJson(m, d) {
@@ -388,6 +392,14 @@ Parse.Cloud.beforeSave('Passwords', async req => {
   r.setACL(new Parse.ACL());
 });
 
+// the backend ends super powers at their expiry date: a user read after it has isVIP false, and is stored so
+Parse.Cloud.afterFind(Parse.User, async req => {
+  const ended = req.objects.filter(u => u.get('isVIP') && !vipActive(u));
+  ended.forEach(u => u.set('isVIP', false));
+  if (ended.length) await Parse.Object.saveAll(ended, M);
+  return req.objects;
+});
+
 Parse.Cloud.beforeSave(Parse.User, async req => {
   const u = req.object;
   if (!req.master) for (const k of PROTECTED) if (u.dirtyKeys().includes(k)) req.original && req.original.has(k) ? u.set(k, req.original.get(k)) : u.unset(k);
@@ -520,7 +532,7 @@ Parse.Cloud.beforeSave('Purchases', async req => {
   if (karma(u) < TRIAL_PRICE) fail('code30: not enough karma');
   const from = Math.max(Date.now(), (u.get('vipExpDate') || new Date(0)).getTime());
   u.increment('antiKarma', TRIAL_PRICE);
-  await u.save({ isVIP: true, vipExpDate: new Date(from + 86400000), trialUsed: true }, M);
+  await u.save({ isVIP: true, vipExpDate: new Date(from + 7 * 86400000), trialUsed: true }, M); // the week the app offers
   p.set('userId', u.id);
   p.setACL(acl([u.id]));
 });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AvatarCache;
+import chat.anti.helpers.ChatActions;
 import chat.anti.lite.R;
 
 import com.parse.ParseException;
@@ -43,7 +44,7 @@ public class Profile extends ActionBarActivity {
         }
 
         int avatar = getIntent().getIntExtra("avatar", user.getInt("avatar"));
-        avatarView.setImageBitmap(AvatarCache.composeAvatar(avatar, null, this, 1.0f, 2, null));
+        avatarView.setImageBitmap(AvatarCache.composeAvatar(avatar, ChatActions.getSelectedAccessories(user, this), this, 1.0f, 2, null));
         karmaView.setText(getString(R.string.profile_view_karma, user.getInt("rating") - user.getInt("antiKarma")));
         nameField.setText(user.getString("profileName"));
 

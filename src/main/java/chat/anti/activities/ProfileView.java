@@ -189,7 +189,7 @@ public class ProfileView extends ActionBarActivity {
     }
 
     private void showUser(ParseUser user) {
-        showProfile(user.getString("profileName"), user.getInt("rating") - user.getInt("antiKarma"), user.getInt("age"), user.getInt("avatar"), null);
+        showProfile(user.getString("profileName"), user.getInt("rating") - user.getInt("antiKarma"), user.getInt("age"), user.getInt("avatar"), ChatActions.getSelectedAccessories(user, this));
     }
 
     private void showProfile(String name, int karma, int age, int avatarId, List<String> tags) {

@@ -71,7 +71,7 @@ public class ColorAdapter extends BaseAdapter {
         // Color.parseColor throws IllegalArgumentException if the name is not a valid color
         // string.
         int color = Color.parseColor(nextOption.getName());
-        GradientDrawable colorSwatch = (GradientDrawable) holder.colorSwatch.getBackground();
+        GradientDrawable colorSwatch = (GradientDrawable) holder.colorSwatch.getBackground().mutate();
         colorSwatch.setColor(color);
 
         boolean enabled = nextOption.isEnabled();

@@ -392,7 +392,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                     && !(senderId.equals(currentUser.getObjectId()) && selfColor))
                 bgColor = Color.parseColor(colors.get(bgColorIndex).getName());
 
-            GradientDrawable messageBackground = (GradientDrawable) messageText.getBackground();
+            GradientDrawable messageBackground = (GradientDrawable) messageText.getBackground().mutate();
             messageBackground.setColor(bgColor);
 
             // A message without a token is still unsent, so its bubble is dimmed gray. The filter

@@ -1036,9 +1036,9 @@ public class AppHelper {
 
     // Chats: opening, loading, leaving and refreshing.
 
-    public static List<String> hatAccessories = Arrays.asList("acc_hat_1", "acc_hat_2", "acc_hat_3");
-    public static List<String> eyesAccessories = Arrays.asList("acc_eyes_1", "acc_eyes_2", "acc_eyes_3");
-    public static List<String> mouthAccessories = Arrays.asList("acc_mouth_1", "acc_mouth_2", "acc_mouth_3");
+    public static List<String> hatAccessories = Arrays.asList("acc_hat_1", "acc_hat_2", "acc_hat_3", "none");
+    public static List<String> eyesAccessories = Arrays.asList("acc_eyes_1", "acc_eyes_2", "acc_eyes_3", "none");
+    public static List<String> mouthAccessories = Arrays.asList("acc_mouth_1", "acc_mouth_2", "acc_mouth_3", "none");
 
     public static void openChat(Conversation chat, Activity activity) {
         openChat(chat, activity, false);

@@ -51,7 +51,7 @@ public class CoverFlowAdapter extends BaseAdapter {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
         Accessory accessory = accessories.get(position);
-        imageView.setImageBitmap(BitmapLoader.loadRawBitmap(accessory.getSlot() + "_" + accessory.getId(), context, 1.0f));
+        imageView.setImageBitmap(BitmapLoader.loadRawBitmap("none".equals(accessory.getId()) ? "acc_nothing" : accessory.getSlot() + "_" + accessory.getId(), context, 1.0f));
         return imageView;
     }
 }

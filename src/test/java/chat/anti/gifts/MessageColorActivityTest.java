@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +75,13 @@ public class MessageColorActivityTest extends AppTestBase {
         GridView grid = (GridView) activity.findViewById(R.id.color_grid);
         ColorAdapter colours = (ColorAdapter) grid.getAdapter();
         assertTrue(colours.colorAt(0).isEnabled());
+        assertEquals(10, grid.getChildCount()); // ten swatches to tap, each in its colour
+        for (int i = 0; i < 10; i++) {
+            ImageView swatch = (ImageView) grid.getChildAt(i).findViewById(R.id.color);
+            assertTrue(swatch.getHeight() > 0);
+            assertEquals(Color.parseColor(colours.colorAt(i).getName()),
+                    ((GradientDrawable) swatch.getBackground()).getColor().getDefaultColor());
+        }
 
         grid.performItemClick(null, 4, 0);
         waitFor(() -> new JSONObject(master("GET", "users/" + user.getObjectId(), null)).optInt("color") == 4);
@@ -88,5 +96,33 @@ public class MessageColorActivityTest extends AppTestBase {
         ((EditText) chat.findViewById(R.id.messageInputField)).setText("in my colour");
         chat.findViewById(R.id.sendMessageButton).performClick();
         waitFor(() -> bubble(list, "in my colour") == Color.parseColor("#C5CAE9"));
+    }
+
+    /** The colour of a message as others receive it, sent by the current user. */
+    private static int sentColour(String dialogueId) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", dialogueId);
+        params.put("message", "hi");
+        return ((ParseObject) ParseCloud.callFunction("sendMessage", params)).getInt("color");
+    }
+
+    /** Others see the sender's colour only while the sender's super powers last. */
+    @Test
+    public void othersSeeTheColourOnlyWhileSuperPowersLast() throws Exception {
+        final ParseUser user = newUser("secret1");
+        MessageColorActivity activity = Robolectric.buildActivity(MessageColorActivity.class).setup().get();
+        ((GridView) activity.findViewById(R.id.color_grid)).performItemClick(null, 5, 0);
+        waitFor(() -> new JSONObject(master("GET", "users/" + user.getObjectId(), null)).optInt("color") == 5);
+        Map<String, Object> params = new HashMap<>();
+        params.put("otherObject", "group");
+        params.put("otherName", "group");
+        params.put("message", "hello group");
+        String chat = ((ParseObject) ParseCloud.callFunction("sendMessage", params)).getString("dialogue");
+        assertEquals(0, sentColour(chat)); // no super powers
+
+        master("PUT", "users/" + user.getObjectId(), "{\"isVIP\":true,\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2099-01-01T00:00:00.000Z\"}}");
+        assertEquals(5, sentColour(chat));
+        master("PUT", "users/" + user.getObjectId(), "{\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
+        assertEquals(0, sentColour(chat)); // ended
     }
 }

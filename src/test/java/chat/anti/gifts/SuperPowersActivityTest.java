@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
+
 public class SuperPowersActivityTest extends AppTestBase {
 
     private static JSONObject me() throws Exception {
@@ -33,6 +35,7 @@ public class SuperPowersActivityTest extends AppTestBase {
     private static SuperPowersActivity open(String fields) throws Exception {
         ParseUser user = newUser("secret1");
         master("PUT", "users/" + user.getObjectId(), fields);
+        user.fetch();
         return Robolectric.buildActivity(SuperPowersActivity.class).setup().get();
     }
 
@@ -52,6 +55,8 @@ public class SuperPowersActivityTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.buySPbuttons).getVisibility());
         assertTrue(me().getBoolean("isVIP"));
         assertEquals(10000, me().getInt("antiKarma"));
+        long week = Instant.parse(me().getJSONObject("vipExpDate").getString("iso")).toEpochMilli() - System.currentTimeMillis();
+        assertTrue(week > 7 * 86400000L - 60000 && week <= 7 * 86400000L); // the week the screen offers
 
         ((CheckBox) activity.findViewById(R.id.sp_blessing_option)).performClick();
         ((CheckBox) activity.findViewById(R.id.sp_chathighlight)).performClick();
@@ -75,8 +80,10 @@ public class SuperPowersActivityTest extends AppTestBase {
 
     @Test
     public void expiredUserCannotSubscribeOrRestoreWithoutPaying() throws Exception {
-        final SuperPowersActivity activity = open("{\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
-        assertTrue(text(activity, R.id.sp_status_text).startsWith("Super powers expired on"));
+        final SuperPowersActivity activity = open("{\"isVIP\":true,\"vipExpDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
+        assertTrue(text(activity, R.id.sp_status_text).startsWith("Super powers expired on")); // and ended:
+        assertEquals(View.GONE, activity.findViewById(R.id.superpowers_settings).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buySPbuttons).getVisibility());
 
         activity.findViewById(R.id.sp1m_layout).performClick();
         activity.findViewById(R.id.sp_restore_button).performClick();

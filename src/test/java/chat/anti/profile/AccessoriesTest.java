@@ -2,46 +2,44 @@ package chat.anti.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.Accesories;
 import chat.anti.activities.AccesoriesSelector;
-import chat.anti.helpers.AvatarCache;
+import chat.anti.views.CoverFlow;
 import chat.anti.lite.R;
 
 import com.parse.ParseUser;
 
-import java.util.Arrays;
 
 /** The accessory shop: a hat is picked in the selector and bought with karma, or refused without. */
 public class AccessoriesTest extends AppTestBase {
 
-    /** Opens the shop, picks the first hat in the selector and answers the shop showing its price. */
-    private static Accesories shopWithFirstHat() throws Exception {
+    /** Opens the shop and picks the hat at that place in the selector; answers the shop. */
+    private static Accesories shopWithHat(int position) throws Exception {
         Accesories shop = Robolectric.buildActivity(Accesories.class).setup().get();
         TextView price = (TextView) shop.findViewById(R.id.price_value);
         waitFor(() -> price.getText().length() > 0);
         shop.findViewById(R.id.hat_layout).performClick();
         Intent pick = shadowOf(shop).getNextStartedActivityForResult().intent;
         AccesoriesSelector selector = Robolectric.buildActivity(AccesoriesSelector.class, pick).setup().get();
+        ((CoverFlow) selector.findViewById(R.id.coverFlow)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         selector.findViewById(R.id.okbutton).performClick();
         shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        assertEquals("₭2500", price.getText().toString());
         return shop;
     }
 
@@ -49,7 +47,8 @@ public class AccessoriesTest extends AppTestBase {
     public void aHatIsBoughtWithEnoughKarma() throws Exception {
         ParseUser user = newUser("secret1");
         master("PUT", "users/" + user.getObjectId(), "{\"rating\":20000}");
-        Accesories shop = shopWithFirstHat();
+        Accesories shop = shopWithHat(0);
+        assertEquals("₭2500", ((TextView) shop.findViewById(R.id.price_value)).getText().toString());
         shop.findViewById(R.id.select_button).performClick();
         waitFor(shop::isFinishing);
         String stored = master("GET", "users/" + user.getObjectId(), null);
@@ -60,7 +59,8 @@ public class AccessoriesTest extends AppTestBase {
     @Test
     public void withoutKarmaTheBuyIsRefused() throws Exception {
         ParseUser user = newUser("secret1");
-        Accesories shop = shopWithFirstHat();
+        Accesories shop = shopWithHat(0);
+        assertEquals("₭2500", ((TextView) shop.findViewById(R.id.price_value)).getText().toString());
         shop.findViewById(R.id.select_button).performClick();
         waitFor(() -> latestAlert() != null);
         assertTrue(shadowOf(latestAlert()).getMessage().toString().endsWith("₭0 / ₭2500"));
@@ -68,14 +68,17 @@ public class AccessoriesTest extends AppTestBase {
         assertTrue(master("GET", "users/" + user.getObjectId(), null).contains("\"accessories\":[]"));
     }
 
+    /** "none", the selector's last hat, takes the worn hat off. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void accessoriesAreDrawnOnTheAvatar() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        waitFor(() -> AvatarCache.loadAccessoriesConfig(context) != null);
-        Bitmap plain = AvatarCache.composeAvatar(1, null, context, 1.0f, 2, null);
-        Bitmap withHat = AvatarCache.composeAvatar(1, Arrays.asList("h1", "acc_hat_1"), context, 1.0f, 2, null);
-        assertEquals(plain.getWidth(), withHat.getWidth());
-        assertFalse(plain.sameAs(withHat));
+    public void aWornHatIsTakenOff() throws Exception {
+        ParseUser user = newUser("secret1");
+        master("PUT", "users/" + user.getObjectId(), "{\"accesories\":[\"h1\",\"acc_hat_1\",\"e0\",\"acc_eyes_0\",\"c0\",\"acc_mouth_0\"],\"accessories\":[\"acc_hat_1\"]}");
+        user.fetch();
+        Accesories shop = shopWithHat(3);
+        assertNotNull(((BitmapDrawable) ((ImageView) shop.findViewById(R.id.hat_image)).getDrawable()).getBitmap());
+        shop.findViewById(R.id.select_button).performClick();
+        waitFor(shop::isFinishing);
+        String stored = master("GET", "users/" + user.getObjectId(), null);
+        assertTrue(stored, stored.contains("\"accesories\":[\"h0\",\"acc_hat_0\""));
     }
 }

@@ -1,7 +1,7 @@
 package chat.anti.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import chat.anti.AppTestBase;
@@ -23,6 +24,7 @@ import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.ProfileView;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
+import chat.anti.helpers.AvatarCache;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
 
@@ -70,12 +72,14 @@ public class ProfileViewTest extends AppTestBase {
         return -1;
     }
 
-    /** A tap on a sender's avatar in a chat opens the profile; a complaint there masks the message in the chat. */
+    /** A tap on a sender's avatar in a chat opens the profile with her accessories; a complaint there masks the message. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void complaintFromAChatShowsTheProfileAndMasksTheMessage() throws Exception {
         ParseUser bob = namedUser("Bob", 3);
         String bobSession = bob.getSessionToken();
         ParseUser alice = namedUser("Alice", 7);
+        master("PUT", "users/" + alice.getObjectId(), "{\"accesories\":[\"h2\",\"acc_hat_2\",\"e3\",\"acc_eyes_3\",\"c0\",\"acc_mouth_0\"]}"); // wears hat 2 and eyes 3
         Map<String, Object> params = new HashMap<>();
         params.put("message", "rude words");
         params.put("otherObject", bob.getObjectId());
@@ -95,7 +99,7 @@ public class ProfileViewTest extends AppTestBase {
         TextView name = (TextView) profile.findViewById(R.id.profile_view_name);
         waitFor(() -> "Alice".equals(name.getText().toString()));
         ImageView avatar = (ImageView) profile.findViewById(R.id.profile_view_avatar);
-        assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        assertFalse(((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(AvatarCache.composeAvatar(7, null, profile, 1.0f, 2, null)));
 
         profile.findViewById(R.id.profile_view_complain).performClick();
         shadowOf(latestAlert()).clickOnItem(2);
