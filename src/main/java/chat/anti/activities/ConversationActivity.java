@@ -307,7 +307,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     String dId = intent.getStringExtra("dialogueId");
                     forceRecreate = intent.getBooleanExtra("forceRecreate", false);
                     if(dId != null && (dialogueId.equals(dId) || dId.equals("")) ) {
-                        startSync();
+                        if (intent.getBooleanExtra("deleted", false)) finish(); // the partner deleted this chat
+                        else startSync();
                     }
                 } else
                 if(action.equals("chat.anti.CONV_SET_ID")) {
@@ -2573,6 +2574,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 long lastAdminMessageDate = 0;
                                 long latestDateInList = 0;
+                                // an unsent row that the loaded list no longer has came back under its server id
+                                boolean sentRowShown = false;
 
                                 // First pass over the rows already shown. It collects known tokens
                                 // and dummy ids, the latest date in the list and the date of the
@@ -2614,6 +2617,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         foundTexts.add(oldTxt);
                                     }
 
+                                    boolean matched = false;
                                     for (Broadcast m : worker) {
                                         String loadedMessageId = m.getToken();
                                         byte[] newImage = m.getThumbnail();
@@ -2640,11 +2644,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             oldMessage.setCaption(m.getCaption());
                                             oldMessage.setTags(m.getTags());
                                             oldMessage.setPhotoCount(m.getPhotoCount());
+                                            oldMessage.setShares(m.getShares()); // the likes
                                             messageAdapter.replaceMessage(i, oldMessage);
-
+                                            matched = true;
                                             break;
                                         }
                                     }
+                                    if (!matched && oldId == null) sentRowShown = true;
 
                                 }
 
@@ -2730,7 +2736,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     }
                                 }
 
-                                if(forceRecreate) {
+                                if(forceRecreate || sentRowShown) {
                                     listRefreshNeeded = true;
                                 }
 

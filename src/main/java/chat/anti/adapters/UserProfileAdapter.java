@@ -106,12 +106,12 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         }
 
         // Verified wins over the other badges; otherwise getMaxAge() == 1 shows MOD even when
-        // isOnline() is also true.
+        // isMod() is also true.
         if (person.isVerified()) {
             holder.modStatusView.setVisibility(View.VISIBLE);
             holder.modStatusView.setText(activity.getString(R.string.FOUNDER));
             holder.modStatusView.setTextColor(activity.getResources().getColor(R.color.light_green));
-        } else if (person.isOnline() || person.getMaxAge() == 1) {
+        } else if (person.isMod() || person.getMaxAge() == 1) {
 
             if (person.getMaxAge() == 1) {//admin
                 holder.modStatusView.setText(activity.getString(R.string.MOD));

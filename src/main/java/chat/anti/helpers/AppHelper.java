@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -23,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -756,7 +756,7 @@ public class AppHelper {
             Broadcast shown = findShownMessage(current, message);
             if (shown == null) {
                 added++;
-            } else if (!shown.getTextOrEmpty().equals(message.getTextOrEmpty()) || shown.getLikes() != message.getLikes()
+            } else if (!shown.getTextOrEmpty().equals(message.getTextOrEmpty()) || shown.getShares() != message.getShares()
                     || !TextUtils.equals(shown.getToken(), message.getToken())) {
                 changed++;
             } else {
@@ -906,7 +906,12 @@ public class AppHelper {
         if (title == null) title = activity.getString(R.string.APP_NAME);
         String text = pnString(data, "alert");
         if (text == null) text = ChatActions.decryptIfEncrypted(pnString(data, "message"), dialogueId);
-        if (!text.isEmpty()) {
+        // the notification settings: private or group chats switched off, muted chats (ignored_pushes)
+        boolean isPrivate = data.has("private") && data.get("private").getAsBoolean();
+        Object muted = loadMap(activity, "ignored_pushes").get("ignored_pushes");
+        boolean wanted = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean(isPrivate ? "notif_private" : "notif_group", true)
+                && !(muted instanceof List && ((List) muted).contains(dialogueId));
+        if (!text.isEmpty() && wanted) {
             CustomReceiver.showNotification(activity, title, text, dialogueId, dialogueId.hashCode(), 0, null, !fromForeground);
         }
         activity.sendBroadcast(new Intent("chat.anti.DIAL_UPDATE"));
@@ -1587,7 +1592,12 @@ public class AppHelper {
     }
 
     public static Bitmap loadBitmap(Context context, Uri uri) throws IOException {
-        return MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

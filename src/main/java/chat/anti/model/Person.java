@@ -207,6 +207,10 @@ public final class Person {
       this.mod = p;
    }
 
+   public final boolean isMod() {
+      return this.mod;
+   }
+
    public final void setStatus(String p) {
       this.status = p;
    }

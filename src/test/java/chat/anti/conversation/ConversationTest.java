@@ -26,11 +26,13 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -136,6 +138,45 @@ public class ConversationTest extends AppTestBase {
         assertTrue(rows(list).get(0).startsWith("Hello Bob, how are you?|"));
         String stored = serverMessages(alice.getObjectId());
         assertTrue(stored.indexOf("Hello Bob") < stored.indexOf("Are you there?"));
+    }
+
+    /** Lets the looper run for that long. */
+    private static void pause(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** In a group chat with history, opened from the chat list, quick sends show once each; a like that arrives shows. */
+    @Test
+    public void groupChatShowsEachQuickSendOnceAndALikeThatArrives() throws Exception {
+        ParseUser carol = newUser("secret1");
+        String carolSession = carol.getSessionToken();
+        ParseUser dave = newUser("secret1");
+        String chat = ParseCloud.<ParseObject>callFunction("sendMessage", params("otherObject", "group", "otherName", "group",
+                "message", "history 1")).getString("dialogue");
+        ParseCloud.callFunction("sendMessage", params("dialogueId", chat, "message", "history 2"));
+        ParseCloud.callFunction("sendMessage", params("dialogueId", chat, "message", "history 3"));
+        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.syncDialogues(null, Collections.singletonList(ParseCloud.<ParseObject>callFunction("getChat", params("dialogueId", chat))), dave.getObjectId());
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.openChat(db.loadDialogue(chat, dave.getObjectId()).get(0), list);
+        ConversationActivity view = start(ConversationActivity.class, shadowOf(list).getNextStartedActivity());
+        ListView shown = (ListView) view.findViewById(android.R.id.list);
+        waitFor(() -> rows(shown).size() == 3 && view.findViewById(R.id.sendMessageButton).isEnabled());
+
+        List<String> sent = Arrays.asList("Dave reporting from the north tower", "Any news about the supply boat?", "Signing off for tonight");
+        for (String text : sent) {
+            send(view, text);
+            pause(1000);
+        }
+        waitFor(() -> rows(shown).size() == 6 && rows(shown).get(5).contains("|Sent|"));
+        pause(3000);
+        assertEquals(6, rows(shown).size());
+        for (int i = 0; i < 3; i++) assertTrue(rows(shown).get(3 + i), rows(shown).get(3 + i).startsWith(sent.get(i) + "|"));
+
+        String liked = new org.json.JSONObject(serverMessages(dave.getObjectId())).getJSONArray("results").getJSONObject(3).getString("objectId");
+        callAs(carolSession, "likeMessage", "{\"messageId\":\"" + liked + "\"}");
+        waitFor(() -> rows(shown).get(3).contains("|1|")); // the likes badge
     }
 
     @Test

@@ -87,8 +87,23 @@ public class ExtrasTest extends AppTestBase {
         list.performItemClick(null, row, 0);
         Intent media = shadowOf(receiver).getNextStartedActivity();
         assertEquals(MediaView.class.getName(), media.getComponent().getClassName());
-        final MediaView view = start(MediaView.class, media);
-        waitFor(() -> ((ImageView) view.findViewById(R.id.media_image)).getDrawable() != null);
+        assertShowsThePicture(start(MediaView.class, media));
+
+        // the sender opens it too
+        final ListView sent = (ListView) sender.findViewById(android.R.id.list);
+        waitFor(() -> photoRow(sent) >= 0);
+        sent.performItemClick(null, photoRow(sent), 0);
+        assertShowsThePicture(start(MediaView.class, shadowOf(sender).getNextStartedActivity()));
+    }
+
+    /** MediaView shows the picked picture itself (made square by the chat): its size and its red. */
+    private static void assertShowsThePicture(MediaView view) throws Exception {
+        ImageView image = (ImageView) view.findViewById(R.id.media_image);
+        waitFor(() -> image.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
     }
 
     @Test
@@ -240,6 +255,8 @@ public class ExtrasTest extends AppTestBase {
         final ListView list = (ListView) users.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
+        // b is no group admin (only the founder is): no mod label
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.modstatus).getVisibility());
     }
 
     // ---- helpers ----
