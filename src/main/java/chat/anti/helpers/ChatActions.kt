@@ -887,13 +887,13 @@ fun deleteChat(data: JsonObject, activity: Activity, userId: String) {
             val dialogue = data.get("deleteChat").asString
             val db = AntiChatDatabase.getInstance(activity)
             db.deleteDialogue(dialogue, userId)
-            // Finishing the activity must run on the UI thread. It is skipped if the activity is
-            // already finishing.
+            // The deleted chat's own screen closes if it is open (it hears CONV_UPDATE); the
+            // screen that heard the event, such as the main screen, stays.
             activity.runOnUiThread {
                 AppHelper.hideProgress(activity)
                 try {
-                    if (!activity.isFinishing) {
-                        activity.finish()
+                    if (AppHelper.privateChatOpen && dialogue == AppHelper.activeDialogueId) {
+                        activity.sendBroadcast(Intent("chat.anti.CONV_UPDATE").putExtra("dialogueId", dialogue).putExtra("deleted", true))
                     }
                 } catch (e: Error) {
                     e.printStackTrace()

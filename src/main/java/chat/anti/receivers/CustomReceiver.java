@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import chat.anti.helpers.AntiChatDatabase;
@@ -76,7 +77,10 @@ public class CustomReceiver extends BroadcastReceiver {
             builder.setNumber(number);
         }
         if (alert) {
-            builder.setDefaults(Notification.DEFAULT_ALL);
+            // sound and vibration as the notification settings say
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS | (prefs.getBoolean("notif_sound", true) ? Notification.DEFAULT_SOUND : 0)
+                    | (prefs.getBoolean("notif_vibrate", true) ? Notification.DEFAULT_VIBRATE : 0));
         }
 
         if (dialogueId != null && !dialogueId.isEmpty()) {

@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import chat.anti.AppTestBase;
+import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
@@ -159,6 +160,39 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    /** Vibration off, a muted chat, private chats off: as the notification settings store them. */
+    @Test
+    public void notificationsFollowTheNotificationSettings() throws Exception {
+        String chat = seedPrivateChat();
+        startMain();
+        AppHelper.mainActive = false; // the app in the background: notifications alert
+        AppHelper.screenVisible = false;
+        AppHelper.conversationVisible = false;
+        prefs().edit().putBoolean("notif_vibrate", false).commit();
+        callAs(friendToken, "sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"No buzz\"}");
+        waitFor(() -> notifications().size() == 1);
+        int defaults = notifications().getAllNotifications().get(0).defaults;
+        assertTrue((defaults & Notification.DEFAULT_SOUND) != 0 && (defaults & Notification.DEFAULT_VIBRATE) == 0);
+
+        HashMap<String, Object> muted = new HashMap<>();
+        muted.put("ignored_pushes", Collections.singletonList(chat));
+        AppHelper.saveMap(RuntimeEnvironment.getApplication(), "ignored_pushes", muted);
+        assertNoNotificationFor(chat, "Muted yet?");
+        AppHelper.saveMap(RuntimeEnvironment.getApplication(), "ignored_pushes", new HashMap<>());
+        prefs().edit().putBoolean("notif_private", false).commit();
+        assertNoNotificationFor(chat, "Private ones off?");
+    }
+
+    /** The message arrives (it is stored) and no notification comes. */
+    private void assertNoNotificationFor(String chat, String text) throws Exception {
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        callAs(friendToken, "sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"" + text + "\"}");
+        waitFor(() -> stored(chat).stream().anyMatch(m -> text.equals(m.getTextOrEmpty())));
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(0, notifications().size());
+    }
+
     @Test
     public void aLikeIsCountedOnTheLikedMessage() throws Exception {
         String chat = seedPrivateChat();
@@ -184,14 +218,19 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
-    public void aChatThePartnerDeletedIsRemoved() throws Exception {
+    public void aChatThePartnerDeletedIsRemovedAndItsScreenCloses() throws Exception {
         String chat = seedPrivateChat();
+        me.setEmail(me.getUsername() + "@example.com"); // else the main screen hands over to RegFive
+        me.save();
         MainSliderActivity main = startMain();
         AntiChatDatabase store = AntiChatDatabase.getInstance(main);
         waitFor(() -> !store.loadDialogue(chat, me.getObjectId()).isEmpty());
+        AppHelper.openChat(store.loadDialogue(chat, me.getObjectId()).get(0), main);
+        ConversationActivity open = Robolectric.buildActivity(ConversationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         callAs(friendToken, "exitPrivateChat", "{\"chat\":\"" + chat + "\"}");
-        waitFor(() -> store.loadDialogue(chat, me.getObjectId()).isEmpty() && main.isFinishing());
+        waitFor(() -> store.loadDialogue(chat, me.getObjectId()).isEmpty() && open.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
