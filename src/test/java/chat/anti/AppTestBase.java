@@ -13,16 +13,21 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import chat.anti.activities.ConversationActivity;
+import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
 import chat.anti.model.Country;
@@ -34,6 +39,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.UUID;
@@ -104,6 +112,18 @@ public abstract class AppTestBase {
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
+    }
+
+    /** Opens a chat as a tap in the chat list does, once the chat list has stored it. */
+    public static ConversationActivity openFromTheList(String dialogueId) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", dialogueId);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params)), me);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.openChat(db.loadDialogue(dialogueId, me).get(0), host);
+        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     /** Waits for the screen the activity starts next. */

@@ -26,13 +26,11 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -42,7 +40,6 @@ import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.ProfileView;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
-import chat.anti.model.Broadcast;
 import chat.anti.lite.R;
 
 /** One chat: open it, its history, sending and receiving, secret chats, copy, exit. */
@@ -156,11 +153,7 @@ public class ConversationTest extends AppTestBase {
                 "message", "history 1")).getString("dialogue");
         ParseCloud.callFunction("sendMessage", params("dialogueId", chat, "message", "history 2"));
         ParseCloud.callFunction("sendMessage", params("dialogueId", chat, "message", "history 3"));
-        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.syncDialogues(null, Collections.singletonList(ParseCloud.<ParseObject>callFunction("getChat", params("dialogueId", chat))), dave.getObjectId());
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        AppHelper.openChat(db.loadDialogue(chat, dave.getObjectId()).get(0), list);
-        ConversationActivity view = start(ConversationActivity.class, shadowOf(list).getNextStartedActivity());
+        ConversationActivity view = openFromTheList(chat);
         ListView shown = (ListView) view.findViewById(android.R.id.list);
         waitFor(() -> rows(shown).size() == 3 && view.findViewById(R.id.sendMessageButton).isEnabled());
 

@@ -28,7 +28,6 @@ import chat.anti.activities.UsersActivity;
 import chat.anti.activities.VideoRecorderActivity;
 import chat.anti.model.Person;
 import chat.anti.helpers.AntiChatDatabase;
-import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
 
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -296,15 +294,7 @@ public class ExtrasTest extends AppTestBase {
 
     /** Stores the chat as the chat list does and opens it as a tap on it does. */
     private static ConversationActivity open(String chat) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("dialogueId", chat);
-        ParseObject dialogue = ParseCloud.callFunction("getChat", params);
-        String me = ParseUser.getCurrentUser().getObjectId();
-        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.syncDialogues(null, Collections.singletonList(dialogue), me);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppHelper.openChat(db.loadDialogue(chat, me).get(0), host);
-        ConversationActivity activity = start(ConversationActivity.class, shadowOf(host).getNextStartedActivity());
+        ConversationActivity activity = openFromTheList(chat);
         waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeMessages)).isRefreshing());
         return activity;
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
@@ -19,8 +17,6 @@ import chat.anti.AppTestBase;
 import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.MessageColorActivity;
 import chat.anti.adapters.ColorAdapter;
-import chat.anti.helpers.AntiChatDatabase;
-import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
 
@@ -31,9 +27,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,13 +39,7 @@ public class MessageColorActivityTest extends AppTestBase {
         params.put("otherObject", "group");
         params.put("otherName", "group");
         params.put("message", "hello group");
-        params.put("dialogueId", ((ParseObject) ParseCloud.callFunction("sendMessage", params)).getString("dialogue"));
-        String me = ParseUser.getCurrentUser().getObjectId();
-        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params)), me);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppHelper.openChat(db.loadDialogue((String) params.get("dialogueId"), me).get(0), host);
-        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return openFromTheList(((ParseObject) ParseCloud.callFunction("sendMessage", params)).getString("dialogue"));
     }
 
     /** The bubble colour of the shown message with this text (-1 if none); own messages use the OWN bubble. */

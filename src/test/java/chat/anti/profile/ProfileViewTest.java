@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import chat.anti.AppTestBase;
 import chat.anti.activities.ConversationActivity;
 import chat.anti.activities.ProfileView;
-import chat.anti.helpers.AntiChatDatabase;
-import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AvatarCache;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
@@ -33,7 +30,6 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,18 +47,6 @@ public class ProfileViewTest extends AppTestBase {
 
     private static String field(String userId, String key) throws Exception {
         return master("GET", "users/" + userId, null).replaceAll(".*\"" + key + "\":(\\[[^\\]]*\\]|\"[^\"]*\"|[^,}]*).*", "$1");
-    }
-
-    /** Opens a chat as a tap in the chat list does, once the chat list has stored it. */
-    private static ConversationActivity openChat(String dialogueId) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("dialogueId", dialogueId);
-        String me = ParseUser.getCurrentUser().getObjectId();
-        AntiChatDatabase db = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params)), me);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppHelper.openChat(db.loadDialogue(dialogueId, me).get(0), host);
-        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     private static int row(ListView list, String text) {
@@ -88,7 +72,7 @@ public class ProfileViewTest extends AppTestBase {
         String dialogueId = message.getString("dialogue");
         ParseUser.become(bobSession);
 
-        ConversationActivity chat = openChat(dialogueId);
+        ConversationActivity chat = openFromTheList(dialogueId);
         ListView list = (ListView) chat.findViewById(android.R.id.list);
         waitFor(() -> row(list, "rude words") >= 0);
         list.getAdapter().getView(row(list, "rude words"), null, list).findViewById(R.id.avatarImageView).performClick();

@@ -2,7 +2,6 @@ package chat.anti.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import chat.anti.AppTestBase;
-import chat.anti.activities.LoginActivity;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.lite.R;
 import chat.anti.model.Conversation;
