@@ -2574,8 +2574,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 long lastAdminMessageDate = 0;
                                 long latestDateInList = 0;
-                                // an unsent row that the loaded list no longer has came back under its server id
-                                boolean sentRowShown = false;
+                                // an unsent row that the loaded list no longer has: it came back under its server id
+                                boolean staleUnsentRow = false;
 
                                 // First pass over the rows already shown. It collects known tokens
                                 // and dummy ids, the latest date in the list and the date of the
@@ -2650,7 +2650,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             break;
                                         }
                                     }
-                                    if (!matched && oldId == null) sentRowShown = true;
+                                    if (!matched && oldId == null) staleUnsentRow = true;
 
                                 }
 
@@ -2736,7 +2736,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     }
                                 }
 
-                                if(forceRecreate || sentRowShown) {
+                                if(forceRecreate || staleUnsentRow) {
                                     listRefreshNeeded = true;
                                 }
 

@@ -137,12 +137,6 @@ public class ConversationTest extends AppTestBase {
         assertTrue(stored.indexOf("Hello Bob") < stored.indexOf("Are you there?"));
     }
 
-    /** Lets the looper run for that long. */
-    private static void pause(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** In a group chat with history, opened from the chat list, quick sends show once each; a like that arrives shows. */
     @Test
     public void groupChatShowsEachQuickSendOnceAndALikeThatArrives() throws Exception {

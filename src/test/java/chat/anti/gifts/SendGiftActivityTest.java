@@ -76,8 +76,7 @@ public class SendGiftActivityTest extends AppTestBase {
         final SendGiftActivity activity = openGifts(receiver, 0);
 
         activity.findViewById(R.id.gift_buy_rose).performClick();
-        final long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        pause(1500);
 
         // the store started no purchase: no store screen, no error, no gift
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

@@ -48,8 +48,7 @@ public class LoginTest extends AppTestBase {
 
         // the main screen keeps the user once it has fetched them from the server
         MainSliderActivity home = Robolectric.buildActivity(MainSliderActivity.class, main).setup().get();
-        final long until = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        pause(1500);
         assertFalse(home.isFinishing());
     }
 

@@ -188,8 +188,7 @@ public class NotificationsTest extends AppTestBase {
         ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         callAs(friendToken, "sendMessage", "{\"dialogueId\":\"" + chat + "\",\"message\":\"" + text + "\"}");
         waitFor(() -> stored(chat).stream().anyMatch(m -> text.equals(m.getTextOrEmpty())));
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        pause(500);
         assertEquals(0, notifications().size());
     }
 
