@@ -113,8 +113,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                             List<Conversation> conversationList = chatDatabase.loadUserDialogues(user.getObjectId(), false);
                             List<Conversation> filtered = new ArrayList<>();
                             // The ignore list is shared by the private and group dialogs under one
-                            // key, so saving from either dialog replaces the whole list, including
-                            // entries from the other kind.
+                            // key; saving from either dialog keeps the other kind's entries.
                             HashMap<String, String> stored = AppHelper.loadMap(activity, "ignored_pushes");
                             List<String> ignoredPushes = new ArrayList<>();
                             if (stored != null && stored.containsKey("ignored_pushes")) {
@@ -265,8 +264,12 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                // chats left unselected are stored as ignored pushes
-                                List<String> ignored = adapter.getUnselectedChatIds();
+                                // chats left unselected are stored as ignored pushes, beside the
+                                // ignored chats that this dialog did not show
+                                Object stored = AppHelper.loadMap(activity, "ignored_pushes").get("ignored_pushes");
+                                List<String> ignored = AppHelper.toStringList(stored instanceof List ? (List<?>) stored : null);
+                                for (Conversation conversation : conversations) ignored.remove(conversation.getChatId());
+                                ignored.addAll(adapter.getUnselectedChatIds());
                                 // The ignore list is written through AppHelper.saveMap, not
                                 // through this prefs instance.
                                 SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);

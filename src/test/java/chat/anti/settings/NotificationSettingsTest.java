@@ -59,13 +59,14 @@ public class NotificationSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void unselectedGroupChatsAreStoredAsIgnored() throws Exception {
+    public void chatsMutedInEitherListStayIgnored() throws Exception {
         ParseUser user = newUser("secret1");
         AntiChatDatabase database = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
-        for (String id : Arrays.asList("groupOne", "groupTwo")) {
-            Conversation group = new Conversation(id, user.getObjectId(), "", "hi", id, false, false,
+        for (String id : Arrays.asList("groupOne", "groupTwo", "privateOne")) {
+            Conversation chat = new Conversation(id, user.getObjectId(), "", "hi", id, false, false,
                     new Date(), user.getUsername(), new Date(), 1L);
-            database.saveDialogue(group, true, user.getObjectId());
+            chat.setMessageCount(id.startsWith("private") ? 1 : 0);
+            database.saveDialogue(chat, true, user.getObjectId());
         }
         ActivityController<SettingsNotificationsActivity> controller =
                 Robolectric.buildActivity(SettingsNotificationsActivity.class).setup();
@@ -84,8 +85,19 @@ public class NotificationSettingsTest extends AppTestBase {
         List<?> ignored = (List<?>) AppHelper.loadMap(controller.get(), "ignored_pushes").get("ignored_pushes");
         assertEquals(Arrays.asList("groupTwo"), ignored);
 
-        settings.findPreference("group_select").performClick();
+        settings.findPreference("private_select").performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog privateDialog = ShadowDialog.getLatestDialog();
+        ListView privateList = (ListView) privateDialog.findViewById(R.id.list);
+        assertEquals(1, privateList.getCount());
+        privateList.performItemClick(null, 0, 0);
+        ((AlertDialog) privateDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ignored = (List<?>) AppHelper.loadMap(controller.get(), "ignored_pushes").get("ignored_pushes");
+        assertEquals(Arrays.asList("groupTwo", "privateOne"), ignored);
+
+        settings.findPreference("group_select").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != privateDialog);
         ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertFalse(((Conversation) again.getItemAtPosition(row)).getActive());
     }
