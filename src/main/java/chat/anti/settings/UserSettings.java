@@ -244,9 +244,8 @@ public class UserSettings extends Activity implements UserLoadListener {
             String countryIso = manager.getNetworkCountryIso().toUpperCase();
 
             for (Country country : countries) {
-                // contains rather than equals, so the first ISO code holding the network ISO wins.
-                // An empty network ISO matches the first country.
-                if (country.getIsoCode().contains(countryIso)) {
+                // An empty network ISO (no SIM or network) matches no country.
+                if (country.getIsoCode().equals(countryIso)) {
                     AppHelper.selectedCountryName = country.getName();
                     setCountry(country);
                     break;
@@ -262,7 +261,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         if (savedCountry != null && !savedCountry.isEmpty()) {
             if (!savedCountry.equals("NO CODE")) {
                 for (Country country : countries) {
-                    if (country.getName().contains(savedCountry)) {
+                    if (country.getName().equals(savedCountry)) {
                         AppHelper.selectedCountryName = country.getName();
                         setCountry(country);
                         break;
