@@ -75,7 +75,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
         askPasswordPref.setChecked(askPassword);
 
         // With no cached user, the checkbox states are filled in later by onUserLoaded. Until
-        // then, clicks that use user have no user to work on.
+        // then, clicks that use user do nothing.
         if (user != null) loadSettings();
         else AppHelper.loadCurrentUser(this);
     }
@@ -111,12 +111,13 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                 break;
 
             case "recover_chats":
-                resetChats(user.getObjectId());
+                if (user != null) resetChats(user.getObjectId());
                 break;
 
             // Deletes local dialogues and the chat cache off the UI thread, then refreshes and
             // shows a toast on the UI thread.
             case "archive_all_chats":
+                if (user == null) break;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,7 +127,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                             @Override
                             public void run() {
                                 AppHelper.refreshChatList(activity, false);
-                                AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+                                AppHelper.showMessage(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
                             }
                         });
                     }
@@ -158,12 +159,14 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                 break;
 
             case "allow_random_chats":
+                if (user == null) break;
                 boolean allowRandoms = allowRandomChatsPref.isChecked();
                 user.put("getRandoms", allowRandoms);
                 changed = true;
                 break;
 
             case "auto_accept_randoms":
+                if (user == null) break;
                 boolean autoAcceptRandoms = autoAcceptRandomsPref.isChecked();
                 user.put("acceptRandoms", autoAcceptRandoms);
                 changed = true;
@@ -174,6 +177,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
                 break;
 
             case "delete_acc":
+                if (user == null) break;
                 boolean deleteEnabled = deleteAccPref.isChecked();
                 user.put("delete", deleteEnabled);
                 changed = true;
@@ -322,8 +326,8 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
     }
 
     /**
-     * A save happens only if a flag differs from its value at load time, so flipping a box twice
-     * results in no network call.
+     * A save happens only if a flag differs from its value at load time or at the last save, so
+     * flipping a box twice results in no network call.
      */
     @Override
     public void onPause() {
@@ -333,6 +337,9 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
             boolean pausedAcceptRandoms = user.getBoolean("acceptRandoms");
             if (deleteAccount != pausedDeleteAccount || acceptRandoms != pausedAcceptRandoms || getRandoms != pausedDeleteRandom) {
                 user.saveInBackground();
+                deleteAccount = pausedDeleteAccount;
+                getRandoms = pausedDeleteRandom;
+                acceptRandoms = pausedAcceptRandoms;
             }
         }
         super.onPause();
@@ -355,8 +362,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
         if ("lite".equals("teen"))
             params.put("teen", true);
         params.put("androidFlavor", AppHelper.getFlavor());
-        // The cloud function gets a new empty map, so the params built above are not sent.
-        ParseCloud.callFunctionInBackground("UnblockAllPrivates", new HashMap<String, Object>(), new FunctionCallback<Object>() {
+        ParseCloud.callFunctionInBackground("UnblockAllPrivates", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 if (e == null) {

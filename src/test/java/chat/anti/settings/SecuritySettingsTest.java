@@ -2,6 +2,7 @@ package chat.anti.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,23 @@ public class SecuritySettingsTest extends AppTestBase {
         settings.findPreference("delete_acc").performClick();
         controller.pause();
         waitFor(() -> serverUser(me).contains("\"getRandoms\":true") && serverUser(me).contains("\"delete\":true"));
+
+        controller.resume();
+        settings.findPreference("allow_random_chats").performClick();
+        settings.findPreference("delete_acc").performClick();
+        controller.pause();
+        waitFor(() -> serverUser(me).contains("\"getRandoms\":false") && serverUser(me).contains("\"delete\":false"));
+    }
+
+    @Test
+    public void entriesThatNeedTheUserDoNothingBeforeItLoads() throws Exception {
+        ParseUser.logOut();
+        PreferenceFragmentCompat settings = open();
+        settings.findPreference("recover_chats").performClick();
+        settings.findPreference("archive_all_chats").performClick();
+        settings.findPreference("delete_acc").performClick();
+        controller.pause();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,5 +176,17 @@ public class SecuritySettingsTest extends AppTestBase {
         settings.findPreference("archive_all_chats").performClick();
         waitFor(() -> controller.get().getString(R.string.OK).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(database.loadUserDialogues(uid, false).isEmpty());
+    }
+
+    @Test
+    public void archivingEndsWellAfterTheScreenIsLeft() throws Exception {
+        newUser("secret1");
+        AntiChatDatabase database = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        PreferenceFragmentCompat settings = open();
+        synchronized (database) { // the archive's delete waits for the database until the screen is gone
+            settings.findPreference("archive_all_chats").performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> controller.get().getString(R.string.OK).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
