@@ -65,7 +65,7 @@ public class StorageSettingsFragment extends PreferenceFragmentCompat {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppHelper.showMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+                        AppHelper.showMessage(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
                     }
                 });
             }

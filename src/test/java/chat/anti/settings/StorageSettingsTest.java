@@ -11,6 +11,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import chat.anti.AppTestBase;
@@ -48,5 +49,20 @@ public class StorageSettingsTest extends AppTestBase {
         settings.findPreference("request_permissions").performClick();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.CAMERA));
+    }
+
+    @Test
+    public void clearingContactsEndsWellAfterTheScreenIsLeft() throws Exception {
+        newUser("secret1");
+        AntiChatDatabase database = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        ActivityController<SettingsStorageActivity> controller = Robolectric.buildActivity(SettingsStorageActivity.class).setup();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+        PreferenceFragmentCompat settings =
+                (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        synchronized (database) { // the delete waits for the database until the screen is gone
+            settings.findPreference("clear_antichat_contacts").performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> controller.get().getString(R.string.OK).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
