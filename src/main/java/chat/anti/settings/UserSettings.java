@@ -23,6 +23,7 @@ import chat.anti.adapters.CountryAdapter;
 import chat.anti.callbacks.BaseCallback;
 import chat.anti.callbacks.UserLoadListener;
 import chat.anti.helpers.AppHelper;
+import chat.anti.helpers.ChatActions;
 import chat.anti.model.Country;
 import chat.anti.lite.R;
 
@@ -284,8 +285,8 @@ public class UserSettings extends Activity implements UserLoadListener {
         List<Country> topCountries = new ArrayList<>();
         String[] topCodes = { "US", "RU", "GB", "IT", "TW", "FR", "DE", "CN", "BR", "CA", "ES", "MX", "UN" };
         // selectedCountry may still be null here if neither lookup matched. The list then starts
-        // with a null entry.
-        topCountries.add(selectedCountry);
+        // with the separator.
+        if (selectedCountry != null) topCountries.add(selectedCountry);
         topCountries.add(noneCountry);
 
         ArrayList<String> list = new ArrayList<>(Arrays.asList(topCodes));
@@ -325,8 +326,8 @@ public class UserSettings extends Activity implements UserLoadListener {
 
     private void loadUser() {
         AppHelper.showProgress(this);
-        // onFinish calls loadUser again, so a failed fetch retries with no limit or delay until
-        // onStart delivers a user.
+        // onFinish calls loadUser again after a pause while the screen is open, so a failed fetch
+        // retries until onStart delivers a user.
         AppHelper.refreshUser(UserSettings.this, new BaseCallback() {
 
             @Override
@@ -352,7 +353,12 @@ public class UserSettings extends Activity implements UserLoadListener {
 
             @Override
             public void onFinish(Object response) {
-                loadUser();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) loadUser();
+                    }
+                }, 3000);
             }
         });
     }
@@ -529,9 +535,9 @@ public class UserSettings extends Activity implements UserLoadListener {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("username", newUsername);
 
-                            // accounts starts out empty, so the stored "accounts" list is replaced
-                            // by a single entry holding newUsername.
-                            List<String> accounts = new ArrayList<>();
+                            // In the stored "accounts" list, the old username gives way to
+                            // newUsername; the other accounts stay.
+                            List<String> accounts = ChatActions.splitCommaList(prefs.getString("accounts", ""));
                             accounts.remove(savedUsername);
                             if (!accounts.contains(newUsername)) {
                                 accounts.add(newUsername);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,8 @@ public class UserSettingsTest extends AppTestBase {
     @Test
     public void changedUsernameEmailAndPhoneAreSavedOnTheServer() throws Exception {
         ParseUser user = newUser("secret1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putString("accounts", "someoneelse," + user.getUsername()).commit();
         UserSettings activity = open(user);
         String name = unique();
 
@@ -79,6 +82,28 @@ public class UserSettingsTest extends AppTestBase {
         assertTrue(saved, saved.contains("\"email\":\"" + name + "@mail.test\""));
         assertTrue(saved, saved.contains("\"phone\":\"+1" + number + "\""));
         assertEquals(name, activity.getSharedPreferences("prefs", 0).getString("username", null));
+        assertEquals("someoneelse," + name, activity.getSharedPreferences("prefs", 0).getString("accounts", null));
+    }
+
+    @Test
+    public void aSavedPhoneIsShownWithItsCountryWhenNoneIsDetected() throws Exception {
+        ParseUser user = newUser("secret1");
+        master("PUT", "users/" + user.getObjectId(), "{\"phone\":\"+12015550123\"}");
+        UserSettings activity = open(user);
+        assertTrue(((EditText) activity.findViewById(R.id.country_code)).getText().toString().endsWith("+1"));
+    }
+
+    @Test
+    public void aFailedUserLoadIsTriedAgainAfterAPause() throws Exception {
+        ParseUser user = newUser("secret1");
+        ParseUser.logOut();
+        UserSettings activity = Robolectric.buildActivity(UserSettings.class).setup().get();
+        ParseUser.logIn(user.getUsername(), "secret1");
+        EditText username = (EditText) activity.findViewById(R.id.usernamefield);
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return user.getUsername().equals(username.getText().toString());
+        });
     }
 
     @Test
