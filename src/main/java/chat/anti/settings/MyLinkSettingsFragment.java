@@ -41,7 +41,7 @@ public class MyLinkSettingsFragment extends PreferenceFragmentCompat implements 
 
         user = AppHelper.getCurrentUser(getContext());
         // With no cached user, the title stays unset until onUserLoaded arrives. Until then link
-        // is null, and the click handlers pass that null on.
+        // is null, and the share and copy entries do nothing.
         if (user != null) {
             updateLinkTitle();
         } else {
@@ -69,6 +69,7 @@ public class MyLinkSettingsFragment extends PreferenceFragmentCompat implements 
         String key = preference.getKey();
         switch (key) {
             case "send_link":
+                if (link == null) break;
                 String title = getString(R.string.INVITE_FRIENDS_TEXT3);
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
