@@ -215,12 +215,16 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         if (serverContacts != null) {
             names2 = serverContacts.getContactNames();
             numbers2 = serverContacts.getContactNumbers();
-            // Stored contacts replace equal entries in the new lists and are appended at the end,
-            // so duplicates are removed. This assumes names and numbers are not null when
+            // Stored contacts replace the new entries with the same number and are appended at the
+            // end, each name with its number. This assumes names and numbers are not null when
             // serverContacts is given.
-            names.removeAll(names2);
+            for (int i = numbers.size() - 1; i >= 0; i--) {
+                if (numbers2.contains(numbers.get(i))) {
+                    names.remove(i);
+                    numbers.remove(i);
+                }
+            }
             names.addAll(names2);
-            numbers.removeAll(numbers2);
             numbers.addAll(numbers2);
         }
         ContactList contactList = new ContactList(userEmail, names, numbers);
@@ -1465,11 +1469,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         int isPrivate = dialogueObject.getMessageCount();
         int pornfreeInt = dialogueObject.getVisible() ? 1 : 0;
         String guest = dialogueObject.getSubtitle();
-        int spguest = dialogueObject.getOnlineCount();
-        // spguest and spfounder are read from crossed getters. This matches how syncDialogues and
-        // the loaders store them, with the online count as spfounder and the guest count as
-        // spguest.
-        int spfounder = dialogueObject.getGuestCount();
+        int spguest = dialogueObject.getGuestCount();
+        // syncDialogues and the loaders keep spfounder as the online count and spguest as the
+        // guest count.
+        int spfounder = dialogueObject.getOnlineCount();
         List<String> admins = dialogueObject.getTags();
         String adminsList = null;
         if (admins != null && !admins.isEmpty()) {

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +48,7 @@ import chat.anti.dialogues.ContactsFragment;
 import chat.anti.dialogues.TopChatsFragment;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.lite.R;
+import chat.anti.model.Conversation;
 import chat.anti.settings.SettingsActivity;
 
 /** The main screen: the chat list with its filters and menus, the options menu, the ban screen, new contact, new group. */
@@ -366,6 +369,24 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         assertEquals("[Anna]", store.loadContacts(me.getUsername()).getContactNames().toString());
         assertEquals("[15550102030]", store.loadContacts(me.getUsername()).getContactNumbers().toString());
+
+        // the phone's address book, read in beside her, holds another Anna
+        store.saveContacts(me.getUsername(), new ArrayList<>(Arrays.asList("Anna")), new ArrayList<>(Arrays.asList("15550109999")),
+                store.loadContacts(me.getUsername()));
+        assertEquals("[Anna, Anna]", store.loadContacts(me.getUsername()).getContactNames().toString());
+        assertEquals("[15550109999, 15550102030]", store.loadContacts(me.getUsername()).getContactNumbers().toString());
+    }
+
+    @Test
+    public void aSyncedChatSavedAgainKeepsItsSuperPowerFlags() throws Exception {
+        seedChats();
+        master("PUT", "classes/Dialogues/" + privateId, "{\"spFounder\":true}");
+        AntiChatDatabase store = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        store.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params("dialogueId", privateId))), me.getObjectId());
+        store.saveDialogue(store.loadDialogue(privateId, me.getObjectId()).get(0), true, me.getObjectId());
+        Conversation chat = store.loadDialogue(privateId, me.getObjectId()).get(0);
+        assertEquals(1, chat.getOnlineCount());
+        assertEquals(0, chat.getGuestCount());
     }
 
     @Test
