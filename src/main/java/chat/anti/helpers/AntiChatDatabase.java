@@ -1755,7 +1755,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         List<String> dialogueIds = new ArrayList<>();
         database = getWritableDatabase();
         Cursor cursor = database.rawQuery("select dialogueId from dialogues where founderId = ? or guestId = ? " +
-                "order by updatedAtByClient limit ?", new String[]{currentUserId, currentUserId, String.valueOf(maxDialogueCount)});
+                "order by updatedAtByClient desc limit ?", new String[]{currentUserId, currentUserId, String.valueOf(maxDialogueCount)});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
@@ -1804,6 +1804,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             session.setMessageCount(partA);
             session.setScore(partB);
         }
+        cursor.close();
         return session;
     }
 
