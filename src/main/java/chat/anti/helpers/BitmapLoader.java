@@ -40,6 +40,7 @@ public final class BitmapLoader {
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
             }
+            imageStream.close();
             int heightPx = opts.outHeight;
             int widthPx = opts.outWidth;
             // Pair order is height first, then width, which is the reverse of createScaledBitmap's
@@ -74,6 +75,7 @@ public final class BitmapLoader {
                 opts.inJustDecodeBounds = false;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 originalBmp = BitmapFactory.decodeStream(imageStream, null, opts);
+                imageStream.close();
                 int heightPx = originalBmp.getHeight();
                 int widthPx = originalBmp.getWidth();
                 // (int) truncates, e.g. 45 px * 1.5 * 1.0 = 67.5 becomes 67. A result of 0 makes
@@ -121,6 +123,7 @@ public final class BitmapLoader {
             opts.inJustDecodeBounds = false;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             originalBmp = BitmapFactory.decodeStream(imageStream, null, opts);
+            imageStream.close();
             int heightPx = originalBmp.getHeight();
             int widthPx = originalBmp.getWidth();
             scaledBitmap = Bitmap.createScaledBitmap(originalBmp, (int) (widthPx * density * scale), (int) (heightPx * density * scale), true);
