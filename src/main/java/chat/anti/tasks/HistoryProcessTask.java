@@ -46,12 +46,12 @@ public class HistoryProcessTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         List<String> hiddenMessages = new ArrayList<>();
+        messages = new ArrayList<>();
+        photos = new ArrayList<>();
+        actualMessages = new ArrayList<>();
         try {
             if (result instanceof PNHistoryResult) {
                 List<PNHistoryItemResult> items = ((PNHistoryResult) result).getMessages();
-                messages = new ArrayList<>();
-                photos = new ArrayList<>();
-                actualMessages = new ArrayList<>();
                 if (items != null) {
                     for (int a = 0; a < items.size(); a++) {
                         PNHistoryItemResult item = items.get(a);
@@ -124,8 +124,7 @@ public class HistoryProcessTask extends AsyncTask {
             task.execute();
         }
 
-        // actualMessages stays null when result is not a PNHistoryResult, so this isEmpty() call
-        // would throw.
+        // A result that is not a PNHistoryResult leaves actualMessages empty.
         if (actualMessages.isEmpty() && activity instanceof ConversationActivity) {
             ((ConversationActivity) activity).stopRefreshing();
         }
