@@ -200,7 +200,7 @@ private fun renderAvatar(
                         "right" -> {
                             TODO()
                         }
-                        else -> startYContainer
+                        else -> 0f
                     }
                     cvContainer.drawBitmap(
                         it,
@@ -331,7 +331,8 @@ fun computeAccessoryLayout(avatarId: Int, accesories: MutableList<Accessory>, fi
                     if (strAcc != null) {
                         val avatar: JSONObject? =
                             accessoriesJson["a$avatarId"] as JSONObject
-                        val accplacer: JSONObject? = avatar?.get(strAcc.first) as JSONObject
+                        // An accessory without a placement entry is passed over, as when it is drawn.
+                        val accplacer: JSONObject? = avatar?.optJSONObject(strAcc.first) ?: return@forEach
                         val startH = (toInt(accplacer?.get("h")) * scale).toInt()
                         val startY = toFloat(accplacer?.get("y")) * scale
                         val startBottom = startH + startY
@@ -350,9 +351,14 @@ fun computeAccessoryLayout(avatarId: Int, accesories: MutableList<Accessory>, fi
         }
 
 
-        // A top overflow is checked first, so when both edges overflow only the top one sets the
-        // ratio.
-        if (yPlus < 0) {
+        // When both edges overflow, the avatar shrinks around its centre until the larger overflow
+        // fits; otherwise it moves away from the one edge that overflows.
+        if (yPlus < 0 && yPlusBottom > finalSize) {
+
+            adjustBusdy = finalSize / (finalSize + 2 * Math.max(-yPlus, yPlusBottom - finalSize))
+            Pair(adjustBusdy, "")
+
+        } else if (yPlus < 0) {
 
             adjustBusdy = ((finalSize + yPlus) / finalSize);
             Pair(adjustBusdy, "down")
