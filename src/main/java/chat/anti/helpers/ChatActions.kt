@@ -823,7 +823,7 @@ fun decryptIfEncrypted(text: String?, dialogId: String?, isPerformanceTest: Bool
     var result = text
     if (text != null) {
         if (text.startsWith("[sEcr3T]") && dialogId != null) {
-            result = decryptMessage(text, dialogId, false)
+            result = decryptMessage(text, dialogId, isPerformanceTest)
         }
     }
     return result ?: ""
