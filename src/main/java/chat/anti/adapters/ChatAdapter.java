@@ -187,6 +187,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 				// Cleared before the background load so a recycled view does not briefly show the
 				// previous avatar.
 				holder.thumb.setImageResource(android.R.color.transparent);
+				holder.thumb.setTag(conversation);
 				final ImageView thumbView = holder.thumb;
 				// Copied into final locals because the anonymous Runnable can capture only final
 				// values.
@@ -196,12 +197,12 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 					@Override
 					public void run() {
 						final Bitmap mergedAvatar = AvatarCache.composeAvatar(avatarKey, finalBlockModerateList, activity, 0.3f, 1, null);
-						// The bitmap is set on the UI thread. If the row is recycled meanwhile, it
-						// may land on a different conversation.
+						// The bitmap is set on the UI thread, and only while the row still shows
+						// this conversation.
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								thumbView.setImageBitmap(mergedAvatar);
+								if (thumbView.getTag() == conversation) thumbView.setImageBitmap(mergedAvatar);
 							}
 						});
 					}
@@ -306,7 +307,8 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		int unreadMsgs = conversation.getUnread();
 		boolean allSeen = unreadMsgs == 0;
 
-		// The icon is shown when no messages are unread; action rows never show it.
+		// getUnread holds the stored "isread" flag, which is 0 while a new message is unread, so
+		// the icon is shown then; action rows never show it.
 		if (allSeen) {
 			if (!contact)
 				holder.unreadIcon.setVisibility(View.VISIBLE);

@@ -786,12 +786,12 @@ public class DialoguesFragment extends ListFragment {
                 @Override
                 public void run() {
                     boolean isLiteVersion = AppHelper.getFlavor().equals("lite");
-                    // For a non-lite build, the first load after registration stores the flag
+                    // For a non-lite build, the first load after registration stores false
                     // under "justreg_<userId>" and then runs onJustRegistered. The field is then
-                    // cleared, so this happens only once per fragment instance.
+                    // cleared too, so this happens only once per user.
                     if (justRegistered && !isLiteVersion) {
                         SharedPreferences.Editor prefsEditor = prefs.edit();
-                        prefsEditor.putBoolean("justreg_" + currentUser.getObjectId(), justRegistered);
+                        prefsEditor.putBoolean("justreg_" + currentUser.getObjectId(), false);
                         prefsEditor.apply();
 
                         AppHelper.onJustRegistered(activity);
@@ -804,14 +804,11 @@ public class DialoguesFragment extends ListFragment {
 
 
                     long currentMillis = (new Date()).getTime();
-                    // Decryption and checkChats run at most once every 10 seconds. Any load inside
-                    // that window shows the rows as stored, without decrypting them, and does not
-                    // update lastLoadTime.
+                    loadedConversations = chatStorage.decryptConversations(loadedConversations, currentUser.getObjectId());
+                    // checkChats runs at most once every 10 seconds. Any load inside that window
+                    // skips it and does not update lastLoadTime.
                     if (currentMillis - lastLoadTime > 10 * 1000) {
                         lastLoadTime = currentMillis;
-
-
-                        loadedConversations = chatStorage.decryptConversations(loadedConversations, currentUser.getObjectId());
 
                         if (currentUser != null)
                             AppHelper.checkChats(loadedConversations, activity, currentUser.getObjectId());

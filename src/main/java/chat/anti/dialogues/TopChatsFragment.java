@@ -484,13 +484,13 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                                         ParseConfig config = ParseConfig.getCurrentConfig();
                                         // The config flag is keyed by CONFIG_PREFIX plus the app
                                         // version. When it is true, only chats whose "lang" list
-                                        // contains "pf" are kept; a chat with no such list ends in
-                                        // the catch below and the whole batch is skipped.
+                                        // contains "pf" are kept; a chat with no such list is left
+                                        // out.
                                         boolean pfOnly = config.getBoolean(AppHelper.CONFIG_PREFIX + AppHelper.getAppVersion(activity), false);
                                         if (pfOnly) {
                                             for (ParseObject chat : bdChatsList) {
                                                 List<String> langs = chat.getList("lang");
-                                                if (langs.contains("pf")) {
+                                                if (langs != null && langs.contains("pf")) {
                                                     finalCloudChats.add(chat);
                                                 }
                                             }
