@@ -95,9 +95,10 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         } else {
             if (lastOnline != null) {
                 long delta = now - lastOnline.getTime();
-                // Within four hours (4 × 3,600,000 ms = 14,400,000 ms) the yellow drawable is set,
-                // but the view stays INVISIBLE as reset above.
+                // Within four hours (4 × 3,600,000 ms = 14,400,000 ms) the yellow drawable is
+                // shown.
                 if (delta <= 4 * 3600000L) {//half active within 4 hours
+                    holder.onlineView.setVisibility(View.VISIBLE);
                     holder.onlineView.setImageDrawable(activity.getResources().getDrawable(R.drawable.rounded_5dp_yellow));
                 } else if (delta > 4 * 3600000L) {
                     holder.onlineView.setVisibility(View.INVISIBLE);
@@ -162,9 +163,10 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         // Clears the image first so a recycled row does not show the previous person's avatar
         // while the new one is built.
         holder.avatarView.setImageResource(android.R.color.transparent);
+        holder.avatarView.setTag(person);
 
         // A new thread is started on every bind. If the row is recycled before it finishes, the
-        // late result lands on whichever person now owns that ImageView.
+        // tag no longer holds this person and the late result is dropped.
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -172,7 +174,7 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        avatar.setImageBitmap(bitmap);
+                        if (avatar.getTag() == person) avatar.setImageBitmap(bitmap);
                     }
                 });
             }
