@@ -373,7 +373,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             try {
                 List<String> profileTags = nextMessage.getTags();
                 // A verified sender, or the gift channel, with no color gets color 2002.
-                if (userColor == 0 && (nextMessage.isVerified() || nextMessage.getChannel().equals("sDQnEsu6TC")))
+                if (userColor == 0 && (nextMessage.isVerified() || giftUser))
                     userColor = 2002;
                 loadAvatar(avatarView, userColor, profileTags, avatarView);
             } catch (Throwable e) {
@@ -530,7 +530,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
     /**
      * The database copy is tried first. If the message is not stored yet, the method returns and
-     * the token stays in pendingDownloads.
+     * the token leaves pendingDownloads, so a later bind tries again.
      */
     private synchronized void loadPhoto(final String url, final String token, final Broadcast nextMessage, final int densityDpi) {
 
@@ -545,7 +545,15 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 mediaData = message.getThumbnail();
                 msgLanguage = message.getLanguage();
                 if (msgLanguage != null) nextMessage.setLanguage(msgLanguage);
-            } else return;
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pendingDownloads.remove(token);
+                    }
+                });
+                return;
+            }
         }
 
         if (mediaData != null) {
