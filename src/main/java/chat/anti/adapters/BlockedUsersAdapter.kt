@@ -28,6 +28,8 @@ import chat.anti.model.Person
 class BlockedUsersAdapter(context: Activity, private val userList: List<Person>) : ArrayAdapter<Person>(context, R.layout.blocked_user_view, userList) {
 
     private val activity: Activity = context
+    // Emails unblocked from this list; their rows show the block button.
+    private val unblocked = HashSet<String?>()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View
@@ -56,6 +58,8 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         val hisId = currentUser?.objectId
 
         viewHolder.usernameView?.text = person.name
+        viewHolder.unblockButton?.visibility = if (email in unblocked) View.GONE else View.VISIBLE
+        viewHolder.blockButton?.visibility = if (email in unblocked) View.VISIBLE else View.GONE
 
         // The avatar is composed from person.height; every row uses the same 0.3 scale.
         val bitmap: Bitmap? = composeAvatar(person.height, null, activity, 0.3f, 0)
@@ -81,6 +85,7 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
 
                     // The buttons swap at once rather than waiting for the request, so the row can
                     // show "unblocked" even if the request later fails.
+                    unblocked.add(email)
                     viewHolder.unblockButton?.visibility = View.GONE
                     viewHolder.blockButton?.visibility = View.VISIBLE
                 }
@@ -104,8 +109,8 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
                         }
                     })
 
-                    // Recycled rows keep whichever button was last shown, since the visibility is
-                    // set only on click and not when a row is bound.
+                    // The buttons swap back at once, as for unblocking.
+                    unblocked.remove(email)
                     viewHolder.unblockButton?.visibility = View.VISIBLE
                     viewHolder.blockButton?.visibility = View.GONE
                 }
