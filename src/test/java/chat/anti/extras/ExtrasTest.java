@@ -26,6 +26,8 @@ import chat.anti.activities.GroupInfoFragment;
 import chat.anti.activities.MediaView;
 import chat.anti.activities.UsersActivity;
 import chat.anti.activities.VideoRecorderActivity;
+import chat.anti.adapters.MessageAdapter;
+import chat.anti.adapters.UserProfileAdapter;
 import chat.anti.model.Person;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.lite.R;
@@ -257,6 +259,36 @@ public class ExtrasTest extends AppTestBase {
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.modstatus).getVisibility());
     }
 
+    @Test
+    public void aMemberSeenInTheLastHoursShowsTheYellowDot() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Person member = new Person();
+        member.setName("recent");
+        member.setBirthDate(new java.util.Date(System.currentTimeMillis() - 3600000L));
+        ListView list = new ListView(host);
+        View row = new UserProfileAdapter(host, java.util.Collections.singletonList(member)).getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.online).getVisibility());
+    }
+
+    @Test
+    public void aPhotoStoredAfterItsFirstBindShowsOnTheNextBind() throws Exception {
+        ParseUser b = newUser("pw");
+        newUser("pw");
+        String chat = newGroup("a photo follows");
+        ConversationActivity view = open(chat);
+        Broadcast photo = new Broadcast(null, null, "[photo]", chat, new java.util.Date(), null, "photo-later");
+        photo.setChannel(b.getObjectId());
+        photo.setLanguage("http://127.0.0.1:1337/parse/files/photo.jpeg"); // a media URL: the photo is expected
+        ListView list = new ListView(view);
+        final MessageAdapter adapter = new MessageAdapter(view, java.util.Collections.singletonList(photo), view, false, null);
+        adapter.getView(0, null, list); // not stored yet
+        pause(1000);
+
+        Broadcast stored = new Broadcast(null, null, "[photo]", chat, new java.util.Date(), png(), "photo-later");
+        AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication()).saveMessages(java.util.Collections.singletonList(stored), false);
+        waitFor(() -> shownPhoto(adapter.getView(0, null, list)) != null);
+    }
+
     // ---- helpers ----
 
     /** A new group chat with a first message from the current user, through the app's cloud call. */
@@ -303,6 +335,14 @@ public class ExtrasTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     private static Uri picture() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -339,7 +379,10 @@ public class ExtrasTest extends AppTestBase {
     }
 
     private static Object shownPhoto(ListView list, int row) {
-        View item = list.getAdapter().getView(row, null, list);
+        return shownPhoto(list.getAdapter().getView(row, null, list));
+    }
+
+    private static Object shownPhoto(View item) {
         ImageView photo = (ImageView) item.findViewById(R.id.photo);
         return photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof BitmapDrawable ? photo.getDrawable() : null;
     }
