@@ -170,7 +170,7 @@ public class LoginActivity extends ActionBarActivity {
             autoLoginEnabled = false;
             String code = countryCodeField.getText().toString();
             String callingCode = AppHelper.stripNonDigits(code);
-            if (username.startsWith(callingCode)) {
+            if (!callingCode.isEmpty() && username.startsWith(callingCode)) {
                 String justPhone = username.substring(callingCode.length(), username.length());
                 showPhoneLogin();
                 phoneField.setText(justPhone);
@@ -516,7 +516,7 @@ public class LoginActivity extends ActionBarActivity {
             final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String userCountryCode = tm.getNetworkCountryIso().toUpperCase();
             for (Country c : countryList) {
-                if (c.getIsoCode().contains(userCountryCode)) {
+                if (c.getIsoCode().equals(userCountryCode)) {
                     selectCountry(c);
                     break;
                 }
@@ -544,7 +544,9 @@ public class LoginActivity extends ActionBarActivity {
         Country none = new Country("none", "none", "none");
         Country noCode = new Country("NO CODE", "", "UN");
         List<Country> top = new ArrayList<Country>();
-        top.add(selectedCountry);
+        if (selectedCountry != null) {
+            top.add(selectedCountry);
+        }
         top.add(none);
         ArrayList<String> topISO = new ArrayList<String>(Arrays.asList("US", "RU", "GB", "IT", "TW", "FR", "DE", "CN", "BR", "CA", "ES", "MX", "UN"));
         for (String s : topISO) {

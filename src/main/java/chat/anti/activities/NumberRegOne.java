@@ -68,8 +68,8 @@ public class NumberRegOne extends AppCompatActivity {
     private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     private Country selectedCountry;
     /**
-     * After detectCountry this holds the picker order: the selected country, a divider, the top
-     * countries, a "NO CODE" entry, another divider, then the full list.
+     * After detectCountry this holds the picker order: the selected country (if any), a divider,
+     * the top countries, a "NO CODE" entry, another divider, then the full list.
      */
     private List<Country> countries;
 
@@ -533,13 +533,13 @@ public class NumberRegOne extends AppCompatActivity {
         try
         {
             TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-            // The network ISO is matched by containment against each country's ISO code in upper
-            // case, and the first hit is selected.
+            // The network ISO is matched against each country's ISO code in upper case, so an
+            // empty ISO (no mobile network) selects nothing.
             String countryCode = tm.getNetworkCountryIso().toUpperCase();
 
             for (Country c:countries)
             {
-                if (c.getIsoCode().toUpperCase().contains(countryCode))
+                if (c.getIsoCode().toUpperCase().equals(countryCode))
                 {
                     AppHelper.selectedCountryName = c.getName();
                     selectCountry(c);
@@ -590,7 +590,8 @@ public class NumberRegOne extends AppCompatActivity {
         List<Country> resultCountries = new ArrayList<>();
         Country noCountry = new Country("NO CODE","","UN");
 
-        resultCountries.add(selectedCountry);
+        if (selectedCountry != null)
+            resultCountries.add(selectedCountry);
         resultCountries.add(divider);
 
 

@@ -220,7 +220,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String telephonyCountry = tm.getNetworkCountryIso().toUpperCase();
             for(Country c: countries){
-                if(c.getIsoCode().contains(telephonyCountry)){
+                if(c.getIsoCode().equals(telephonyCountry)){
                     AppHelper.selectedCountryName = c.getName();
                     selectCountry(c);
                     break;
@@ -254,7 +254,9 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         Country noCode = new Country("NO CODE", "", "UN");
 
         List<Country> tempCountries = new ArrayList<Country>();
-        tempCountries.add(selectedCountry);
+        if(selectedCountry != null){
+            tempCountries.add(selectedCountry);
+        }
         tempCountries.add(pleaseSelect);
 
         List<String> popularCountriesCodes = new ArrayList<String>( Arrays.asList("US", "RU", "GB", "IT", "TW", "FR", "DE", "CN", "BR", "CA", "ES", "MX", "UN"));

@@ -430,9 +430,8 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			countryIso = tm.getNetworkCountryIso().toUpperCase();
 			for (Country country : countries) {
-				// Uses contains rather than equals, so the first country whose code includes the
-				// ISO string wins. An empty ISO string matches the first country.
-				if ( country.getIsoCode().contains(countryIso)) {
+				// An empty ISO string (no mobile network) matches no country.
+				if ( country.getIsoCode().equals(countryIso)) {
 					AppHelper.selectedCountryName = country.getName();
 					countryName = country.getName();
 					break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.parse.ParseUser;
 
@@ -108,5 +109,22 @@ public class LoginTest extends AppTestBase {
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertEquals("firstacc", ((EditText) login.findViewById(R.id.usernamefield)).getText().toString());
         assertEquals(login.getString(R.string.STICK_TO_ONE_ACCOUNT), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * No mobile network (empty network country) and no stored country: nothing is preselected, a remembered
+     * username stays a username, the picker's top row selects nothing.
+     */
+    @Test
+    public void noNetworkCountryPreselectsNothing() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("username", "someone").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText code = (EditText) login.findViewById(R.id.country_code);
+        assertEquals("", code.getText().toString());
+        assertEquals("someone", ((EditText) login.findViewById(R.id.usernamefield)).getText().toString());
+        code.performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("", code.getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.parse.ParseUser;
 
@@ -95,5 +96,20 @@ public class RecoverPasswordTest extends AppTestBase {
         waitFor(() -> latestAlert() != null);
         assertEquals(activity.getString(R.string.RECOVER_PW_SUCCESS),
                 shadowOf(latestAlert()).getMessage().toString());
+    }
+
+    /**
+     * No mobile network (empty network country) and no stored country: nothing is preselected, the picker's
+     * top row selects nothing.
+     */
+    @Test
+    public void noNetworkCountryPreselectsNothing() throws Exception {
+        RecoverPasswordActivity activity = Robolectric.buildActivity(RecoverPasswordActivity.class).setup().get();
+        EditText code = (EditText) activity.findViewById(R.id.country_code);
+        assertEquals("", code.getText().toString());
+        code.performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("", code.getText().toString());
     }
 }

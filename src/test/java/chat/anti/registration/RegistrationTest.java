@@ -37,6 +37,7 @@ import chat.anti.activities.RegSix;
 import chat.anti.activities.RegThree;
 import chat.anti.activities.RegTwo;
 import chat.anti.lite.R;
+import chat.anti.model.Country;
 import chat.anti.model.Language;
 
 /** Registration: NumberRegOne, RegTwo .. RegSix and the language picker, against the stand-in servers. */
@@ -228,5 +229,19 @@ public class RegistrationTest extends AppTestBase {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(five.getString(R.string.EMAIL_TAKEN), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(five).getNextStartedActivity());
+    }
+
+    /**
+     * No mobile network (empty network country) and no stored country: nothing is preselected, the picker's
+     * top row selects nothing.
+     */
+    @Test
+    public void noNetworkCountryPreselectsNothing() throws Exception {
+        NumberRegOne one = Robolectric.buildActivity(NumberRegOne.class).setup().get();
+        assertEquals("", text(one, R.id.country_code));
+        one.findViewById(R.id.country_code).performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("", text(one, R.id.country_code));
     }
 }
