@@ -475,9 +475,13 @@ public class NumberRegOne extends AppCompatActivity {
 
             params.put("androidFlavor",AppHelper.getFlavor());
 
+            // A reply that comes after another edit is for the old number and is dropped.
+            final long checkedTypedTime = lastTypedTime;
             ParseCloud.callFunctionInBackground("checkUsername", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object result, ParseException e) {
+                    if (checkedTypedTime != lastTypedTime)
+                        return;
                     if (e == null)
                     {
 
@@ -665,6 +669,8 @@ public class NumberRegOne extends AppCompatActivity {
                 // dividers are not selectable
                 if (!c.getName().equals("none")) {
                     selectCountry(c);
+                    // the dial code is part of the number: the watcher checks the new number again
+                    phoneField.setText(phoneField.getText().toString());
 
                     // The dialog closes only after a real country is chosen; a divider tap leaves
                     // it open.

@@ -244,4 +244,29 @@ public class RegistrationTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("", text(one, R.id.country_code));
     }
+
+    /** The reply for a number that was edited while it was being checked does not turn Continue on. */
+    @Test
+    public void lateReplyForAnEditedNumberKeepsContinueOff() throws Exception {
+        NumberRegOne one = enterNumber(localNumber());
+        type(one, R.id.phonefield, localNumber());
+        pause(3000);
+        assertFalse(one.findViewById(R.id.continue_btn).isEnabled());
+    }
+
+    /** Another country picked after "available" turns Continue off: the new number is not checked yet. */
+    @Test
+    public void otherCountryAfterAvailableTurnsContinueOff() throws Exception {
+        final NumberRegOne one = enterNumber(localNumber());
+        waitFor(() -> one.findViewById(R.id.continue_btn).isEnabled());
+        one.findViewById(R.id.country_code).performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("CA".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
+                list.performItemClick(list.getChildAt(0), i, i);
+                break;
+            }
+        }
+        assertFalse(one.findViewById(R.id.continue_btn).isEnabled());
+    }
 }
