@@ -376,6 +376,7 @@ public class LoginActivity extends ActionBarActivity {
                             if (s.contains("no users found with such a phone number")) {
                                 logIn(phoneNumber, password);
                             } else {
+                                AppHelper.handleError(e, LoginActivity.this);
                                 AppHelper.hideProgress(LoginActivity.this);
                             }
                         }

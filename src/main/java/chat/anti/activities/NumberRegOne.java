@@ -84,6 +84,11 @@ public class NumberRegOne extends AppCompatActivity {
      */
     private long lastTypedTime;
 
+    /**
+     * Runs the dot animation; onTyping clears it first, so only one loop runs at a time.
+     */
+    private Handler animationHandler = new Handler();
+
 
 
     @Override
@@ -284,6 +289,7 @@ public class NumberRegOne extends AppCompatActivity {
     }
 
     public void onTyping() {
+        animationHandler.removeCallbacksAndMessages(null);
         dotCount = 0;
         animateChecking();
     }
@@ -294,7 +300,7 @@ public class NumberRegOne extends AppCompatActivity {
      * method clears checking.
      */
     public void animateChecking() {
-        new Handler().postDelayed(new Runnable() {
+        animationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (checking)

@@ -331,6 +331,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 				selectedLanguages = data.getStringArrayListExtra("user_langs");
 				languagesApplied = false;
 				refreshLanguageViews();
+				updateContinueState();
 			}
 		}
 	}
@@ -393,7 +394,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 	
 	private void updateContinueState() {
 		// Continue needs both an interest choice and at least one language. It is re-evaluated
-		// after every interest or language tap.
+		// after every interest or language tap and after each picker result.
 		if (!interestedSelected || collectLanguages().isEmpty()) {
 			disableContinue();
 		} else {
