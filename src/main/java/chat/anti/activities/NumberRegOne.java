@@ -68,8 +68,8 @@ public class NumberRegOne extends AppCompatActivity {
     private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     private Country selectedCountry;
     /**
-     * After detectCountry this holds the picker order: the selected country, a divider, the top
-     * countries, a "NO CODE" entry, another divider, then the full list.
+     * After detectCountry this holds the picker order: the selected country (if any), a divider,
+     * the top countries, a "NO CODE" entry, another divider, then the full list.
      */
     private List<Country> countries;
 
@@ -83,6 +83,11 @@ public class NumberRegOne extends AppCompatActivity {
      * pause in typing.
      */
     private long lastTypedTime;
+
+    /**
+     * Runs the dot animation; onTyping clears it first, so only one loop runs at a time.
+     */
+    private Handler animationHandler = new Handler();
 
 
 
@@ -284,6 +289,7 @@ public class NumberRegOne extends AppCompatActivity {
     }
 
     public void onTyping() {
+        animationHandler.removeCallbacksAndMessages(null);
         dotCount = 0;
         animateChecking();
     }
@@ -294,7 +300,7 @@ public class NumberRegOne extends AppCompatActivity {
      * method clears checking.
      */
     public void animateChecking() {
-        new Handler().postDelayed(new Runnable() {
+        animationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (checking)
@@ -475,9 +481,13 @@ public class NumberRegOne extends AppCompatActivity {
 
             params.put("androidFlavor",AppHelper.getFlavor());
 
+            // A reply that comes after another edit is for the old number and is dropped.
+            final long checkedTypedTime = lastTypedTime;
             ParseCloud.callFunctionInBackground("checkUsername", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object result, ParseException e) {
+                    if (checkedTypedTime != lastTypedTime)
+                        return;
                     if (e == null)
                     {
 
@@ -533,13 +543,13 @@ public class NumberRegOne extends AppCompatActivity {
         try
         {
             TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-            // The network ISO is matched by containment against each country's ISO code in upper
-            // case, and the first hit is selected.
+            // The network ISO is matched against each country's ISO code in upper case, so an
+            // empty ISO (no mobile network) selects nothing.
             String countryCode = tm.getNetworkCountryIso().toUpperCase();
 
             for (Country c:countries)
             {
-                if (c.getIsoCode().toUpperCase().contains(countryCode))
+                if (c.getIsoCode().toUpperCase().equals(countryCode))
                 {
                     AppHelper.selectedCountryName = c.getName();
                     selectCountry(c);
@@ -590,7 +600,8 @@ public class NumberRegOne extends AppCompatActivity {
         List<Country> resultCountries = new ArrayList<>();
         Country noCountry = new Country("NO CODE","","UN");
 
-        resultCountries.add(selectedCountry);
+        if (selectedCountry != null)
+            resultCountries.add(selectedCountry);
         resultCountries.add(divider);
 
 
@@ -664,6 +675,8 @@ public class NumberRegOne extends AppCompatActivity {
                 // dividers are not selectable
                 if (!c.getName().equals("none")) {
                     selectCountry(c);
+                    // the dial code is part of the number: the watcher checks the new number again
+                    phoneField.setText(phoneField.getText().toString());
 
                     // The dialog closes only after a real country is chosen; a divider tap leaves
                     // it open.

@@ -331,6 +331,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 				selectedLanguages = data.getStringArrayListExtra("user_langs");
 				languagesApplied = false;
 				refreshLanguageViews();
+				updateContinueState();
 			}
 		}
 	}
@@ -393,7 +394,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 	
 	private void updateContinueState() {
 		// Continue needs both an interest choice and at least one language. It is re-evaluated
-		// after every interest or language tap.
+		// after every interest or language tap and after each picker result.
 		if (!interestedSelected || collectLanguages().isEmpty()) {
 			disableContinue();
 		} else {
@@ -430,9 +431,8 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			countryIso = tm.getNetworkCountryIso().toUpperCase();
 			for (Country country : countries) {
-				// Uses contains rather than equals, so the first country whose code includes the
-				// ISO string wins. An empty ISO string matches the first country.
-				if ( country.getIsoCode().contains(countryIso)) {
+				// An empty ISO string (no mobile network) matches no country.
+				if ( country.getIsoCode().equals(countryIso)) {
 					AppHelper.selectedCountryName = country.getName();
 					countryName = country.getName();
 					break;

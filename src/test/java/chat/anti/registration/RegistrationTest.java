@@ -37,6 +37,7 @@ import chat.anti.activities.RegSix;
 import chat.anti.activities.RegThree;
 import chat.anti.activities.RegTwo;
 import chat.anti.lite.R;
+import chat.anti.model.Country;
 import chat.anti.model.Language;
 
 /** Registration: NumberRegOne, RegTwo .. RegSix and the language picker, against the stand-in servers. */
@@ -228,5 +229,44 @@ public class RegistrationTest extends AppTestBase {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(five.getString(R.string.EMAIL_TAKEN), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(five).getNextStartedActivity());
+    }
+
+    /**
+     * No mobile network (empty network country) and no stored country: nothing is preselected, the picker's
+     * top row selects nothing.
+     */
+    @Test
+    public void noNetworkCountryPreselectsNothing() throws Exception {
+        NumberRegOne one = Robolectric.buildActivity(NumberRegOne.class).setup().get();
+        assertEquals("", text(one, R.id.country_code));
+        one.findViewById(R.id.country_code).performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("", text(one, R.id.country_code));
+    }
+
+    /** The reply for a number that was edited while it was being checked does not turn Continue on. */
+    @Test
+    public void lateReplyForAnEditedNumberKeepsContinueOff() throws Exception {
+        NumberRegOne one = enterNumber(localNumber());
+        type(one, R.id.phonefield, localNumber());
+        pause(3000);
+        assertFalse(one.findViewById(R.id.continue_btn).isEnabled());
+    }
+
+    /** Another country picked after "available" turns Continue off: the new number is not checked yet. */
+    @Test
+    public void otherCountryAfterAvailableTurnsContinueOff() throws Exception {
+        final NumberRegOne one = enterNumber(localNumber());
+        waitFor(() -> one.findViewById(R.id.continue_btn).isEnabled());
+        one.findViewById(R.id.country_code).performClick();
+        ListView list = (ListView) latestAlert().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("CA".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
+                list.performItemClick(list.getChildAt(0), i, i);
+                break;
+            }
+        }
+        assertFalse(one.findViewById(R.id.continue_btn).isEnabled());
     }
 }
