@@ -182,8 +182,8 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                     }
                 }
 
-                // With nothing selected no request is sent and the progress shown above is never
-                // hidden.
+                // With nothing selected no request is sent and the progress shown above is hidden
+                // again.
                 if (!ids.isEmpty()) {
 
                     Map<String, Object> functionParams = new HashMap<>();
@@ -231,11 +231,14 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                                         }
                                     });
                                 } else {
+                                    AppHelper.handleError(e, Accesories.this);
                                     AppHelper.hideProgress(Accesories.this);
                                 }
                             }
                         }
                     });
+                } else {
+                    AppHelper.hideProgress(Accesories.this);
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import chat.anti.AppTestBase;
 import chat.anti.activities.Accesories;
@@ -80,5 +81,15 @@ public class AccessoriesTest extends AppTestBase {
         waitFor(shop::isFinishing);
         String stored = master("GET", "users/" + user.getObjectId(), null);
         assertTrue(stored, stored.contains("\"accesories\":[\"h0\",\"acc_hat_0\""));
+    }
+
+    /** With nothing picked, select sends nothing and the screen is not left behind the progress. */
+    @Test
+    public void selectWithNothingPickedLeavesTheScreenUsable() throws Exception {
+        newUser("secret1");
+        Accesories shop = Robolectric.buildActivity(Accesories.class).setup().get();
+        waitFor(() -> ((TextView) shop.findViewById(R.id.price_value)).getText().length() > 0);
+        shop.findViewById(R.id.select_button).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
