@@ -80,8 +80,8 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
 
         currentUser = AppHelper.getCurrentUser(getApplicationContext());
 
-        // With no cached user, loading is still attempted once here, and onUserLoaded runs
-        // loadUsers again after the user arrives.
+        // With no cached user, loading waits until onUserLoaded runs loadUsers once the user
+        // arrives.
         if (currentUser == null) {
             AppHelper.loadCurrentUser(this);
         }
@@ -93,7 +93,9 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
         analyticsTracker.setScreenName("users");
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        loadUsers();
+        if (currentUser != null) {
+            loadUsers();
+        }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -191,6 +193,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                     addUserItems(result, true);
                 } else {
                     AppHelper.handleError(e, UsersActivity.this);
+                    addUserItems(new ArrayList<>(), true);
                 }
 
                 if (modsLoaded && onlineLoaded) {
@@ -208,6 +211,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                     addUserItems(result, false);
                 } else {
                     AppHelper.handleError(e, UsersActivity.this);
+                    addUserItems(new ArrayList<>(), false);
                 }
 
                 if (modsLoaded && onlineLoaded) {
@@ -291,9 +295,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                             user.setName(nickName);
                         }
 
-                        if (map.containsValue("accesories") || map.containsKey("accesories")) {
-                            // The presence check uses the key "accesories" but the read uses
-                            // "accessories". When they differ, the read can return null.
+                        if (map.containsValue("accessories") || map.containsKey("accessories")) {
                             List<String> accessories = (List<String>) map.get("accessories");
 
                             user.setTags(accessories);

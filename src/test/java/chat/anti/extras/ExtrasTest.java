@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import chat.anti.activities.UsersActivity;
 import chat.anti.activities.VideoRecorderActivity;
 import chat.anti.model.Person;
 import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -255,6 +258,28 @@ public class ExtrasTest extends AppTestBase {
         assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
         // b is no group admin (only the founder is): no mod label
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.modstatus).getVisibility());
+    }
+
+    /** Without a cached user the member list signs in with the stored login, then lists each member once. */
+    @Test
+    public void memberListAfterSigningInAgainShowsEachMemberOnce() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = newGroup("welcome");
+        say(b, chat, "thanks");
+        ParseUser.logOut();
+        // the stored login, where AppHelper reads it (the context it keeps is the first test's in this JVM)
+        Field appContext = AppHelper.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        ((Context) appContext.get(null)).getSharedPreferences("prefs", 0).edit()
+                .putString("username", a.getUsername()).putString("password", "pw").commit();
+
+        UsersActivity users = start(UsersActivity.class, new Intent().putExtra("dialogueId", chat));
+        final ListView list = (ListView) users.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        pause(1500);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
     }
 
     // ---- helpers ----
