@@ -818,8 +818,8 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     @Override
                     public void done(Object response, ParseException e) {
 
-                        // If chat creation fails or returns something other than a ParseObject,
-                        // nothing is sent and the progress stays on screen.
+                        // If chat creation fails, the error is shown; if it returns something other
+                        // than a ParseObject, nothing is sent and the progress stays on screen.
                         if (e == null) {
                             if (response instanceof ParseObject) {
                                 ParseObject convo = (ParseObject)response;
@@ -840,6 +840,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
                                 sendGift(type, receipt);
                             }
+                        } else {
+                            AppHelper.handleError(e, SendGiftActivity.this);
+                            AppHelper.hideProgress(SendGiftActivity.this);
                         }
                     }
                 });
@@ -963,8 +966,8 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
                     if (receipt == null) {
                         // code30 on a karma gift leads to a refetch of the user and the karma
-                        // dialog with the current balance. Other karma errors leave the progress
-                        // shown.
+                        // dialog with the current balance. Other karma errors are shown as
+                        // errors.
                         if (e.getMessage().toLowerCase().contains("code30")) {
                             EventLogger.logEvent("karmagift_error_fake");
                             AppsFlyerLib.getInstance().trackEvent(SendGiftActivity.this,"karmagift_error_fake", null);
@@ -990,6 +993,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
                                 }
                             });
+                        } else {
+                            AppHelper.handleError(e, SendGiftActivity.this);
+                            AppHelper.hideProgress(SendGiftActivity.this);
                         }
                     } else {
 

@@ -14,13 +14,19 @@ import chat.anti.AppTestBase;
 import chat.anti.activities.SendGiftActivity;
 import chat.anti.lite.R;
 
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class SendGiftActivityTest extends AppTestBase {
 
@@ -83,5 +89,26 @@ public class SendGiftActivityTest extends AppTestBase {
         assertNull(ShadowToast.getLatestToast());
         assertFalse(activity.isFinishing());
         assertFalse(user(receiver).has("roses"));
+    }
+
+    /** The chat partner has deleted the account: the failed gift is told and the progress goes. */
+    @Test
+    public void failedKarmaGiftIsShown() throws Exception {
+        String receiver = newUser("secret1").getObjectId();
+        ParseUser sender = newUser("secret1");
+        master("PUT", "users/" + sender.getObjectId(), "{\"rating\":1000}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("friendId", receiver);
+        String chat = ((ParseObject) ParseCloud.callFunction("createPrivateChat", params)).getObjectId();
+        master("DELETE", "users/" + receiver, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendGiftActivity.class)
+                .putExtra("dialogue", chat).putExtra("from_private", true).putExtra("receiversId", receiver);
+        final SendGiftActivity activity = Robolectric.buildActivity(SendGiftActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.gift_send_rose).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
