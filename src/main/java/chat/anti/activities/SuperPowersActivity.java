@@ -593,6 +593,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                     }
                 } else {
                     AppHelper.handleError(e, SuperPowersActivity.this);
+                    AppHelper.hideProgress(SuperPowersActivity.this);
                 }
             }
         });
