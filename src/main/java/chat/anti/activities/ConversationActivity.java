@@ -623,7 +623,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     }
                     menu.setHeaderTitle(messageText);
 
-                    if (!messageText.equals("[photo]") || !messageText.equals("New Photo")) {
+                    if (!messageText.equals("[photo]") && !messageText.equals("New Photo")) {
                         menu.add(0, 1, 1,  getString(R.string.TRANSLATE));
                         menu.add(0, 0, 0, getString(R.string.copy_message_text) );
                     }
@@ -1457,7 +1457,6 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 Camera.getCameraInfo(i, info);
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     hasFrontCamera = true;
-                    return;
                 } else
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     hasBackCamera = true;
@@ -3182,10 +3181,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             if (isValid) {
                 flood = isFlood(message);
                 ParseObject object = new ParseObject("Messages");
-                // With no receiver, the activity is asked to finish, but the message is still
-                // built and sent below.
+                // With no receiver, the activity finishes and the message is not sent.
                 if (receiver == null) {
                     finish();
+                    return;
                 }
                 object.put("receiver", receiver);
 
