@@ -558,7 +558,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         alertDialog.setTitle("UPDATE");
         String message = "Please get the newest version";
         alertDialog.setIcon(R.mipmap.logo);
-        alertDialog.setTitle(message);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -163,7 +163,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
 
             // The user's "userLangs" field gets the sorted codes and is saved in the background.
             // Only after a successful save is AppHelper.bindUser run; a failed save is
-            // silently dropped.
+            // shown as an error.
             if ((user != null)&&(!filteredLangNames.isEmpty())) {
                 // update user languages
 
@@ -176,6 +176,8 @@ public class MyLanguagesActivity extends AppCompatActivity {
                             // saved
 
                             AppHelper.bindUser(user,MyLanguagesActivity.this);
+                        } else {
+                            AppHelper.handleError(e, MyLanguagesActivity.this);
                         }
                     }
                 });
