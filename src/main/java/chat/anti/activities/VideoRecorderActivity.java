@@ -62,10 +62,10 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
         String fileId = AppHelper.generateFileId();
         outputPath = AppHelper.getStoragePath("videos/");
-        // Files go under the storage "videos/" folder as <fileId>_video.mp4.
-        outputPath = outputPath + fileId + "_video.mp4";
 
         if (outputPath != null) {
+            // Files go under the storage "videos/" folder as <fileId>_video.mp4.
+            outputPath = outputPath + fileId + "_video.mp4";
             recordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -267,7 +267,6 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         Display display = getWindowManager().getDefaultDisplay();
         Point mPoint = new Point();
         display.getSize(mPoint);
-        double displayRatio = (double) mPoint.y / mPoint.x;
 
         int width = mPoint.x;
         int height = mPoint.y;
@@ -277,7 +276,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             // The preview's longer side becomes the height in portrait. The view is then sized to
             // full screen width with the preview's aspect ratio. For example, 480x270 on a
             // 1080-wide screen gives a height of 1920.
-            int currentHeight = (int) (currentWidth / displayRatio);
+            int currentHeight = previewSize.width > previewSize.height ? previewSize.height : previewSize.width;
 
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -359,15 +358,17 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 recorder.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             try {
                 recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
-            // This is set even if prepare or start threw, so the next tap always goes to
+            // This is set only once prepare and start succeeded, so the next tap goes to
             // stopRecording.
             recording = true;
 
@@ -387,7 +388,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
             try {
                 recorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
                 AppHelper.log("caught - recorder.stop() failed");
             }
