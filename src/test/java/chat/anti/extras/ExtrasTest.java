@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import chat.anti.adapters.MessageAdapter;
 import chat.anti.adapters.UserProfileAdapter;
 import chat.anti.model.Person;
 import chat.anti.helpers.AntiChatDatabase;
+import chat.anti.helpers.AppHelper;
 import chat.anti.lite.R;
 import chat.anti.model.Broadcast;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -287,6 +290,28 @@ public class ExtrasTest extends AppTestBase {
         Broadcast stored = new Broadcast(null, null, "[photo]", chat, new java.util.Date(), png(), "photo-later");
         AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication()).saveMessages(java.util.Collections.singletonList(stored), false);
         waitFor(() -> shownPhoto(adapter.getView(0, null, list)) != null);
+    }
+
+    /** Without a cached user the member list signs in with the stored login, then lists each member once. */
+    @Test
+    public void memberListAfterSigningInAgainShowsEachMemberOnce() throws Exception {
+        ParseUser b = newUser("pw");
+        ParseUser a = newUser("pw");
+        String chat = newGroup("welcome");
+        say(b, chat, "thanks");
+        ParseUser.logOut();
+        // the stored login, where AppHelper reads it (the context it keeps is the first test's in this JVM)
+        Field appContext = AppHelper.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        ((Context) appContext.get(null)).getSharedPreferences("prefs", 0).edit()
+                .putString("username", a.getUsername()).putString("password", "pw").commit();
+
+        UsersActivity users = start(UsersActivity.class, new Intent().putExtra("dialogueId", chat));
+        final ListView list = (ListView) users.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        pause(1500);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
     }
 
     // ---- helpers ----
