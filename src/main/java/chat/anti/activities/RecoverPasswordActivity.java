@@ -325,8 +325,7 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         if(!number.isEmpty()){
             number = ((selectedCountry != null) ? selectedCountry.getDialCode() : "") + number;
             number = AppHelper.stripNonDigits(number);
-            String firstSign = number.substring(0, 1);
-            if(!firstSign.equals("+")){
+            if(!number.startsWith("+")){
                 number = "+" + number;
             }
         }

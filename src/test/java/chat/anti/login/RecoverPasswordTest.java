@@ -100,7 +100,7 @@ public class RecoverPasswordTest extends AppTestBase {
 
     /**
      * No mobile network (empty network country) and no stored country: nothing is preselected, the picker's
-     * top row selects nothing.
+     * top row selects nothing, and a number without digits is submitted without a crash.
      */
     @Test
     public void noNetworkCountryPreselectsNothing() throws Exception {
@@ -111,5 +111,7 @@ public class RecoverPasswordTest extends AppTestBase {
         ListView list = (ListView) latestAlert().findViewById(R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("", code.getText().toString());
+        type(activity, R.id.number_field, "-");
+        activity.findViewById(R.id.button).performClick();
     }
 }
