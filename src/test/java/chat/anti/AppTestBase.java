@@ -140,10 +140,15 @@ public abstract class AppTestBase {
 
     /** Picks the United States in the screen's country dialog. */
     public static void pickUnitedStates(Activity activity) {
+        pickCountry(activity, "US");
+    }
+
+    /** Picks the country with this ISO code in the screen's country dialog. */
+    public static void pickCountry(Activity activity, String isoCode) {
         activity.findViewById(R.id.country_code).performClick();
         ListView list = (ListView) latestAlert().findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if ("US".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
+            if (isoCode.equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
                 list.performItemClick(list.getChildAt(0), i, i);
                 break;
             }

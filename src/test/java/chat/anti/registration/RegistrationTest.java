@@ -37,7 +37,6 @@ import chat.anti.activities.RegSix;
 import chat.anti.activities.RegThree;
 import chat.anti.activities.RegTwo;
 import chat.anti.lite.R;
-import chat.anti.model.Country;
 import chat.anti.model.Language;
 
 /** Registration: NumberRegOne, RegTwo .. RegSix and the language picker, against the stand-in servers. */
@@ -259,14 +258,7 @@ public class RegistrationTest extends AppTestBase {
     public void otherCountryAfterAvailableTurnsContinueOff() throws Exception {
         final NumberRegOne one = enterNumber(localNumber());
         waitFor(() -> one.findViewById(R.id.continue_btn).isEnabled());
-        one.findViewById(R.id.country_code).performClick();
-        ListView list = (ListView) latestAlert().findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("CA".equals(((Country) list.getItemAtPosition(i)).getIsoCode())) {
-                list.performItemClick(list.getChildAt(0), i, i);
-                break;
-            }
-        }
+        pickCountry(one, "CA");
         assertFalse(one.findViewById(R.id.continue_btn).isEnabled());
     }
 }
