@@ -127,10 +127,9 @@ public class LoginActivity extends ActionBarActivity {
             }
         });
 
-        ViewGroup root = rootLayout;
-        int childCount = root.getChildCount();
+        int childCount = rootLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = root.getChildAt(i);
+            View child = rootLayout.getChildAt(i);
             child.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -221,8 +220,7 @@ public class LoginActivity extends ActionBarActivity {
     private void showRecoverPasswordDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(LoginActivity.this).create();
         dialog.setIcon(R.mipmap.logo);
-        String title = getString(R.string.HOW_YOU_WANT_TO_RESET_PW);
-        dialog.setTitle(title);
+        dialog.setTitle(getString(R.string.HOW_YOU_WANT_TO_RESET_PW));
         View view = getLayoutInflater().inflate(R.layout.recover_pw_alertdialog, null);
         dialog.setView(view);
         Button emailButton = (Button) view.findViewById(R.id.emailbutton);
@@ -310,8 +308,8 @@ public class LoginActivity extends ActionBarActivity {
         if (selectedCountry != null) {
             String phone = phoneField.getText().toString();
             String countryCode = selectedCountry.getDialCode();
-            String safePhone = countryCode + phone;
-            String formatted = formatPhoneNumber(safePhone, selectedCountry.getIsoCode());
+            String fullPhone = countryCode + phone;
+            String formatted = formatPhoneNumber(fullPhone, selectedCountry.getIsoCode());
             String trimmed = formatted.startsWith(countryCode) ? formatted.substring(countryCode.length(), formatted.length()) : formatted;
             phoneField.setText(trimmed);
             phoneField.setSelection(trimmed.length());
@@ -356,8 +354,7 @@ public class LoginActivity extends ActionBarActivity {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("phone", fullLogin);
                 int versionCode = AppHelper.getVersionCode(this);
-                String holdon = String.valueOf(versionCode);
-                params.put("v", holdon);
+                params.put("v", String.valueOf(versionCode));
                 if ("lite".equals("teen"))
                     params.put("teen", true);
                 params.put("androidFlavor", AppHelper.getFlavor());
@@ -371,9 +368,9 @@ public class LoginActivity extends ActionBarActivity {
                                 logIn(actualUsername, password);
                             }
                         } else {
-                            String s = e.getMessage();
-                            s = s.toLowerCase();
-                            if (s.contains("no users found with such a phone number")) {
+                            String message = e.getMessage();
+                            message = message.toLowerCase();
+                            if (message.contains("no users found with such a phone number")) {
                                 logIn(phoneNumber, password);
                             } else {
                                 AppHelper.handleError(e, LoginActivity.this);
@@ -400,7 +397,7 @@ public class LoginActivity extends ActionBarActivity {
                     onLoginSuccess(user, lowerLogin, password, false);
                 } else {
                     int errorCode = e.getCode();
-                    if (errorCode == 101) {
+                    if (errorCode == ParseException.OBJECT_NOT_FOUND) {
                         AppHelper.showMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD), 2);
                         passwordField.setText("");
                     } else {
@@ -415,21 +412,21 @@ public class LoginActivity extends ActionBarActivity {
     private void onLoginSuccess(ParseUser user, String lowerLogin, String password, boolean justLoggedOut) {
         AppHelper.bindUser(user, LoginActivity.this);
         currentUser = AppHelper.getCurrentUser(getApplicationContext());
-        SharedPreferences.Editor prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         String countryName = AppHelper.selectedCountryName;
         if (countryName != null && !countryName.isEmpty()) {
-            prefs.putString("country", countryName);
+            editor.putString("country", countryName);
         }
-        prefs.putBoolean("passedregone", true);
-        prefs.putBoolean("passedregtwo", true);
-        prefs.putBoolean("passedregthree", true);
-        prefs.putBoolean("passedregfour", true);
-        prefs.putBoolean("passedregfive", true);
-        prefs.putBoolean("passedregsix", true);
-        prefs.putBoolean("ever_edited_profile", true);
-        prefs.putBoolean("logged_in", true);
-        prefs.putBoolean("did_login", true);
-        prefs.commit();
+        editor.putBoolean("passedregone", true);
+        editor.putBoolean("passedregtwo", true);
+        editor.putBoolean("passedregthree", true);
+        editor.putBoolean("passedregfour", true);
+        editor.putBoolean("passedregfive", true);
+        editor.putBoolean("passedregsix", true);
+        editor.putBoolean("ever_edited_profile", true);
+        editor.putBoolean("logged_in", true);
+        editor.putBoolean("did_login", true);
+        editor.commit();
         AppHelper.registerDevice(LoginActivity.this);
         AppHelper.setupAccount(currentUser.getObjectId(), LoginActivity.this, null, justLoggedOut);
         saveLoginAndOpenMain(lowerLogin, password);
@@ -499,8 +496,7 @@ public class LoginActivity extends ActionBarActivity {
         preferencesEditor.commit();
 
         if (AppHelper.cloudSyncEnabled) {
-            String phone = currentUser.getUsername();
-            databaseHelper.runSyncTask(context, phone, LoginActivity.this);
+            databaseHelper.runSyncTask(context, currentUser.getUsername(), LoginActivity.this);
         }
         Intent backToMain = new Intent(LoginActivity.this, MainSliderActivity.class);
         backToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -595,11 +591,11 @@ public class LoginActivity extends ActionBarActivity {
 
     private void selectCountry(Country country) {
         AppHelper.selectedCountryName = country.getName();
-        String ISO = country.getIsoCode();
+        String iso = country.getIsoCode();
         String dialCode = country.getDialCode();
         selectedCountry = country;
-        String prefix = AppHelper.flagEmoji(ISO);
-        SpannableString spannable = AppHelper.toSpannable(prefix + "  " + dialCode, this);
+        String flag = AppHelper.flagEmoji(iso);
+        SpannableString spannable = AppHelper.toSpannable(flag + "  " + dialCode, this);
         countryCodeField.setText(spannable);
     }
 
