@@ -120,8 +120,8 @@ public class NumberRegOne extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //go to log in activity
-                Intent signUp = new Intent(NumberRegOne.this,LoginActivity.class);
-                startActivity(signUp);
+                Intent login = new Intent(NumberRegOne.this,LoginActivity.class);
+                startActivity(login);
             }
         });
 
@@ -410,10 +410,9 @@ public class NumberRegOne extends AppCompatActivity {
 
         boolean noPreviousAccountsErrorPassed = true;
 
-        Context ctx = getApplicationContext();
-        SharedPreferences mPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
-        String accountsPrefString = mPrefs.getString("accounts","");
+        String accountsPrefString = prefs.getString("accounts","");
         List<String> accounts = ChatActions.splitCommaList(accountsPrefString);
 
         // A number not yet stored on this device is refused once three accounts exist, and the
@@ -434,12 +433,12 @@ public class NumberRegOne extends AppCompatActivity {
         }
 
         if (noPreviousAccountsErrorPassed) {
-            SharedPreferences.Editor ed = mPrefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             // "passedregone" is stored only when the user actually moves on to RegTwo, which
             // receives the cleaned number as "username".
-            ed.putBoolean("passedregone", true);
-            ed.commit();
+            editor.putBoolean("passedregone", true);
+            editor.commit();
 
             AppHelper.trackScreen("TEST finished first screen (number)", this);
 
@@ -563,24 +562,24 @@ public class NumberRegOne extends AppCompatActivity {
             AppHelper.logError(ex,NumberRegOne.this);
         }
 
-        SharedPreferences mPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
-        String ca;
+        String storedCountry;
 
         // A stored "country" preference runs after the network match and overrides it when a
         // country name contains it. The value "NO CODE" selects a country with an empty dial code
         // and ISO "UN", which also turns off formatting in formatNumber.
-        ca = mPrefs.getString("country","");
+        storedCountry = prefs.getString("country","");
 
-        ca = ca.toUpperCase();
+        storedCountry = storedCountry.toUpperCase();
 
 
-        if (ca != null && !ca.isEmpty())
+        if (storedCountry != null && !storedCountry.isEmpty())
         {
-            if (!ca.equals("NO CODE")) {
+            if (!storedCountry.equals("NO CODE")) {
                 for (Country c:countries)
                 {
-                    if (c.getName().toUpperCase().contains(ca))
+                    if (c.getName().toUpperCase().contains(storedCountry))
                     {
                         AppHelper.selectedCountryName = c.getName();
                         selectCountry(c);
@@ -616,8 +615,7 @@ public class NumberRegOne extends AppCompatActivity {
             for (Country c: countries) {
 
                 if (code.equals(c.getIsoCode())) {
-                    Country country = c;
-                    resultCountries.add(country);
+                    resultCountries.add(c);
                     break;
                 }
             }
@@ -640,18 +638,16 @@ public class NumberRegOne extends AppCompatActivity {
      */
     private void selectCountry(Country c) {
 
-        String countryiso = c.getIsoCode();
+        String countryIso = c.getIsoCode();
         String code = c.getDialCode();
 
         selectedCountry = c;
 
         AppHelper.selectedCountryName = selectedCountry.getName();
 
-        String flag = AppHelper.flagEmoji(countryiso);
+        String flag = AppHelper.flagEmoji(countryIso);
 
-        String tempLabel = flag + "  " + code;
-
-        SpannableString countryString = AppHelper.toSpannable(tempLabel,this);
+        SpannableString countryString = AppHelper.toSpannable(flag + "  " + code,this);
         countryCodeView.setText(countryString);
     }
 
