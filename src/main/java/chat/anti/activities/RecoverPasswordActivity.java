@@ -178,14 +178,14 @@ public class RecoverPasswordActivity extends ActionBarActivity {
             String number = numberField.getText().toString();
             String countryCode = selectedCountry.getDialCode();
             String combined = (countryCode + number);
-            String formatedUnknownCountry = formatPhoneNumber(combined, selectedCountry.getIsoCode());
+            String formatted = formatPhoneNumber(combined, selectedCountry.getIsoCode());
 
-            if(formatedUnknownCountry.startsWith(countryCode)){
-                formatedUnknownCountry = formatedUnknownCountry.substring(countryCode.length(), formatedUnknownCountry.length());
+            if(formatted.startsWith(countryCode)){
+                formatted = formatted.substring(countryCode.length(), formatted.length());
             }
 
-            numberField.setText(formatedUnknownCountry);
-            numberField.setSelection(formatedUnknownCountry.length());
+            numberField.setText(formatted);
+            numberField.setSelection(formatted.length());
         }
     }
 
@@ -199,9 +199,9 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         try {
             if(phoneNumber.length() > 5 && phoneNumber.length() < 20){
                 Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, countryCode);
-                boolean possible = phoneUtil.isValidNumber(numberProto);
+                boolean valid = phoneUtil.isValidNumber(numberProto);
 
-                if(possible){
+                if(valid){
                     phoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 }
             }
@@ -311,11 +311,11 @@ public class RecoverPasswordActivity extends ActionBarActivity {
     }
 
     private void selectCountry(Country country){
-        String formatedCode = AppHelper.flagEmoji(country.getIsoCode());
-        String displayText = formatedCode + "  " + country.getDialCode();
+        String flag = AppHelper.flagEmoji(country.getIsoCode());
+        String displayText = flag + "  " + country.getDialCode();
         selectedCountry = country;
-        SpannableString spannablePlaceHolder = AppHelper.toSpannable(displayText, (Context)this);
-        countryCodeField.setText(spannablePlaceHolder);
+        SpannableString label = AppHelper.toSpannable(displayText, this);
+        countryCodeField.setText(label);
     }
 
     private void submit(){
@@ -385,39 +385,34 @@ public class RecoverPasswordActivity extends ActionBarActivity {
         refreshCaptcha();
     }
 
-    private void recoverByPhone(String number){
+    private void recoverByPhone(final String phone){
 
-        String did = AppHelper.getDeviceId(getApplicationContext());
+        final String deviceId = AppHelper.getDeviceId(getApplicationContext());
         AppHelper.showProgress(RecoverPasswordActivity.this);
-
-        final String phone = number;
-        final String deviceId = did;
 
         IpAddressFetcher.fetchPublicIp(this, new BaseCallback() {
             @Override
             public void onStart(Object result) {
                 if (result instanceof String) {
                     final String ip = (String) result;
-                    final ParseObject password = new ParseObject("Passwords");
-                    String rName = phone;
+                    final ParseObject request = new ParseObject("Passwords");
+                    String username = phone;
                     if (phone.startsWith("+")) {
-                        rName = phone.substring(1, phone.length());
+                        username = phone.substring(1, phone.length());
                     }
 
-                    String finalPhone = phone;
+                    request.put("username", username);
+                    request.put("phone", phone);
+                    request.put("deviceId", deviceId);
 
-                    password.put("username", rName);
-                    password.put("phone", finalPhone);
-                    password.put("deviceId", deviceId);
+                    List<String> ips = new ArrayList<String>();
+                    ips.add(ip);
 
-                    List<String> strIps = new ArrayList<String>();
-                    strIps.add(ip);
+                    request.put("ips", ips);
 
-                    password.put("ips", strIps);
-
-                    String encodedIPs = AppHelper.encodeIds(strIps);
-                    password.put("ids", encodedIPs);
-                    password.saveInBackground(new SaveCallback() {
+                    String encodedIPs = AppHelper.encodeIds(ips);
+                    request.put("ids", encodedIPs);
+                    request.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
                             if (e == null) {
@@ -427,24 +422,24 @@ public class RecoverPasswordActivity extends ActionBarActivity {
                                 String msg = e.getMessage();
                                 if (msg.toLowerCase().contains("validation failed")) {
                                     // retry without the phone field
-                                    final ParseObject password = new ParseObject("Passwords");
-                                    String rNumber = phone;
+                                    final ParseObject request = new ParseObject("Passwords");
+                                    String username = phone;
                                     if (phone.startsWith("+")) {
-                                        rNumber = phone.substring(1, phone.length());
+                                        username = phone.substring(1, phone.length());
                                     }
 
-                                    password.put("username", rNumber);
-                                    password.put("deviceId", deviceId);
+                                    request.put("username", username);
+                                    request.put("deviceId", deviceId);
 
-                                    List<String> strIps = new ArrayList<String>();
-                                    strIps.add(ip);
+                                    List<String> ips = new ArrayList<String>();
+                                    ips.add(ip);
 
-                                    password.put("ips", strIps);
+                                    request.put("ips", ips);
 
-                                    String encodedIPs = AppHelper.encodeIds(strIps);
-                                    password.put("ids", encodedIPs);
+                                    String encodedIPs = AppHelper.encodeIds(ips);
+                                    request.put("ids", encodedIPs);
 
-                                    password.saveInBackground(new SaveCallback() {
+                                    request.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
                                             AppHelper.hideProgress(RecoverPasswordActivity.this);
