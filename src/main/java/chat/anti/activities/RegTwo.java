@@ -1,6 +1,5 @@
 package chat.anti.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,14 +39,14 @@ public class RegTwo extends ActionBarActivity
     private TextView passwordStatus;
     private ParseUser currentUser;
     private boolean passwordValid;
-    private AntiChatDatabase cloudSync;
+    private AntiChatDatabase database;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_two);
-        cloudSync = AntiChatDatabase.getInstance(this);
+        database = AntiChatDatabase.getInstance(this);
         AppHelper.trackScreen("second screen (enter password)", this);
         continueButton = (Button)findViewById(R.id.continue_btn);
         passwordField = (EditText)findViewById(R.id.password_field);
@@ -56,7 +55,7 @@ public class RegTwo extends ActionBarActivity
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 onContinueClicked();
             }
@@ -64,9 +63,9 @@ public class RegTwo extends ActionBarActivity
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView tv, int p2, KeyEvent p3)
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                if((p3 != null && p3.getKeyCode() ==  KeyEvent.KEYCODE_ENTER) || p2 == EditorInfo.IME_ACTION_DONE)
+                if((event != null && event.getKeyCode() ==  KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     onContinueClicked();
                 }
@@ -76,12 +75,12 @@ public class RegTwo extends ActionBarActivity
         passwordField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence txt, int p2, int p3, int p4)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 try
                 {
-                    String truncated = txt.toString().trim().toLowerCase();
-                    if(AppHelper.isValidPassword(truncated))
+                    String password = s.toString().trim().toLowerCase();
+                    if(AppHelper.isValidPassword(password))
                     {
                         passwordStatus.setVisibility(View.GONE);
                         enableContinueButton();
@@ -99,12 +98,12 @@ public class RegTwo extends ActionBarActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void afterTextChanged(Editable p1)
+            public void afterTextChanged(Editable s)
             {
             }
         });
@@ -132,10 +131,10 @@ public class RegTwo extends ActionBarActivity
     {
         if(passwordValid)
         {
-            String actualPass = passwordField.getText().toString().trim();
-            if(username != null && actualPass != null)
+            String password = passwordField.getText().toString().trim();
+            if(username != null && password != null)
             {
-                signUpUser(username.trim(), actualPass);
+                signUpUser(username.trim(), password);
             }
             else
             {
@@ -147,9 +146,8 @@ public class RegTwo extends ActionBarActivity
 
     private void signUpUser(final String uname, final String pass)
     {
-        Context _context = RegTwo.this.getApplicationContext();
-        SharedPreferences gs = _context.getSharedPreferences("prefs", MODE_PRIVATE);
-        final String referrer = gs.getString("referrer", "default");
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
+        final String referrer = prefs.getString("referrer", "default");
 
         String lang = ChatActions.getLocaleCode();
 
@@ -157,21 +155,21 @@ public class RegTwo extends ActionBarActivity
         AppHelper.showProgress(this);
         String androidDeviceId = "android_v" + AppHelper.getAppVersion(this);
 
-        final ParseUser ruser = new ParseUser();
+        final ParseUser user = new ParseUser();
 
-        ruser.setUsername(uname);
-        ruser.setPassword(pass);
+        user.setUsername(uname);
+        user.setPassword(pass);
 
         String countryCode = AppHelper.getCountryCode(this);
 
         if (countryCode != null && !countryCode.isEmpty()) {
-            ruser.put("country", countryCode.toLowerCase());
+            user.put("country", countryCode.toLowerCase());
         }
 
-        ruser.put("lang", lang);
-        ruser.put("androidDeviceiId", androidDeviceId);
+        user.put("lang", lang);
+        user.put("androidDeviceiId", androidDeviceId);
 
-        ruser.signUpInBackground(new SignUpCallback()
+        user.signUpInBackground(new SignUpCallback()
         {
             @Override
             public void done(ParseException e)
@@ -217,8 +215,8 @@ public class RegTwo extends ActionBarActivity
     {
         AppHelper.bindUser(user, this);
         currentUser = AppHelper.getCurrentUser(this.getApplicationContext());
-        SharedPreferences p = getSharedPreferences("prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         String detectedCountry = AppHelper.selectedCountryName;
         if(detectedCountry != null && !detectedCountry.isEmpty() && !detectedCountry.equals("NO CODE"))
         {
@@ -239,7 +237,7 @@ public class RegTwo extends ActionBarActivity
                 @Override
                 public void run() {
 
-                    cloudSync.saveProfile(person, currentUser.getObjectId());
+                    database.saveProfile(person, currentUser.getObjectId());
                 }
             }).start();
         }
@@ -251,8 +249,8 @@ public class RegTwo extends ActionBarActivity
             @Override
             public void run() {
 
-                cloudSync.deleteUser(currentUser.getObjectId());
-                cloudSync.insertUser(currentUser.getObjectId());
+                database.deleteUser(currentUser.getObjectId());
+                database.insertUser(currentUser.getObjectId());
             }
         }).start();
     }
@@ -287,9 +285,8 @@ public class RegTwo extends ActionBarActivity
     private void openNextScreen(String uname, String pass, boolean shownext)
     {
         AppHelper.hideKeyboard(this);
-        Context _context = this.getApplicationContext();
-        SharedPreferences p = _context.getSharedPreferences("prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt("sentSms", 0);
         editor.putString("username", uname);
@@ -297,7 +294,7 @@ public class RegTwo extends ActionBarActivity
         editor.putBoolean("passedregone", true);
         editor.putBoolean("passedregtwo", true);
 
-        String accountsString = p.getString("accounts", "");
+        String accountsString = prefs.getString("accounts", "");
         List<String> accounts = ChatActions.splitCommaList(accountsString);
 
         if (!accounts.contains(uname)) {
@@ -311,7 +308,7 @@ public class RegTwo extends ActionBarActivity
         editor.commit();
 
         if (AppHelper.cloudSyncEnabled) {
-            cloudSync.runSyncTask(getApplicationContext(), currentUser.getUsername(), this);
+            database.runSyncTask(getApplicationContext(), currentUser.getUsername(), this);
         }
         
         Intent next = new Intent(this, RegThree.class);
