@@ -41,7 +41,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
     private TextView ageLabel;
 
     private SeekBar ageBar;
-    private AntiChatDatabase cloudSync;
+    private AntiChatDatabase database;
     private Calendar birthCalendar;
     private long birthTime;
     
@@ -54,7 +54,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         this.femaleLabel = (TextView)findViewById(R.id.gender_female);
         AppHelper.trackScreen("third screen (enter age/sex)", this);
 
-        cloudSync = AntiChatDatabase.getInstance(this);
+        database = AntiChatDatabase.getInstance(this);
         this.ageTextView = (TextView)findViewById(R.id.ageTextView);
         this.ageLabel = (TextView)findViewById(R.id.ageLabel);
         this.ageBar = (SeekBar)findViewById(R.id.ageBar);
@@ -65,7 +65,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         maleLabel.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 selectMale();
             }
@@ -73,7 +73,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         femaleLabel.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 selectFemale();
             }
@@ -83,7 +83,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 onContinueClicked();
             }
@@ -95,12 +95,12 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
 
         ageBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 ageTouched = true;
 
                 // bar position 0 stands for age 16
-                int age = 16 + i;
+                int age = 16 + progress;
 
                 String ageStr = age + "";
 
@@ -312,7 +312,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
         alert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.OK), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 String password = UUID.randomUUID().toString();
 
@@ -392,7 +392,7 @@ public class RegThree extends ActionBarActivity implements UserLoadListener
                         @Override
                         public void run() {
 
-                            cloudSync.saveProfile(person, user.getObjectId());
+                            database.saveProfile(person, user.getObjectId());
                         }
                     }).start();
 
