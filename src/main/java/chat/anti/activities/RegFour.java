@@ -212,9 +212,9 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 					defaults.add(lang.getCode().toLowerCase());
 				}
 				if (selectedLanguages != null && !selectedLanguages.isEmpty()) {
-					for (String sels : selectedLanguages) {
-						if (!defaults.contains(sels.toLowerCase())) {
-							langs.add(sels);
+					for (String picked : selectedLanguages) {
+						if (!defaults.contains(picked.toLowerCase())) {
+							langs.add(picked);
 						}
 					}
 				}
@@ -268,7 +268,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 					if (ex == null) {
 						// All four step flags are set together, so the earlier registration
 						// screens count as passed as well.
-						SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
 						editor.putBoolean("passedregone", true);
 						editor.putBoolean("passedregtwo", true);
 						editor.putBoolean("passedregthree", true);
@@ -311,9 +311,9 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			defaults.add(lang.getCode().toLowerCase());
 		}
 		if (selectedLanguages != null && !selectedLanguages.isEmpty()) {
-			for (String sels : selectedLanguages) {
-				if (!defaults.contains(sels.toLowerCase())) {
-					langs.add(sels);
+			for (String picked : selectedLanguages) {
+				if (!defaults.contains(picked.toLowerCase())) {
+					langs.add(picked);
 				}
 			}
 		}
@@ -448,19 +448,19 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 		// These eleven codes fill the eleven fixed language views. The device locale is put first
 		// and its duplicate is skipped, so the list stays at eleven entries.
 		List<String> originals = new ArrayList<String>(Arrays.asList("EN", "ES", "DE", "IT", "FR", "RU", "PT", "zh-Hans", "KO", "JA", "AR"));
-		List<String> new_order = new ArrayList<String>();
+		List<String> orderedCodes = new ArrayList<String>();
 		
-		new_order.add(localeCode);
+		orderedCodes.add(localeCode);
 		for (String s : originals) {
 			// The size cap keeps the list at eleven when the locale is not one of the defaults.
 			// For example, with locale "nl" the list is nl plus the first ten defaults, and "AR"
 			// is dropped.
-			if (!s.toLowerCase().equals(localeCode.toLowerCase()) && new_order.size() < 11) {
-				new_order.add(s);
+			if (!s.toLowerCase().equals(localeCode.toLowerCase()) && orderedCodes.size() < 11) {
+				orderedCodes.add(s);
 			}
 		}
 		
-		languages = AppHelper.getLanguages(new_order);
+		languages = AppHelper.getLanguages(orderedCodes);
 		// The first entry, the device language, starts enabled, so the continue button can be
 		// enabled without any tap once interest is chosen.
 		languages.get(0).setEnabled(true);
@@ -474,7 +474,7 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 	private void refreshLanguageViews() {
 		int selectedColor = getResources().getColor(R.color.light_blue);
 		int nonSelected = getResources().getColor(R.color.gray);
-		String lc = ChatActions.getLocaleCode();
+		String localeCode = ChatActions.getLocaleCode();
 		
 		// Runs once per new picker result: every default except the one whose code equals the
 		// locale code is switched off, then exactly the ones named in selectedLanguages are
@@ -483,15 +483,15 @@ public class RegFour extends ActionBarActivity implements UserLoadListener {
 			for (Language lang : languages) {
 				if (lang != null && lang.getCode() != null) {
 					try {
-						if (!lang.getCode().equals(lc)) {
+						if (!lang.getCode().equals(localeCode)) {
 							lang.setEnabled(false);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					String codelc = lang.getCode().toLowerCase();
+					String lowerCode = lang.getCode().toLowerCase();
 					for (String s : selectedLanguages) {
-						if (s.toLowerCase().equals(codelc)) {
+						if (s.toLowerCase().equals(lowerCode)) {
 							lang.setEnabled(true);
 						}
 					}
