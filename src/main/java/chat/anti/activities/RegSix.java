@@ -62,7 +62,7 @@ public class RegSix extends ActionBarActivity {
     }
 
     private void finishRegistration(boolean editedProfile) {
-        SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
         editor.putBoolean("passedregsix", true);
         if (editedProfile) {
             editor.putBoolean("ever_edited_profile", true);
