@@ -130,7 +130,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
 
     private void saveLanguages() {
 
-        SharedPreferences mPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         List<Language> languages = adapter.getLanguages();
 
@@ -143,11 +143,10 @@ public class MyLanguagesActivity extends AppCompatActivity {
 
         // English is used as a fallback when nothing is ticked, so the stored list is never empty.
         if (myLanguages.isEmpty()) {
-            Language def = new Language("en",true);
-            myLanguages.add(def);
+            myLanguages.add(new Language("en",true));
         }
 
-        SharedPreferences.Editor ed = mPrefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         String langPrefString = "";
 
@@ -212,11 +211,11 @@ public class MyLanguagesActivity extends AppCompatActivity {
             langPrefString = ChatActions.getLocaleCode();
         }
 
-        ed.putString("language", langPrefString);
-        ed.putBoolean("lang_saved", true);
+        editor.putString("language", langPrefString);
+        editor.putBoolean("lang_saved", true);
         // commit writes synchronously, so "language" and "lang_saved" are on disk before finish
         // runs.
-        ed.commit();
+        editor.commit();
 
     }
 
@@ -237,8 +236,7 @@ public class MyLanguagesActivity extends AppCompatActivity {
             }
 
             if (myLanguages.isEmpty()) {
-                Language def = new Language("en",true);
-                myLanguages.add(def);
+                myLanguages.add(new Language("en",true));
             }
 
             ArrayList<String> userLangs = new ArrayList<>();
