@@ -7,7 +7,7 @@ import android.os.StrictMode;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import b.a.a.d_2;
+import io.branch.referral.Branch;
 
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
@@ -69,7 +69,7 @@ public class MainApplication extends MultiDexApplication {
 
         com.analytics.events.EventLogger.setLogEnabled(false);
         com.analytics.events.EventLogger.init(this, "YOUR_ANALYTICS_API_KEY");
-        d_2.c(this);
+        Branch.getAutoInstance(this);
         AppsFlyerLib.getInstance().startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
         ParseUser.enableRevocableSessionInBackground();
         AppHelper.initSdks(MainApplication.this);

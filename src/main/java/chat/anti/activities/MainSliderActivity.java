@@ -32,7 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.d_2;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import chat.anti.MainApplication;
 import chat.anti.adapters.MainPagerAdapter;
@@ -1074,10 +1075,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     }
 
     private void handleBranchLink(){
-        d_2 branch = d_2.a(getApplicationContext());
-        branch.a(new d_2.e() {
+        Branch branch = Branch.getInstance(getApplicationContext());
+        branch.initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, b.a.a.g error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 try {
                     if (error == null && currentUser != null && loggedIn && ServerSetup.pushEnabled
                             && referringParams!=null && referringParams.length() > 0 && referringParams.has("+clicked_branch_link")

@@ -20,7 +20,7 @@ import chat.anti.callbacks.BaseCallback
 import chat.anti.lite.R
 import chat.anti.model.Broadcast
 import chat.anti.model.Person
-import com.e.a.a_2
+import com.scottyab.aescrypt.AESCrypt
 import com.google.gson.JsonObject
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
@@ -784,7 +784,7 @@ fun decryptMessage(message: String, dialogue: String, isPerformanceTest: Boolean
     // On any exception the stack trace is printed and an empty string is returned, so callers
     // cannot tell a failure from empty plaintext.
     try {
-        result = a_2.b(pubnubKey, input)
+        result = AESCrypt.decrypt(pubnubKey, input)
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -801,7 +801,7 @@ fun encryptMessage(message: String, dialogue: String) : String {
     val pubnubKey = AppHelper.getDialogueKey(dialogue)
     var result = ""
     try {
-        result = a_2.a(pubnubKey, message)
+        result = AESCrypt.encrypt(pubnubKey, message)
     } catch (e: Exception) {
         e.printStackTrace()
     }
