@@ -32,8 +32,8 @@ public final class Accessory {
      * Looks up a price by the combined key "slot_id"; any key not listed, including one built from
      * a null slot or id, costs 0.
      */
-    private final int priceOf(String accessoryId){
-        switch(accessoryId){
+    private final int priceOf(String key){
+        switch(key){
             case "acc_mouth_1" : return 2500;
             case "acc_mouth_2" : return 2500;
             case "acc_mouth_3" : return 5000;
@@ -102,7 +102,7 @@ public final class Accessory {
             if (other instanceof Accessory) {
                 Accessory accesoryObject = (Accessory) other;
 
-                if (Intrinsics.areEqual(this.image, accesoryObject.image) && Intrinsics.areEqual((Object) this.accessoryId, (Object) accesoryObject.accessoryId) && Intrinsics.areEqual((Object) this.slot, (Object) accesoryObject.slot)) {
+                if (Intrinsics.areEqual(this.image, accesoryObject.image) && Intrinsics.areEqual(this.accessoryId, accesoryObject.accessoryId) && Intrinsics.areEqual(this.slot, accesoryObject.slot)) {
                     return true;
                 } else {
                     return false;

@@ -46,7 +46,7 @@ public final class Broadcast {
       this.date = date;
       this.thumbnail = thumbnail;
       this.token = token;
-      this.caption = (String)null;
+      this.caption = null;
       this.viewers = 0;
       this.likes = 0;
       this.verified = false;
@@ -210,7 +210,7 @@ public final class Broadcast {
       // The one channel value shown here counts as verified even when the flag is off; the first
       // such call sets the flag for good, so later calls keep returning true even if the channel
       // changes.
-      if(!this.verified && this.channel != null && Intrinsics.areEqual((Object) this.channel, (Object) "sDQnEsu6TC")) {
+      if(!this.verified && this.channel != null && Intrinsics.areEqual(this.channel, "sDQnEsu6TC")) {
          this.verified = true;
       }
 

@@ -19,7 +19,7 @@ public final class Language {
         return this.name;
     }
 
-    public void setName(String p){this.name = p;}
+    public void setName(String name){this.name = name;}
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -71,9 +71,8 @@ public final class Language {
             Intrinsics.checkParameterIsNotNull(sl, "sl");
             boolean result = false;
 
-            for(Object item : list){
-                Language languageObject = (Language)item;
-                if(Intrinsics.areEqual((Object) languageObject.getName(), (Object) sl.getName()) && languageObject.enabled == sl.enabled){
+            for(Language languageObject : list){
+                if(Intrinsics.areEqual(languageObject.getName(), sl.getName()) && languageObject.enabled == sl.enabled){
                     result = true;
                     break;
                 }
@@ -94,6 +93,6 @@ public final class Language {
     public String toString() {
         // Returns the text "null" for a null name, so printing never fails on it.
         if (this.name == null) return "null";
-        return (String) name;
+        return name;
     }
 }

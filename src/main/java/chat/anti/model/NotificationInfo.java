@@ -51,7 +51,7 @@ public final class NotificationInfo {
          }
 
          NotificationInfo notificationObject = (NotificationInfo)other;
-         if(!Intrinsics.areEqual((Object) this.title, (Object) notificationObject.title) || !Intrinsics.areEqual((Object) this.message, (Object) notificationObject.message) || !Intrinsics.areEqual((Object) this.dialogueId, (Object) notificationObject.dialogueId) || this.notificationId != notificationObject.notificationId || this.date != notificationObject.date) {
+         if(!Intrinsics.areEqual(this.title, notificationObject.title) || !Intrinsics.areEqual(this.message, notificationObject.message) || !Intrinsics.areEqual(this.dialogueId, notificationObject.dialogueId) || this.notificationId != notificationObject.notificationId || this.date != notificationObject.date) {
             return false;
          }
       }
