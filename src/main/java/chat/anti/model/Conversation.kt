@@ -76,14 +76,14 @@ class Conversation(val chatId: String?,
     }
 
     override fun toString(): String {
-        var `val` = ""
+        var preview = ""
         if (lastMessage != null) {
-            `val` = lastMessage!!
+            preview = lastMessage!!
             // Keeps at most 6 characters, so "Hello there" becomes "Hello ".
-            if (`val`.length > 6) `val` = `val`.substring(0, 6)
+            if (preview.length > 6) preview = preview.substring(0, 6)
         }
         // A null guestName shows as "null" here unless guestNameOrAnonymous ran first.
-        return guestName + " : " + `val`
+        return guestName + " : " + preview
     }
 
     companion object {

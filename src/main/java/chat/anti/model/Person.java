@@ -39,60 +39,60 @@ public final class Person {
       return this.name;
    }
 
-   public final void setName(String p) {
-      this.name = p;
+   public final void setName(String name) {
+      this.name = name;
    }
 
-   public final void setAge(int p) {
-      this.age = p;
+   public final void setAge(int age) {
+      this.age = age;
    }
 
    public final int getAge() {
       return this.age;
    }
 
-   public final void setFemale(boolean p) {
-      this.female = p;
+   public final void setFemale(boolean female) {
+      this.female = female;
    }
 
    public final boolean isFemale() {
       return this.female;
    }
 
-   public final void setCity(String p) {
-      this.city = p;
+   public final void setCity(String city) {
+      this.city = city;
    }
 
    public final String getCity() {
       return this.city;
    }
 
-   public final void setHeight(int p) {
-      this.height = p;
+   public final void setHeight(int height) {
+      this.height = height;
    }
 
    public final int getHeight() {
       return this.height;
    }
 
-   public final void setEmail(String p) {
-      this.email = p;
+   public final void setEmail(String email) {
+      this.email = email;
    }
 
    public final String getEmail() {
       return this.email;
    }
 
-   public final void setMinAge(int p) {
-      this.minAge = p;
+   public final void setMinAge(int minAge) {
+      this.minAge = minAge;
    }
 
    public final int getMinAge() {
       return this.minAge;
    }
 
-   public final void setMaxAge(int p) {
-      this.maxAge = p;
+   public final void setMaxAge(int maxAge) {
+      this.maxAge = maxAge;
    }
 
    public final int getMaxAge() {
@@ -107,128 +107,128 @@ public final class Person {
       return this.rank;
    }
 
-   public final void setFollowers(int p) {
-      this.followers = p;
+   public final void setFollowers(int followers) {
+      this.followers = followers;
    }
 
    public final int getFollowers() {
       return this.followers;
    }
 
-   public final void setFollowing(int p) {
-      this.following = p;
+   public final void setFollowing(int following) {
+      this.following = following;
    }
 
    public final int getFollowing() {
       return this.following;
    }
 
-   public final void setPosts(int p) {
-      this.posts = p;
+   public final void setPosts(int posts) {
+      this.posts = posts;
    }
 
    public final int getPosts() {
       return this.posts;
    }
 
-   public final void setLikes(int p) {
-      this.likes = p;
+   public final void setLikes(int likes) {
+      this.likes = likes;
    }
 
    public final int getLikes() {
       return this.likes;
    }
 
-   public final void setViews(int p) {
-      this.views = p;
+   public final void setViews(int views) {
+      this.views = views;
    }
 
    public final int getViews() {
       return this.views;
    }
 
-   public final void setCoins(int p) {
-      this.coins = p;
+   public final void setCoins(int coins) {
+      this.coins = coins;
    }
 
    public final int getCoins() {
       return this.coins;
    }
 
-   public final void setLevel(int p) {
-      this.level = p;
+   public final void setLevel(int level) {
+      this.level = level;
    }
 
    public final int getLevel() {
       return this.level;
    }
 
-   public final void setXp(int p) {
-      this.xp = p;
+   public final void setXp(int xp) {
+      this.xp = xp;
    }
 
    public final int getXp() {
       return this.xp;
    }
 
-   public final void setTags(List<String> p) {
-      this.tags = p;
+   public final void setTags(List<String> tags) {
+      this.tags = tags;
    }
 
    public final List<String> getTags() {
       return this.tags;
    }
 
-   public final void setVerified(boolean p) {
-      this.verified = p;
+   public final void setVerified(boolean verified) {
+      this.verified = verified;
    }
 
    public final boolean isVerified() {
       return this.verified;
    }
 
-   public final void setOnline(boolean p) {
-      this.online = p;
+   public final void setOnline(boolean online) {
+      this.online = online;
    }
 
    public final boolean isOnline() {
       return this.online;
    }
 
-   public final void setBlocked(boolean p) {
-      this.blocked = p;
+   public final void setBlocked(boolean blocked) {
+      this.blocked = blocked;
    }
 
    public final boolean isBlocked() {
       return this.blocked;
    }
 
-   public final void setMod(boolean p) {
-      this.mod = p;
+   public final void setMod(boolean mod) {
+      this.mod = mod;
    }
 
    public final boolean isMod() {
       return this.mod;
    }
 
-   public final void setStatus(String p) {
-      this.status = p;
+   public final void setStatus(String status) {
+      this.status = status;
    }
 
    public final String getStatus() {
       return this.status;
    }
 
-   public final void setBirthDate(Date p) {
-      this.birthDate = p;
+   public final void setBirthDate(Date birthDate) {
+      this.birthDate = birthDate;
    }
 
    public final Date getBirthDate() {
       return this.birthDate;
    }
 
-   public final void setBio(String p) {
-      this.bio = p;
+   public final void setBio(String bio) {
+      this.bio = bio;
    }
 
    public final String getBio() {

@@ -14,16 +14,16 @@ public final class Session {
       return this.userId;
    }
 
-   public final void setMessageCount(int p) {
-      this.messageCount = p;
+   public final void setMessageCount(int messageCount) {
+      this.messageCount = messageCount;
    }
 
    public final int getMessageCount() {
       return this.messageCount;
    }
 
-   public final void setScore(int p) {
-      this.score = p;
+   public final void setScore(int score) {
+      this.score = score;
    }
 
    public final int getScore() {

@@ -17,7 +17,7 @@ public final class Visibility {
    private g player;
 
    /**
-    * A null player goes to Intrinsics.throwNpe() before c() is called.
+    * Whether the held player is playing; a missing player throws a NullPointerException.
     */
    public final boolean isPlaying() {
       g player = this.player;
