@@ -50,21 +50,20 @@ public class MainApplication extends MultiDexApplication {
             StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder()
                     .build();
             StrictMode.setVmPolicy(vmPolicy);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // The database and server setup come before the SDK calls below, which may rely on them.
         dataStore = AntiChatDatabase.getInstance(this);
-        ServerSetup.initialize(MainApplication.this);
+        ServerSetup.initialize(this);
 
         /*
         * counts the launches and stores the device language once
          */
         Context context = getApplicationContext();
-        // Mode 0 is MODE_PRIVATE; the same "prefs" file holds the launch counter and the saved
-        // language.
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        // The same "prefs" file holds the launch counter and the saved language.
+        SharedPreferences settings = context.getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         com.analytics.events.EventLogger.setLogEnabled(false);
@@ -72,7 +71,7 @@ public class MainApplication extends MultiDexApplication {
         Branch.getAutoInstance(this);
         AppsFlyerLib.getInstance().startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
         ParseUser.enableRevocableSessionInBackground();
-        AppHelper.initSdks(MainApplication.this);
+        AppHelper.initSdks(this);
         // Set only after initSdks returns, so readers of sdkReady never see true before the SDKs
         // are set up.
         AppHelper.sdkReady = true;
@@ -95,7 +94,7 @@ public class MainApplication extends MultiDexApplication {
         editor.apply();
 
         ParseConfig.getInBackground();
-        AppHelper.initPush(MainApplication.this);
+        AppHelper.initPush(this);
         // Push is initialised first and then may be switched off by the flag, so initPush always
         // runs.
         if (AppHelper.shouldDisablePush(this)) {

@@ -57,7 +57,7 @@ public class CustomReceiver extends BroadcastReceiver {
     public static void showNotification(Context context, String title, String text, String dialogueId, int notificationId, int number, Object payload, boolean alert) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("messages", context.getString(R.string.APP_NAME), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "messages");
         } else {

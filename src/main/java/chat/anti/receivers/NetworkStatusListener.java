@@ -16,9 +16,9 @@ public final class NetworkStatusListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getExtras()!=null) {
             // The extras bundle is checked for null first, and the extra itself can still be
-            // missing, so ni is checked again.
-            NetworkInfo ni=(NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-            if (ni!=null && ni.getState()==NetworkInfo.State.CONNECTED) {
+            // missing, so networkInfo is checked again.
+            NetworkInfo networkInfo=(NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (networkInfo!=null && networkInfo.getState()==NetworkInfo.State.CONNECTED) {
                 // connection is available, nothing to do yet
                 return;
             }

@@ -24,7 +24,7 @@ public class AppRunCheckService extends GcmTaskService {
 
     @Override
     public int onRunTask(TaskParams taskParams) {
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         long lastRun = prefs.getLong("last_run", 0);
@@ -43,13 +43,13 @@ public class AppRunCheckService extends GcmTaskService {
 
         if(diff!=0) {
             String appName = getString(R.string.APP_NAME);
-            String notTitle = getString(R.string.NOTIFICATION_REMINDER);
+            String reminderText = getString(R.string.NOTIFICATION_REMINDER);
             // Both bounds are exclusive. INTERVAL_DAY is 86,400,000 ms, so a diff of exactly one
             // day notifies nothing, and a diff of exactly three days matches neither branch.
             if(diff>AlarmManager.INTERVAL_DAY && diff<threeDaysDelta) {
                 Log.i("apprunservice", "show notification to check messages");
                 // send notification to check messages
-                CustomReceiver.showNotification(this, appName, notTitle, "", 0, 0, null, true);
+                CustomReceiver.showNotification(this, appName, reminderText, "", 0, 0, null, true);
             } else if(diff>threeDaysDelta ) {
                 ParseUser currentUser = AppHelper.getCurrentUser(this);
                 Date createdAt = null;
@@ -61,7 +61,7 @@ public class AppRunCheckService extends GcmTaskService {
                     Date now = new Date();
                     // remind only users who were created on the current day
                     if (createdDateString.equals(AppHelper.getMDTDateFormat(now)))
-                        CustomReceiver.showNotification(this, appName, notTitle, "", 0, 0, null, true);
+                        CustomReceiver.showNotification(this, appName, reminderText, "", 0, 0, null, true);
                 }
 
                 // This log runs even when there is no current user, and then createdAt is logged
