@@ -11,7 +11,7 @@ public class GroupInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v4.app.FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(android.R.id.content, new GroupInfoFragment()).commit();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new GroupInfoFragment()).commit();
     }
 }
