@@ -99,10 +99,9 @@ public class GroupInfoFragment extends PreferenceFragmentCompat {
 
 			case "group_code":
 				if(groupCode != null  && !groupCode.isEmpty()){
-					int apiVersion = Build.VERSION.SDK_INT;
 					// Before Honeycomb only android.text.ClipboardManager exists; later releases
 					// use the ClipData-based clipboard.
-					if (apiVersion < Build.VERSION_CODES.HONEYCOMB) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager cb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 						cb.setText(groupCode);
 					} else {
@@ -118,8 +117,7 @@ public class GroupInfoFragment extends PreferenceFragmentCompat {
 				// The null check on groupLink is what matters here: it is null exactly when
 				// dialogueId was null or empty in onCreate.
 				if(groupLink != null && !dialogueId.isEmpty()){
-					int apiVersion = Build.VERSION.SDK_INT;
-					if (apiVersion < Build.VERSION_CODES.HONEYCOMB) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager cb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 						cb.setText(groupLink);
 					} else {
