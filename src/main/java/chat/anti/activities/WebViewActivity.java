@@ -47,8 +47,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (url != null && !url.isEmpty()) {
             // A plain WebViewClient keeps link taps inside this view instead of handing them to an
             // external browser.
-            WebViewClient viewClient = new WebViewClient();
-            webView.setWebViewClient(viewClient);
+            webView.setWebViewClient(new WebViewClient());
 
             webView.loadUrl(url);
         }
