@@ -31,7 +31,7 @@ public class NewContact extends ActionBarActivity {
     private ParseUser user;
     protected EditText nameField;
     protected EditText numberField;
-    private AntiChatDatabase chatService;
+    private AntiChatDatabase chatDatabase;
 
     private String from;
     private int invited;
@@ -75,7 +75,7 @@ public class NewContact extends ActionBarActivity {
 
 
         user = AppHelper.getCurrentUser(getApplicationContext());
-        chatService = AntiChatDatabase.getInstance(NewContact.this);
+        chatDatabase = AntiChatDatabase.getInstance(NewContact.this);
 
 
         from = getIntent().getStringExtra("from");
@@ -103,7 +103,7 @@ public class NewContact extends ActionBarActivity {
             // therefore map to the same contact.
             String username = AppHelper.stripNonDigits(phone);
             username = AppHelper.stripNonDigits(username);
-            chatService.updateContactName(user.getUsername(),name,username);
+            chatDatabase.updateContactName(user.getUsername(),name,username);
 
             closeActivity();
 
