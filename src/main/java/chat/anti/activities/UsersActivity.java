@@ -134,17 +134,16 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
             for (Broadcast message : messages) {
                 String userId = message.getChannel();
                 String currentUserId = currentUser.getObjectId();
-                // The value is inverted, so a verified message gives 0 and is skipped by the check
-                // below.
-                int verified = message.isVerified() ? 0 : 1;
+                // A verified message gives 0 and is skipped by the check below.
+                int listed = message.isVerified() ? 0 : 1;
 
                 if (userId != null && userId.equals("sDQnEsu6TC")) {
-                    verified = 0;
+                    listed = 0;
                 }
 
                 // userIds keeps each sender only once, in first-seen order. Messages with no
                 // channel and the current user's own messages are dropped.
-                if (verified != 0 && userId != null && !userIds.contains(userId) && !userId.equals(currentUserId)) {
+                if (listed != 0 && userId != null && !userIds.contains(userId) && !userId.equals(currentUserId)) {
                     userIds.add(userId);
                     users.add(message);
                 }
@@ -358,7 +357,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
         List<Person> highRankUsers = new ArrayList<>();
         List<Person> unsortedUsers = new ArrayList<>();
         List<Person> offlineUsers = new ArrayList<>();
-        Person admin = null;
+        Person founder = null;
 
         // Without a current user, nothing is excluded and the input list is used directly.
         List<Person> allUsers = userList;
@@ -396,12 +395,12 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
             } else {
                 // If several people are verified, only the last one seen is kept and the others
                 // are left out of the list.
-                admin = user;
+                founder = user;
             }
         }
 
-        if (admin != null) {
-            unsortedUsers.add(admin);
+        if (founder != null) {
+            unsortedUsers.add(founder);
         }
 
         if (!highRankUsers.isEmpty()) {
