@@ -3,7 +3,6 @@ package chat.anti.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -48,10 +47,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         Intent intent = getIntent();
         frontCamera = intent.getBooleanExtra("front", false);
 
-        // The flag is cleared so the pending rotation is used only once. The orientation read here
-        // is not used.
+        // The flag is cleared so the pending rotation is used only once.
         if (AppHelper.rotationPending) {
-            int newRotation = getResources().getConfiguration().orientation;
             AppHelper.rotationPending = false;
         }
 
@@ -140,8 +137,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 recorder.setMaxFileSize(1000000);
                 recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                     @Override
-                    public void onInfo(MediaRecorder mediaRecorder, int w, int s) {
-                        switch (w) {
+                    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+                        switch (what) {
                             case (MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED):
                                 stopRecording();
                                 break;
@@ -179,16 +176,16 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point mPoint = new Point();
-        display.getSize(mPoint);
-        double targetRatio = (double) mPoint.y / mPoint.x;
+        Point screenSize = new Point();
+        display.getSize(screenSize);
+        double targetRatio = (double) screenSize.y / screenSize.x;
 
         if (previewSizes == null) {
             return null;
         } else {
 
             double minDiff = 1;
-            int bw = 0, bh = 0;
+            int largestWidth = 0, largestHeight = 0;
 
             for (Camera.Size size : previewSizes) {
                 int w = size.width;
@@ -197,18 +194,18 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 double currentDiff = Math.abs((double) size.width / size.height - targetRatio);
 
                 // Sizes above 500 in either dimension are never chosen, not even as the fallback.
-                boolean scale = h <= 500 && w <= 500;
+                boolean withinLimit = h <= 500 && w <= 500;
 
                 // The fallback must grow in both width and height, so a size that is wider but
                 // shorter never replaces it.
-                if (scale && h > bh && w > bw) {
+                if (withinLimit && h > largestHeight && w > largestWidth) {
                     largestSize = size;
 
-                    bh = h;
-                    bw = w;
+                    largestHeight = h;
+                    largestWidth = w;
                 }
 
-                if (scale && w > 0 && h > 0 && currentDiff < minDiff) {
+                if (withinLimit && w > 0 && h > 0 && currentDiff < minDiff) {
                     optimalSize = size;
                     minDiff = currentDiff;
                 }
@@ -265,24 +262,24 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         Camera.Size previewSize = chooseOptimalSize(camera);
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point mPoint = new Point();
-        display.getSize(mPoint);
+        Point screenSize = new Point();
+        display.getSize(screenSize);
 
-        int width = mPoint.x;
-        int height = mPoint.y;
+        int width = screenSize.x;
+        int height = screenSize.y;
 
         if (previewSize != null) {
-            int currentWidth = previewSize.width > previewSize.height ? previewSize.width : previewSize.height;
+            int longerSide = previewSize.width > previewSize.height ? previewSize.width : previewSize.height;
             // The preview's longer side becomes the height in portrait. The view is then sized to
             // full screen width with the preview's aspect ratio. For example, 480x270 on a
             // 1080-wide screen gives a height of 1920.
-            int currentHeight = previewSize.width > previewSize.height ? previewSize.height : previewSize.width;
+            int shorterSide = previewSize.width > previewSize.height ? previewSize.height : previewSize.width;
 
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
 
             width = dm.widthPixels;
-            height = (int) ((double) width / currentHeight * currentWidth);
+            height = (int) ((double) width / shorterSide * longerSide);
         }
 
         AppHelper.log("preview w: " + width + ", h: " + height);
@@ -372,8 +369,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             // stopRecording.
             recording = true;
 
-            Drawable image = getResources().getDrawable(R.drawable.ic_stop_white_36dp);
-            recordButton.setBackgroundDrawable(image);
+            recordButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_stop_white_36dp));
 
             Log.i("AC_CUSTOM_LOGGING", "start ok");
         } catch (Exception e) {
@@ -399,8 +395,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
             returnRecordedVideo();
 
-            Drawable image = getResources().getDrawable(R.drawable.ic_videocam_white_36dp);
-            recordButton.setBackgroundDrawable(image);
+            recordButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_videocam_white_36dp));
 
             Log.i("AC_CUSTOM_LOGGING", "stop ok");
         } catch (Exception e) {
