@@ -364,7 +364,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if(keyEvent != null) {
                     int keyCode = keyEvent.getKeyCode();
-                    if(keyCode == 66 ) { // enter pressed
+                    if(keyCode == KeyEvent.KEYCODE_ENTER) {
                         sendTypedMessage();
 
                         // Posted instead of run inline so the clear happens after the current key
