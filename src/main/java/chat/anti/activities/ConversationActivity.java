@@ -304,9 +304,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 // matches this screen or is empty, so an empty id refreshes whichever dialogue is
                 // open.
                 if(action.equals("chat.anti.CONV_UPDATE")) {
-                    String dId = intent.getStringExtra("dialogueId");
+                    String updatedDialogueId = intent.getStringExtra("dialogueId");
                     forceRecreate = intent.getBooleanExtra("forceRecreate", false);
-                    if(dId != null && (dialogueId.equals(dId) || dId.equals("")) ) {
+                    if(updatedDialogueId != null && (dialogueId.equals(updatedDialogueId) || updatedDialogueId.equals("")) ) {
                         if (intent.getBooleanExtra("deleted", false)) finish(); // the partner deleted this chat
                         else startSync();
                     }
@@ -405,10 +405,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         String currentTheme = prefs.getString("theme_toggle", getString(R.string.theme_toggle_dark));
         if(currentTheme.equals(getString(R.string.theme_toggle_light))) {
 
-            View v = findViewById(R.id.conversation_root).getRootView();
-            Bitmap bg = BitmapLoader.loadRawBitmap("conversation_bg", getApplicationContext(), 1.0f);
-            BitmapDrawable bgd = new BitmapDrawable(getResources(), bg);
-            v.setBackgroundDrawable(bgd);
+            View rootView = findViewById(R.id.conversation_root).getRootView();
+            Bitmap background = BitmapLoader.loadRawBitmap("conversation_bg", getApplicationContext(), 1.0f);
+            rootView.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
         }
 
@@ -503,18 +502,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 final String preferenceName = "accepted_chats";
                 String key = "acceptedList";
                 HashMap acceptedChats = AppHelper.loadMap(ConversationActivity.this, preferenceName);
-                List<String> accepredChatsList = new ArrayList<>();
+                List<String> acceptedChatsList = new ArrayList<>();
 
                 if (acceptedChats == null) {
                     acceptedChats = new HashMap();
                 } else if (acceptedChats.containsKey(key)) {
-                    Object _temp = acceptedChats.get(key);
-                    accepredChatsList = _temp instanceof List ? (List) _temp : new ArrayList();
+                    Object storedList = acceptedChats.get(key);
+                    acceptedChatsList = storedList instanceof List ? (List) storedList : new ArrayList();
                 }
-                if(!accepredChatsList.contains(dialogueId))  {
-                    accepredChatsList.add(dialogueId);
+                if(!acceptedChatsList.contains(dialogueId))  {
+                    acceptedChatsList.add(dialogueId);
                 }
-                acceptedChats.put(key, accepredChatsList);
+                acceptedChats.put(key, acceptedChatsList);
 
                 AppHelper.saveMap(ConversationActivity.this, preferenceName, acceptedChats);
             }
@@ -2889,14 +2888,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     final String preferenceName = "accepted_chats";
                     String key = "acceptedList";
                     HashMap<String, String> acceptedChats = AppHelper.loadMap(ConversationActivity.this, preferenceName);
-                    List<String> accepredChatsList = new ArrayList<>();
+                    List<String> acceptedChatsList = new ArrayList<>();
 
                     if (acceptedChats != null && acceptedChats.containsKey(key)) {
-                        Object _temp = acceptedChats.get(key);
-                        accepredChatsList = _temp instanceof List ? (List) _temp : new ArrayList();
+                        Object storedList = acceptedChats.get(key);
+                        acceptedChatsList = storedList instanceof List ? (List) storedList : new ArrayList();
                     }
 
-                    if(!accepredChatsList.contains(dialogueId))  {
+                    if(!acceptedChatsList.contains(dialogueId))  {
                         acceptDeleteLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
