@@ -606,7 +606,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     String senderId = message.getChannel();
 
                     int avatarId = message.getViewers();
-                    List<String> accesories = message.getTags();
+                    List<String> accessories = message.getTags();
 
                     // A null sender becomes the empty string so the equals checks against the
                     // current user below cannot throw.
@@ -614,7 +614,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         senderId = "";
                     }
 
-                    Bitmap avatar = AvatarCache.composeAvatar(avatarId, accesories, ConversationActivity.this, 0.3f, 0, null);
+                    Bitmap avatar = AvatarCache.composeAvatar(avatarId, accessories, ConversationActivity.this, 0.3f, 0, null);
                     menu.setHeaderIcon(new BitmapDrawable(getResources(), avatar));
 
                     if (messageText.equals("[photo]")) {
@@ -727,11 +727,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     // with the slash. The stripped id is passed to ProfileView as
                                     // userId.
                                     if((foundLink.contains("talk.link.example?uid=") && foundLink.length() == 40) || (foundLink.contains("talk.link.example/?uid=") && foundLink.length() == 41)) {
-                                        String userName = foundLink.replace("https://talk.link.example/?uid=", "").replace("https://talk.link.example?uid=", "");
-                                        if(userName.length() == 10) {
-                                            Intent _i = new Intent(ConversationActivity.this,ProfileView.class);
-                                            _i.putExtra("userId",userName);
-                                            startActivity(_i);
+                                        String linkedUserId = foundLink.replace("https://talk.link.example/?uid=", "").replace("https://talk.link.example?uid=", "");
+                                        if(linkedUserId.length() == 10) {
+                                            Intent profileIntent = new Intent(ConversationActivity.this,ProfileView.class);
+                                            profileIntent.putExtra("userId",linkedUserId);
+                                            startActivity(profileIntent);
                                         }
                                     } else {
                                         // Any other link on a listed host goes through a chooser
@@ -892,10 +892,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         builder.setIcon(R.mipmap.logo);
 
         String messageUsername = AppHelper.buildConversationName(conversation.getRoomName(), conversation.getOwnerName(), conversation.getLastPreview(), conversation.getMessageCount(), conversation.getMemberCount(), conversation.getGuestName(), currentUser.getObjectId());
-        SpannableString s = AppHelper.toSpannable(messageUsername, getApplicationContext());
+        SpannableString conversationName = AppHelper.toSpannable(messageUsername, getApplicationContext());
 
 
-        builder.setTitle(getString(R.string.DELETE_ALERT) +" \"" + s + "\"?");
+        builder.setTitle(getString(R.string.DELETE_ALERT) +" \"" + conversationName + "\"?");
 
         reportReason = null;
         builder.setSingleChoiceItems(new CharSequence[]{ getString(R.string.DONT_WANT_TO_CHAT), getString(R.string.REPORT_EXPLICIT), getString(R.string.REPORT_BULLYING), getString(R.string.REPORT_SPAM_FLOOD), getString(R.string.REPORT_UNDERAGED), getString(R.string.REPORT_HARRASMENT)}, -1, new DialogInterface.OnClickListener() {
@@ -1014,18 +1014,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             boolean foundPhoto = false;
             boolean foundMessage = false;
 
-            for (Broadcast b : copy) {
-                String messageText = b.getTextOrEmpty();
-                String senderId = b.getChannel();
+            for (Broadcast message : copy) {
+                String messageText = message.getTextOrEmpty();
+                String senderId = message.getChannel();
                 if (!senderId.equals(currentUser.getObjectId())) {
                     if (messageText.equals("[photo]")) {
                         if (!foundPhoto) {
-                            lastPhotoId = b.getToken();
+                            lastPhotoId = message.getToken();
                             foundPhoto = true;
                         }
                     } else {
                         if (!foundMessage) {
-                            lastMessageId = b.getToken();
+                            lastMessageId = message.getToken();
                             foundMessage = true;
                         }
                     }
@@ -1064,8 +1064,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String messageUsername = getString(R.string.WAITING_APPROVAL_TXT);
             String[] splitted = messageUsername.split("\\[\\[\\[USERNAME\\]\\]\\]");
             messageUsername = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
-            SpannableString s = AppHelper.toSpannable(messageUsername, this);
-            messageUsername = splitted[0] + s + splitted[1];
+            SpannableString chatName = AppHelper.toSpannable(messageUsername, this);
+            messageUsername = splitted[0] + chatName + splitted[1];
 
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setIcon(R.mipmap.logo);
@@ -1167,7 +1167,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         }
     }
 
-    private void showEula(final String eula_key, final Session session) {
+    private void showEula(final String eulaKey, final Session session) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("lite".equals("teen") ? "EULA (13+)" : "EULA (18+)");
@@ -1182,7 +1182,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         builder.setNegativeButton(getString(R.string.I_AGREE), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                chatDatabase.saveEula(session, eula_key, ConversationActivity.this);
+                chatDatabase.saveEula(session, eulaKey, ConversationActivity.this);
                 dialog.cancel();
             }
         });
@@ -1600,8 +1600,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String messageSenderId = thisMessage.getChannel();
 
             int avatarId = thisMessage.getViewers();
-            List<String> accesories = thisMessage.getTags();
-            Bitmap avatar = AvatarCache.composeAvatar(avatarId, accesories, this, 0.3f, 0, null);
+            List<String> accessories = thisMessage.getTags();
+            Bitmap avatar = AvatarCache.composeAvatar(avatarId, accessories, this, 0.3f, 0, null);
             final BitmapDrawable avatarIcon = new BitmapDrawable(getResources(), avatar);
 
             switch (menuItemIndex) {
@@ -1636,8 +1636,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             if(object instanceof String){
                                 String reason = (String) object;
                                 String messageId = thisMessage.getToken();
-                                String senserId = thisMessage.getChannel();
-                                AppHelper.reportMessage(dialogueId, messageId, senserId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
+                                String senderId = thisMessage.getChannel();
+                                AppHelper.reportMessage(dialogueId, messageId, senderId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object o) {
                                         chatDatabase.censorMessage(thisMessage.getChannel(), thisMessage.getTextOrEmpty());
@@ -1664,9 +1664,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 ChatActions.banUser(reason, thisMessage.getChannel(), dialogueId, thisMessage.getToken(), thisMessage.getTextOrEmpty(), ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object object) {
-                                        String s = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
-                                        if(!s.isEmpty()){
-                                            AppHelper.showMessage(ConversationActivity.this, s, -2);
+                                        String banMessage = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
+                                        if(!banMessage.isEmpty()){
+                                            AppHelper.showMessage(ConversationActivity.this, banMessage, -2);
                                         }
 
                                     }
@@ -1699,24 +1699,24 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     }
 
     /**
-     * Finds the first adapter row whose token equals u and replaces its text with "*****", then
-     * redraws. Rows with a null token are skipped, and adapter errors are printed and ignored.
+     * Finds the first adapter row whose token equals messageId and replaces its text with "*****",
+     * then redraws. Rows with a null token are skipped, and adapter errors are printed and ignored.
      */
-    private void maskMessageByUid(String u) {
+    private void maskMessageByUid(String messageId) {
         try {
-            MessageAdapter ma = (MessageAdapter)messageListView.getAdapter();
-            int count = ma.getCount();
+            MessageAdapter adapter = (MessageAdapter)messageListView.getAdapter();
+            int count = adapter.getCount();
             for(int i = 0; i < count; i++) {
-                Broadcast msg = ma.getItem(i);
+                Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
                     String uid = msg.getToken();
-                    if(uid != null && uid.equals(u)) {
+                    if(uid != null && uid.equals(messageId)) {
                         msg.setText("*****");
                         break;
                     }
                 }
             }
-            ma.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1802,29 +1802,29 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     }
 
     /**
-     * Removes every adapter row whose token equals u. The loop bound is taken once, so i is
-     * checked against the live count on each pass because remove shrinks the adapter. The adapter
-     * is redrawn only when something was removed.
+     * Removes every adapter row whose token equals messageId. The loop bound is taken once, so i
+     * is checked against the live count on each pass because remove shrinks the adapter. The
+     * adapter is redrawn only when something was removed.
      */
-    private void removeMessageById(String u) {
+    private void removeMessageById(String messageId) {
 
-        MessageAdapter ma = (MessageAdapter) messageListView.getAdapter();
-        int count = ma.getCount();
+        MessageAdapter adapter = (MessageAdapter) messageListView.getAdapter();
+        int count = adapter.getCount();
         boolean removed = false;
         for(int i = 0; i < count; i++) {
-            if(i < ma.getCount()) {
-                Broadcast msg = ma.getItem(i);
+            if(i < adapter.getCount()) {
+                Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
                     String uid = msg.getToken();
-                    if(uid != null && uid.equals(u)) {
-                        ma.remove(msg);
+                    if(uid != null && uid.equals(messageId)) {
+                        adapter.remove(msg);
                         removed = true;
                     }
                 }
             }
         }
         if(removed) {
-            ma.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1840,14 +1840,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         AppHelper.showProgress(this);
 
-        String lang_suffix = ChatActions.getLocaleCode();
+        String languageCode = ChatActions.getLocaleCode();
 
         boolean store = privateFlag == 0;
         String messageId = thisMessage.getToken();
 
         Map<String, Object> params = new HashMap<>();
         params.put("text", text);
-        params.put("lang", lang_suffix);
+        params.put("lang", languageCode);
         params.put("persist", store);
         params.put("messageId", messageId);
         params.put("v", String.valueOf(AppHelper.getVersionCode(getApplicationContext())));
@@ -3063,8 +3063,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                     int sameMessages = 0;
                     int shortMessages = 0;
-                    for (Broadcast b : previousMessages) {
-                        String pastMsg = b.getTextOrEmpty();
+                    for (Broadcast previous : previousMessages) {
+                        String pastMsg = previous.getTextOrEmpty();
                         if (message.equals(pastMsg)) {
                             sameMessages++;
                         }
@@ -3808,8 +3808,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * before currentUser is set.
      */
     @Override
-    public void onUserLoaded(ParseUser me) {
-        currentUser = me;
+    public void onUserLoaded(ParseUser user) {
+        currentUser = user;
         loadIntentExtras();
     }
 }
