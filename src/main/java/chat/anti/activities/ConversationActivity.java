@@ -1947,9 +1947,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         AppHelper.showMessage(ConversationActivity.this, e.getMessage(), -1);
-                                    } catch (OutOfMemoryError es) {
-                                        es.printStackTrace();
-                                        AppHelper.showMessage(ConversationActivity.this, es.getMessage(), -1);
+                                    } catch (OutOfMemoryError error) {
+                                        error.printStackTrace();
+                                        AppHelper.showMessage(ConversationActivity.this, error.getMessage(), -1);
                                     }
                                 }
                             }).start();
@@ -1980,25 +1980,25 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 Bitmap originalFullPic = AppHelper.loadBitmap(getApplicationContext(), selectedImageUri);
                                 // scale bitmap
-                                int bWidth = originalFullPic.getHeight();
-                                int bHeight = originalFullPic.getWidth();
+                                int bitmapHeight = originalFullPic.getHeight();
+                                int bitmapWidth = originalFullPic.getWidth();
 
-                                int bDim = bHeight > bWidth ? bHeight : bWidth;
+                                int squareSize = bitmapWidth > bitmapHeight ? bitmapWidth : bitmapHeight;
 
                                 if (ChatActions.shouldScaleImages()) {
                                     // check dimensions and scale
                                     int scaleDim = 800;
-                                    if (bDim > scaleDim) {
+                                    if (squareSize > scaleDim) {
                                         originalFullPic = AppHelper.scaleBitmap(originalFullPic, scaleDim);
-                                        bDim = scaleDim;
+                                        squareSize = scaleDim;
                                     }
                                 }
                                 // making new bitmap square
-                                Bitmap squareBitmap = Bitmap.createBitmap(bDim, bDim, Bitmap.Config.ARGB_8888);
+                                Bitmap squareBitmap = Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(squareBitmap);
 
-                                float centerWidth = bDim / 2;
-                                float centerHeight = bDim / 2;
+                                float centerWidth = squareSize / 2;
+                                float centerHeight = squareSize / 2;
                                 Paint paint = new Paint();
 
                                 canvas.drawBitmap(originalFullPic, centerWidth - originalFullPic.getWidth() / 2,
@@ -2006,9 +2006,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 originalFullPic.recycle();
                                 originalFullPic = squareBitmap;
 
-                                Uri _uri = AppHelper.saveTempBitmap(originalFullPic, ConversationActivity.this);
+                                Uri squareUri = AppHelper.saveTempBitmap(originalFullPic, ConversationActivity.this);
 
-                                CropImage.activity(_uri)
+                                CropImage.activity(squareUri)
                                         .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                                         .setGuidelines(CropImageView.Guidelines.ON)
                                         .setCropShape(CropImageView.CropShape.RECTANGLE)
@@ -2034,9 +2034,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     File file = new File(videoPath);
                     final byte[] bytes = new byte[(int)file.length()];
                     try {
-                        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-                        buf.read(bytes, 0, bytes.length);
-                        buf.close();
+                        BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+                        input.read(bytes, 0, bytes.length);
+                        input.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppHelper.log("video error 1");
