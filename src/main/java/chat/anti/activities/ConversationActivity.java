@@ -2165,16 +2165,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * Changes the messages in place and returns the same list, masking each whose sender and text
      * both match. A message with a null sender id would throw here.
      */
-    private List<Broadcast> markMessagesFromSender(List<Broadcast> _list, String userId, String text) {
-        List<Broadcast> outList = _list;
-        for(Broadcast message:outList) {
+    private List<Broadcast> markMessagesFromSender(List<Broadcast> messages, String userId, String text) {
+        for(Broadcast message:messages) {
             String senderId = message.getChannel();
             String messageText = message.getTextOrEmpty();
             if(senderId.equals(userId) && messageText.equals(text)) {
                 message.setText("*****");
             }
         }
-        return outList;
+        return messages;
     }
 
     /**
@@ -2486,9 +2485,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * Works on a copy and keeps the last messageLimit entries. Example: 73 messages with limit 50
      * clears indexes 0–22 and keeps 50. One fixed dialogue id uses a limit of 20 instead.
      */
-    private List<Broadcast> trimMessages(List<Broadcast> _list) {
+    private List<Broadcast> trimMessages(List<Broadcast> messages) {
         List<Broadcast> copy = new ArrayList<>();
-        copy.addAll(_list);
+        copy.addAll(messages);
 
 
         int messageLimit = 50;
@@ -2834,14 +2833,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * nor from the current user, or null when none exists. A null date makes fetchMessages ask
      * without a laterThan bound.
      */
-    private Date lastForeignMessageDate(List<Broadcast> _list) {
+    private Date lastForeignMessageDate(List<Broadcast> messages) {
         Date date = null;
         String currentUserId = "";
         if (currentUser != null) {
             currentUserId = currentUser.getObjectId();
         }
-        if(_list != null) {
-            for (Broadcast message : _list) {
+        if(messages != null) {
+            for (Broadcast message : messages) {
                 boolean fromAdmin = message.isVerified();
                 String senderId = message.getChannel();
                 if (!fromAdmin && !currentUserId.equals(senderId)) {
