@@ -2406,8 +2406,6 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if(visible) {
             // avoid duplicate messages from server
 
-            long l1 = new Date().getTime();
-
             if(!messages.isEmpty()) {
                 MessageBatch batch = AppHelper.mergeMessages(ChatActions.getSelectedAccessories(currentUser, ConversationActivity.this), messageList, messages, getApplicationContext(), ConversationActivity.this);
                 messageList = batch.getMessages();
@@ -2545,9 +2543,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         // Visibility is read again on the UI thread because the screen may have
                         // paused while the worker ran; a paused screen skips the update.
-                        boolean isResumed = visible;
-
-                        if(isResumed) {
+                        if(visible) {
 
                             //find current index and top
                             final int messageIndex = messageListView.getLastVisiblePosition();
@@ -2584,11 +2580,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     Broadcast oldMessage = messageAdapter.getItem(i);
                                     String oldId = oldMessage.getToken();
                                     String oldSystemId = oldMessage.getCaption();
-                                    String oldText = oldMessage.getTextOrEmpty();
-                                    byte[] oldImage = oldMessage.getThumbnail();
 
-                                    oldMessage.getPhotoCount();
-                                    String oldTxt = oldMessage.getCaption();
                                     boolean fromAdmin = oldMessage.isVerified();
                                     String senderId = oldMessage.getChannel();
                                     long date = oldMessage.getDate().getTime();
@@ -2610,8 +2602,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     if (oldId != null && !foundIds.contains(oldId)) {
                                         foundIds.add(oldId);
                                     }
-                                    if (oldTxt != null && !foundTexts.contains(oldTxt)) {
-                                        foundTexts.add(oldTxt);
+                                    if (oldSystemId != null && !foundTexts.contains(oldSystemId)) {
+                                        foundTexts.add(oldSystemId);
                                     }
 
                                     boolean matched = false;
@@ -2935,7 +2927,6 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * "freshDialogue".
      */
     private void loadDialogue() {
-        long l1 = new Date().getTime();
         boolean swap = false;
         List<Conversation> dialogues = null;
         if (dialogueId != null) {
@@ -3256,7 +3247,6 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         ParseFile file = null;
 
                         byte[] thumbnailBytes = null;
-                        String messageText = finalMessage;
 
                         if(image != null) {
 
@@ -3315,7 +3305,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         // through the sendMessage cloud function, which also creates the dialogue.
                         if (!finalFlood) {
                             if (!tempDialogue) {
-                                saveMessageOnServer(finalObject, finalFlood, finalDummyId, finalNewDate, thumbnailBytes, file, messageText);
+                                saveMessageOnServer(finalObject, finalFlood, finalDummyId, finalNewDate, thumbnailBytes, file, finalMessage);
                             } else {
                                 sendMessageToServer(finalMessage, finalOtherName, finalReceiver, finalDummyId, b64ThumbnailString);
                             }
