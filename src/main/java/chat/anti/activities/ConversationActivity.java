@@ -2562,7 +2562,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             } else {
                                 // update messages already shown
                                 List<String> foundIds = new ArrayList<>();
-                                List<String> foundTexts = new ArrayList<>();
+                                List<String> foundDummyIds = new ArrayList<>();
                                 int messageCountNow = messageAdapter.getCount();
 
                                 long lastAdminMessageDate = 0;
@@ -2579,7 +2579,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 for (int i = 0; i < messageCountNow; i++) {
                                     Broadcast oldMessage = messageAdapter.getItem(i);
                                     String oldId = oldMessage.getToken();
-                                    String oldSystemId = oldMessage.getCaption();
+                                    String oldDummyId = oldMessage.getCaption();
 
                                     boolean fromAdmin = oldMessage.isVerified();
                                     String senderId = oldMessage.getChannel();
@@ -2602,17 +2602,17 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     if (oldId != null && !foundIds.contains(oldId)) {
                                         foundIds.add(oldId);
                                     }
-                                    if (oldSystemId != null && !foundTexts.contains(oldSystemId)) {
-                                        foundTexts.add(oldSystemId);
+                                    if (oldDummyId != null && !foundDummyIds.contains(oldDummyId)) {
+                                        foundDummyIds.add(oldDummyId);
                                     }
 
                                     boolean matched = false;
                                     for (Broadcast m : worker) {
                                         String loadedMessageId = m.getToken();
                                         byte[] newImage = m.getThumbnail();
-                                        String loadedSystemId = m.getCaption();
+                                        String loadedDummyId = m.getCaption();
 
-                                        if ((oldId != null && oldId.equals(loadedMessageId)) || (oldSystemId != null && oldSystemId.equals(loadedSystemId))) {
+                                        if ((oldId != null && oldId.equals(loadedMessageId)) || (oldDummyId != null && oldDummyId.equals(loadedDummyId))) {
                                             // update
                                             if (newImage != null) {
                                                 oldMessage.setThumbnail(newImage);
@@ -2620,11 +2620,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             if (loadedMessageId != null && !foundIds.contains(loadedMessageId)) {
                                                 foundIds.add(loadedMessageId);
                                             }
-                                            if (loadedSystemId != null && !foundIds.contains(loadedSystemId)) {
-                                                foundIds.add(loadedSystemId);
+                                            if (loadedDummyId != null && !foundIds.contains(loadedDummyId)) {
+                                                foundIds.add(loadedDummyId);
                                             }
-                                            if (loadedSystemId != null && !foundTexts.contains(loadedSystemId)) {
-                                                foundTexts.add(loadedSystemId);
+                                            if (loadedDummyId != null && !foundDummyIds.contains(loadedDummyId)) {
+                                                foundDummyIds.add(loadedDummyId);
                                             }
                                             oldMessage.setText(m.getTextOrEmpty());
                                             oldMessage.setToken(m.getToken());
@@ -2647,7 +2647,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 int newMessageCount = 0;
                                 for (Broadcast m : worker) {
                                     String loadedMessageId = m.getToken();
-                                    String loadedSystemId = m.getCaption();
+                                    String loadedDummyId = m.getCaption();
                                     long messageDate = m.getDate().getTime();
 
                                     boolean fromAdmin = m.isVerified();
@@ -2673,28 +2673,28 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         // Second pass adds messages not seen yet. A message with a
                                         // token is added unless that token or its dummy id is
                                         // already known. A message with only a dummy id is added
-                                        // unless the id appears among the known ids or texts. A
+                                        // unless the id appears among the known ids or dummy ids. A
                                         // message with neither id is never added.
                                         if (!foundIds.contains(loadedMessageId) || loadedMessageId == null) {
-                                            if ((loadedMessageId != null && loadedSystemId == null) || (loadedMessageId != null && loadedSystemId != null && !foundIds.contains(loadedSystemId))) {
+                                            if ((loadedMessageId != null && loadedDummyId == null) || (loadedMessageId != null && loadedDummyId != null && !foundIds.contains(loadedDummyId))) {
                                                 messageAdapter.add(m);
                                                 if (messageDate < earliestAddedDate) {
                                                     earliestAddedDate = messageDate;
                                                 }
                                                 foundIds.add(loadedMessageId);
-                                                if (loadedSystemId != null) {
-                                                    foundIds.add(loadedSystemId);
+                                                if (loadedDummyId != null) {
+                                                    foundIds.add(loadedDummyId);
                                                 }
                                                 newMessageCount++;
                                                 continue;
                                             }
-                                            if (loadedSystemId != null && !foundIds.contains(loadedSystemId) && !foundTexts.contains(loadedSystemId)) {
+                                            if (loadedDummyId != null && !foundIds.contains(loadedDummyId) && !foundDummyIds.contains(loadedDummyId)) {
                                                 messageAdapter.add(m);
                                                 if (messageDate < earliestAddedDate) {
                                                     earliestAddedDate = messageDate;
                                                 }
-                                                foundIds.add(loadedSystemId);
-                                                foundTexts.add(loadedSystemId);
+                                                foundIds.add(loadedDummyId);
+                                                foundDummyIds.add(loadedDummyId);
                                                 if (loadedMessageId != null) {
                                                     foundIds.add(loadedMessageId);
                                                 }
