@@ -2219,14 +2219,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * visible.
      */
     public void refreshIfReady() {
-        boolean loader = currentUser != null;
+        boolean ready = currentUser != null;
         if (dialogueId == null) {
-            loader = false;
+            ready = false;
         }
         if (!visible) {
-            loader = false;
+            ready = false;
         }
-        if (loader) {
+        if (ready) {
             showRefreshing();
             startSync();
         }
@@ -2240,11 +2240,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     public void fetchMessages() {
         // increment parse requests count in prefs
-        int c = prefs.getInt("parse_history", 0);
-        c++;
+        int historyRequests = prefs.getInt("parse_history", 0);
+        historyRequests++;
         // add one to prefs
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putInt("parse_history", c);
+        prefsEditor.putInt("parse_history", historyRequests);
         prefsEditor.apply();
 
 
@@ -2292,8 +2292,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     if (o instanceof ArrayList) {
                         List list = (ArrayList) o;
                         if (!list.isEmpty()) {
-                            final Object obj = list.get(0);
-                            if (obj instanceof ParseObject) {
+                            final Object first = list.get(0);
+                            if (first instanceof ParseObject) {
                                 List<ParseObject> received = (List<ParseObject>) o;
                                 storeFetched(received, receivedTokens);
                             }
@@ -2382,9 +2382,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             for (Broadcast m : messages) {
                 String senderId = m.getChannel();
                 if (senderId != null && !senderId.equals(currentUserId)) {
-                    int sa = m.getViewers();
-                    if (sa != 0) {
-                        AppHelper.preloadAvatar(sa);
+                    int avatarId = m.getViewers();
+                    if (avatarId != 0) {
+                        AppHelper.preloadAvatar(avatarId);
                     }
                 }
             }
@@ -2392,13 +2392,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         if(encrypted) {
             ChatActions.log("starting batch message decryption", "encryption_performance");
-            long d1 = new Date().getTime();
+            long decryptStart = new Date().getTime();
             for (Broadcast m : messages) {
-                String encrypted_text = m.getTextOrEmpty();
-                String decrypted_text = ChatActions.decryptIfEncrypted(encrypted_text, m.getUrl(), false);
-                m.setText(decrypted_text);
+                String encryptedText = m.getTextOrEmpty();
+                String decryptedText = ChatActions.decryptIfEncrypted(encryptedText, m.getUrl(), false);
+                m.setText(decryptedText);
             }
-            ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - d1), "encryption_performance");
+            ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - decryptStart), "encryption_performance");
         }
 
         messages = AppHelper.sortMessages(messages);
@@ -2550,11 +2550,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             int messageCount = messageListView.getCount();
                             MessageAdapter messageAdapter = (MessageAdapter) messageListView.getAdapter();
 
-                            final List<Broadcast> worker = AppHelper.sortMessages(AppHelper.filterHidden(messagesWithAvatars));
+                            final List<Broadcast> sortedMessages = AppHelper.sortMessages(AppHelper.filterHidden(messagesWithAvatars));
 
                             if (messageAdapter == null) {
                                 // Do the initial binding of the list
-                                messageAdapter = new MessageAdapter(messageListView.getContext(), worker, ConversationActivity.this, contactMode, allowed);
+                                messageAdapter = new MessageAdapter(messageListView.getContext(), sortedMessages, ConversationActivity.this, contactMode, allowed);
                                 messageAdapter.setBlurOthers(privateFlag == 1);
                                 messageListView.setAdapter(messageAdapter);
                                 messageListView.setSelection(messageListView.getCount() + 1);
@@ -2607,7 +2607,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     }
 
                                     boolean matched = false;
-                                    for (Broadcast m : worker) {
+                                    for (Broadcast m : sortedMessages) {
                                         String loadedMessageId = m.getToken();
                                         byte[] newImage = m.getThumbnail();
                                         String loadedDummyId = m.getCaption();
@@ -2645,7 +2645,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 long earliestAddedDate = latestDateInList;
                                 int newMessageCount = 0;
-                                for (Broadcast m : worker) {
+                                for (Broadcast m : sortedMessages) {
                                     String loadedMessageId = m.getToken();
                                     String loadedDummyId = m.getCaption();
                                     long messageDate = m.getDate().getTime();
@@ -2731,7 +2731,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 if(listRefreshNeeded) {
                                     forceRecreate = false;
-                                    messageAdapter = new MessageAdapter(messageListView.getContext(), worker, ConversationActivity.this, contactMode, allowed);
+                                    messageAdapter = new MessageAdapter(messageListView.getContext(), sortedMessages, ConversationActivity.this, contactMode, allowed);
                                     messageAdapter.setBlurOthers(privateFlag == 1);
                                     messageListView.setAdapter(messageAdapter);
                                     messageListView.setSelection(messageListView.getCount() + 1);
@@ -2752,7 +2752,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 // enable media once both sides have written enough messages
                                 if (currentUser != null) {
                                     final List<Broadcast> msgs = messageAdapter.getMessages();
-                                    boolean showPopup = false;
+                                    boolean unlockMedia = false;
                                     if (msgs != null) {
                                         // The count counts every message, but photos are skipped
                                         // when tallying senders. Example: me, partner, me, photo,
@@ -2760,8 +2760,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         // and unlocks the camera picker. A single message starting
                                         // with "#" also unlocks it.
                                         if (msgs.size() > 3) {
-                                            int editorNumber = 0;
-                                            int partnerNumber = 0;
+                                            int ownMessages = 0;
+                                            int partnerMessages = 0;
                                             String userId = currentUser.getObjectId();
                                             for (Broadcast curr : msgs) {
                                                 String senderId = curr.getChannel();
@@ -2770,12 +2770,12 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                                     continue;
                                                 }
                                                 if (senderId != null && senderId.equals(userId)) {
-                                                    editorNumber++;
+                                                    ownMessages++;
                                                 } else {
-                                                    partnerNumber++;
+                                                    partnerMessages++;
                                                 }
-                                                if (editorNumber > 1 && partnerNumber > 1) {
-                                                    showPopup = true;
+                                                if (ownMessages > 1 && partnerMessages > 1) {
+                                                    unlockMedia = true;
                                                     break;
                                                 }
                                             }
@@ -2783,19 +2783,19 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         if(msgs.size() == 1) {
                                             String text = msgs.get(0).getTextOrEmpty();
                                             if(text.startsWith("#")) {
-                                                showPopup = true;
+                                                unlockMedia = true;
                                             }
                                         }
                                     }
 
                                     if("lite".equals("teen")) {
                                         if(privateFlag == 1) {
-                                            if(showPopup) {
+                                            if(unlockMedia) {
                                                 enableCameraPicker();
                                             }
                                         }
                                     } else {
-                                        if (showPopup) {
+                                        if (unlockMedia) {
                                             enableCameraPicker();
                                         }
                                     }
@@ -2805,7 +2805,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateAcceptVisibility(worker);
+                                        updateAcceptVisibility(sortedMessages);
                                     }
                                 });
 
@@ -2849,9 +2849,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * With neither that nor an own message, the buttons show unless this dialogue was accepted
      * earlier. An own message hides them.
      */
-    private void updateAcceptVisibility(List<Broadcast> worker) {
+    private void updateAcceptVisibility(List<Broadcast> messages) {
 
-        boolean messageFromConversationPartner = false;
+        boolean messageFromSupport = false;
         boolean messageFromCurrentUser = false;
 
         if(AppHelper.currentDialogue != null && AppHelper.currentDialogue.getTimestamp() > 40) {
@@ -2862,18 +2862,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if(currentUser != null) {
             String userId = currentUser.getObjectId();
 
-            for (Broadcast message : worker) {
+            for (Broadcast message : messages) {
                 String senderId = message.getChannel();
                 if (senderId.equals(userId)) {
                     messageFromCurrentUser = true;
                 } else {
                     if (senderId.equals("ZY1Nl9w6MP")) {
-                        messageFromConversationPartner = true;
+                        messageFromSupport = true;
                     }
                 }
             }
 
-            if (!messageFromConversationPartner) {
+            if (!messageFromSupport) {
                 if (!messageFromCurrentUser) {
 
                     final String preferenceName = "accepted_chats";
