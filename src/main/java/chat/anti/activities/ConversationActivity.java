@@ -2979,15 +2979,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 @Override
                                 public void run() {
 
-                                    ParseObject _object = (ParseObject) o;
-                                    List<ParseObject> temp = new ArrayList<>();
-                                    temp.add(_object);
+                                    ParseObject privateDialogue = (ParseObject) o;
+                                    List<ParseObject> fetchedDialogues = new ArrayList<>();
+                                    fetchedDialogues.add(privateDialogue);
 
                                     // dialogueId is set and the server object saved on the worker
                                     // thread before loadDialogue is run again on the UI thread, so
                                     // the second pass finds exactly one stored dialogue.
-                                    dialogueId = _object.getObjectId();
-                                    chatDatabase.syncDialogues(null, temp, currentUser.getObjectId());
+                                    dialogueId = privateDialogue.getObjectId();
+                                    chatDatabase.syncDialogues(null, fetchedDialogues, currentUser.getObjectId());
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -3103,11 +3103,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         // introMsg 3, three of my messages and none from the partner, so a fourth send opens the
         // waiting dialog.
         int introMessagesCount = ParseConfig.getCurrentConfig().getInt("introMsg");
-        boolean waitingMode = AppHelper.hasMessageFrom(messageList, this.partnerId);
+        boolean partnerReplied = AppHelper.hasMessageFrom(messageList, this.partnerId);
 
         // check if user can send messages, if not show the waiting approval dialog
         if (!adminFlag) {
-            if (privateFlag == 1 && !waitingMode && messageList != null && messageList.size() >= introMessagesCount) {
+            if (privateFlag == 1 && !partnerReplied && messageList != null && messageList.size() >= introMessagesCount) {
                 showWaitingApproval();
                 return;
             }
@@ -3391,26 +3391,26 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     // reply is stored without accessories.
                     if (currentUser != null) {
                         try {
-                            List<String> current = currentUser.getList("accesories");
-                            List<String> _listAccessories = new ArrayList<>();
-                            _listAccessories.add("none");
-                            _listAccessories.add("none");
-                            _listAccessories.add("none");
-                            _listAccessories.set(0, current.get(0));
-                            _listAccessories.set(1, current.get(2));
-                            _listAccessories.set(2, current.get(4));
+                            List<String> userAccessories = currentUser.getList("accesories");
+                            List<String> accessories = new ArrayList<>();
+                            accessories.add("none");
+                            accessories.add("none");
+                            accessories.add("none");
+                            accessories.set(0, userAccessories.get(0));
+                            accessories.set(1, userAccessories.get(2));
+                            accessories.set(2, userAccessories.get(4));
 
-                            newObject.put("accesories", _listAccessories);
+                            newObject.put("accesories", accessories);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
 
-                    List<ParseObject> temp = new ArrayList<ParseObject>();
-                    temp.add(newObject);
+                    List<ParseObject> messagesToStore = new ArrayList<ParseObject>();
+                    messagesToStore.add(newObject);
 
-                    SendMessageTask savePending = new SendMessageTask(temp, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
+                    SendMessageTask savePending = new SendMessageTask(messagesToStore, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
                     savePending.execute();
 
                 } else {
@@ -3464,8 +3464,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             objectToServer.put("dummyPhotoData", thumbnailBytes);
                         }
                         if (objectToServer.getString("message") != null) {
-                            String encryptedMessage = ChatActions.decryptIfEncrypted(objectToServer.getString("message"), dialogueId);
-                            objectToServer.put("message", encryptedMessage);
+                            String decryptedMessage = ChatActions.decryptIfEncrypted(objectToServer.getString("message"), dialogueId);
+                            objectToServer.put("message", decryptedMessage);
                         }
 
                         if (file != null && messageText.equals("[photo]")) {
@@ -3474,15 +3474,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         if(currentUser != null) {
                             if (currentUser.has("accessories")) {
-                                List<String> sa = AppHelper.toStringList(AppHelper.getUserAccessoryKeys(currentUser));
-                                objectToServer.put("accessories", sa);
+                                List<String> accessories = AppHelper.toStringList(AppHelper.getUserAccessoryKeys(currentUser));
+                                objectToServer.put("accessories", accessories);
                             }
                         }
 
-                        List<ParseObject> temp = new ArrayList<ParseObject>();
-                        temp.add(objectToServer);
+                        List<ParseObject> messagesToStore = new ArrayList<ParseObject>();
+                        messagesToStore.add(objectToServer);
 
-                        SendMessageTask savePending = new SendMessageTask(temp, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
+                        SendMessageTask savePending = new SendMessageTask(messagesToStore, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
                         savePending.execute();
                     }
 
@@ -3656,9 +3656,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         boolean alreadyRated = prefs.getBoolean("rated", false);
         int launches = prefs.getInt("launch", 0);
         boolean dontSeeDialogAnymore = prefs.getBoolean("seen_ban_dialogue", false);
-        boolean seen_negative_dialogue = prefs.getBoolean("rated_negative", false);
+        boolean seenNegativeDialogue = prefs.getBoolean("rated_negative", false);
         boolean banned = AppHelper.isBanned(currentUser, this);
-        if( launches > 1 && !alreadyRated && !banned && !dontSeeDialogAnymore && !seen_negative_dialogue) {
+        if( launches > 1 && !alreadyRated && !banned && !dontSeeDialogAnymore && !seenNegativeDialogue) {
 
             AppHelper.showRateDialog(false, this);
         }
