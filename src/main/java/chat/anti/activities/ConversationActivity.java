@@ -2930,7 +2930,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         boolean swap = false;
         List<Conversation> dialogues = null;
         if (dialogueId != null) {
-            dialogues = chatDatabase.loadDialogue(dialogueId, (String) null);
+            dialogues = chatDatabase.loadDialogue(dialogueId, null);
         } else {
             // Opening from a contact with no guestId uses otherUsername as the guest, and swap
             // tells the database lookup the ids came that way.
