@@ -304,9 +304,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 // matches this screen or is empty, so an empty id refreshes whichever dialogue is
                 // open.
                 if(action.equals("chat.anti.CONV_UPDATE")) {
-                    String dId = intent.getStringExtra("dialogueId");
+                    String updatedDialogueId = intent.getStringExtra("dialogueId");
                     forceRecreate = intent.getBooleanExtra("forceRecreate", false);
-                    if(dId != null && (dialogueId.equals(dId) || dId.equals("")) ) {
+                    if(updatedDialogueId != null && (dialogueId.equals(updatedDialogueId) || updatedDialogueId.equals("")) ) {
                         if (intent.getBooleanExtra("deleted", false)) finish(); // the partner deleted this chat
                         else startSync();
                     }
@@ -364,7 +364,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if(keyEvent != null) {
                     int keyCode = keyEvent.getKeyCode();
-                    if(keyCode == 66 ) { // enter pressed
+                    if(keyCode == KeyEvent.KEYCODE_ENTER) {
                         sendTypedMessage();
 
                         // Posted instead of run inline so the clear happens after the current key
@@ -405,10 +405,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         String currentTheme = prefs.getString("theme_toggle", getString(R.string.theme_toggle_dark));
         if(currentTheme.equals(getString(R.string.theme_toggle_light))) {
 
-            View v = findViewById(R.id.conversation_root).getRootView();
-            Bitmap bg = BitmapLoader.loadRawBitmap("conversation_bg", getApplicationContext(), 1.0f);
-            BitmapDrawable bgd = new BitmapDrawable(getResources(), bg);
-            v.setBackgroundDrawable(bgd);
+            View rootView = findViewById(R.id.conversation_root).getRootView();
+            Bitmap background = BitmapLoader.loadRawBitmap("conversation_bg", getApplicationContext(), 1.0f);
+            rootView.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
         }
 
@@ -503,18 +502,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 final String preferenceName = "accepted_chats";
                 String key = "acceptedList";
                 HashMap acceptedChats = AppHelper.loadMap(ConversationActivity.this, preferenceName);
-                List<String> accepredChatsList = new ArrayList<>();
+                List<String> acceptedChatsList = new ArrayList<>();
 
                 if (acceptedChats == null) {
                     acceptedChats = new HashMap();
                 } else if (acceptedChats.containsKey(key)) {
-                    Object _temp = acceptedChats.get(key);
-                    accepredChatsList = _temp instanceof List ? (List) _temp : new ArrayList();
+                    Object storedList = acceptedChats.get(key);
+                    acceptedChatsList = storedList instanceof List ? (List) storedList : new ArrayList();
                 }
-                if(!accepredChatsList.contains(dialogueId))  {
-                    accepredChatsList.add(dialogueId);
+                if(!acceptedChatsList.contains(dialogueId))  {
+                    acceptedChatsList.add(dialogueId);
                 }
-                acceptedChats.put(key, accepredChatsList);
+                acceptedChats.put(key, acceptedChatsList);
 
                 AppHelper.saveMap(ConversationActivity.this, preferenceName, acceptedChats);
             }
@@ -607,7 +606,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     String senderId = message.getChannel();
 
                     int avatarId = message.getViewers();
-                    List<String> accesories = message.getTags();
+                    List<String> accessories = message.getTags();
 
                     // A null sender becomes the empty string so the equals checks against the
                     // current user below cannot throw.
@@ -615,7 +614,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         senderId = "";
                     }
 
-                    Bitmap avatar = AvatarCache.composeAvatar(avatarId, accesories, ConversationActivity.this, 0.3f, 0, null);
+                    Bitmap avatar = AvatarCache.composeAvatar(avatarId, accessories, ConversationActivity.this, 0.3f, 0, null);
                     menu.setHeaderIcon(new BitmapDrawable(getResources(), avatar));
 
                     if (messageText.equals("[photo]")) {
@@ -728,11 +727,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     // with the slash. The stripped id is passed to ProfileView as
                                     // userId.
                                     if((foundLink.contains("talk.link.example?uid=") && foundLink.length() == 40) || (foundLink.contains("talk.link.example/?uid=") && foundLink.length() == 41)) {
-                                        String userName = foundLink.replace("https://talk.link.example/?uid=", "").replace("https://talk.link.example?uid=", "");
-                                        if(userName.length() == 10) {
-                                            Intent _i = new Intent(ConversationActivity.this,ProfileView.class);
-                                            _i.putExtra("userId",userName);
-                                            startActivity(_i);
+                                        String linkedUserId = foundLink.replace("https://talk.link.example/?uid=", "").replace("https://talk.link.example?uid=", "");
+                                        if(linkedUserId.length() == 10) {
+                                            Intent profileIntent = new Intent(ConversationActivity.this,ProfileView.class);
+                                            profileIntent.putExtra("userId",linkedUserId);
+                                            startActivity(profileIntent);
                                         }
                                     } else {
                                         // Any other link on a listed host goes through a chooser
@@ -893,10 +892,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         builder.setIcon(R.mipmap.logo);
 
         String messageUsername = AppHelper.buildConversationName(conversation.getRoomName(), conversation.getOwnerName(), conversation.getLastPreview(), conversation.getMessageCount(), conversation.getMemberCount(), conversation.getGuestName(), currentUser.getObjectId());
-        SpannableString s = AppHelper.toSpannable(messageUsername, getApplicationContext());
+        SpannableString conversationName = AppHelper.toSpannable(messageUsername, getApplicationContext());
 
 
-        builder.setTitle(getString(R.string.DELETE_ALERT) +" \"" + s + "\"?");
+        builder.setTitle(getString(R.string.DELETE_ALERT) +" \"" + conversationName + "\"?");
 
         reportReason = null;
         builder.setSingleChoiceItems(new CharSequence[]{ getString(R.string.DONT_WANT_TO_CHAT), getString(R.string.REPORT_EXPLICIT), getString(R.string.REPORT_BULLYING), getString(R.string.REPORT_SPAM_FLOOD), getString(R.string.REPORT_UNDERAGED), getString(R.string.REPORT_HARRASMENT)}, -1, new DialogInterface.OnClickListener() {
@@ -1015,18 +1014,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             boolean foundPhoto = false;
             boolean foundMessage = false;
 
-            for (Broadcast b : copy) {
-                String messageText = b.getTextOrEmpty();
-                String senderId = b.getChannel();
+            for (Broadcast message : copy) {
+                String messageText = message.getTextOrEmpty();
+                String senderId = message.getChannel();
                 if (!senderId.equals(currentUser.getObjectId())) {
                     if (messageText.equals("[photo]")) {
                         if (!foundPhoto) {
-                            lastPhotoId = b.getToken();
+                            lastPhotoId = message.getToken();
                             foundPhoto = true;
                         }
                     } else {
                         if (!foundMessage) {
-                            lastMessageId = b.getToken();
+                            lastMessageId = message.getToken();
                             foundMessage = true;
                         }
                     }
@@ -1065,8 +1064,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String messageUsername = getString(R.string.WAITING_APPROVAL_TXT);
             String[] splitted = messageUsername.split("\\[\\[\\[USERNAME\\]\\]\\]");
             messageUsername = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, currentUser.getObjectId());
-            SpannableString s = AppHelper.toSpannable(messageUsername, this);
-            messageUsername = splitted[0] + s + splitted[1];
+            SpannableString chatName = AppHelper.toSpannable(messageUsername, this);
+            messageUsername = splitted[0] + chatName + splitted[1];
 
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setIcon(R.mipmap.logo);
@@ -1168,7 +1167,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         }
     }
 
-    private void showEula(final String eula_key, final Session session) {
+    private void showEula(final String eulaKey, final Session session) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("lite".equals("teen") ? "EULA (13+)" : "EULA (18+)");
@@ -1183,7 +1182,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         builder.setNegativeButton(getString(R.string.I_AGREE), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                chatDatabase.saveEula(session, eula_key, ConversationActivity.this);
+                chatDatabase.saveEula(session, eulaKey, ConversationActivity.this);
                 dialog.cancel();
             }
         });
@@ -1601,8 +1600,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String messageSenderId = thisMessage.getChannel();
 
             int avatarId = thisMessage.getViewers();
-            List<String> accesories = thisMessage.getTags();
-            Bitmap avatar = AvatarCache.composeAvatar(avatarId, accesories, this, 0.3f, 0, null);
+            List<String> accessories = thisMessage.getTags();
+            Bitmap avatar = AvatarCache.composeAvatar(avatarId, accessories, this, 0.3f, 0, null);
             final BitmapDrawable avatarIcon = new BitmapDrawable(getResources(), avatar);
 
             switch (menuItemIndex) {
@@ -1637,8 +1636,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             if(object instanceof String){
                                 String reason = (String) object;
                                 String messageId = thisMessage.getToken();
-                                String senserId = thisMessage.getChannel();
-                                AppHelper.reportMessage(dialogueId, messageId, senserId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
+                                String senderId = thisMessage.getChannel();
+                                AppHelper.reportMessage(dialogueId, messageId, senderId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object o) {
                                         chatDatabase.censorMessage(thisMessage.getChannel(), thisMessage.getTextOrEmpty());
@@ -1665,9 +1664,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 ChatActions.banUser(reason, thisMessage.getChannel(), dialogueId, thisMessage.getToken(), thisMessage.getTextOrEmpty(), ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object object) {
-                                        String s = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
-                                        if(!s.isEmpty()){
-                                            AppHelper.showMessage(ConversationActivity.this, s, -2);
+                                        String banMessage = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
+                                        if(!banMessage.isEmpty()){
+                                            AppHelper.showMessage(ConversationActivity.this, banMessage, -2);
                                         }
 
                                     }
@@ -1700,24 +1699,24 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     }
 
     /**
-     * Finds the first adapter row whose token equals u and replaces its text with "*****", then
-     * redraws. Rows with a null token are skipped, and adapter errors are printed and ignored.
+     * Finds the first adapter row whose token equals messageId and replaces its text with "*****",
+     * then redraws. Rows with a null token are skipped, and adapter errors are printed and ignored.
      */
-    private void maskMessageByUid(String u) {
+    private void maskMessageByUid(String messageId) {
         try {
-            MessageAdapter ma = (MessageAdapter)messageListView.getAdapter();
-            int count = ma.getCount();
+            MessageAdapter adapter = (MessageAdapter)messageListView.getAdapter();
+            int count = adapter.getCount();
             for(int i = 0; i < count; i++) {
-                Broadcast msg = ma.getItem(i);
+                Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
                     String uid = msg.getToken();
-                    if(uid != null && uid.equals(u)) {
+                    if(uid != null && uid.equals(messageId)) {
                         msg.setText("*****");
                         break;
                     }
                 }
             }
-            ma.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1803,29 +1802,29 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     }
 
     /**
-     * Removes every adapter row whose token equals u. The loop bound is taken once, so i is
-     * checked against the live count on each pass because remove shrinks the adapter. The adapter
-     * is redrawn only when something was removed.
+     * Removes every adapter row whose token equals messageId. The loop bound is taken once, so i
+     * is checked against the live count on each pass because remove shrinks the adapter. The
+     * adapter is redrawn only when something was removed.
      */
-    private void removeMessageById(String u) {
+    private void removeMessageById(String messageId) {
 
-        MessageAdapter ma = (MessageAdapter) messageListView.getAdapter();
-        int count = ma.getCount();
+        MessageAdapter adapter = (MessageAdapter) messageListView.getAdapter();
+        int count = adapter.getCount();
         boolean removed = false;
         for(int i = 0; i < count; i++) {
-            if(i < ma.getCount()) {
-                Broadcast msg = ma.getItem(i);
+            if(i < adapter.getCount()) {
+                Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
                     String uid = msg.getToken();
-                    if(uid != null && uid.equals(u)) {
-                        ma.remove(msg);
+                    if(uid != null && uid.equals(messageId)) {
+                        adapter.remove(msg);
                         removed = true;
                     }
                 }
             }
         }
         if(removed) {
-            ma.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1841,14 +1840,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         AppHelper.showProgress(this);
 
-        String lang_suffix = ChatActions.getLocaleCode();
+        String languageCode = ChatActions.getLocaleCode();
 
         boolean store = privateFlag == 0;
         String messageId = thisMessage.getToken();
 
         Map<String, Object> params = new HashMap<>();
         params.put("text", text);
-        params.put("lang", lang_suffix);
+        params.put("lang", languageCode);
         params.put("persist", store);
         params.put("messageId", messageId);
         params.put("v", String.valueOf(AppHelper.getVersionCode(getApplicationContext())));
@@ -1948,9 +1947,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         AppHelper.showMessage(ConversationActivity.this, e.getMessage(), -1);
-                                    } catch (OutOfMemoryError es) {
-                                        es.printStackTrace();
-                                        AppHelper.showMessage(ConversationActivity.this, es.getMessage(), -1);
+                                    } catch (OutOfMemoryError error) {
+                                        error.printStackTrace();
+                                        AppHelper.showMessage(ConversationActivity.this, error.getMessage(), -1);
                                     }
                                 }
                             }).start();
@@ -1981,25 +1980,25 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 Bitmap originalFullPic = AppHelper.loadBitmap(getApplicationContext(), selectedImageUri);
                                 // scale bitmap
-                                int bWidth = originalFullPic.getHeight();
-                                int bHeight = originalFullPic.getWidth();
+                                int bitmapHeight = originalFullPic.getHeight();
+                                int bitmapWidth = originalFullPic.getWidth();
 
-                                int bDim = bHeight > bWidth ? bHeight : bWidth;
+                                int squareSize = bitmapWidth > bitmapHeight ? bitmapWidth : bitmapHeight;
 
                                 if (ChatActions.shouldScaleImages()) {
                                     // check dimensions and scale
                                     int scaleDim = 800;
-                                    if (bDim > scaleDim) {
+                                    if (squareSize > scaleDim) {
                                         originalFullPic = AppHelper.scaleBitmap(originalFullPic, scaleDim);
-                                        bDim = scaleDim;
+                                        squareSize = scaleDim;
                                     }
                                 }
                                 // making new bitmap square
-                                Bitmap squareBitmap = Bitmap.createBitmap(bDim, bDim, Bitmap.Config.ARGB_8888);
+                                Bitmap squareBitmap = Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(squareBitmap);
 
-                                float centerWidth = bDim / 2;
-                                float centerHeight = bDim / 2;
+                                float centerWidth = squareSize / 2;
+                                float centerHeight = squareSize / 2;
                                 Paint paint = new Paint();
 
                                 canvas.drawBitmap(originalFullPic, centerWidth - originalFullPic.getWidth() / 2,
@@ -2007,9 +2006,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 originalFullPic.recycle();
                                 originalFullPic = squareBitmap;
 
-                                Uri _uri = AppHelper.saveTempBitmap(originalFullPic, ConversationActivity.this);
+                                Uri squareUri = AppHelper.saveTempBitmap(originalFullPic, ConversationActivity.this);
 
-                                CropImage.activity(_uri)
+                                CropImage.activity(squareUri)
                                         .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                                         .setGuidelines(CropImageView.Guidelines.ON)
                                         .setCropShape(CropImageView.CropShape.RECTANGLE)
@@ -2035,9 +2034,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     File file = new File(videoPath);
                     final byte[] bytes = new byte[(int)file.length()];
                     try {
-                        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-                        buf.read(bytes, 0, bytes.length);
-                        buf.close();
+                        BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+                        input.read(bytes, 0, bytes.length);
+                        input.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppHelper.log("video error 1");
@@ -2166,16 +2165,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * Changes the messages in place and returns the same list, masking each whose sender and text
      * both match. A message with a null sender id would throw here.
      */
-    private List<Broadcast> markMessagesFromSender(List<Broadcast> _list, String userId, String text) {
-        List<Broadcast> outList = _list;
-        for(Broadcast message:outList) {
+    private List<Broadcast> markMessagesFromSender(List<Broadcast> messages, String userId, String text) {
+        for(Broadcast message:messages) {
             String senderId = message.getChannel();
             String messageText = message.getTextOrEmpty();
             if(senderId.equals(userId) && messageText.equals(text)) {
                 message.setText("*****");
             }
         }
-        return outList;
+        return messages;
     }
 
     /**
@@ -2221,14 +2219,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * visible.
      */
     public void refreshIfReady() {
-        boolean loader = currentUser != null;
+        boolean ready = currentUser != null;
         if (dialogueId == null) {
-            loader = false;
+            ready = false;
         }
         if (!visible) {
-            loader = false;
+            ready = false;
         }
-        if (loader) {
+        if (ready) {
             showRefreshing();
             startSync();
         }
@@ -2242,11 +2240,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     public void fetchMessages() {
         // increment parse requests count in prefs
-        int c = prefs.getInt("parse_history", 0);
-        c++;
+        int historyRequests = prefs.getInt("parse_history", 0);
+        historyRequests++;
         // add one to prefs
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putInt("parse_history", c);
+        prefsEditor.putInt("parse_history", historyRequests);
         prefsEditor.apply();
 
 
@@ -2294,8 +2292,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     if (o instanceof ArrayList) {
                         List list = (ArrayList) o;
                         if (!list.isEmpty()) {
-                            final Object obj = list.get(0);
-                            if (obj instanceof ParseObject) {
+                            final Object first = list.get(0);
+                            if (first instanceof ParseObject) {
                                 List<ParseObject> received = (List<ParseObject>) o;
                                 storeFetched(received, receivedTokens);
                             }
@@ -2384,9 +2382,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             for (Broadcast m : messages) {
                 String senderId = m.getChannel();
                 if (senderId != null && !senderId.equals(currentUserId)) {
-                    int sa = m.getViewers();
-                    if (sa != 0) {
-                        AppHelper.preloadAvatar(sa);
+                    int avatarId = m.getViewers();
+                    if (avatarId != 0) {
+                        AppHelper.preloadAvatar(avatarId);
                     }
                 }
             }
@@ -2394,21 +2392,19 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         if(encrypted) {
             ChatActions.log("starting batch message decryption", "encryption_performance");
-            long d1 = new Date().getTime();
+            long decryptStart = new Date().getTime();
             for (Broadcast m : messages) {
-                String encrypted_text = m.getTextOrEmpty();
-                String decrypted_text = ChatActions.decryptIfEncrypted(encrypted_text, m.getUrl(), false);
-                m.setText(decrypted_text);
+                String encryptedText = m.getTextOrEmpty();
+                String decryptedText = ChatActions.decryptIfEncrypted(encryptedText, m.getUrl(), false);
+                m.setText(decryptedText);
             }
-            ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - d1), "encryption_performance");
+            ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - decryptStart), "encryption_performance");
         }
 
         messages = AppHelper.sortMessages(messages);
 
         if(visible) {
             // avoid duplicate messages from server
-
-            long l1 = new Date().getTime();
 
             if(!messages.isEmpty()) {
                 MessageBatch batch = AppHelper.mergeMessages(ChatActions.getSelectedAccessories(currentUser, ConversationActivity.this), messageList, messages, getApplicationContext(), ConversationActivity.this);
@@ -2487,9 +2483,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * Works on a copy and keeps the last messageLimit entries. Example: 73 messages with limit 50
      * clears indexes 0–22 and keeps 50. One fixed dialogue id uses a limit of 20 instead.
      */
-    private List<Broadcast> trimMessages(List<Broadcast> _list) {
+    private List<Broadcast> trimMessages(List<Broadcast> messages) {
         List<Broadcast> copy = new ArrayList<>();
-        copy.addAll(_list);
+        copy.addAll(messages);
 
 
         int messageLimit = 50;
@@ -2547,20 +2543,18 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         // Visibility is read again on the UI thread because the screen may have
                         // paused while the worker ran; a paused screen skips the update.
-                        boolean isResumed = visible;
-
-                        if(isResumed) {
+                        if(visible) {
 
                             //find current index and top
                             final int messageIndex = messageListView.getLastVisiblePosition();
                             int messageCount = messageListView.getCount();
                             MessageAdapter messageAdapter = (MessageAdapter) messageListView.getAdapter();
 
-                            final List<Broadcast> worker = AppHelper.sortMessages(AppHelper.filterHidden(messagesWithAvatars));
+                            final List<Broadcast> sortedMessages = AppHelper.sortMessages(AppHelper.filterHidden(messagesWithAvatars));
 
                             if (messageAdapter == null) {
                                 // Do the initial binding of the list
-                                messageAdapter = new MessageAdapter(messageListView.getContext(), worker, ConversationActivity.this, contactMode, allowed);
+                                messageAdapter = new MessageAdapter(messageListView.getContext(), sortedMessages, ConversationActivity.this, contactMode, allowed);
                                 messageAdapter.setBlurOthers(privateFlag == 1);
                                 messageListView.setAdapter(messageAdapter);
                                 messageListView.setSelection(messageListView.getCount() + 1);
@@ -2568,7 +2562,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             } else {
                                 // update messages already shown
                                 List<String> foundIds = new ArrayList<>();
-                                List<String> foundTexts = new ArrayList<>();
+                                List<String> foundDummyIds = new ArrayList<>();
                                 int messageCountNow = messageAdapter.getCount();
 
                                 long lastAdminMessageDate = 0;
@@ -2585,12 +2579,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 for (int i = 0; i < messageCountNow; i++) {
                                     Broadcast oldMessage = messageAdapter.getItem(i);
                                     String oldId = oldMessage.getToken();
-                                    String oldSystemId = oldMessage.getCaption();
-                                    String oldText = oldMessage.getTextOrEmpty();
-                                    byte[] oldImage = oldMessage.getThumbnail();
+                                    String oldDummyId = oldMessage.getCaption();
 
-                                    oldMessage.getPhotoCount();
-                                    String oldTxt = oldMessage.getCaption();
                                     boolean fromAdmin = oldMessage.isVerified();
                                     String senderId = oldMessage.getChannel();
                                     long date = oldMessage.getDate().getTime();
@@ -2612,17 +2602,17 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                     if (oldId != null && !foundIds.contains(oldId)) {
                                         foundIds.add(oldId);
                                     }
-                                    if (oldTxt != null && !foundTexts.contains(oldTxt)) {
-                                        foundTexts.add(oldTxt);
+                                    if (oldDummyId != null && !foundDummyIds.contains(oldDummyId)) {
+                                        foundDummyIds.add(oldDummyId);
                                     }
 
                                     boolean matched = false;
-                                    for (Broadcast m : worker) {
+                                    for (Broadcast m : sortedMessages) {
                                         String loadedMessageId = m.getToken();
                                         byte[] newImage = m.getThumbnail();
-                                        String loadedSystemId = m.getCaption();
+                                        String loadedDummyId = m.getCaption();
 
-                                        if ((oldId != null && oldId.equals(loadedMessageId)) || (oldSystemId != null && oldSystemId.equals(loadedSystemId))) {
+                                        if ((oldId != null && oldId.equals(loadedMessageId)) || (oldDummyId != null && oldDummyId.equals(loadedDummyId))) {
                                             // update
                                             if (newImage != null) {
                                                 oldMessage.setThumbnail(newImage);
@@ -2630,11 +2620,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             if (loadedMessageId != null && !foundIds.contains(loadedMessageId)) {
                                                 foundIds.add(loadedMessageId);
                                             }
-                                            if (loadedSystemId != null && !foundIds.contains(loadedSystemId)) {
-                                                foundIds.add(loadedSystemId);
+                                            if (loadedDummyId != null && !foundIds.contains(loadedDummyId)) {
+                                                foundIds.add(loadedDummyId);
                                             }
-                                            if (loadedSystemId != null && !foundTexts.contains(loadedSystemId)) {
-                                                foundTexts.add(loadedSystemId);
+                                            if (loadedDummyId != null && !foundDummyIds.contains(loadedDummyId)) {
+                                                foundDummyIds.add(loadedDummyId);
                                             }
                                             oldMessage.setText(m.getTextOrEmpty());
                                             oldMessage.setToken(m.getToken());
@@ -2655,9 +2645,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 long earliestAddedDate = latestDateInList;
                                 int newMessageCount = 0;
-                                for (Broadcast m : worker) {
+                                for (Broadcast m : sortedMessages) {
                                     String loadedMessageId = m.getToken();
-                                    String loadedSystemId = m.getCaption();
+                                    String loadedDummyId = m.getCaption();
                                     long messageDate = m.getDate().getTime();
 
                                     boolean fromAdmin = m.isVerified();
@@ -2683,28 +2673,28 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         // Second pass adds messages not seen yet. A message with a
                                         // token is added unless that token or its dummy id is
                                         // already known. A message with only a dummy id is added
-                                        // unless the id appears among the known ids or texts. A
+                                        // unless the id appears among the known ids or dummy ids. A
                                         // message with neither id is never added.
                                         if (!foundIds.contains(loadedMessageId) || loadedMessageId == null) {
-                                            if ((loadedMessageId != null && loadedSystemId == null) || (loadedMessageId != null && loadedSystemId != null && !foundIds.contains(loadedSystemId))) {
+                                            if ((loadedMessageId != null && loadedDummyId == null) || (loadedMessageId != null && loadedDummyId != null && !foundIds.contains(loadedDummyId))) {
                                                 messageAdapter.add(m);
                                                 if (messageDate < earliestAddedDate) {
                                                     earliestAddedDate = messageDate;
                                                 }
                                                 foundIds.add(loadedMessageId);
-                                                if (loadedSystemId != null) {
-                                                    foundIds.add(loadedSystemId);
+                                                if (loadedDummyId != null) {
+                                                    foundIds.add(loadedDummyId);
                                                 }
                                                 newMessageCount++;
                                                 continue;
                                             }
-                                            if (loadedSystemId != null && !foundIds.contains(loadedSystemId) && !foundTexts.contains(loadedSystemId)) {
+                                            if (loadedDummyId != null && !foundIds.contains(loadedDummyId) && !foundDummyIds.contains(loadedDummyId)) {
                                                 messageAdapter.add(m);
                                                 if (messageDate < earliestAddedDate) {
                                                     earliestAddedDate = messageDate;
                                                 }
-                                                foundIds.add(loadedSystemId);
-                                                foundTexts.add(loadedSystemId);
+                                                foundIds.add(loadedDummyId);
+                                                foundDummyIds.add(loadedDummyId);
                                                 if (loadedMessageId != null) {
                                                     foundIds.add(loadedMessageId);
                                                 }
@@ -2741,7 +2731,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                 if(listRefreshNeeded) {
                                     forceRecreate = false;
-                                    messageAdapter = new MessageAdapter(messageListView.getContext(), worker, ConversationActivity.this, contactMode, allowed);
+                                    messageAdapter = new MessageAdapter(messageListView.getContext(), sortedMessages, ConversationActivity.this, contactMode, allowed);
                                     messageAdapter.setBlurOthers(privateFlag == 1);
                                     messageListView.setAdapter(messageAdapter);
                                     messageListView.setSelection(messageListView.getCount() + 1);
@@ -2762,7 +2752,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 // enable media once both sides have written enough messages
                                 if (currentUser != null) {
                                     final List<Broadcast> msgs = messageAdapter.getMessages();
-                                    boolean showPopup = false;
+                                    boolean unlockMedia = false;
                                     if (msgs != null) {
                                         // The count counts every message, but photos are skipped
                                         // when tallying senders. Example: me, partner, me, photo,
@@ -2770,8 +2760,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         // and unlocks the camera picker. A single message starting
                                         // with "#" also unlocks it.
                                         if (msgs.size() > 3) {
-                                            int editorNumber = 0;
-                                            int partnerNumber = 0;
+                                            int ownMessages = 0;
+                                            int partnerMessages = 0;
                                             String userId = currentUser.getObjectId();
                                             for (Broadcast curr : msgs) {
                                                 String senderId = curr.getChannel();
@@ -2780,12 +2770,12 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                                     continue;
                                                 }
                                                 if (senderId != null && senderId.equals(userId)) {
-                                                    editorNumber++;
+                                                    ownMessages++;
                                                 } else {
-                                                    partnerNumber++;
+                                                    partnerMessages++;
                                                 }
-                                                if (editorNumber > 1 && partnerNumber > 1) {
-                                                    showPopup = true;
+                                                if (ownMessages > 1 && partnerMessages > 1) {
+                                                    unlockMedia = true;
                                                     break;
                                                 }
                                             }
@@ -2793,19 +2783,19 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                         if(msgs.size() == 1) {
                                             String text = msgs.get(0).getTextOrEmpty();
                                             if(text.startsWith("#")) {
-                                                showPopup = true;
+                                                unlockMedia = true;
                                             }
                                         }
                                     }
 
                                     if("lite".equals("teen")) {
                                         if(privateFlag == 1) {
-                                            if(showPopup) {
+                                            if(unlockMedia) {
                                                 enableCameraPicker();
                                             }
                                         }
                                     } else {
-                                        if (showPopup) {
+                                        if (unlockMedia) {
                                             enableCameraPicker();
                                         }
                                     }
@@ -2815,7 +2805,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateAcceptVisibility(worker);
+                                        updateAcceptVisibility(sortedMessages);
                                     }
                                 });
 
@@ -2835,14 +2825,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * nor from the current user, or null when none exists. A null date makes fetchMessages ask
      * without a laterThan bound.
      */
-    private Date lastForeignMessageDate(List<Broadcast> _list) {
+    private Date lastForeignMessageDate(List<Broadcast> messages) {
         Date date = null;
         String currentUserId = "";
         if (currentUser != null) {
             currentUserId = currentUser.getObjectId();
         }
-        if(_list != null) {
-            for (Broadcast message : _list) {
+        if(messages != null) {
+            for (Broadcast message : messages) {
                 boolean fromAdmin = message.isVerified();
                 String senderId = message.getChannel();
                 if (!fromAdmin && !currentUserId.equals(senderId)) {
@@ -2859,9 +2849,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * With neither that nor an own message, the buttons show unless this dialogue was accepted
      * earlier. An own message hides them.
      */
-    private void updateAcceptVisibility(List<Broadcast> worker) {
+    private void updateAcceptVisibility(List<Broadcast> messages) {
 
-        boolean messageFromConversationPartner = false;
+        boolean messageFromSupport = false;
         boolean messageFromCurrentUser = false;
 
         if(AppHelper.currentDialogue != null && AppHelper.currentDialogue.getTimestamp() > 40) {
@@ -2872,31 +2862,31 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if(currentUser != null) {
             String userId = currentUser.getObjectId();
 
-            for (Broadcast message : worker) {
+            for (Broadcast message : messages) {
                 String senderId = message.getChannel();
                 if (senderId.equals(userId)) {
                     messageFromCurrentUser = true;
                 } else {
                     if (senderId.equals("ZY1Nl9w6MP")) {
-                        messageFromConversationPartner = true;
+                        messageFromSupport = true;
                     }
                 }
             }
 
-            if (!messageFromConversationPartner) {
+            if (!messageFromSupport) {
                 if (!messageFromCurrentUser) {
 
                     final String preferenceName = "accepted_chats";
                     String key = "acceptedList";
                     HashMap<String, String> acceptedChats = AppHelper.loadMap(ConversationActivity.this, preferenceName);
-                    List<String> accepredChatsList = new ArrayList<>();
+                    List<String> acceptedChatsList = new ArrayList<>();
 
                     if (acceptedChats != null && acceptedChats.containsKey(key)) {
-                        Object _temp = acceptedChats.get(key);
-                        accepredChatsList = _temp instanceof List ? (List) _temp : new ArrayList();
+                        Object storedList = acceptedChats.get(key);
+                        acceptedChatsList = storedList instanceof List ? (List) storedList : new ArrayList();
                     }
 
-                    if(!accepredChatsList.contains(dialogueId))  {
+                    if(!acceptedChatsList.contains(dialogueId))  {
                         acceptDeleteLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2937,11 +2927,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * "freshDialogue".
      */
     private void loadDialogue() {
-        long l1 = new Date().getTime();
         boolean swap = false;
         List<Conversation> dialogues = null;
         if (dialogueId != null) {
-            dialogues = chatDatabase.loadDialogue(dialogueId, (String) null);
+            dialogues = chatDatabase.loadDialogue(dialogueId, null);
         } else {
             // Opening from a contact with no guestId uses otherUsername as the guest, and swap
             // tells the database lookup the ids came that way.
@@ -2990,15 +2979,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 @Override
                                 public void run() {
 
-                                    ParseObject _object = (ParseObject) o;
-                                    List<ParseObject> temp = new ArrayList<>();
-                                    temp.add(_object);
+                                    ParseObject privateDialogue = (ParseObject) o;
+                                    List<ParseObject> fetchedDialogues = new ArrayList<>();
+                                    fetchedDialogues.add(privateDialogue);
 
                                     // dialogueId is set and the server object saved on the worker
                                     // thread before loadDialogue is run again on the UI thread, so
                                     // the second pass finds exactly one stored dialogue.
-                                    dialogueId = _object.getObjectId();
-                                    chatDatabase.syncDialogues(null, temp, currentUser.getObjectId());
+                                    dialogueId = privateDialogue.getObjectId();
+                                    chatDatabase.syncDialogues(null, fetchedDialogues, currentUser.getObjectId());
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -3064,8 +3053,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                     int sameMessages = 0;
                     int shortMessages = 0;
-                    for (Broadcast b : previousMessages) {
-                        String pastMsg = b.getTextOrEmpty();
+                    for (Broadcast previous : previousMessages) {
+                        String pastMsg = previous.getTextOrEmpty();
                         if (message.equals(pastMsg)) {
                             sameMessages++;
                         }
@@ -3114,11 +3103,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         // introMsg 3, three of my messages and none from the partner, so a fourth send opens the
         // waiting dialog.
         int introMessagesCount = ParseConfig.getCurrentConfig().getInt("introMsg");
-        boolean waitingMode = AppHelper.hasMessageFrom(messageList, this.partnerId);
+        boolean partnerReplied = AppHelper.hasMessageFrom(messageList, this.partnerId);
 
         // check if user can send messages, if not show the waiting approval dialog
         if (!adminFlag) {
-            if (privateFlag == 1 && !waitingMode && messageList != null && messageList.size() >= introMessagesCount) {
+            if (privateFlag == 1 && !partnerReplied && messageList != null && messageList.size() >= introMessagesCount) {
                 showWaitingApproval();
                 return;
             }
@@ -3258,7 +3247,6 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         ParseFile file = null;
 
                         byte[] thumbnailBytes = null;
-                        String messageText = finalMessage;
 
                         if(image != null) {
 
@@ -3317,7 +3305,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         // through the sendMessage cloud function, which also creates the dialogue.
                         if (!finalFlood) {
                             if (!tempDialogue) {
-                                saveMessageOnServer(finalObject, finalFlood, finalDummyId, finalNewDate, thumbnailBytes, file, messageText);
+                                saveMessageOnServer(finalObject, finalFlood, finalDummyId, finalNewDate, thumbnailBytes, file, finalMessage);
                             } else {
                                 sendMessageToServer(finalMessage, finalOtherName, finalReceiver, finalDummyId, b64ThumbnailString);
                             }
@@ -3403,26 +3391,26 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     // reply is stored without accessories.
                     if (currentUser != null) {
                         try {
-                            List<String> current = currentUser.getList("accesories");
-                            List<String> _listAccessories = new ArrayList<>();
-                            _listAccessories.add("none");
-                            _listAccessories.add("none");
-                            _listAccessories.add("none");
-                            _listAccessories.set(0, current.get(0));
-                            _listAccessories.set(1, current.get(2));
-                            _listAccessories.set(2, current.get(4));
+                            List<String> userAccessories = currentUser.getList("accesories");
+                            List<String> accessories = new ArrayList<>();
+                            accessories.add("none");
+                            accessories.add("none");
+                            accessories.add("none");
+                            accessories.set(0, userAccessories.get(0));
+                            accessories.set(1, userAccessories.get(2));
+                            accessories.set(2, userAccessories.get(4));
 
-                            newObject.put("accesories", _listAccessories);
+                            newObject.put("accesories", accessories);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
 
-                    List<ParseObject> temp = new ArrayList<ParseObject>();
-                    temp.add(newObject);
+                    List<ParseObject> messagesToStore = new ArrayList<ParseObject>();
+                    messagesToStore.add(newObject);
 
-                    SendMessageTask savePending = new SendMessageTask(temp, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
+                    SendMessageTask savePending = new SendMessageTask(messagesToStore, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
                     savePending.execute();
 
                 } else {
@@ -3476,8 +3464,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             objectToServer.put("dummyPhotoData", thumbnailBytes);
                         }
                         if (objectToServer.getString("message") != null) {
-                            String encryptedMessage = ChatActions.decryptIfEncrypted(objectToServer.getString("message"), dialogueId);
-                            objectToServer.put("message", encryptedMessage);
+                            String decryptedMessage = ChatActions.decryptIfEncrypted(objectToServer.getString("message"), dialogueId);
+                            objectToServer.put("message", decryptedMessage);
                         }
 
                         if (file != null && messageText.equals("[photo]")) {
@@ -3486,15 +3474,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         if(currentUser != null) {
                             if (currentUser.has("accessories")) {
-                                List<String> sa = AppHelper.toStringList(AppHelper.getUserAccessoryKeys(currentUser));
-                                objectToServer.put("accessories", sa);
+                                List<String> accessories = AppHelper.toStringList(AppHelper.getUserAccessoryKeys(currentUser));
+                                objectToServer.put("accessories", accessories);
                             }
                         }
 
-                        List<ParseObject> temp = new ArrayList<ParseObject>();
-                        temp.add(objectToServer);
+                        List<ParseObject> messagesToStore = new ArrayList<ParseObject>();
+                        messagesToStore.add(objectToServer);
 
-                        SendMessageTask savePending = new SendMessageTask(temp, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
+                        SendMessageTask savePending = new SendMessageTask(messagesToStore, getApplicationContext(), dialogueId, true, false, ConversationActivity.this, null, 0);
                         savePending.execute();
                     }
 
@@ -3668,9 +3656,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         boolean alreadyRated = prefs.getBoolean("rated", false);
         int launches = prefs.getInt("launch", 0);
         boolean dontSeeDialogAnymore = prefs.getBoolean("seen_ban_dialogue", false);
-        boolean seen_negative_dialogue = prefs.getBoolean("rated_negative", false);
+        boolean seenNegativeDialogue = prefs.getBoolean("rated_negative", false);
         boolean banned = AppHelper.isBanned(currentUser, this);
-        if( launches > 1 && !alreadyRated && !banned && !dontSeeDialogAnymore && !seen_negative_dialogue) {
+        if( launches > 1 && !alreadyRated && !banned && !dontSeeDialogAnymore && !seenNegativeDialogue) {
 
             AppHelper.showRateDialog(false, this);
         }
@@ -3809,8 +3797,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      * before currentUser is set.
      */
     @Override
-    public void onUserLoaded(ParseUser me) {
-        currentUser = me;
+    public void onUserLoaded(ParseUser user) {
+        currentUser = user;
         loadIntentExtras();
     }
 }
