@@ -28,10 +28,10 @@ public final class SettingsActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
-        android.support.v4.app.FragmentTransaction manager = this.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         // Replacing into android.R.id.content puts the fragment over the whole content view,
         // including the layout set just above.
-        manager.replace(android.R.id.content, (Fragment)(new SettingsFragment())).commit();
+        transaction.replace(android.R.id.content, (Fragment)(new SettingsFragment())).commit();
         com.analytics.events.EventLogger.logEvent("Settings_DidAppear");
         com.appsflyer.AppsFlyerLib.getInstance().trackEvent((Context)this, "Settings_DidAppear", null);
     }

@@ -18,8 +18,8 @@ public class SettingsMylinkActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings_mylink);
         // The fragment is put into android.R.id.content, which sits over the layout set just
         // above.
-        android.support.v4.app.FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(android.R.id.content, new MyLinkSettingsFragment()).commit();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new MyLinkSettingsFragment()).commit();
     }
 
     @Override

@@ -16,9 +16,9 @@ public class SettingsNotificationsActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_notifications);
-        android.support.v4.app.FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment replaces whatever sits in android.R.id.content, over the layout set above.
-        manager.replace(android.R.id.content, new NotificationSettingsFragment()).commit();
+        transaction.replace(android.R.id.content, new NotificationSettingsFragment()).commit();
     }
 
     @Override

@@ -16,10 +16,10 @@ public class SettingsSecurityActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_security);
-        android.support.v4.app.FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // The fragment goes into android.R.id.content, on top of the layout set above.
-        manager.replace(android.R.id.content,  new SecuritySettingsFragment()).commit();
+        transaction.replace(android.R.id.content,  new SecuritySettingsFragment()).commit();
     }
 
     @Override

@@ -16,10 +16,10 @@ public class SettingsStorageActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_storage);
-        android.support.v4.app.FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment replaces the content of android.R.id.content, over the layout set just
         // above.
-        manager.replace(android.R.id.content, new StorageSettingsFragment()).commit();
+        transaction.replace(android.R.id.content, new StorageSettingsFragment()).commit();
     }
 
     @Override
