@@ -5,10 +5,8 @@
  */
 package chat.anti.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,9 +29,9 @@ public final class SettingsActivity extends ActionBarActivity {
         android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         // Replacing into android.R.id.content puts the fragment over the whole content view,
         // including the layout set just above.
-        transaction.replace(android.R.id.content, (Fragment)(new SettingsFragment())).commit();
+        transaction.replace(android.R.id.content, new SettingsFragment()).commit();
         com.analytics.events.EventLogger.logEvent("Settings_DidAppear");
-        com.appsflyer.AppsFlyerLib.getInstance().trackEvent((Context)this, "Settings_DidAppear", null);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "Settings_DidAppear", null);
     }
 
     @Override
@@ -50,10 +48,9 @@ public final class SettingsActivity extends ActionBarActivity {
         // Any failure while reading or showing the version is printed and ignored, so the menu
         // still inflates.
         try {
-            String appVersion = AppHelper.getAppVersion((Context) this);
-            String setVersionName = appVersion;
+            String appVersion = AppHelper.getAppVersion(this);
             MenuItem versionItem = menu.findItem(R.id.version);
-            versionItem.setTitle((CharSequence)setVersionName);
+            versionItem.setTitle(appVersion);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,7 +68,7 @@ public final class SettingsActivity extends ActionBarActivity {
                     // The counter resets on opening, so another 25 taps are needed to open the
                     // menu again.
                     this.tapCount = 0;
-                    this.startActivity(new Intent((Context)this,  SecretMenuActivity.class));
+                    this.startActivity(new Intent(this, SecretMenuActivity.class));
                 }
             // The version case has no return, so it falls through here and every selection ends in
             // the default handling.
