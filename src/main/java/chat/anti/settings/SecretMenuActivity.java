@@ -6,8 +6,6 @@
  */
 package chat.anti.settings;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -41,11 +39,11 @@ public final class SecretMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_secret_menu);
 
-        Button logsButton = (Button)this.findCachedView(chat.anti.lite.R.id.log_dump);
-        logsButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        Button logsButton = (Button)this.findCachedView(R.id.log_dump);
+        logsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
-                String logcat = AppHelper.getLogDump((Context) SecretMenuActivity.this, Runtime.getRuntime(), null);
+            public final void onClick(View v) {
+                String logcat = AppHelper.getLogDump(SecretMenuActivity.this, Runtime.getRuntime(), null);
                 // The request payload for the cloud call. It always has "data" and gains "teen"
                 // only when runIfTeen runs the function below.
                 final Map map = new HashMap();
@@ -53,7 +51,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
 
                 // Progress is shown before the call and hidden in the callback for both success
                 // and error, so every call path must reach hideProgress.
-                AppHelper.showProgress((Context) SecretMenuActivity.this);
+                AppHelper.showProgress(SecretMenuActivity.this);
 
                 // The flag is added synchronously before callFunctionInBackground reads the map,
                 // so the order of these two steps matters.
@@ -69,38 +67,37 @@ public final class SecretMenuActivity extends AppCompatActivity {
                     }
                 });
 
-                ParseCloud.callFunctionInBackground("sendReceipts", map, (FunctionCallback) (new FunctionCallback<Object>() {
+                ParseCloud.callFunctionInBackground("sendReceipts", map, new FunctionCallback<Object>() {
                     @Override
                     public final void done(Object response, ParseException e) {
                         if (e == null) {
-                            AppHelper.showMessage((Activity) SecretMenuActivity.this, "OK", 1);
+                            AppHelper.showMessage(SecretMenuActivity.this, "OK", 1);
                         } else {
-                            AppHelper.showMessage((Activity) SecretMenuActivity.this, SecretMenuActivity.this.getString(R.string.ERROR_TRY_LATER), 1);
+                            AppHelper.showMessage(SecretMenuActivity.this, SecretMenuActivity.this.getString(R.string.ERROR_TRY_LATER), 1);
                         }
 
-                        AppHelper.hideProgress((Activity)SecretMenuActivity.this);
+                        AppHelper.hideProgress(SecretMenuActivity.this);
                     }
-                }));
+                });
             }
-        }));
+        });
 
-        Button receiptsButton = (Button)this.findCachedView(chat.anti.lite.R.id.send_receipts);
-        receiptsButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        Button receiptsButton = (Button)this.findCachedView(R.id.send_receipts);
+        receiptsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 String sureMessage = "Are you sure?";
-                Activity activity = (Activity)SecretMenuActivity.this;
                 // AppHelper.sendReceipts runs only from onStart of this callback, which is passed
                 // to the confirmation alert.
                 BaseCallback onResult = new BaseCallback() {
                     @Override
                     public void onStart(Object result) {
-                        AppHelper.sendReceipts((Activity) SecretMenuActivity.this);
+                        AppHelper.sendReceipts(SecretMenuActivity.this);
                     }
                 };
-                ChatActions.showAlert(sureMessage, activity, onResult);
+                ChatActions.showAlert(sureMessage, SecretMenuActivity.this, onResult);
             }
-        }));
+        });
     }
 
     /**
