@@ -46,8 +46,8 @@ public final class SecretMenuActivity extends AppCompatActivity {
                 String logcat = AppHelper.getLogDump(SecretMenuActivity.this, Runtime.getRuntime(), null);
                 // The request payload for the cloud call. It always has "data" and gains "teen"
                 // only when runIfTeen runs the function below.
-                final Map map = new HashMap();
-                map.put("data", logcat);
+                final Map params = new HashMap();
+                params.put("data", logcat);
 
                 // Progress is shown before the call and hidden in the callback for both success
                 // and error, so every call path must reach hideProgress.
@@ -57,7 +57,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
                 // so the order of these two steps matters.
                 ChatActions.runIfTeen(new Function0<Unit>() {
                     private void markTeen() {
-                        map.put("teen", true);
+                        params.put("teen", true);
                     }
 
                     @Override
@@ -67,7 +67,7 @@ public final class SecretMenuActivity extends AppCompatActivity {
                     }
                 });
 
-                ParseCloud.callFunctionInBackground("sendReceipts", map, new FunctionCallback<Object>() {
+                ParseCloud.callFunctionInBackground("sendReceipts", params, new FunctionCallback<Object>() {
                     @Override
                     public final void done(Object response, ParseException e) {
                         if (e == null) {
