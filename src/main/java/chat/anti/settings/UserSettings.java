@@ -94,7 +94,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
         currentUser = AppHelper.getCurrentUser(this);
 
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         formatPhoneField();
         loadUser();
 
-        testCase = getSharedPreferences("prefs", 0).getBoolean("testcase", false);
+        testCase = getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("testcase", false);
     }
 
     /**
@@ -258,7 +258,7 @@ public class UserSettings extends Activity implements UserLoadListener {
             AppHelper.logError(e, this);
         }
 
-        String savedCountry = getSharedPreferences("prefs", 0).getString("country", "");
+        String savedCountry = getSharedPreferences("prefs", MODE_PRIVATE).getString("country", "");
         if (savedCountry != null && !savedCountry.isEmpty()) {
             if (!savedCountry.equals("NO CODE")) {
                 for (Country country : countries) {
@@ -520,7 +520,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                                 currentUser = user;
 
                                 savedPhone = currentUser.getString("phone");
-                                prefs = getSharedPreferences("prefs", 0);
+                                prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 String countryCode3 = AppHelper.selectedCountryName;
                                 if (countryCode3 != null && !countryCode3.isEmpty()) {
