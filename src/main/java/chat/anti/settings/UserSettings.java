@@ -114,17 +114,17 @@ public class UserSettings extends Activity implements UserLoadListener {
 
         phoneWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             // The watcher is removed and re-added around formatPhoneField because its setText
             // would otherwise fire afterTextChanged again without end.
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
                 // detached while reformatting so setText does not re-trigger the watcher
                 phoneField.removeTextChangedListener(phoneWatcher);
                 formatPhoneField();
