@@ -215,10 +215,10 @@ public class UserSettings extends Activity implements UserLoadListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = (Country) listView.getItemAtPosition(position);
-                String code = country.getName();
+                String name = country.getName();
                 // Rows named "none" are the separators built in loadCountries. Tapping one leaves
                 // the dialog open and keeps the current country.
-                if (!code.equals("none")) {
+                if (!name.equals("none")) {
                     setCountry(country);
                     alertDialog.hide();
                     alertDialog.dismiss();
@@ -271,9 +271,9 @@ public class UserSettings extends Activity implements UserLoadListener {
             } else {
                 // "NO CODE" is a pseudo-country with an empty dial code and ISO "UN", which also
                 // turns formatting off.
-                Country c = new Country("NO CODE", "", "UN");
-                AppHelper.selectedCountryName = c.getName();
-                setCountry(c);
+                Country noCodeCountry = new Country("NO CODE", "", "UN");
+                AppHelper.selectedCountryName = noCodeCountry.getName();
+                setCountry(noCodeCountry);
             }
         }
 
@@ -293,9 +293,9 @@ public class UserSettings extends Activity implements UserLoadListener {
         // Top entries follow the order of topCodes, and codes not found in countries are skipped.
         // "UN" is only matched if countries has such an entry, and "NO CODE" is added after the
         // loop anyway.
-        for (String s : list) {
+        for (String isoCode : list) {
             for (Country c : countries) {
-                if (s.equals(c.getIsoCode())) {
+                if (isoCode.equals(c.getIsoCode())) {
                     topCountries.add(c);
                     break;
                 }
@@ -314,13 +314,12 @@ public class UserSettings extends Activity implements UserLoadListener {
     }
 
     private void setCountry(Country country) {
-        // Despite the local names, countryCode holds the ISO code used for the flag, and
-        // countryName holds the dial code that is shown.
-        String countryCode = country.getIsoCode();
-        String countryName = country.getDialCode();
+        // The ISO code picks the flag; the dial code is shown beside it.
+        String isoCode = country.getIsoCode();
+        String dialCode = country.getDialCode();
 
         selectedCountry = country;
-        SpannableString text = AppHelper.toSpannable(AppHelper.flagEmoji(countryCode) + "  " + countryName, this);
+        SpannableString text = AppHelper.toSpannable(AppHelper.flagEmoji(isoCode) + "  " + dialCode, this);
         countryCodeField.setText(text);
     }
 
@@ -522,9 +521,9 @@ public class UserSettings extends Activity implements UserLoadListener {
                                 savedPhone = currentUser.getString("phone");
                                 prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
-                                String countryCode3 = AppHelper.selectedCountryName;
-                                if (countryCode3 != null && !countryCode3.isEmpty()) {
-                                    editor.putString("country", countryCode3);
+                                String countryName = AppHelper.selectedCountryName;
+                                if (countryName != null && !countryName.isEmpty()) {
+                                    editor.putString("country", countryName);
                                     editor.commit();
                                 }
 
