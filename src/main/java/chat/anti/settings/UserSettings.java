@@ -436,8 +436,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                 params.put("phone", newPhone);
                 // The country sent is whatever AppHelper.getCountryCode returns, not the picker
                 // selection.
-                String countryCode2 = AppHelper.getCountryCode(this);
-                params.put("country", countryCode2);
+                params.put("country", AppHelper.getCountryCode(this));
             }
 
             if ((curEmail == null || (curEmail != null && !curEmail.equals(newEmail))) && !newEmail.isEmpty()) {
@@ -490,18 +489,15 @@ public class UserSettings extends Activity implements UserLoadListener {
             public void onStart(Object response) {
                 super.onStart(response);
 
-                // localParams is the same map as params, so the added keys also stay in the
-                // caller's map.
-                final Map<String,Object> localParams = params;
-
-                localParams.put("v", AppHelper.getVersionCode(getApplicationContext()) + "");
+                // The keys are added to the caller's map itself.
+                params.put("v", AppHelper.getVersionCode(getApplicationContext()) + "");
                 // The two literals differ, so the "teen" flag is never added.
                 if ("lite".equals("teen")) {
-                    localParams.put("teen", true);
+                    params.put("teen", true);
                 }
-                localParams.put("androidFlavor", AppHelper.getFlavor());
+                params.put("androidFlavor", AppHelper.getFlavor());
 
-                ParseCloud.callFunctionInBackground("saveUserData", localParams, new FunctionCallback<Object>()
+                ParseCloud.callFunctionInBackground("saveUserData", params, new FunctionCallback<Object>()
                 {
                     @Override
                     public void done(Object object, ParseException ex)
