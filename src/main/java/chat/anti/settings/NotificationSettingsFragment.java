@@ -51,7 +51,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
     private SharedPreferences.Editor prefsEditor;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
     }
 

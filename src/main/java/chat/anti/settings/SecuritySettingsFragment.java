@@ -54,7 +54,7 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
     private boolean acceptRandoms;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
     }
 
