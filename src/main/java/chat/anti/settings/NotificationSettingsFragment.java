@@ -117,12 +117,12 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                             HashMap<String, String> stored = AppHelper.loadMap(activity, "ignored_pushes");
                             List<String> ignoredPushes = new ArrayList<>();
                             if (stored != null && stored.containsKey("ignored_pushes")) {
-                                Object o = stored.get("ignored_pushes");
+                                Object value = stored.get("ignored_pushes");
                                 // The stored value is used only if it is a List; any other shape
                                 // is treated as an empty ignore list.
-                                if (o instanceof List) {
-                                    List<String> match = (List<String>)o;
-                                    if (!match.isEmpty()) ignoredPushes.addAll(match);
+                                if (value instanceof List) {
+                                    List<String> storedIds = (List<String>)value;
+                                    if (!storedIds.isEmpty()) ignoredPushes.addAll(storedIds);
                                 }
                             }
                             for (Conversation conversation : conversationList) {
@@ -158,10 +158,10 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                             HashMap<String, String> stored = AppHelper.loadMap(activity, "ignored_pushes");
                             List<String> ignoredPushes = new ArrayList<>();
                             if (stored != null && stored.containsKey("ignored_pushes")) {
-                                Object o = stored.get("ignored_pushes");
-                                if (o instanceof List) {
-                                    List<String> match = (List<String>)o;
-                                    if (!match.isEmpty()) ignoredPushes.addAll(match);
+                                Object value = stored.get("ignored_pushes");
+                                if (value instanceof List) {
+                                    List<String> storedIds = (List<String>)value;
+                                    if (!storedIds.isEmpty()) ignoredPushes.addAll(storedIds);
                                 }
                             }
                             for (Conversation conversation : conversationList) {
@@ -238,7 +238,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                 View dialogueListView = inflater.inflate(R.layout.dialogue_list, (ViewGroup) activity.findViewById(R.id.dialogue_list_root));
                 ListView listView = (ListView) dialogueListView.findViewById(R.id.list);
                 final TextView selectAllBtn = (TextView) dialogueListView.findViewById(R.id.select_all);
-                final TextView selectZeroBtn = (TextView) dialogueListView.findViewById(R.id.select_none);
+                final TextView selectNoneBtn = (TextView) dialogueListView.findViewById(R.id.select_none);
                 final ChatSelectAdapter adapter = new ChatSelectAdapter(conversations, activity);
                 listView.setAdapter(adapter);
                 alertDialog.setView(dialogueListView);
@@ -254,7 +254,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                         adapter.selectAll();
                     }
                 });
-                selectZeroBtn.setOnClickListener(new View.OnClickListener() {
+                selectNoneBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         adapter.deselectAll();
