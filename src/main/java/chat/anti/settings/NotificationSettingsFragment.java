@@ -74,8 +74,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
         vibrationPref = (CheckBoxPreference) findPreference("notifications_vibration_enabled");
         installation = ParseInstallation.getCurrentInstallation();
         chatDatabase = AntiChatDatabase.getInstance(activity);
-        // A push flag the installation has never stored counts as enabled, matching the
-        // unchecked-by-default risk of a missing key.
+        // A push flag the installation has never stored counts as enabled.
         privatePushes = true;
         if(installation.has("privatePushes")) privatePushes = installation.getBoolean("privatePushes");
         groupPushes = true;
@@ -270,9 +269,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                 List<String> ignored = AppHelper.toStringList(stored instanceof List ? (List<?>) stored : null);
                                 for (Conversation conversation : conversations) ignored.remove(conversation.getChatId());
                                 ignored.addAll(adapter.getUnselectedChatIds());
-                                // The ignore list is written through AppHelper.saveMap, not
-                                // through this prefs instance.
-                                SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                                // The ignore list is written through AppHelper.saveMap.
                                 HashMap toStore = new HashMap<>();
                                 toStore.put("ignored_pushes", ignored);
                                 AppHelper.saveMap(activity, "ignored_pushes", toStore);
