@@ -333,12 +333,12 @@ public class SecuritySettingsFragment extends PreferenceFragmentCompat implement
     public void onPause() {
         if (changed) {
             boolean pausedDeleteAccount = user.getBoolean("delete");
-            boolean pausedDeleteRandom = user.getBoolean("getRandoms");
+            boolean pausedGetRandoms = user.getBoolean("getRandoms");
             boolean pausedAcceptRandoms = user.getBoolean("acceptRandoms");
-            if (deleteAccount != pausedDeleteAccount || acceptRandoms != pausedAcceptRandoms || getRandoms != pausedDeleteRandom) {
+            if (deleteAccount != pausedDeleteAccount || acceptRandoms != pausedAcceptRandoms || getRandoms != pausedGetRandoms) {
                 user.saveInBackground();
                 deleteAccount = pausedDeleteAccount;
-                getRandoms = pausedDeleteRandom;
+                getRandoms = pausedGetRandoms;
                 acceptRandoms = pausedAcceptRandoms;
             }
         }
