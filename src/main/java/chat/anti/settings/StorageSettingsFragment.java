@@ -90,8 +90,8 @@ public class StorageSettingsFragment extends PreferenceFragmentCompat {
                     // getActivity is read on the worker thread and may be null if the fragment has
                     // already detached by then.
                     AntiChatDatabase.getInstance(getActivity()).resetDatabase();
-                    Intent i = new Intent("chat.anti.FINISH_MSACTIVITY");
-                    activity.getApplicationContext().sendBroadcast(i);
+                    Intent finishIntent = new Intent("chat.anti.FINISH_MSACTIVITY");
+                    activity.getApplicationContext().sendBroadcast(finishIntent);
                     activity.finish();
                     System.exit(0);
                 } catch (Exception e) {
