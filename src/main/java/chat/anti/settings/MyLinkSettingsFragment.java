@@ -72,7 +72,7 @@ public class MyLinkSettingsFragment extends PreferenceFragmentCompat implements 
                 if (link == null) break;
                 String title = getString(R.string.INVITE_FRIENDS_TEXT3);
 
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
 
                 share.putExtra(Intent.EXTRA_SUBJECT, link);
@@ -95,8 +95,8 @@ public class MyLinkSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onUserLoaded(ParseUser u) {
-        this.user = u;
+    public void onUserLoaded(ParseUser user) {
+        this.user = user;
         updateLinkTitle();
     }
 }
