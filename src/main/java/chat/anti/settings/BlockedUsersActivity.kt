@@ -42,14 +42,14 @@ class BlockedUsersActivity : AppCompatActivity() {
                         @Suppress("UNCHECKED_CAST")
                         val response = result as ArrayList<HashMap<String, Any>>
                         val users = ArrayList<Person>()
-                        for (l in response) {
+                        for (row in response) {
                             try {
                                 // Each row needs a String userId and profilename and an Int
                                 // avatar; a row with a missing or differently typed field throws
                                 // here and is skipped, so the rest still show.
-                                val userId = l["userId"] as String
-                                val profileName = l["profilename"] as String
-                                val avatar = l["avatar"] as Int
+                                val userId = row["userId"] as String
+                                val profileName = row["profilename"] as String
+                                val avatar = row["avatar"] as Int
                                 val person = Person()
                                 person.name = profileName
                                 person.email = userId
