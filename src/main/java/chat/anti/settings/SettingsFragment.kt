@@ -27,7 +27,7 @@ import com.parse.ParseUser
  */
 class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
     private var user: ParseUser? = null
-    private var settingsStore: AntiChatDatabase? = null
+    private var chatDatabase: AntiChatDatabase? = null
     private var themePreference: Preference? = null
     private var tracker: Tracker? = null
 
@@ -37,7 +37,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
         addPreferencesFromResource(R.xml.settings)
 
         user = AppHelper.getCurrentUser(activity.applicationContext)
-        settingsStore = AntiChatDatabase.getInstance(activity)
+        chatDatabase = AntiChatDatabase.getInstance(activity)
 
         val application = activity.application as MainApplication
         tracker = application.tracker
