@@ -47,8 +47,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
         // The title is restored from the stored "theme_toggle" string, defaulting to the dark
         // label when nothing is stored.
         activity.readPreferences {
-            val preference = themePreference
-            preference?.setTitle(getString("theme_toggle", getString(R.string.theme_toggle_dark)))
+            themePreference?.setTitle(getString("theme_toggle", getString(R.string.theme_toggle_dark)))
         }
 
         tracker?.setScreenName("settings")
