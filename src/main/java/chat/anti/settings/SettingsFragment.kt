@@ -27,7 +27,7 @@ import com.parse.ParseUser
  */
 class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
     private var user: ParseUser? = null
-    private var settingsStore: AntiChatDatabase? = null
+    private var chatDatabase: AntiChatDatabase? = null
     private var themePreference: Preference? = null
     private var tracker: Tracker? = null
 
@@ -37,7 +37,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
         addPreferencesFromResource(R.xml.settings)
 
         user = AppHelper.getCurrentUser(activity.applicationContext)
-        settingsStore = AntiChatDatabase.getInstance(activity)
+        chatDatabase = AntiChatDatabase.getInstance(activity)
 
         val application = activity.application as MainApplication
         tracker = application.tracker
@@ -47,8 +47,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserLoadListener {
         // The title is restored from the stored "theme_toggle" string, defaulting to the dark
         // label when nothing is stored.
         activity.readPreferences {
-            val preference = themePreference
-            preference?.setTitle(getString("theme_toggle", getString(R.string.theme_toggle_dark)))
+            themePreference?.setTitle(getString("theme_toggle", getString(R.string.theme_toggle_dark)))
         }
 
         tracker?.setScreenName("settings")

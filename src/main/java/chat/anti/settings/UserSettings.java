@@ -94,7 +94,7 @@ public class UserSettings extends Activity implements UserLoadListener {
 
         currentUser = AppHelper.getCurrentUser(this);
 
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,17 +114,17 @@ public class UserSettings extends Activity implements UserLoadListener {
 
         phoneWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             // The watcher is removed and re-added around formatPhoneField because its setText
             // would otherwise fire afterTextChanged again without end.
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
                 // detached while reformatting so setText does not re-trigger the watcher
                 phoneField.removeTextChangedListener(phoneWatcher);
                 formatPhoneField();
@@ -141,7 +141,7 @@ public class UserSettings extends Activity implements UserLoadListener {
         formatPhoneField();
         loadUser();
 
-        testCase = getSharedPreferences("prefs", 0).getBoolean("testcase", false);
+        testCase = getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("testcase", false);
     }
 
     /**
@@ -215,10 +215,10 @@ public class UserSettings extends Activity implements UserLoadListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = (Country) listView.getItemAtPosition(position);
-                String code = country.getName();
+                String name = country.getName();
                 // Rows named "none" are the separators built in loadCountries. Tapping one leaves
                 // the dialog open and keeps the current country.
-                if (!code.equals("none")) {
+                if (!name.equals("none")) {
                     setCountry(country);
                     alertDialog.hide();
                     alertDialog.dismiss();
@@ -258,7 +258,7 @@ public class UserSettings extends Activity implements UserLoadListener {
             AppHelper.logError(e, this);
         }
 
-        String savedCountry = getSharedPreferences("prefs", 0).getString("country", "");
+        String savedCountry = getSharedPreferences("prefs", MODE_PRIVATE).getString("country", "");
         if (savedCountry != null && !savedCountry.isEmpty()) {
             if (!savedCountry.equals("NO CODE")) {
                 for (Country country : countries) {
@@ -271,9 +271,9 @@ public class UserSettings extends Activity implements UserLoadListener {
             } else {
                 // "NO CODE" is a pseudo-country with an empty dial code and ISO "UN", which also
                 // turns formatting off.
-                Country c = new Country("NO CODE", "", "UN");
-                AppHelper.selectedCountryName = c.getName();
-                setCountry(c);
+                Country noCodeCountry = new Country("NO CODE", "", "UN");
+                AppHelper.selectedCountryName = noCodeCountry.getName();
+                setCountry(noCodeCountry);
             }
         }
 
@@ -293,9 +293,9 @@ public class UserSettings extends Activity implements UserLoadListener {
         // Top entries follow the order of topCodes, and codes not found in countries are skipped.
         // "UN" is only matched if countries has such an entry, and "NO CODE" is added after the
         // loop anyway.
-        for (String s : list) {
+        for (String isoCode : list) {
             for (Country c : countries) {
-                if (s.equals(c.getIsoCode())) {
+                if (isoCode.equals(c.getIsoCode())) {
                     topCountries.add(c);
                     break;
                 }
@@ -314,13 +314,12 @@ public class UserSettings extends Activity implements UserLoadListener {
     }
 
     private void setCountry(Country country) {
-        // Despite the local names, countryCode holds the ISO code used for the flag, and
-        // countryName holds the dial code that is shown.
-        String countryCode = country.getIsoCode();
-        String countryName = country.getDialCode();
+        // The ISO code picks the flag; the dial code is shown beside it.
+        String isoCode = country.getIsoCode();
+        String dialCode = country.getDialCode();
 
         selectedCountry = country;
-        SpannableString text = AppHelper.toSpannable(AppHelper.flagEmoji(countryCode) + "  " + countryName, this);
+        SpannableString text = AppHelper.toSpannable(AppHelper.flagEmoji(isoCode) + "  " + dialCode, this);
         countryCodeField.setText(text);
     }
 
@@ -437,8 +436,7 @@ public class UserSettings extends Activity implements UserLoadListener {
                 params.put("phone", newPhone);
                 // The country sent is whatever AppHelper.getCountryCode returns, not the picker
                 // selection.
-                String countryCode2 = AppHelper.getCountryCode(this);
-                params.put("country", countryCode2);
+                params.put("country", AppHelper.getCountryCode(this));
             }
 
             if ((curEmail == null || (curEmail != null && !curEmail.equals(newEmail))) && !newEmail.isEmpty()) {
@@ -491,18 +489,15 @@ public class UserSettings extends Activity implements UserLoadListener {
             public void onStart(Object response) {
                 super.onStart(response);
 
-                // localParams is the same map as params, so the added keys also stay in the
-                // caller's map.
-                final Map<String,Object> localParams = params;
-
-                localParams.put("v", AppHelper.getVersionCode(getApplicationContext()) + "");
+                // The keys are added to the caller's map itself.
+                params.put("v", AppHelper.getVersionCode(getApplicationContext()) + "");
                 // The two literals differ, so the "teen" flag is never added.
                 if ("lite".equals("teen")) {
-                    localParams.put("teen", true);
+                    params.put("teen", true);
                 }
-                localParams.put("androidFlavor", AppHelper.getFlavor());
+                params.put("androidFlavor", AppHelper.getFlavor());
 
-                ParseCloud.callFunctionInBackground("saveUserData", localParams, new FunctionCallback<Object>()
+                ParseCloud.callFunctionInBackground("saveUserData", params, new FunctionCallback<Object>()
                 {
                     @Override
                     public void done(Object object, ParseException ex)
@@ -520,11 +515,11 @@ public class UserSettings extends Activity implements UserLoadListener {
                                 currentUser = user;
 
                                 savedPhone = currentUser.getString("phone");
-                                prefs = getSharedPreferences("prefs", 0);
+                                prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
-                                String countryCode3 = AppHelper.selectedCountryName;
-                                if (countryCode3 != null && !countryCode3.isEmpty()) {
-                                    editor.putString("country", countryCode3);
+                                String countryName = AppHelper.selectedCountryName;
+                                if (countryName != null && !countryName.isEmpty()) {
+                                    editor.putString("country", countryName);
                                     editor.commit();
                                 }
 
