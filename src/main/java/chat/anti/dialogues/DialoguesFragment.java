@@ -40,6 +40,7 @@ import chat.anti.callbacks.UserLoadListener;
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AvatarCache;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Conversation;
 
@@ -710,7 +711,7 @@ public class DialoguesFragment extends ListFragment {
                 params.put("chat", chat.getChatId());
                 params.put("v", String.valueOf(AppHelper.getVersionCode(DialoguesFragment.this.activity)));
 
-                if ("lite".equals("teen")) {
+                if (BuildConfig.FLAVOR.equals("teen")) {
                     params.put("teen", true);
                 }
                 params.put("androidFlavor", AppHelper.getFlavor());
@@ -1078,7 +1079,7 @@ public class DialoguesFragment extends ListFragment {
             HashMap<String, Object> params = new HashMap<>();
             params.put("laterThen", requestDate);
             params.put("v", String.valueOf(AppHelper.getVersionCode(activity.getApplicationContext())));
-            if ("lite".equals("teen")) {
+            if (BuildConfig.FLAVOR.equals("teen")) {
                 params.put("teen", true);
             }
             params.put("androidFlavor", AppHelper.getFlavor());

@@ -35,6 +35,7 @@ import chat.anti.adapters.ChatAdapter;
 import chat.anti.callbacks.UserLoadListener;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Conversation;
 
@@ -459,7 +460,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 e.printStackTrace();
             }
             params.put("v", String.valueOf(AppHelper.getAppVersion(activity)));
-            if ("lite".equals("teen")) {
+            if (BuildConfig.FLAVOR.equals("teen")) {
                 params.put("teen", true);
             }
             params.put("androidFlavor", AppHelper.getFlavor());
