@@ -1,7 +1,6 @@
 package chat.anti.dialogues;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -162,7 +161,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
             searching = true;
             Map<String, Object> paramsForSearch = new HashMap<>();
             paramsForSearch.put("string", searchString);
-            paramsForSearch.put("v", String.valueOf(AppHelper.getVersionCode((Context) activity)));
+            paramsForSearch.put("v", String.valueOf(AppHelper.getVersionCode(activity)));
             // Always false in the lite flavor, so "teen" is never sent.
             if (BuildConfig.FLAVOR.equals("teen")) {
                 paramsForSearch.put("teen", true);
@@ -172,11 +171,11 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
             // ArrayList, still reloads the list, with null or an empty list, so the spinner is
             // stopped.
             ParseCloud.callFunctionInBackground("userSearch", paramsForSearch, new FunctionCallback<Object>() {
-                public void done(Object ret, ParseException e) {
+                public void done(Object result, ParseException e) {
                     if (e == null) {
                         List<Person> people = new ArrayList<>();
-                        if (ret instanceof ArrayList<?>) {
-                            for (Map<String, Object> originalPerson : (ArrayList<Map<String, Object>>) ret) {
+                        if (result instanceof ArrayList<?>) {
+                            for (Map<String, Object> originalPerson : (ArrayList<Map<String, Object>>) result) {
                                 Person person = AppHelper.parsePerson(originalPerson);
                                 people.add(person);
                             }
@@ -352,10 +351,10 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
         AppHelper.shareLink(link, activity.getString(R.string.SMS_INVITE) + ": " + link, activity);
     }
 
-    private void onContactSelected(final AdapterView<?> adapterView, View view, final int index, long l) {
+    private void onContactSelected(final AdapterView<?> adapterView, View view, final int index, long id) {
         // The index is taken from the adapter's own items, so it must match the list rows, header
         // rows included. A mismatch would pick the wrong item.
-        final ContactItem item = (ContactItem) contactsAdapter.getContacts().get(index);
+        final ContactItem item = contactsAdapter.getContacts().get(index);
         // Rows of any type not listed here, such as headers, do nothing when tapped.
         switch (item.getSubtitle()) {
             case "GLOBAL_CONTACT":
@@ -393,11 +392,11 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
 
     private void openContact(String user, String nick, boolean sms, final int rating) {
         if (currentUser != null) {
-            final int newRating = currentUser.getInt("rating");
+            final int myRating = currentUser.getInt("rating");
             if (!sms) {
                 // A chat opens directly only when our rating is at least the contact's. Otherwise
                 // the rating-gated start is used. SMS contacts skip the check.
-                if (newRating >= rating) {
+                if (myRating >= rating) {
                     AppHelper.startChat(user, nick, activity, sms, false);
                 } else {
                     AppHelper.startChatWithRating(user, nick, activity, sms, true, rating);
