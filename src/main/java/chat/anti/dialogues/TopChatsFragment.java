@@ -196,15 +196,15 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 Conversation item = adapter.getFilteredConversations().get(acmi.position);
                 menu.setHeaderIcon(R.mipmap.logo);
-                String oName = ((Conversation) item).getOwnerName();
-                String lastPreview = ((Conversation) item).getLastPreview();
-                int messCount = ((Conversation) item).getMessageCount();
-                String roomName = ((Conversation) item).getRoomName();
-                int memberCount = ((Conversation) item).getMemberCount();
-                String guestName = ((Conversation) item).getGuestName();
+                String ownerName = item.getOwnerName();
+                String lastPreview = item.getLastPreview();
+                int messageCount = item.getMessageCount();
+                String roomName = item.getRoomName();
+                int memberCount = item.getMemberCount();
+                String guestName = item.getGuestName();
                 // The header shows the same formatted title that hideChat uses, so the user sees
                 // which chat the menu acts on.
-                SpannableString spanString = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, oName, lastPreview, messCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
+                SpannableString spanString = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, ownerName, lastPreview, messageCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
                 menu.setHeaderTitle(spanString);
                 // Both items are in group 2. onContextItemSelected acts only on id 18, so id 20
                 // just closes the menu.
@@ -263,7 +263,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                     // Runs on the UI thread inside the click handler; any failure is reported with
                     // a retry toast and logged instead of reloading.
                     store.blockDialogue(conversation.getChatId(), user.getObjectId());
-                    loadChats((String) null);
+                    loadChats(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppHelper.showMessage(activity, activity.getString(R.string.TRY_AGAIN), 2);
@@ -454,8 +454,8 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
             if (searchText != null) params.put("searchText", searchText);
             try {
                 // If the package lookup fails, "appversion" is just left out of the parameters.
-                PackageInfo manager = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                params.put("appversion", manager.versionCode);
+                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                params.put("appversion", packageInfo.versionCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -475,10 +475,10 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                                 @Override
                                 public void run() {
                                     try {
-                                        @SuppressWarnings("unchecked") List<ParseObject> bdChatsList = (ArrayList<ParseObject>) result;
+                                        @SuppressWarnings("unchecked") List<ParseObject> fetchedChats = (ArrayList<ParseObject>) result;
                                         // An empty result changes nothing; the spinner is still
                                         // hidden by the callback after the thread starts.
-                                        if (bdChatsList.isEmpty()) {
+                                        if (fetchedChats.isEmpty()) {
                                             return;
                                         }
                                         List<ParseObject> finalCloudChats = new ArrayList<>();
@@ -489,14 +489,14 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                                         // out.
                                         boolean pfOnly = config.getBoolean(AppHelper.CONFIG_PREFIX + AppHelper.getAppVersion(activity), false);
                                         if (pfOnly) {
-                                            for (ParseObject chat : bdChatsList) {
+                                            for (ParseObject chat : fetchedChats) {
                                                 List<String> langs = chat.getList("lang");
                                                 if (langs != null && langs.contains("pf")) {
                                                     finalCloudChats.add(chat);
                                                 }
                                             }
                                         } else {
-                                            finalCloudChats.addAll(bdChatsList);
+                                            finalCloudChats.addAll(fetchedChats);
                                         }
 
                                         for (ParseObject chat : finalCloudChats) {
@@ -534,7 +534,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
         super.onStart();
         // The store is read on start only when AppHelper.launchCount is 0.
         if (AppHelper.launchCount == 0) {
-            loadChats((String) null);
+            loadChats(null);
         }
     }
 
