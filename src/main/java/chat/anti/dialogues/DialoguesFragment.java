@@ -219,7 +219,7 @@ public class DialoguesFragment extends ListFragment {
         favsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(activity).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                 alertDialog.setTitle(getString(R.string.CLEAR_ALL) + "?");
 
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -312,9 +312,9 @@ public class DialoguesFragment extends ListFragment {
 
             chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     final Conversation chat = (Conversation) chatList.getItemAtPosition(position);
-                    String ownerName = chat.getChatId();
+                    String chatId = chat.getChatId();
 
                     MainSliderActivity mainActivity = null;
                     if (activity instanceof MainSliderActivity) {
@@ -322,13 +322,13 @@ public class DialoguesFragment extends ListFragment {
 
                     }
 
-                    if (ownerName != null) {
+                    if (chatId != null) {
                         // Placeholder rows are recognised by the chat id containing a localized
                         // label. Their actions need a MainSliderActivity host and do nothing
                         // without one.
-                        if (ownerName.contains(activity.getString(R.string.FIND_MORE_CHATS))) {
+                        if (chatId.contains(activity.getString(R.string.FIND_MORE_CHATS))) {
                             if (mainActivity != null) mainActivity.showPublicPage();
-                        } else if (ownerName.contains(activity.getString(R.string.START_A_CHAT))) {
+                        } else if (chatId.contains(activity.getString(R.string.START_A_CHAT))) {
                             if (mainActivity != null) mainActivity.showContactsPage();
                         } else {
                             AppHelper.openChat(chat, activity);
@@ -384,7 +384,7 @@ public class DialoguesFragment extends ListFragment {
 
             chatList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 }
 
@@ -393,17 +393,16 @@ public class DialoguesFragment extends ListFragment {
                     // Scrolling down hides the floating avatar button and scrolling up shows it.
                     // Nothing happens while the first visible row stays the same.
                     if (firstVisibleItem != lastFirstVisibleItem) {
-                        final int currentFirstVisibleItem = firstVisibleItem;
 
-                        if (currentFirstVisibleItem > lastFirstVisibleItem) {
+                        if (firstVisibleItem > lastFirstVisibleItem) {
                             hideSuperButtonView();
 
-                        } else if (currentFirstVisibleItem < lastFirstVisibleItem) {
+                        } else if (firstVisibleItem < lastFirstVisibleItem) {
                             showSuperButtonView();
 
                         }
 
-                        lastFirstVisibleItem = currentFirstVisibleItem;
+                        lastFirstVisibleItem = firstVisibleItem;
                     }
                 }
             });
@@ -443,7 +442,7 @@ public class DialoguesFragment extends ListFragment {
 
     private void markAllAsRead(final String filterString) {
 
-        android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(activity).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setIcon(R.mipmap.logo);
 
         alertDialog.setTitle(activity.getString(R.string.mf_mark_as_read_title) + "?");
@@ -549,14 +548,14 @@ public class DialoguesFragment extends ListFragment {
                     avatarId = currentUser.getInt("avatar");
                     if (currentUser != null) avatarId = AppHelper.getAvatarId(currentUser);
 
-                    final List previousAvatar = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getTags();
+                    final List<String> avatarTags = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getTags();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             if (avatarId != 0) {
-                                Bitmap bmp = AvatarCache.composeAvatar(avatarId, previousAvatar, activity, 0.55f, 2, null);
+                                Bitmap bmp = AvatarCache.composeAvatar(avatarId, avatarTags, activity, 0.55f, 2, null);
                                 superpowerAvatar.setImageBitmap(bmp);
                             }
 
@@ -597,14 +596,14 @@ public class DialoguesFragment extends ListFragment {
         if (getUserVisibleHint()) {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-            int menuItemIndex = item.getItemId();
+            int menuItemId = item.getItemId();
             int index = info.position;
 
             reloadNeeded = true;
 
             try {
                 final Conversation chat = (Conversation) chatList.getItemAtPosition(index);
-                switch (menuItemIndex) {
+                switch (menuItemId) {
                     case 1:
                         hideChat(chat);
                         break;
@@ -690,7 +689,7 @@ public class DialoguesFragment extends ListFragment {
 
     private void confirmDeleteChat(final Conversation chat) {
 
-        final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(activity).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setIcon(R.mipmap.logo);
 
         alertDialog.setTitle(activity.getString(R.string.DELETE_ALERT));
@@ -820,8 +819,7 @@ public class DialoguesFragment extends ListFragment {
                     if (chats != null) {
                         // mergeChats replaces the raw list before filtering, so filterChats and
                         // the unread counts always work on the merged list.
-                        final List<Conversation> mergedChats = AppHelper.mergeChats(chats, currentUser.getObjectId(), activity);
-                        chats = mergedChats;
+                        chats = AppHelper.mergeChats(chats, currentUser.getObjectId(), activity);
 
                         refreshDialogues();
 
@@ -915,14 +913,14 @@ public class DialoguesFragment extends ListFragment {
         List<String> chatIds = new ArrayList<>();
 
         for (Conversation conv : filteredChats) {
-            int isGroupChat = conv.getMessageCount();
+            int chatType = conv.getMessageCount();
             String guestName = conv.getGuestName();
             String chatId = conv.getChatId();
 
             // Only group chats (type 0) whose guest name contains "ban or not" or "reports",
             // ignoring case, are collected. Their ids go in a single "compressPhotos" call, and
             // the call is made only when at least one matches.
-            if (isGroupChat == 0 && guestName != null) {
+            if (chatType == 0 && guestName != null) {
                 guestName = guestName.toLowerCase();
                 if (guestName.contains("ban or not") || guestName.contains("reports")) {
                     chatIds.add(chatId);
@@ -988,9 +986,7 @@ public class DialoguesFragment extends ListFragment {
         }
 
         for (Conversation chat : chats) {
-            int status = chat.getMemberCount();
-            int isGroupChat = chat.getMessageCount();
-            String chatId = chat.getChatId();
+            int chatType = chat.getMessageCount();
             int favourite = chat.getMaxMembers();
 
             if (favourite == 1) hasFavs = true;
@@ -1000,11 +996,11 @@ public class DialoguesFragment extends ListFragment {
             if (filter.equals(Conversation.Companion.getAllTag())) {
                 filteredChats.add(chat);
             } else if (filter.equals(Conversation.Companion.getGroupsTag())) {
-                if (isGroupChat == 0) {
+                if (chatType == 0) {
                     filteredChats.add(chat);
                 }
             } else if (filter.equals(Conversation.Companion.getPrivatesTag())) {
-                if (isGroupChat == 1) {
+                if (chatType == 1) {
                     filteredChats.add(chat);
                 }
             } else if (filter.equals(Conversation.Companion.getFavesTag())) {
@@ -1013,11 +1009,11 @@ public class DialoguesFragment extends ListFragment {
                 }
             }
 
-            // A chat counts as unread only when getRead() is 0. Type 0 counts as group and any
+            // A chat counts as unread only when getUnread() is 0. Type 0 counts as group and any
             // other type counts as private, even though the privates filter itself only accepts
             // type 1.
             if (isChatRead == 0) {
-                if (isGroupChat == 0) {
+                if (chatType == 0) {
                     groupUnreadCount++;
                 } else {
                     privateUnreadCount++;
@@ -1086,15 +1082,15 @@ public class DialoguesFragment extends ListFragment {
 
             Log.i("getMyChats_debug", "start request");
             ParseCloud.callFunctionInBackground("getMyChats", params, new FunctionCallback<Object>() {
-                public void done(Object status, ParseException e) {
+                public void done(Object response, ParseException e) {
 
                     if (e == null) {
 
                         Log.i("getMyChats_debug", "request ok");
 
-                        if (status instanceof ArrayList<?>) {
+                        if (response instanceof ArrayList<?>) {
 
-                            List<ParseObject> result = (ArrayList<ParseObject>) status;
+                            List<ParseObject> result = (ArrayList<ParseObject>) response;
 
                             // An empty list, or a list whose first element is a ParseUser, is not
                             // taken as chats. In that case hasNewChats stays false,
@@ -1416,9 +1412,9 @@ public class DialoguesFragment extends ListFragment {
 
 
     private void unsubscribeInstallation() {
-        ParseInstallation i = ParseInstallation.getCurrentInstallation();
-        i.remove("user");
-        i.saveInBackground(new SaveCallback() {
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        installation.remove("user");
+        installation.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
 
@@ -1487,9 +1483,9 @@ public class DialoguesFragment extends ListFragment {
             Map<String, String> results = AppHelper.loadMap(activity, "ignored_pushes");
 
             if (results != null && results.containsKey("ignored_pushes")) {
-                Object obj = results.get("ignored_pushes");
-                if (obj instanceof List) {
-                    List<String> ignored = (List<String>) obj;
+                Object ignoredValue = results.get("ignored_pushes");
+                if (ignoredValue instanceof List) {
+                    List<String> ignored = (List<String>) ignoredValue;
                     if (!ignored.isEmpty()) {
                         ignoredPushes.addAll(ignored);
                     }
@@ -1497,9 +1493,9 @@ public class DialoguesFragment extends ListFragment {
             }
 
             for (Conversation conv : chats) {
-                String chatName = conv.getChatId();
-                if (!ignoredPushes.contains(chatName)) {
-                    channels.add(chatName);
+                String chatId = conv.getChatId();
+                if (!ignoredPushes.contains(chatId)) {
+                    channels.add(chatId);
                 }
             }
 
