@@ -21,32 +21,32 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * adapter.
      */
     private final boolean liteMode = AppHelper.getFlavor().equals("lite");
-    private DialoguesFragment firstFragment;
-    private TopChatsFragment secondFragment;
-    private ContactsFragment thirdFragment;
+    private DialoguesFragment dialoguesFragment;
+    private TopChatsFragment topChatsFragment;
+    private ContactsFragment contactsFragment;
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
-        firstFragment = new DialoguesFragment();
-        secondFragment = new TopChatsFragment();
-        thirdFragment = new ContactsFragment();
+        dialoguesFragment = new DialoguesFragment();
+        topChatsFragment = new TopChatsFragment();
+        contactsFragment = new ContactsFragment();
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         ListFragment fragment = null;
 
-        switch (i) {
+        switch (position) {
             case 0:
                 // In lite mode only one page exists, so position 0 shows the dialogues list;
                 // otherwise the top chats list comes first.
-                fragment = liteMode ? firstFragment : secondFragment;
+                fragment = liteMode ? dialoguesFragment : topChatsFragment;
                 break;
             case 1:
-                fragment = firstFragment;
+                fragment = dialoguesFragment;
                 break;
             case 2:
-                fragment = liteMode ? firstFragment : thirdFragment;
+                fragment = liteMode ? dialoguesFragment : contactsFragment;
                 break;
         }
         return fragment;
