@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,10 +100,10 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		// position indexes the filtered list, which must agree with getCount.
 		Conversation conversation = filter.getFilteredConversations().get(position);
 
-		String ml = conversation.getLastMessage();
-		if (ml != null) {
+		String lastMessage = conversation.getLastMessage();
+		if (lastMessage != null) {
 			// Replace tabs, linebreaks, carriage return with a space
-			ml = ml.replaceAll("[\\t\\n\\r]+", " ");
+			lastMessage = lastMessage.replaceAll("[\\t\\n\\r]+", " ");
 		}
 
 		String theChatId = conversation.getChatId();
@@ -173,7 +174,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 					String title = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
 					String leadingEmoji = AppHelper.getLeadingEmoji(title);
 					holder.thumbText.setText(leadingEmoji);
-					holder.thumbText.setGravity(17);
+					holder.thumbText.setGravity(Gravity.CENTER);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
@@ -218,10 +219,9 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 				holder.thumbBackground.setVisibility(View.VISIBLE);
 				holder.thumbText.setVisibility(View.VISIBLE);
 				holder.thumb.setVisibility(View.INVISIBLE);
-				String title = guestname;
-				String leadingEmoji = AppHelper.getLeadingEmoji(title);
+				String leadingEmoji = AppHelper.getLeadingEmoji(guestname);
 				holder.thumbText.setText(leadingEmoji);
-				holder.thumbText.setGravity(17);
+				holder.thumbText.setGravity(Gravity.CENTER);
 				// The emoji is removed from the name only when it is longer than one char, since
 				// single chars may be ordinary letters.
 				if(guestname.contains(leadingEmoji)){
@@ -255,26 +255,26 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		if(!contact)lengthRestriction=20;
 		else lengthRestriction=50;
 
-		ml = ChatActions.decryptIfEncrypted(ml, theChatId);
+		lastMessage = ChatActions.decryptIfEncrypted(lastMessage, theChatId);
 
-		if(ml != null) {
+		if(lastMessage != null) {
 			// Trims only beyond limit+1 characters. With limit 20, a 22-character text becomes 20
 			// characters plus "...".
-			if (ml.length() > lengthRestriction + 1) {
-				ml = ml.substring(0, lengthRestriction) + "...";
+			if (lastMessage.length() > lengthRestriction + 1) {
+				lastMessage = lastMessage.substring(0, lengthRestriction) + "...";
 			}
 		}
-		if(ml == null)
-			ml = "";
+		if(lastMessage == null)
+			lastMessage = "";
 
-		if(ml!=null){
-			if(ml.startsWith("[photo]"))
-				ml = "New Photo";
-			if(ml.startsWith("[video]"))
-				ml = "New Video";
+		if(lastMessage!=null){
+			if(lastMessage.startsWith("[photo]"))
+				lastMessage = "New Photo";
+			if(lastMessage.startsWith("[video]"))
+				lastMessage = "New Video";
 		}
 
-		SpannableString finalMessage = AppHelper.toSpannable(ml, activity);
+		SpannableString finalMessage = AppHelper.toSpannable(lastMessage, activity);
 		holder.messagePreview.setText(finalMessage);
 
 		// TIME & DATE
@@ -316,9 +316,9 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 			holder.unreadIcon.setVisibility(View.INVISIBLE);
 
 		// CONV. USER TITLE
-		String modMsgUser = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
-		modMsgUser = ChatActions.decryptIfEncrypted(modMsgUser, theChatId);
-		SpannableString message = AppHelper.toSpannable(modMsgUser, activity);
+		String conversationName = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
+		conversationName = ChatActions.decryptIfEncrypted(conversationName, theChatId);
+		SpannableString message = AppHelper.toSpannable(conversationName, activity);
 		holder.userName.setText(message);
 
 		whiteColor = activity.getResources().getColor(R.color.white);
