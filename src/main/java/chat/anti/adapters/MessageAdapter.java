@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -240,18 +241,15 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             convertView.setTag(holder);
 
             String message = ChatActions.decryptIfEncrypted(nextMessage.getTextOrEmpty(), nextMessage.getUrl());
-            SpannableString ss = AppHelper.formatMessageText(message, context, true);
-            messageText.setText(ss);
+            SpannableString formattedMessage = AppHelper.formatMessageText(message, context, true);
+            messageText.setText(formattedMessage);
 
-            float density = context.getResources().getDisplayMetrics().density;
             final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
 
             // Messages from this channel are treated as gift messages: they get a gift image and a
             // non-clickable avatar.
             boolean giftUser = userId.equals("sDQnEsu6TC");
-            nextMessage.getRegion();
-            nextMessage.getCategory();
 
             final String photoToken = nextMessage.getToken();
             final String url = nextMessage.getUrl();
@@ -369,13 +367,13 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             ChatActions.log("photo block: " + (new Date().getTime() - time), "listperf");
 
-            int userColor = nextMessage.getViewers();
+            int avatarId = nextMessage.getViewers();
             try {
                 List<String> profileTags = nextMessage.getTags();
-                // A verified sender, or the gift channel, with no color gets color 2002.
-                if (userColor == 0 && (nextMessage.isVerified() || giftUser))
-                    userColor = 2002;
-                loadAvatar(avatarView, userColor, profileTags, avatarView);
+                // A verified sender, or the gift channel, with no avatar gets avatar 2002.
+                if (avatarId == 0 && (nextMessage.isVerified() || giftUser))
+                    avatarId = 2002;
+                loadAvatar(avatarView, avatarId, profileTags, avatarView);
             } catch (Throwable e) {
                 AppHelper.showError(e.getMessage(), activity);
             }
@@ -409,8 +407,8 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 }
             });
 
-            final int n = nextMessage.getComments();
-            if (n == 1)
+            final int blessing = nextMessage.getComments();
+            if (blessing == 1)
                 blessingView.setVisibility(View.VISIBLE);
             else
                 blessingView.setVisibility(View.GONE);
@@ -437,8 +435,8 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                     if (nextMessage.getToken() == null) {
                         // An unsent message whose caption starts with "flood" shows as not sent in
                         // red; other unsent messages show as sending.
-                        boolean floodyouch = nextMessage.getCaption() != null && nextMessage.getCaption().startsWith("flood");
-                        if (floodyouch) {
+                        boolean flooded = nextMessage.getCaption() != null && nextMessage.getCaption().startsWith("flood");
+                        if (flooded) {
                             status = context.getString(R.string.MESSAGE_NOT_SENT);
                             statusView.setTextColor(context.getResources().getColor(R.color.red));
                         } else {
@@ -459,7 +457,6 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                 String month = parts.getEmail();
                 String day = parts.getName();
-                parts.getCity();
 
                 String displayTime = hours + ":" + mins;
 
@@ -492,7 +489,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
         Bitmap photoBitmap;
         BitmapFactory.Options imageOptions = new BitmapFactory.Options();
         // The image is decoded as a 160 dpi source and scaled to the screen's density.
-        imageOptions.inDensity = 160;
+        imageOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         imageOptions.inTargetDensity = densityDpi;
         imageOptions.inScaled = true;
 
@@ -518,9 +515,9 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
         ChatActions.log("giftimage done: " + (new Date().getTime() - time), "giftimgpefr");
     }
 
-    private void loadAvatar(final ImageView imageView, final int userColor, final List<String> profileTags, final ImageView avatarView) {
+    private void loadAvatar(final ImageView imageView, final int avatarId, final List<String> profileTags, final ImageView avatarView) {
 
-        Bitmap avatar = AvatarCache.composeAvatar(userColor, profileTags, activity, 0.3f, 0, null);
+        Bitmap avatar = AvatarCache.composeAvatar(avatarId, profileTags, activity, 0.3f, 0, null);
 
         if (avatar != null && avatarView != null) {
             avatarView.setImageBitmap(avatar);
@@ -730,7 +727,6 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
      * The returned list is the live backing list, so changes to it change the adapter.
      */
     public List<Broadcast> getMessages() {
-        List<Broadcast> messages = new ArrayList<>();
         return this.messages;
     }
 
