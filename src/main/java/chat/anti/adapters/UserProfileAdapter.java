@@ -26,9 +26,9 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
     protected Activity activity;
     protected List<Person> profiles;
 
-    public UserProfileAdapter(Activity a, List<Person> profileList) {
-        super(a, R.layout.users_profiles, profileList);
-        activity = a;
+    public UserProfileAdapter(Activity activity, List<Person> profileList) {
+        super(activity, R.layout.users_profiles, profileList);
+        this.activity = activity;
         profiles = profileList;
     }
 
@@ -71,12 +71,11 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
 
         Person person = profiles.get(position);
 
-        final int role = person.getMinAge();
+        final int karma = person.getMinAge();
         final boolean female = person.isFemale();
         final int age = person.getAge();
         String name = person.getName();
-        final int height = person.getHeight();
-        final String gender = person.getCity();
+        final int avatarId = person.getHeight();
         final int likes = person.getLikes();
         final boolean blocked = person.isBlocked();
         final Date lastOnline = person.getBirthDate();
@@ -135,22 +134,22 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
 
         // Thresholds run from high to low, so the last match wins: 50 gives red, 500 golden, 5000
         // light green, 10000 and up purple.
-        if (role >= 10000) color = activity.getResources().getColor(R.color.purple);
-        if (role < 10000) color = activity.getResources().getColor(R.color.light_green);
-        if (role < 1000) color = activity.getResources().getColor(R.color.golden);
-        if (role < 100) color = activity.getResources().getColor(R.color.red);
+        if (karma >= 10000) color = activity.getResources().getColor(R.color.purple);
+        if (karma < 10000) color = activity.getResources().getColor(R.color.light_green);
+        if (karma < 1000) color = activity.getResources().getColor(R.color.golden);
+        if (karma < 100) color = activity.getResources().getColor(R.color.red);
 
         // The string carries a closing font tag with no opening one; Html.fromHtml renders the
         // rest as plain text.
-        String info = "₭" + role + " /" + genderString + "/ " + ageString + "</font>";
+        String info = "₭" + karma + " /" + genderString + "/ " + ageString + "</font>";
 
         holder.nameView.setText(name);
         holder.infoView.setText(Html.fromHtml(info));
         holder.infoView.setTextColor(color);
 
-        // A bio replaces the info line only when role is exactly 0, and a colon is then added to
+        // A bio replaces the info line only when karma is exactly 0, and a colon is then added to
         // the name.
-        if (publicBio != null && role == 0) {
+        if (publicBio != null && karma == 0) {
             name += ":";
             holder.nameView.setText(name);
             holder.infoView.setText(publicBio);
@@ -170,7 +169,7 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = AvatarCache.composeAvatar(height, tags, activity, 0.3f, 1, null);
+                final Bitmap bitmap = AvatarCache.composeAvatar(avatarId, tags, activity, 0.3f, 1, null);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
