@@ -158,31 +158,31 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
         String genderString = "\uD83D\uDEB9";
         if (contact.isSelected()) genderString = "\uD83D\uDEBA";
 
-        int remaining = contact.getRemaining();
-        int total = contact.getTotalCount();
+        int karma = contact.getRemaining();
+        int age = contact.getTotalCount();
 
         int color = 0;
 
         // Same descending thresholds as the profile list: below 100 red, below 1000 golden, below
         // 10000 light green, else purple.
-        if (remaining >= 10000) color = context.getResources().getColor(R.color.purple);
-        if (remaining < 10000) color = context.getResources().getColor(R.color.light_green);
-        if (remaining < 1000) color = context.getResources().getColor(R.color.golden);
-        if (remaining < 100) color = context.getResources().getColor(R.color.red);
+        if (karma >= 10000) color = context.getResources().getColor(R.color.purple);
+        if (karma < 10000) color = context.getResources().getColor(R.color.light_green);
+        if (karma < 1000) color = context.getResources().getColor(R.color.golden);
+        if (karma < 100) color = context.getResources().getColor(R.color.red);
 
-        String info = "₭" + remaining + " /" + genderString + "/ " + total + "</font>";
+        String info = "₭" + karma + " /" + genderString + "/ " + age + "</font>";
         holder.numberView.setText(Html.fromHtml(info));
         holder.numberView.setTextColor(color);
 
         holder.avatarView.setVisibility(View.VISIBLE);
-        int height = contact.getPosition();
-        boolean female = contact.isExpanded();
+        int avatarId = contact.getPosition();
+        boolean blessed = contact.isExpanded();
 
         holder.blessingView.setVisibility(View.GONE);
-        if (female) holder.blessingView.setVisibility(View.VISIBLE);
+        if (blessed) holder.blessingView.setVisibility(View.VISIBLE);
         // The avatar is composed on the UI thread during the bind, so a slow compose delays list
         // scrolling.
-        Bitmap bitmap = AvatarCache.composeAvatar(height, contact.getItems(), context, 0.3f, 1, null);
+        Bitmap bitmap = AvatarCache.composeAvatar(avatarId, contact.getItems(), context, 0.3f, 1, null);
         holder.avatarView.setImageBitmap(bitmap);
     }
 
