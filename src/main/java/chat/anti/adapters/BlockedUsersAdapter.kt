@@ -55,7 +55,7 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         val currentUser = AppHelper.getCurrentUser(activity)
         // Null when no user is signed in; unblocking is then ignored, while blocking still saves a
         // record with a null owner id.
-        val hisId = currentUser?.objectId
+        val myId = currentUser?.objectId
 
         viewHolder.usernameView?.text = person.name
         viewHolder.unblockButton?.visibility = if (email in unblocked) View.GONE else View.VISIBLE
@@ -69,7 +69,7 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
             override fun onClick(v: View) {
                 // Both ids are needed because the local block and silence records are keyed by
                 // owner id and blocked email.
-                if (hisId != null && email != null) {
+                if (myId != null && email != null) {
                     unblockUser(email, activity, false, object : BaseCallback() {
                         override fun onStart(result: Any) {
                             // Local database writes run in the background after the server call
@@ -77,8 +77,8 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
                             runInBackground {
                                 // Remove block via local DB
                                 val db = AntiChatDatabase.getInstance(activity)
-                                db.deleteBlock(hisId!!, email!!)
-                                db.removeSilent(email!!, hisId!!)
+                                db.deleteBlock(myId, email)
+                                db.removeSilent(email, myId)
                             }
                         }
                     })
@@ -98,13 +98,13 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
                     blockUser(email, activity, false, object : BaseCallback() {
                         override fun onStart(sender: Any?) {
                             runInBackground {
-                                val block = KeyValue(hisId, email)
+                                val block = KeyValue(myId, email)
                                 val db = AntiChatDatabase.getInstance(activity)
                                 db.saveBlock(block)
-                                db.addSilent(email!!, hisId)
+                                db.addSilent(email, myId)
                                 // Blocking also censors messages already stored from this sender,
                                 // not only future ones.
-                                db.censorMessagesBySender(email!!)
+                                db.censorMessagesBySender(email)
                             }
                         }
                     })
