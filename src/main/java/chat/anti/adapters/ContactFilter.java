@@ -66,12 +66,12 @@ class ContactFilter extends Filter {
 		sourceContactItems.addAll(filteredContacts);
 		int originalSize = sourceContactItems.size();
 		List<ContactItem> finalItems = new ArrayList<>();
-		String s;
+		String type;
 		boolean normalHeaderAdded = false, acHeaderAdded = false,
 				globalHeaderAdded = false;
 		for (int i=0; i < originalSize; i++) {
-			s = sourceContactItems.get(i).getSubtitle();
-			switch (s) {
+			type = sourceContactItems.get(i).getSubtitle();
+			switch (type) {
 				case "AC_INFO":
 				case "CONTACT_SYNCH":
 				case "BUTTON_GROUP":
@@ -81,15 +81,15 @@ class ContactFilter extends Filter {
 				case "NORMAL_CONTACT":
 				case "GLOBAL_CONTACT":
 				case "ANTICHAT_CONTACT":
-					if(!normalHeaderAdded && s.equals("NORMAL_CONTACT")){
+					if(!normalHeaderAdded && type.equals("NORMAL_CONTACT")){
 						// ADD HEADER
 						finalItems.add(ContactItem.createAddressBookContacts(context));
 						normalHeaderAdded = true;
-					} else if(!acHeaderAdded && s.equals("ANTICHAT_CONTACT")){
+					} else if(!acHeaderAdded && type.equals("ANTICHAT_CONTACT")){
 						// ADD HEADER
 						finalItems.add(ContactItem.createLocalContacts(context));
 						acHeaderAdded = true;
-					} else if(!globalHeaderAdded && s.equals("GLOBAL_CONTACT")){
+					} else if(!globalHeaderAdded && type.equals("GLOBAL_CONTACT")){
 						// ADD HEADER
 						finalItems.add(ContactItem.createGlobalContacts(context));
 						globalHeaderAdded = true;
