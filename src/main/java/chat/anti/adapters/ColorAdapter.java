@@ -67,14 +67,14 @@ public class ColorAdapter extends BaseAdapter {
             holder = (ColorViewHolder) convertView.getTag();
         }
 
-        Option nextOption = colors.get(position);
+        Option option = colors.get(position);
         // Color.parseColor throws IllegalArgumentException if the name is not a valid color
         // string.
-        int color = Color.parseColor(nextOption.getName());
+        int color = Color.parseColor(option.getName());
         GradientDrawable colorSwatch = (GradientDrawable) holder.colorSwatch.getBackground().mutate();
         colorSwatch.setColor(color);
 
-        boolean enabled = nextOption.isEnabled();
+        boolean enabled = option.isEnabled();
         // The enabled flag marks the selected color; it is set on every bind so recycled rows do
         // not keep the old mark.
         if (enabled)

@@ -64,11 +64,11 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 			if(name.equals("none")){
 				holder.root.setBackgroundColor(context.getResources().getColor(R.color.black));
 				holder.countryCode.setVisibility(View.GONE);
-				holder.countryName.setTextSize((float) 10);
+				holder.countryName.setTextSize(10);
 			} else {
 				holder.root.setBackgroundColor(context.getResources().getColor(R.color.white));
 				holder.countryCode.setVisibility(View.VISIBLE);
-				holder.countryName.setTextSize((float) 20);
+				holder.countryName.setTextSize(20);
 			}
 		}
 		return convertView;

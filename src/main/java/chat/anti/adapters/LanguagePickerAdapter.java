@@ -26,10 +26,10 @@ public class LanguagePickerAdapter extends ArrayAdapter<Language> {
      * The list is stored as given and shared with ArrayAdapter, so getLanguages() returns the live
      * backing list.
      */
-    public LanguagePickerAdapter(Context context, List<Language> countries) {
-        super(context, R.layout.language_picker_item_layout, countries);
+    public LanguagePickerAdapter(Context context, List<Language> languages) {
+        super(context, R.layout.language_picker_item_layout, languages);
         this.context = context;
-        this.languages = countries;
+        this.languages = languages;
 
     }
 
