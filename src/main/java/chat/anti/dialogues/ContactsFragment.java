@@ -1,7 +1,6 @@
 package chat.anti.dialogues;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +28,7 @@ import chat.anti.helpers.ChatActions;
 import chat.anti.model.ContactItem;
 import chat.anti.model.ContactList;
 import chat.anti.model.Person;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 
 import com.appsflyer.AppsFlyerLib;
@@ -161,9 +161,9 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
             searching = true;
             Map<String, Object> paramsForSearch = new HashMap<>();
             paramsForSearch.put("string", searchString);
-            paramsForSearch.put("v", String.valueOf(AppHelper.getVersionCode((Context) activity)));
-            // This compares two literals and is always false as written, so "teen" is never sent.
-            if ("lite".equals("teen")) {
+            paramsForSearch.put("v", String.valueOf(AppHelper.getVersionCode(activity)));
+            // Always false in the lite flavor, so "teen" is never sent.
+            if (BuildConfig.FLAVOR.equals("teen")) {
                 paramsForSearch.put("teen", true);
             }
             paramsForSearch.put("androidFlavor", AppHelper.getFlavor());
@@ -171,11 +171,11 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
             // ArrayList, still reloads the list, with null or an empty list, so the spinner is
             // stopped.
             ParseCloud.callFunctionInBackground("userSearch", paramsForSearch, new FunctionCallback<Object>() {
-                public void done(Object ret, ParseException e) {
+                public void done(Object result, ParseException e) {
                     if (e == null) {
                         List<Person> people = new ArrayList<>();
-                        if (ret instanceof ArrayList<?>) {
-                            for (Map<String, Object> originalPerson : (ArrayList<Map<String, Object>>) ret) {
+                        if (result instanceof ArrayList<?>) {
+                            for (Map<String, Object> originalPerson : (ArrayList<Map<String, Object>>) result) {
                                 Person person = AppHelper.parsePerson(originalPerson);
                                 people.add(person);
                             }
@@ -207,9 +207,9 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                         List<ContactItem> normalContactItems = new ArrayList<>();
                         List<ContactItem> items = new ArrayList<>();
 
-                        // Always true as written, so the random-chat button is always first, then
-                        // the group-chat button.
-                        if (!"lite".equals("teen")) {
+                        // Always true in the lite flavor, so the random-chat button is always first,
+                        // then the group-chat button.
+                        if (!BuildConfig.FLAVOR.equals("teen")) {
                             items.add(ContactItem.createRandomChatItem(activity));
                         }
                         // Add the Group Chat button
@@ -351,10 +351,10 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
         AppHelper.shareLink(link, activity.getString(R.string.SMS_INVITE) + ": " + link, activity);
     }
 
-    private void onContactSelected(final AdapterView<?> adapterView, View view, final int index, long l) {
+    private void onContactSelected(final AdapterView<?> adapterView, View view, final int index, long id) {
         // The index is taken from the adapter's own items, so it must match the list rows, header
         // rows included. A mismatch would pick the wrong item.
-        final ContactItem item = (ContactItem) contactsAdapter.getContacts().get(index);
+        final ContactItem item = contactsAdapter.getContacts().get(index);
         // Rows of any type not listed here, such as headers, do nothing when tapped.
         switch (item.getSubtitle()) {
             case "GLOBAL_CONTACT":
@@ -392,11 +392,11 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
 
     private void openContact(String user, String nick, boolean sms, final int rating) {
         if (currentUser != null) {
-            final int newRating = currentUser.getInt("rating");
+            final int myRating = currentUser.getInt("rating");
             if (!sms) {
                 // A chat opens directly only when our rating is at least the contact's. Otherwise
                 // the rating-gated start is used. SMS contacts skip the check.
-                if (newRating >= rating) {
+                if (myRating >= rating) {
                     AppHelper.startChat(user, nick, activity, sms, false);
                 } else {
                     AppHelper.startChatWithRating(user, nick, activity, sms, true, rating);
