@@ -28,7 +28,6 @@ import chat.anti.helpers.ChatActions;
 import chat.anti.model.ContactItem;
 import chat.anti.model.ContactList;
 import chat.anti.model.Person;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 
 import com.appsflyer.AppsFlyerLib;
@@ -162,8 +161,8 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
             Map<String, Object> paramsForSearch = new HashMap<>();
             paramsForSearch.put("string", searchString);
             paramsForSearch.put("v", String.valueOf(AppHelper.getVersionCode(activity)));
-            // Always false in the lite flavor, so "teen" is never sent.
-            if (BuildConfig.FLAVOR.equals("teen")) {
+            // This compares two literals and is always false as written, so "teen" is never sent.
+            if ("lite".equals("teen")) {
                 paramsForSearch.put("teen", true);
             }
             paramsForSearch.put("androidFlavor", AppHelper.getFlavor());
@@ -207,9 +206,9 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                         List<ContactItem> normalContactItems = new ArrayList<>();
                         List<ContactItem> items = new ArrayList<>();
 
-                        // Always true in the lite flavor, so the random-chat button is always first,
-                        // then the group-chat button.
-                        if (!BuildConfig.FLAVOR.equals("teen")) {
+                        // Always true as written, so the random-chat button is always first, then
+                        // the group-chat button.
+                        if (!"lite".equals("teen")) {
                             items.add(ContactItem.createRandomChatItem(activity));
                         }
                         // Add the Group Chat button

@@ -40,7 +40,6 @@ import chat.anti.callbacks.UserLoadListener;
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AvatarCache;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Conversation;
 
@@ -710,7 +709,7 @@ public class DialoguesFragment extends ListFragment {
                 params.put("chat", chat.getChatId());
                 params.put("v", String.valueOf(AppHelper.getVersionCode(DialoguesFragment.this.activity)));
 
-                if (BuildConfig.FLAVOR.equals("teen")) {
+                if ("lite".equals("teen")) {
                     params.put("teen", true);
                 }
                 params.put("androidFlavor", AppHelper.getFlavor());
@@ -1075,7 +1074,7 @@ public class DialoguesFragment extends ListFragment {
             HashMap<String, Object> params = new HashMap<>();
             params.put("laterThen", requestDate);
             params.put("v", String.valueOf(AppHelper.getVersionCode(activity.getApplicationContext())));
-            if (BuildConfig.FLAVOR.equals("teen")) {
+            if ("lite".equals("teen")) {
                 params.put("teen", true);
             }
             params.put("androidFlavor", AppHelper.getFlavor());

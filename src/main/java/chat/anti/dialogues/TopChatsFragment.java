@@ -35,7 +35,6 @@ import chat.anti.adapters.ChatAdapter;
 import chat.anti.callbacks.UserLoadListener;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Conversation;
 
@@ -460,7 +459,7 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 e.printStackTrace();
             }
             params.put("v", String.valueOf(AppHelper.getAppVersion(activity)));
-            if (BuildConfig.FLAVOR.equals("teen")) {
+            if ("lite".equals("teen")) {
                 params.put("teen", true);
             }
             params.put("androidFlavor", AppHelper.getFlavor());
