@@ -87,7 +87,7 @@ public class AccesoriesSelector extends ActionBarActivity {
      * Lists every accessory for the slot as bare ids; an unknown slot yields an empty list.
      */
     private List<Accessory> loadAccessories(String slot) {
-        List<Accessory> html = new ArrayList<>();
+        List<Accessory> accessories = new ArrayList<>();
         List<String> allAccessories = null;
         switch (slot) {
             case "acc_hat":
@@ -116,10 +116,10 @@ public class AccesoriesSelector extends ActionBarActivity {
                     }
                 }
                 if (add) {
-                    html.add(new Accessory(null, id, slot));
+                    accessories.add(new Accessory(null, id, slot));
                 }
             }
 
-        return html;
+        return accessories;
     }
 }
