@@ -64,7 +64,7 @@ public class Profile extends ActionBarActivity {
             public void done(ParseException e) {
                 AppHelper.hideProgress(Profile.this);
                 if (e == null) {
-                    SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
                     editor.putBoolean("ever_edited_profile", true);
                     editor.commit();
                     finish();
