@@ -218,12 +218,12 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                                         @Override
                                         public void done(ParseObject object, ParseException e) {
                                             if (e == null) {
-                                                int kOk = user.getInt("rating");
-                                                int akOk = user.getInt("antiKarma");
+                                                int availableKarma = user.getInt("rating");
+                                                int antiKarma = user.getInt("antiKarma");
                                                 // Available karma is rating minus antiKarma, e.g.
                                                 // rating 50 and antiKarma 20 give 30.
-                                                kOk = kOk - akOk;
-                                                AppHelper.showNotEnoughKarma(Accesories.this, price, kOk);
+                                                availableKarma = availableKarma - antiKarma;
+                                                AppHelper.showNotEnoughKarma(Accesories.this, price, availableKarma);
                                             } else {
                                                 AppHelper.handleError(e, Accesories.this);
                                             }
@@ -255,9 +255,9 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
 
                 final ImageView previewImage = (ImageView) previewView.findViewById(R.id.preview_image);
 
-                Bitmap pw = AvatarCache.composeAvatar(AppHelper.getAvatarId(user), null,
+                Bitmap preview = AvatarCache.composeAvatar(AppHelper.getAvatarId(user), null,
                                                                      Accesories.this, 1.0f, 2, selectedAccessories);
-                previewImage.setImageBitmap(pw);
+                previewImage.setImageBitmap(preview);
                 previewDialog.setView(previewView);
                 previewDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK),
                                         new DialogInterface.OnClickListener() {
@@ -309,9 +309,9 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                                             newId = 177 + newId;
                                         }
 
-                                        Bitmap pw = AvatarCache.composeAvatar(newId, null,
+                                        Bitmap preview = AvatarCache.composeAvatar(newId, null,
                                                                                              Accesories.this, 1.0f, 2, selectedAccessories);
-                                        previewImage.setImageBitmap(pw);
+                                        previewImage.setImageBitmap(preview);
                                     }
                                 });
 
