@@ -19,6 +19,7 @@ import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AvatarCache;
 import chat.anti.helpers.BitmapLoader;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Accessory;
 
@@ -189,8 +190,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                     Map<String, Object> functionParams = new HashMap<>();
                     functionParams.put("accessories", ids);
                     functionParams.put("v", String.valueOf(AppHelper.getAppVersion(getApplicationContext())));
-                    // build flavor check, only true in the teen flavor
-                    if ("lite".equals("teen")) {
+                    if (BuildConfig.FLAVOR.equals("teen")) {
                         functionParams.put("teen", true);
                     }
 
