@@ -411,7 +411,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
      * keys.
      */
     private void updatePrice() {
-        String karma = "" + getString(R.string.KARMASIGN);
+        String karma = getString(R.string.KARMASIGN);
         price = 0;
         List<String> userAccessories = null;
 
