@@ -300,8 +300,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         // spDate stays null when the user has no expiry date.
         String spDate = null;
         if (spExpDate != null) {
-            Profile2 ap = AppHelper.getDateParts(spExpDate);
-            spDate = ap.getName() + " " + ap.getEmail() + " " + ap.getCity() + ", " + ap.getCountry() + ":" + ap.getBio();
+            Profile2 dateParts = AppHelper.getDateParts(spExpDate);
+            spDate = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity() + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
         }
 
         if (isVip) {
@@ -400,8 +400,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
             }
 
             int myAvatar = user.getInt("avatar");
-            Bitmap ava = AvatarCache.composeAvatar(myAvatar, null, getApplicationContext(), 0.5f, 1, null);
-            avatarPreview.setImageBitmap(ava);
+            Bitmap avatar = AvatarCache.composeAvatar(myAvatar, null, getApplicationContext(), 0.5f, 1, null);
+            avatarPreview.setImageBitmap(avatar);
 
             readRulesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
