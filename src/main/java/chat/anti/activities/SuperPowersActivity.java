@@ -215,7 +215,6 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                         String currency = "";
                         for (UserEntry price : prices) {
                             String productId = price.getName();
-                            String download = price.getStatus();
                             currency = price.getTag();
                             SuperPowersActivity.this.currency = currency;
 
@@ -271,8 +270,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         AppHelper.refreshUser(this, new BaseCallback() {
             @Override
             public void onStart(Object result) {
-                final ParseUser freshUser = (ParseUser) result;
-                user = freshUser;
+                user = (ParseUser) result;
                 AppHelper.bindUser(user, SuperPowersActivity.this);
 
                 updateSubscriptionView();
