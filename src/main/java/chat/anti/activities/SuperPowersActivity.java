@@ -25,6 +25,7 @@ import android.widget.TextView;
 import chat.anti.MainApplication;
 import chat.anti.callbacks.BaseCallback;
 import chat.anti.callbacks.UserLoadListener;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.UserEntry;
 import chat.anti.model.Profile2;
@@ -536,8 +537,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
 
         Map<String, Object> params = new HashMap<>();
         params.put("v", String.valueOf(AppHelper.getVersionCode(getApplicationContext())));
-        // flavor check; this build is the "lite" flavor
-        if("lite".equals("teen")) {
+        if(BuildConfig.FLAVOR.equals("teen")) {
             params.put("teen", true);
         }
         params.put("androidFlavor", AppHelper.getFlavor());
