@@ -194,19 +194,19 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 rate = 1;
             }
 
-            String s1 = "";
-            String s2 = "";
-            String s3 = "";
-            String s4 = "";
-            String s5 = "";
+            String roseStoreText = "";
+            String teddyStoreText = "";
+            String heartStoreText = "";
+            String diamondStoreText = "";
+            String diamond10StoreText = "";
 
             // Defaults equal the regular price, so a product missing from the list never counts as
             // discounted.
-            double usd1 = 0.99 * rate;
-            double usd2 = 2.99 * rate;
-            double usd3 = 4.99 * rate;
-            double usd4 = 9.99 * rate;
-            double usd5 = 89.99 * rate;
+            double roseStorePrice = 0.99 * rate;
+            double teddyStorePrice = 2.99 * rate;
+            double heartStorePrice = 4.99 * rate;
+            double diamondStorePrice = 9.99 * rate;
+            double diamond10StorePrice = 89.99 * rate;
 
 
             for (UserEntry entry : products) {
@@ -216,23 +216,23 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 switch (productType) {
 
                     case "rose":
-                        s1 = priceString;
+                        roseStoreText = priceString;
                         break;
 
                     case "teddy":
-                        s2 = priceString;
+                        teddyStoreText = priceString;
                         break;
 
                     case "heart":
-                        s3 = priceString;
+                        heartStoreText = priceString;
                         break;
 
                     case "diamond":
-                        s4 = priceString;
+                        diamondStoreText = priceString;
                         break;
 
                     case "diamond10":
-                        s5 = priceString;
+                        diamond10StoreText = priceString;
                         break;
 
                 }
@@ -242,11 +242,11 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             // Store price strings are reduced to a bare number before parsing; a string that
             // doesn't parse throws, and the outer catch then skips every label that comes after
             // it.
-            if (!s1.isEmpty()) usd1 = Double.valueOf(AppHelper.extractPriceNumber(s1));
-            if (!s2.isEmpty()) usd2 = Double.valueOf(AppHelper.extractPriceNumber(s2));
-            if (!s3.isEmpty()) usd3 = Double.valueOf(AppHelper.extractPriceNumber(s3));
-            if (!s4.isEmpty()) usd4 = Double.valueOf(AppHelper.extractPriceNumber(s4));
-            if (!s5.isEmpty()) usd5 = Double.valueOf(AppHelper.extractPriceNumber(s5));
+            if (!roseStoreText.isEmpty()) roseStorePrice = Double.valueOf(AppHelper.extractPriceNumber(roseStoreText));
+            if (!teddyStoreText.isEmpty()) teddyStorePrice = Double.valueOf(AppHelper.extractPriceNumber(teddyStoreText));
+            if (!heartStoreText.isEmpty()) heartStorePrice = Double.valueOf(AppHelper.extractPriceNumber(heartStoreText));
+            if (!diamondStoreText.isEmpty()) diamondStorePrice = Double.valueOf(AppHelper.extractPriceNumber(diamondStoreText));
+            if (!diamond10StoreText.isEmpty()) diamond10StorePrice = Double.valueOf(AppHelper.extractPriceNumber(diamond10StoreText));
 
             // Currency.getInstance throws on an unknown code, which also skips all the labels.
             NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
@@ -261,7 +261,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             // 100*0.79/0.99, about 20.2%, so 0.99 is shown struck through. A store price of 0.89
             // gives about 10.1% and shows nothing.
             old =  0.99 * rate;
-            cur = usd1;
+            cur = roseStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent > 15 ) {
@@ -274,7 +274,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
 
             old =  2.99 * rate;
-            cur = usd2;
+            cur = teddyStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
@@ -286,7 +286,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
 
             old =  4.99 * rate;
-            cur = usd3;
+            cur = heartStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
@@ -298,7 +298,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
 
             old =  9.99 * rate;
-            cur = usd4;
+            cur = diamondStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
@@ -310,7 +310,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
 
             old =  89.99 * rate;
-            cur = usd5;
+            cur = diamond10StorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
