@@ -253,7 +253,6 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             formatter.setCurrency(Currency.getInstance(currency_code));
 
             // the regular price is shown crossed out when the store price is more than 15% below it
-            String previous, now;
             double old, cur;
             double discPercent;
 
@@ -268,8 +267,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     // Labels are only ever made visible here, never hidden again.
                     oldRosePrice.setVisibility(View.VISIBLE);
                     oldRosePrice.setPaintFlags(oldRosePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldRosePrice.setText(previous);
+                    oldRosePrice.setText(formatter.format(old));
                 }
             }
 
@@ -280,8 +278,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 if (discPercent  > 15 ) {
                     oldTeddyPrice.setVisibility(View.VISIBLE);
                     oldTeddyPrice.setPaintFlags(oldTeddyPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldTeddyPrice.setText(previous);
+                    oldTeddyPrice.setText(formatter.format(old));
                 }
             }
 
@@ -292,8 +289,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 if (discPercent  > 15 ) {
                     oldHeartPrice.setVisibility(View.VISIBLE);
                     oldHeartPrice.setPaintFlags(oldHeartPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldHeartPrice.setText(previous);
+                    oldHeartPrice.setText(formatter.format(old));
                 }
             }
 
@@ -304,8 +300,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 if (discPercent  > 15 ) {
                     oldDiamondPrice.setVisibility(View.VISIBLE);
                     oldDiamondPrice.setPaintFlags(oldDiamondPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldDiamondPrice.setText(previous);
+                    oldDiamondPrice.setText(formatter.format(old));
                 }
             }
 
@@ -316,8 +311,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 if (discPercent  > 15 ) {
                     oldDiamond10Price.setVisibility(View.VISIBLE);
                     oldDiamond10Price.setPaintFlags(oldDiamond10Price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldDiamond10Price.setText(previous);
+                    oldDiamond10Price.setText(formatter.format(old));
                 }
             }
 
