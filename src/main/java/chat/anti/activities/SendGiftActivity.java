@@ -336,9 +336,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
         final String karmaSign = getString(R.string.KARMASIGN);
         final String stringKarma = getString(R.string.KARMA);
 
-        String string = stringSend;
+        String buttonLabel = stringSend;
         if (currentUser.getObjectId().equals(receiverId)) {
-            string = stringGet;
+            buttonLabel = stringGet;
         }
 
         // Stored prices are read on a worker thread, and the money buttons get their price text on
@@ -357,9 +357,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                         @Override
                         public void run() {
 
-                            String string = stringSend;
+                            String buttonLabel = stringSend;
                             if (currentUser.getObjectId().equals(receiverId)) {
-                                string = stringGet;
+                                buttonLabel = stringGet;
                             }
 
                             for (UserEntry entry : products) {
@@ -395,11 +395,11 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                             }
 
                             // A gift missing from the stored prices shows the text "null".
-                            buyRoseButton.setText(string + " " + rosePrice);
-                            buyTeddyButton.setText(string + " " + teddyPrice);
-                            buyHeartButton.setText(string + " " + heartPrice);
-                            buyDiamondButton.setText(string + " " + diamondPrice);
-                            buyDiamond10Button.setText(string + " " + diamond10Price);
+                            buyRoseButton.setText(buttonLabel + " " + rosePrice);
+                            buyTeddyButton.setText(buttonLabel + " " + teddyPrice);
+                            buyHeartButton.setText(buttonLabel + " " + heartPrice);
+                            buyDiamondButton.setText(buttonLabel + " " + diamondPrice);
+                            buyDiamond10Button.setText(buttonLabel + " " + diamond10Price);
 
                             updatePriceLabels(products);
 
@@ -410,17 +410,17 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
         }).start();
 
-        int roseQty = AppHelper.getGiftKarmaPrice("rose");
-        int teddyQty = AppHelper.getGiftKarmaPrice("teddy");
-        int heartQty = AppHelper.getGiftKarmaPrice("heart");
-        int diamondQty = AppHelper.getGiftKarmaPrice("diamond");
-        int diamond10Qty = AppHelper.getGiftKarmaPrice("diamond10");
+        int roseKarmaPrice = AppHelper.getGiftKarmaPrice("rose");
+        int teddyKarmaPrice = AppHelper.getGiftKarmaPrice("teddy");
+        int heartKarmaPrice = AppHelper.getGiftKarmaPrice("heart");
+        int diamondKarmaPrice = AppHelper.getGiftKarmaPrice("diamond");
+        int diamond10KarmaPrice = AppHelper.getGiftKarmaPrice("diamond10");
 
-        roseButton.setText(string + " " + karmaSign + roseQty);
-        teddyButton.setText(string + " " + karmaSign + teddyQty);
-        heartButton.setText(string + " " + karmaSign + heartQty);
-        diamondButton.setText(string + " " + karmaSign + diamondQty);
-        diamond10Button.setText(string + " " + karmaSign + diamond10Qty);
+        roseButton.setText(buttonLabel + " " + karmaSign + roseKarmaPrice);
+        teddyButton.setText(buttonLabel + " " + karmaSign + teddyKarmaPrice);
+        heartButton.setText(buttonLabel + " " + karmaSign + heartKarmaPrice);
+        diamondButton.setText(buttonLabel + " " + karmaSign + diamondKarmaPrice);
+        diamond10Button.setText(buttonLabel + " " + karmaSign + diamond10KarmaPrice);
 
         roseInfo = (TextView) findViewById(R.id.rose_info);
         teddyInfo = (TextView) findViewById(R.id.teddy_info);
@@ -431,10 +431,10 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
         // Both sides of the exchange get half of the gift's karma price, with integer division: a
         // price of 5 shows +2.
-        roseInfo.setText(stringKarma + " +" + karmaSign + roseQty / 2);
-        teddyInfo.setText(stringKarma + " +" + karmaSign + teddyQty / 2);
-        heartInfo.setText(stringKarma + " +" + karmaSign + heartQty / 2);
-        diamondInfo.setText(stringKarma + " +" + karmaSign + diamondQty / 2);
+        roseInfo.setText(stringKarma + " +" + karmaSign + roseKarmaPrice / 2);
+        teddyInfo.setText(stringKarma + " +" + karmaSign + teddyKarmaPrice / 2);
+        heartInfo.setText(stringKarma + " +" + karmaSign + heartKarmaPrice / 2);
+        diamondInfo.setText(stringKarma + " +" + karmaSign + diamondKarmaPrice / 2);
         // The 10x diamond uses a fixed figure and not half its price.
         diamond10Info.setText(stringKarma + " +" + karmaSign + "50000");
 
