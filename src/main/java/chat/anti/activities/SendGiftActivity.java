@@ -440,8 +440,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
         // Adds the "10X " prefix to the name from the layout. Each call to initViews adds it
         // again.
-        String diamond10Send = "10X " + diamond10Name.getText().toString();
-        diamond10Name.setText(diamond10Send);
+        diamond10Name.setText("10X " + diamond10Name.getText().toString());
 
         analyticsTracker = ((MainApplication) getApplication()).getTracker();
         analyticsTracker.setScreenName("gift page");
