@@ -935,10 +935,10 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     // In a buying session, the activity stays open and shows the gained karma
                     // (half the price). It flags karmaPending for when the page closes.
                     if (buyingSession) {
-                        int qty = AppHelper.getGiftKarmaPrice(type);
+                        int karmaPrice = AppHelper.getGiftKarmaPrice(type);
                         String sign = getString(R.string.KARMASIGN);
 
-                        AppHelper.showMessage(SendGiftActivity.this,"+ " + sign + (qty/2),1);
+                        AppHelper.showMessage(SendGiftActivity.this,"+ " + sign + (karmaPrice/2),1);
                         karmaPending = true;
 
                     } else {
@@ -971,12 +971,11 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
                                     if (e == null) {
 
-                                        // delta is rating minus antiKarma, the balance passed to
-                                        // the dialog.
-                                        int delta = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
-                                        int qty = AppHelper.getGiftKarmaPrice(type);
-                                        UserEntry entry = AppHelper.findProduct(products, type);
-                                        AppHelper.showNotEnoughKarma(SendGiftActivity.this, qty, delta);
+                                        // The balance passed to the dialog is rating minus
+                                        // antiKarma.
+                                        int availableKarma = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
+                                        int karmaPrice = AppHelper.getGiftKarmaPrice(type);
+                                        AppHelper.showNotEnoughKarma(SendGiftActivity.this, karmaPrice, availableKarma);
 
                                     } else {
                                         AppHelper.handleError(e, SendGiftActivity.this);
