@@ -929,8 +929,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     retryCount = 0;
                     AppHelper.hideProgress(SendGiftActivity.this);
 
-                    Intent i = getIntent();
-                    setResult(RESULT_OK, i);
+                    setResult(RESULT_OK, getIntent());
 
                     // In a buying session, the activity stays open and shows the gained karma
                     // (half the price). It flags karmaPending for when the page closes.
