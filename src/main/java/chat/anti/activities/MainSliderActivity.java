@@ -137,7 +137,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         }
 
         firstLogin = getIntent().getBooleanExtra("firstLogin", false);
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         loggedIn = prefs.getBoolean("logged_in", false);
         chatStore = AntiChatDatabase.getInstance(getApplicationContext());
         currentUser = AppHelper.getCurrentUser(getApplicationContext());
@@ -575,7 +575,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     }
 
     private void markRegistrationPassed() {
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("passedregone", true);
         editor.putBoolean("passedregtwo", true);
@@ -627,7 +627,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         boolean generatedPassword;
         String passString = "";
         boolean result = false;
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         generatedPassword = prefs.getBoolean("generated_password", false);
         passString = prefs.getString("password", "");
         if (generatedPassword) {
@@ -919,7 +919,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 AppHelper.currentScreen = "main";
                 AppHelper.screenVisible = true;
                 AppHelper.mainActive = true;
-                SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                 int launch = prefs.getInt("launch", 0);
                 testCase = prefs.getBoolean("testcase", false);
                 boolean generated = checkGeneratedPassword();
@@ -1171,7 +1171,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         super.onPause();
         AppHelper.currentScreen = "none";
         AppHelper.screenVisible = false;
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         long now = new Date().getTime();
         edit.putLong("last_run", now);
@@ -1200,7 +1200,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                             };
                             ParseCloud.callFunctionInBackground("backup", params, callback);
                         }
-                        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putLong("last_favs_backup", new Date().getTime());
                         edit.apply();
