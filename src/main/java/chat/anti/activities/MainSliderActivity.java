@@ -258,7 +258,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         String mail = currentUser.getEmail();
                         if(mail==null || mail.isEmpty()) {
                             Intent intent = new Intent(MainSliderActivity.this, RegFive.class);
-                            intent.addFlags(335544320);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                         }
