@@ -352,10 +352,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 }
 
                 @Override
-                public void onTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start,
+                                          int before, int count) {
                     try {
-                        final String searchText = arg0.toString().trim().toLowerCase();
+                        final String searchText = s.toString().trim().toLowerCase();
                         int item = AppHelper.currentPage;
                         final Fragment fragment = pagerAdapter.getItem(item);
                         if (fragment instanceof ContactsFragment) {
@@ -428,11 +428,11 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
