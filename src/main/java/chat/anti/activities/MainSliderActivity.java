@@ -332,8 +332,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                     String searchText = searchField.getText().toString().trim().toLowerCase();
                     flashSearchButton();
                     if (searchText != null && searchText.length() >= 2) {
-                        int item = AppHelper.currentPage;
-                        Fragment fragment = pagerAdapter.getItem(item);
+                        Fragment fragment = pagerAdapter.getItem(AppHelper.currentPage);
                         if (fragment instanceof TopChatsFragment) {
                             ((TopChatsFragment) fragment).refresh(searchText, true);
                         } else if (fragment instanceof ContactsFragment) {
@@ -356,8 +355,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                                           int before, int count) {
                     try {
                         final String searchText = s.toString().trim().toLowerCase();
-                        int item = AppHelper.currentPage;
-                        final Fragment fragment = pagerAdapter.getItem(item);
+                        final Fragment fragment = pagerAdapter.getItem(AppHelper.currentPage);
                         if (fragment instanceof ContactsFragment) {
                             ((ContactsFragment) fragment).searching = false;
                             ((ContactsFragment) fragment).clearSearch();
