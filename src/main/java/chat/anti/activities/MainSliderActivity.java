@@ -434,12 +434,12 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 }
             });
 
-            String allCaps = getString(R.string.PUBLIC_CHATS);
-            String messagesAllCaps = getString(R.string.MESSAGES);
-            String contactsAllCaps = getString(R.string.CONTACTS);
-            allCaps = AppHelper.truncate(allCaps, 15);
-            messagesAllCaps = AppHelper.truncate(messagesAllCaps, 15);
-            contactsAllCaps = AppHelper.truncate(contactsAllCaps, 15);
+            String publicChatsTitle = getString(R.string.PUBLIC_CHATS);
+            String messagesTitle = getString(R.string.MESSAGES);
+            String contactsTitle = getString(R.string.CONTACTS);
+            publicChatsTitle = AppHelper.truncate(publicChatsTitle, 15);
+            messagesTitle = AppHelper.truncate(messagesTitle, 15);
+            contactsTitle = AppHelper.truncate(contactsTitle, 15);
 
             ActionBar.TabListener tabListener =
                     new ActionBar.TabListener() {
@@ -459,17 +459,17 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (!AppHelper.getFlavor().equals("lite")) {
                 actionBar.addTab(
                         actionBar.newTab()
-                                .setText(allCaps)
+                                .setText(publicChatsTitle)
                                 .setTabListener(tabListener));
             }
             actionBar.addTab(
                     actionBar.newTab()
-                            .setText(messagesAllCaps)
+                            .setText(messagesTitle)
                             .setTabListener(tabListener));
             if (!AppHelper.getFlavor().equals("lite")) {
                 actionBar.addTab(
                         actionBar.newTab()
-                                .setText(contactsAllCaps)
+                                .setText(contactsTitle)
                                 .setTabListener(tabListener));
             }
             if (AppHelper.getFlavor().equals("lite")) {
