@@ -496,7 +496,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     }
 
     private void disableTabNavigation() {
-        ActionBar.TabListener tListener = new ActionBar.TabListener() {
+        ActionBar.TabListener inertTabListener = new ActionBar.TabListener() {
 
             public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
@@ -514,7 +514,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         };
         pager.setEnabled(false);
         for (int i = 0; i < actionBar.getTabCount(); i++)
-            actionBar.getTabAt(i).setTabListener(tListener);
+            actionBar.getTabAt(i).setTabListener(inertTabListener);
     }
 
     private void syncBlockedBy() {
