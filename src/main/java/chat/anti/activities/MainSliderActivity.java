@@ -960,7 +960,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                     final String timeLeft = result.getFirst();
                     String reason = result.getSecond();
                     reason = ChatActions.getBanReasonText(reason, getApplicationContext());
-                    final String reason2 = reason;
+                    final String shownReason = reason;
                     timeLeftText.setText(timeLeft);
                     reasonText.setText(reason);
                     if (currentUser != null) {
@@ -973,7 +973,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 params.put("lang", ChatActions.getLocaleCode());
                                 params.put("teen", ChatActions.isTeen());
-                                params.put("reason", reason2);
+                                params.put("reason", shownReason);
                                 params.put("timeleft", timeLeft);
                                 ChatActions.log("calling appealBan");
                                 FunctionCallback<Object> callback = new FunctionCallback<Object>() {
