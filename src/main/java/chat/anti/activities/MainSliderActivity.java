@@ -1128,15 +1128,12 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         setIntent(intent);
 
         try {
-            final String fromNotificationString = "from_notification";
-            Intent callingIntent = intent;
-            boolean fromNotification = callingIntent.getBooleanExtra(fromNotificationString, false);
+            boolean fromNotification = intent.getBooleanExtra("from_notification", false);
             if (fromNotification && ServerSetup.pushEnabled) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent callingIntent = intent;
-                        String chatIdToLoad = callingIntent.getData().getSchemeSpecificPart();
+                        String chatIdToLoad = intent.getData().getSchemeSpecificPart();
                         currentUser = AppHelper.getCurrentUser(getApplicationContext());
                         if (chatIdToLoad != null && !chatIdToLoad.equals("") && currentUser!=null) {
                             List<Conversation> dialogList = chatStore.loadDialogue(chatIdToLoad, currentUser.getObjectId());
