@@ -1173,16 +1173,16 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         edit.apply();
         long lastFavBackup = prefs.getLong("last_favs_backup", 0);
         // Back up favourites at most once a day
-        boolean backedUp = now - lastFavBackup > 86400000L;
-        if(backedUp){
+        boolean backupDue = now - lastFavBackup > 86400000L;
+        if(backupDue){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if(currentUser!=null && chatStore!=null) {
-                        List<String> contacts = chatStore.loadFavourites(currentUser.getObjectId());
-                        if (contacts != null && !contacts.isEmpty()) {
+                        List<String> favourites = chatStore.loadFavourites(currentUser.getObjectId());
+                        if (favourites != null && !favourites.isEmpty()) {
                             Map<String, Object> params = new HashMap<String, Object>();
-                            params.put("favorites", contacts);
+                            params.put("favorites", favourites);
                             params.put("v", String.valueOf(AppHelper.getVersionCode(MainSliderActivity.this)));
                             if (BuildConfig.FLAVOR.equals("teen")) {
                                 params.put("teen", true);
