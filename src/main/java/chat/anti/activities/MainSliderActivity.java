@@ -296,9 +296,9 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (currentUser != null) {
                 AppHelper.setUserId(currentUser.getObjectId());
                 AppHelper.registerInstallation(currentUser.getObjectId(), this);
-                List<String> listToReceive = new ArrayList<String>();
-                listToReceive.add(currentUser.getObjectId());
-                AppHelper.subscribeToChannels(listToReceive, this);
+                List<String> channels = new ArrayList<String>();
+                channels.add(currentUser.getObjectId());
+                AppHelper.subscribeToChannels(channels, this);
                 AppHelper.linkInstallation(currentUser.getObjectId(), this, currentUser.getObjectId());
 
                 ChatActions.syncUserData(this, null);
