@@ -682,10 +682,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             Date vipExpDate = currentUser.getDate("vipExpDate");
             String message = null;
             if (vipExpDate != null) {
-                Profile2 expiredProfile = AppHelper.getDateParts(vipExpDate);
-                if (expiredProfile != null) {
-                    message = expiredProfile.getName() + " " + expiredProfile.getEmail() + " " + expiredProfile.getCity()
-                            + ", " + expiredProfile.getCountry() + ":" + expiredProfile.getBio();
+                Profile2 dateParts = AppHelper.getDateParts(vipExpDate);
+                if (dateParts != null) {
+                    message = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity()
+                            + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
                 }
             }
             alert.setMessage(getString(R.string.SP_EXPIRED_ON) + " " + message);
