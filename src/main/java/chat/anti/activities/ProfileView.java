@@ -192,12 +192,12 @@ public class ProfileView extends ActionBarActivity {
         showProfile(user.getString("profileName"), user.getInt("rating") - user.getInt("antiKarma"), user.getInt("age"), user.getInt("avatar"), ChatActions.getSelectedAccessories(user, this));
     }
 
-    private void showProfile(String name, int karma, int age, int avatarId, List<String> tags) {
+    private void showProfile(String name, int karma, int age, int avatarId, List<String> accessories) {
         this.name = name;
         if (avatarId != 0) {
             avatar = avatarId;
         }
-        accessories = tags;
+        this.accessories = accessories;
         nameView.setText(name);
         karmaView.setText(getString(R.string.profile_view_karma, karma));
         if (age > 0) {
