@@ -138,7 +138,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         }
 
         firstLogin = getIntent().getBooleanExtra("firstLogin", false);
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         loggedIn = prefs.getBoolean("logged_in", false);
         chatStore = AntiChatDatabase.getInstance(getApplicationContext());
         currentUser = AppHelper.getCurrentUser(getApplicationContext());
@@ -259,7 +259,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                         String mail = currentUser.getEmail();
                         if(mail==null || mail.isEmpty()) {
                             Intent intent = new Intent(MainSliderActivity.this, RegFive.class);
-                            intent.addFlags(335544320);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                         }
@@ -297,9 +297,9 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (currentUser != null) {
                 AppHelper.setUserId(currentUser.getObjectId());
                 AppHelper.registerInstallation(currentUser.getObjectId(), this);
-                List<String> listToReceive = new ArrayList<String>();
-                listToReceive.add(currentUser.getObjectId());
-                AppHelper.subscribeToChannels(listToReceive, this);
+                List<String> channels = new ArrayList<String>();
+                channels.add(currentUser.getObjectId());
+                AppHelper.subscribeToChannels(channels, this);
                 AppHelper.linkInstallation(currentUser.getObjectId(), this, currentUser.getObjectId());
 
                 ChatActions.syncUserData(this, null);
@@ -333,8 +333,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                     String searchText = searchField.getText().toString().trim().toLowerCase();
                     flashSearchButton();
                     if (searchText != null && searchText.length() >= 2) {
-                        int item = AppHelper.currentPage;
-                        Fragment fragment = pagerAdapter.getItem(item);
+                        Fragment fragment = pagerAdapter.getItem(AppHelper.currentPage);
                         if (fragment instanceof TopChatsFragment) {
                             ((TopChatsFragment) fragment).refresh(searchText, true);
                         } else if (fragment instanceof ContactsFragment) {
@@ -353,12 +352,11 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 }
 
                 @Override
-                public void onTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start,
+                                          int before, int count) {
                     try {
-                        final String searchText = arg0.toString().trim().toLowerCase();
-                        int item = AppHelper.currentPage;
-                        final Fragment fragment = pagerAdapter.getItem(item);
+                        final String searchText = s.toString().trim().toLowerCase();
+                        final Fragment fragment = pagerAdapter.getItem(AppHelper.currentPage);
                         if (fragment instanceof ContactsFragment) {
                             ((ContactsFragment) fragment).searching = false;
                             ((ContactsFragment) fragment).clearSearch();
@@ -429,20 +427,20 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
-            String allCaps = getString(R.string.PUBLIC_CHATS);
-            String messagesAllCaps = getString(R.string.MESSAGES);
-            String contactsAllCaps = getString(R.string.CONTACTS);
-            allCaps = AppHelper.truncate(allCaps, 15);
-            messagesAllCaps = AppHelper.truncate(messagesAllCaps, 15);
-            contactsAllCaps = AppHelper.truncate(contactsAllCaps, 15);
+            String publicChatsTitle = getString(R.string.PUBLIC_CHATS);
+            String messagesTitle = getString(R.string.MESSAGES);
+            String contactsTitle = getString(R.string.CONTACTS);
+            publicChatsTitle = AppHelper.truncate(publicChatsTitle, 15);
+            messagesTitle = AppHelper.truncate(messagesTitle, 15);
+            contactsTitle = AppHelper.truncate(contactsTitle, 15);
 
             ActionBar.TabListener tabListener =
                     new ActionBar.TabListener() {
@@ -462,17 +460,17 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (!AppHelper.getFlavor().equals("lite")) {
                 actionBar.addTab(
                         actionBar.newTab()
-                                .setText(allCaps)
+                                .setText(publicChatsTitle)
                                 .setTabListener(tabListener));
             }
             actionBar.addTab(
                     actionBar.newTab()
-                            .setText(messagesAllCaps)
+                            .setText(messagesTitle)
                             .setTabListener(tabListener));
             if (!AppHelper.getFlavor().equals("lite")) {
                 actionBar.addTab(
                         actionBar.newTab()
-                                .setText(contactsAllCaps)
+                                .setText(contactsTitle)
                                 .setTabListener(tabListener));
             }
             if (AppHelper.getFlavor().equals("lite")) {
@@ -499,7 +497,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     }
 
     private void disableTabNavigation() {
-        ActionBar.TabListener tListener = new ActionBar.TabListener() {
+        ActionBar.TabListener inertTabListener = new ActionBar.TabListener() {
 
             public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
@@ -517,7 +515,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         };
         pager.setEnabled(false);
         for (int i = 0; i < actionBar.getTabCount(); i++)
-            actionBar.getTabAt(i).setTabListener(tListener);
+            actionBar.getTabAt(i).setTabListener(inertTabListener);
     }
 
     private void syncBlockedBy() {
@@ -576,7 +574,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
     }
 
     private void markRegistrationPassed() {
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("passedregone", true);
         editor.putBoolean("passedregtwo", true);
@@ -628,7 +626,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         boolean generatedPassword;
         String passString = "";
         boolean result = false;
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         generatedPassword = prefs.getBoolean("generated_password", false);
         passString = prefs.getString("password", "");
         if (generatedPassword) {
@@ -685,10 +683,10 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             Date vipExpDate = currentUser.getDate("vipExpDate");
             String message = null;
             if (vipExpDate != null) {
-                Profile2 expiredProfile = AppHelper.getDateParts(vipExpDate);
-                if (expiredProfile != null) {
-                    message = expiredProfile.getName() + " " + expiredProfile.getEmail() + " " + expiredProfile.getCity()
-                            + ", " + expiredProfile.getCountry() + ":" + expiredProfile.getBio();
+                Profile2 dateParts = AppHelper.getDateParts(vipExpDate);
+                if (dateParts != null) {
+                    message = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity()
+                            + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
                 }
             }
             alert.setMessage(getString(R.string.SP_EXPIRED_ON) + " " + message);
@@ -920,7 +918,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                 AppHelper.currentScreen = "main";
                 AppHelper.screenVisible = true;
                 AppHelper.mainActive = true;
-                SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                 int launch = prefs.getInt("launch", 0);
                 testCase = prefs.getBoolean("testcase", false);
                 boolean generated = checkGeneratedPassword();
@@ -963,7 +961,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                     final String timeLeft = result.getFirst();
                     String reason = result.getSecond();
                     reason = ChatActions.getBanReasonText(reason, getApplicationContext());
-                    final String reason2 = reason;
+                    final String shownReason = reason;
                     timeLeftText.setText(timeLeft);
                     reasonText.setText(reason);
                     if (currentUser != null) {
@@ -976,7 +974,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 params.put("lang", ChatActions.getLocaleCode());
                                 params.put("teen", ChatActions.isTeen());
-                                params.put("reason", reason2);
+                                params.put("reason", shownReason);
                                 params.put("timeleft", timeLeft);
                                 ChatActions.log("calling appealBan");
                                 FunctionCallback<Object> callback = new FunctionCallback<Object>() {
@@ -1131,15 +1129,12 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         setIntent(intent);
 
         try {
-            final String fromNotificationString = "from_notification";
-            Intent callingIntent = intent;
-            boolean fromNotification = callingIntent.getBooleanExtra(fromNotificationString, false);
+            boolean fromNotification = intent.getBooleanExtra("from_notification", false);
             if (fromNotification && ServerSetup.pushEnabled) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent callingIntent = intent;
-                        String chatIdToLoad = callingIntent.getData().getSchemeSpecificPart();
+                        String chatIdToLoad = intent.getData().getSchemeSpecificPart();
                         currentUser = AppHelper.getCurrentUser(getApplicationContext());
                         if (chatIdToLoad != null && !chatIdToLoad.equals("") && currentUser!=null) {
                             List<Conversation> dialogList = chatStore.loadDialogue(chatIdToLoad, currentUser.getObjectId());
@@ -1172,23 +1167,23 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
         super.onPause();
         AppHelper.currentScreen = "none";
         AppHelper.screenVisible = false;
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         long now = new Date().getTime();
         edit.putLong("last_run", now);
         edit.apply();
         long lastFavBackup = prefs.getLong("last_favs_backup", 0);
         // Back up favourites at most once a day
-        boolean backedUp = now - lastFavBackup > 86400000L;
-        if(backedUp){
+        boolean backupDue = now - lastFavBackup > 86400000L;
+        if(backupDue){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if(currentUser!=null && chatStore!=null) {
-                        List<String> contacts = chatStore.loadFavourites(currentUser.getObjectId());
-                        if (contacts != null && !contacts.isEmpty()) {
+                        List<String> favourites = chatStore.loadFavourites(currentUser.getObjectId());
+                        if (favourites != null && !favourites.isEmpty()) {
                             Map<String, Object> params = new HashMap<String, Object>();
-                            params.put("favorites", contacts);
+                            params.put("favorites", favourites);
                             params.put("v", String.valueOf(AppHelper.getVersionCode(MainSliderActivity.this)));
                             if (BuildConfig.FLAVOR.equals("teen")) {
                                 params.put("teen", true);
@@ -1201,7 +1196,7 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
                             };
                             ParseCloud.callFunctionInBackground("backup", params, callback);
                         }
-                        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putLong("last_favs_backup", new Date().getTime());
                         edit.apply();

@@ -21,6 +21,7 @@ import chat.anti.callbacks.UserLoadListener;
 import chat.anti.model.UserEntry;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 
 import com.analytics.events.EventLogger;
@@ -194,19 +195,19 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 rate = 1;
             }
 
-            String s1 = "";
-            String s2 = "";
-            String s3 = "";
-            String s4 = "";
-            String s5 = "";
+            String roseStoreText = "";
+            String teddyStoreText = "";
+            String heartStoreText = "";
+            String diamondStoreText = "";
+            String diamond10StoreText = "";
 
             // Defaults equal the regular price, so a product missing from the list never counts as
             // discounted.
-            double usd1 = 0.99 * rate;
-            double usd2 = 2.99 * rate;
-            double usd3 = 4.99 * rate;
-            double usd4 = 9.99 * rate;
-            double usd5 = 89.99 * rate;
+            double roseStorePrice = 0.99 * rate;
+            double teddyStorePrice = 2.99 * rate;
+            double heartStorePrice = 4.99 * rate;
+            double diamondStorePrice = 9.99 * rate;
+            double diamond10StorePrice = 89.99 * rate;
 
 
             for (UserEntry entry : products) {
@@ -216,23 +217,23 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 switch (productType) {
 
                     case "rose":
-                        s1 = priceString;
+                        roseStoreText = priceString;
                         break;
 
                     case "teddy":
-                        s2 = priceString;
+                        teddyStoreText = priceString;
                         break;
 
                     case "heart":
-                        s3 = priceString;
+                        heartStoreText = priceString;
                         break;
 
                     case "diamond":
-                        s4 = priceString;
+                        diamondStoreText = priceString;
                         break;
 
                     case "diamond10":
-                        s5 = priceString;
+                        diamond10StoreText = priceString;
                         break;
 
                 }
@@ -242,18 +243,17 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             // Store price strings are reduced to a bare number before parsing; a string that
             // doesn't parse throws, and the outer catch then skips every label that comes after
             // it.
-            if (!s1.isEmpty()) usd1 = Double.valueOf(AppHelper.extractPriceNumber(s1));
-            if (!s2.isEmpty()) usd2 = Double.valueOf(AppHelper.extractPriceNumber(s2));
-            if (!s3.isEmpty()) usd3 = Double.valueOf(AppHelper.extractPriceNumber(s3));
-            if (!s4.isEmpty()) usd4 = Double.valueOf(AppHelper.extractPriceNumber(s4));
-            if (!s5.isEmpty()) usd5 = Double.valueOf(AppHelper.extractPriceNumber(s5));
+            if (!roseStoreText.isEmpty()) roseStorePrice = Double.valueOf(AppHelper.extractPriceNumber(roseStoreText));
+            if (!teddyStoreText.isEmpty()) teddyStorePrice = Double.valueOf(AppHelper.extractPriceNumber(teddyStoreText));
+            if (!heartStoreText.isEmpty()) heartStorePrice = Double.valueOf(AppHelper.extractPriceNumber(heartStoreText));
+            if (!diamondStoreText.isEmpty()) diamondStorePrice = Double.valueOf(AppHelper.extractPriceNumber(diamondStoreText));
+            if (!diamond10StoreText.isEmpty()) diamond10StorePrice = Double.valueOf(AppHelper.extractPriceNumber(diamond10StoreText));
 
             // Currency.getInstance throws on an unknown code, which also skips all the labels.
             NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
             formatter.setCurrency(Currency.getInstance(currency_code));
 
             // the regular price is shown crossed out when the store price is more than 15% below it
-            String previous, now;
             double old, cur;
             double discPercent;
 
@@ -261,63 +261,58 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             // 100*0.79/0.99, about 20.2%, so 0.99 is shown struck through. A store price of 0.89
             // gives about 10.1% and shows nothing.
             old =  0.99 * rate;
-            cur = usd1;
+            cur = roseStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent > 15 ) {
                     // Labels are only ever made visible here, never hidden again.
                     oldRosePrice.setVisibility(View.VISIBLE);
                     oldRosePrice.setPaintFlags(oldRosePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldRosePrice.setText(previous);
+                    oldRosePrice.setText(formatter.format(old));
                 }
             }
 
             old =  2.99 * rate;
-            cur = usd2;
+            cur = teddyStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
                     oldTeddyPrice.setVisibility(View.VISIBLE);
                     oldTeddyPrice.setPaintFlags(oldTeddyPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldTeddyPrice.setText(previous);
+                    oldTeddyPrice.setText(formatter.format(old));
                 }
             }
 
             old =  4.99 * rate;
-            cur = usd3;
+            cur = heartStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
                     oldHeartPrice.setVisibility(View.VISIBLE);
                     oldHeartPrice.setPaintFlags(oldHeartPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldHeartPrice.setText(previous);
+                    oldHeartPrice.setText(formatter.format(old));
                 }
             }
 
             old =  9.99 * rate;
-            cur = usd4;
+            cur = diamondStorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
                     oldDiamondPrice.setVisibility(View.VISIBLE);
                     oldDiamondPrice.setPaintFlags(oldDiamondPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldDiamondPrice.setText(previous);
+                    oldDiamondPrice.setText(formatter.format(old));
                 }
             }
 
             old =  89.99 * rate;
-            cur = usd5;
+            cur = diamond10StorePrice;
             if (cur < old) {
                 discPercent = 100 - 100 * cur / old;
                 if (discPercent  > 15 ) {
                     oldDiamond10Price.setVisibility(View.VISIBLE);
                     oldDiamond10Price.setPaintFlags(oldDiamond10Price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    previous = formatter.format(old);
-                    oldDiamond10Price.setText(previous);
+                    oldDiamond10Price.setText(formatter.format(old));
                 }
             }
 
@@ -342,9 +337,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
         final String karmaSign = getString(R.string.KARMASIGN);
         final String stringKarma = getString(R.string.KARMA);
 
-        String string = stringSend;
+        String buttonLabel = stringSend;
         if (currentUser.getObjectId().equals(receiverId)) {
-            string = stringGet;
+            buttonLabel = stringGet;
         }
 
         // Stored prices are read on a worker thread, and the money buttons get their price text on
@@ -363,9 +358,9 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                         @Override
                         public void run() {
 
-                            String string = stringSend;
+                            String buttonLabel = stringSend;
                             if (currentUser.getObjectId().equals(receiverId)) {
-                                string = stringGet;
+                                buttonLabel = stringGet;
                             }
 
                             for (UserEntry entry : products) {
@@ -401,11 +396,11 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                             }
 
                             // A gift missing from the stored prices shows the text "null".
-                            buyRoseButton.setText(string + " " + rosePrice);
-                            buyTeddyButton.setText(string + " " + teddyPrice);
-                            buyHeartButton.setText(string + " " + heartPrice);
-                            buyDiamondButton.setText(string + " " + diamondPrice);
-                            buyDiamond10Button.setText(string + " " + diamond10Price);
+                            buyRoseButton.setText(buttonLabel + " " + rosePrice);
+                            buyTeddyButton.setText(buttonLabel + " " + teddyPrice);
+                            buyHeartButton.setText(buttonLabel + " " + heartPrice);
+                            buyDiamondButton.setText(buttonLabel + " " + diamondPrice);
+                            buyDiamond10Button.setText(buttonLabel + " " + diamond10Price);
 
                             updatePriceLabels(products);
 
@@ -416,17 +411,17 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
             }
         }).start();
 
-        int roseQty = AppHelper.getGiftKarmaPrice("rose");
-        int teddyQty = AppHelper.getGiftKarmaPrice("teddy");
-        int heartQty = AppHelper.getGiftKarmaPrice("heart");
-        int diamondQty = AppHelper.getGiftKarmaPrice("diamond");
-        int diamond10Qty = AppHelper.getGiftKarmaPrice("diamond10");
+        int roseKarmaPrice = AppHelper.getGiftKarmaPrice("rose");
+        int teddyKarmaPrice = AppHelper.getGiftKarmaPrice("teddy");
+        int heartKarmaPrice = AppHelper.getGiftKarmaPrice("heart");
+        int diamondKarmaPrice = AppHelper.getGiftKarmaPrice("diamond");
+        int diamond10KarmaPrice = AppHelper.getGiftKarmaPrice("diamond10");
 
-        roseButton.setText(string + " " + karmaSign + roseQty);
-        teddyButton.setText(string + " " + karmaSign + teddyQty);
-        heartButton.setText(string + " " + karmaSign + heartQty);
-        diamondButton.setText(string + " " + karmaSign + diamondQty);
-        diamond10Button.setText(string + " " + karmaSign + diamond10Qty);
+        roseButton.setText(buttonLabel + " " + karmaSign + roseKarmaPrice);
+        teddyButton.setText(buttonLabel + " " + karmaSign + teddyKarmaPrice);
+        heartButton.setText(buttonLabel + " " + karmaSign + heartKarmaPrice);
+        diamondButton.setText(buttonLabel + " " + karmaSign + diamondKarmaPrice);
+        diamond10Button.setText(buttonLabel + " " + karmaSign + diamond10KarmaPrice);
 
         roseInfo = (TextView) findViewById(R.id.rose_info);
         teddyInfo = (TextView) findViewById(R.id.teddy_info);
@@ -437,17 +432,16 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
         // Both sides of the exchange get half of the gift's karma price, with integer division: a
         // price of 5 shows +2.
-        roseInfo.setText(stringKarma + " +" + karmaSign + roseQty / 2);
-        teddyInfo.setText(stringKarma + " +" + karmaSign + teddyQty / 2);
-        heartInfo.setText(stringKarma + " +" + karmaSign + heartQty / 2);
-        diamondInfo.setText(stringKarma + " +" + karmaSign + diamondQty / 2);
+        roseInfo.setText(stringKarma + " +" + karmaSign + roseKarmaPrice / 2);
+        teddyInfo.setText(stringKarma + " +" + karmaSign + teddyKarmaPrice / 2);
+        heartInfo.setText(stringKarma + " +" + karmaSign + heartKarmaPrice / 2);
+        diamondInfo.setText(stringKarma + " +" + karmaSign + diamondKarmaPrice / 2);
         // The 10x diamond uses a fixed figure and not half its price.
         diamond10Info.setText(stringKarma + " +" + karmaSign + "50000");
 
         // Adds the "10X " prefix to the name from the layout. Each call to initViews adds it
         // again.
-        String diamond10Send = "10X " + diamond10Name.getText().toString();
-        diamond10Name.setText(diamond10Send);
+        diamond10Name.setText("10X " + diamond10Name.getText().toString());
 
         analyticsTracker = ((MainApplication) getApplication()).getTracker();
         analyticsTracker.setScreenName("gift page");
@@ -810,8 +804,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 params.put("friendId", receiverId);
                 params.put("friendName", "Secret Friend");
                 params.put("isNumber", false);
-                // These two literals never match, so the "teen" flag is never sent.
-                boolean forTeen = "lite".equals("teen");
+                boolean forTeen = BuildConfig.FLAVOR.equals("teen");
                 if (forTeen)  params.put("teen", true);
                 params.put("androidFlavor", AppHelper.getFlavor());
                 ParseCloud.callFunctionInBackground("createPrivateChat", params, new FunctionCallback<Object>() {
@@ -866,7 +859,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
         params.put("v", String.valueOf(AppHelper.getAppVersion(getApplicationContext())));
         if (receipt != null) params.put("receiptData", Base64.encodeToString(receipt.getBytes(), Base64.NO_WRAP));
         if (dialogueId != null) params.put("dialogueId", dialogueId);
-        boolean forTeen = "lite".equals("teen");
+        boolean forTeen = BuildConfig.FLAVOR.equals("teen");
         if (forTeen)  params.put("teen", true);
         params.put("androidFlavor", AppHelper.getFlavor());
         ParseCloud.callFunctionInBackground("sendGift", params, new FunctionCallback<Object>() {
@@ -936,16 +929,15 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                     retryCount = 0;
                     AppHelper.hideProgress(SendGiftActivity.this);
 
-                    Intent i = getIntent();
-                    setResult(RESULT_OK, i);
+                    setResult(RESULT_OK, getIntent());
 
                     // In a buying session, the activity stays open and shows the gained karma
                     // (half the price). It flags karmaPending for when the page closes.
                     if (buyingSession) {
-                        int qty = AppHelper.getGiftKarmaPrice(type);
+                        int karmaPrice = AppHelper.getGiftKarmaPrice(type);
                         String sign = getString(R.string.KARMASIGN);
 
-                        AppHelper.showMessage(SendGiftActivity.this,"+ " + sign + (qty/2),1);
+                        AppHelper.showMessage(SendGiftActivity.this,"+ " + sign + (karmaPrice/2),1);
                         karmaPending = true;
 
                     } else {
@@ -978,12 +970,11 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
 
                                     if (e == null) {
 
-                                        // delta is rating minus antiKarma, the balance passed to
-                                        // the dialog.
-                                        int delta = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
-                                        int qty = AppHelper.getGiftKarmaPrice(type);
-                                        UserEntry entry = AppHelper.findProduct(products, type);
-                                        AppHelper.showNotEnoughKarma(SendGiftActivity.this, qty, delta);
+                                        // The balance passed to the dialog is rating minus
+                                        // antiKarma.
+                                        int availableKarma = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
+                                        int karmaPrice = AppHelper.getGiftKarmaPrice(type);
+                                        AppHelper.showNotEnoughKarma(SendGiftActivity.this, karmaPrice, availableKarma);
 
                                     } else {
                                         AppHelper.handleError(e, SendGiftActivity.this);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import chat.anti.MainApplication;
 import chat.anti.callbacks.BaseCallback;
 import chat.anti.callbacks.UserLoadListener;
+import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.UserEntry;
 import chat.anti.model.Profile2;
@@ -215,7 +216,6 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
                         String currency = "";
                         for (UserEntry price : prices) {
                             String productId = price.getName();
-                            String download = price.getStatus();
                             currency = price.getTag();
                             SuperPowersActivity.this.currency = currency;
 
@@ -271,8 +271,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         AppHelper.refreshUser(this, new BaseCallback() {
             @Override
             public void onStart(Object result) {
-                final ParseUser freshUser = (ParseUser) result;
-                user = freshUser;
+                user = (ParseUser) result;
                 AppHelper.bindUser(user, SuperPowersActivity.this);
 
                 updateSubscriptionView();
@@ -300,8 +299,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         // spDate stays null when the user has no expiry date.
         String spDate = null;
         if (spExpDate != null) {
-            Profile2 ap = AppHelper.getDateParts(spExpDate);
-            spDate = ap.getName() + " " + ap.getEmail() + " " + ap.getCity() + ", " + ap.getCountry() + ":" + ap.getBio();
+            Profile2 dateParts = AppHelper.getDateParts(spExpDate);
+            spDate = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity() + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
         }
 
         if (isVip) {
@@ -400,8 +399,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
             }
 
             int myAvatar = user.getInt("avatar");
-            Bitmap ava = AvatarCache.composeAvatar(myAvatar, null, getApplicationContext(), 0.5f, 1, null);
-            avatarPreview.setImageBitmap(ava);
+            Bitmap avatar = AvatarCache.composeAvatar(myAvatar, null, getApplicationContext(), 0.5f, 1, null);
+            avatarPreview.setImageBitmap(avatar);
 
             readRulesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -538,8 +537,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
 
         Map<String, Object> params = new HashMap<>();
         params.put("v", String.valueOf(AppHelper.getVersionCode(getApplicationContext())));
-        // flavor check; this build is the "lite" flavor
-        if("lite".equals("teen")) {
+        if(BuildConfig.FLAVOR.equals("teen")) {
             params.put("teen", true);
         }
         params.put("androidFlavor", AppHelper.getFlavor());
