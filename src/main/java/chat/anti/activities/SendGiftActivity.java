@@ -21,7 +21,6 @@ import chat.anti.callbacks.UserLoadListener;
 import chat.anti.model.UserEntry;
 import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 
 import com.analytics.events.EventLogger;
@@ -804,7 +803,8 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                 params.put("friendId", receiverId);
                 params.put("friendName", "Secret Friend");
                 params.put("isNumber", false);
-                boolean forTeen = BuildConfig.FLAVOR.equals("teen");
+                // These two literals never match, so the "teen" flag is never sent.
+                boolean forTeen = "lite".equals("teen");
                 if (forTeen)  params.put("teen", true);
                 params.put("androidFlavor", AppHelper.getFlavor());
                 ParseCloud.callFunctionInBackground("createPrivateChat", params, new FunctionCallback<Object>() {
@@ -859,7 +859,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
         params.put("v", String.valueOf(AppHelper.getAppVersion(getApplicationContext())));
         if (receipt != null) params.put("receiptData", Base64.encodeToString(receipt.getBytes(), Base64.NO_WRAP));
         if (dialogueId != null) params.put("dialogueId", dialogueId);
-        boolean forTeen = BuildConfig.FLAVOR.equals("teen");
+        boolean forTeen = "lite".equals("teen");
         if (forTeen)  params.put("teen", true);
         params.put("androidFlavor", AppHelper.getFlavor());
         ParseCloud.callFunctionInBackground("sendGift", params, new FunctionCallback<Object>() {
