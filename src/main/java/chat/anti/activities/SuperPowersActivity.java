@@ -25,7 +25,6 @@ import android.widget.TextView;
 import chat.anti.MainApplication;
 import chat.anti.callbacks.BaseCallback;
 import chat.anti.callbacks.UserLoadListener;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.UserEntry;
 import chat.anti.model.Profile2;
@@ -537,7 +536,8 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
 
         Map<String, Object> params = new HashMap<>();
         params.put("v", String.valueOf(AppHelper.getVersionCode(getApplicationContext())));
-        if(BuildConfig.FLAVOR.equals("teen")) {
+        // flavor check; this build is the "lite" flavor
+        if("lite".equals("teen")) {
             params.put("teen", true);
         }
         params.put("androidFlavor", AppHelper.getFlavor());
