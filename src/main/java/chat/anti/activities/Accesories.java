@@ -19,7 +19,6 @@ import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.helpers.AppHelper;
 import chat.anti.helpers.AvatarCache;
 import chat.anti.helpers.BitmapLoader;
-import chat.anti.lite.BuildConfig;
 import chat.anti.lite.R;
 import chat.anti.model.Accessory;
 
@@ -190,7 +189,8 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                     Map<String, Object> functionParams = new HashMap<>();
                     functionParams.put("accessories", ids);
                     functionParams.put("v", String.valueOf(AppHelper.getAppVersion(getApplicationContext())));
-                    if (BuildConfig.FLAVOR.equals("teen")) {
+                    // build flavor check, only true in the teen flavor
+                    if ("lite".equals("teen")) {
                         functionParams.put("teen", true);
                     }
 
