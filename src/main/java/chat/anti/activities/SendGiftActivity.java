@@ -974,6 +974,7 @@ public class SendGiftActivity extends AppCompatActivity implements UserLoadListe
                                         // antiKarma.
                                         int availableKarma = currentUser.getInt("rating") - currentUser.getInt("antiKarma");
                                         int karmaPrice = AppHelper.getGiftKarmaPrice(type);
+                                        UserEntry entry = AppHelper.findProduct(products, type);
                                         AppHelper.showNotEnoughKarma(SendGiftActivity.this, karmaPrice, availableKarma);
 
                                     } else {
