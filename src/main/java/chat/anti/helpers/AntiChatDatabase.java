@@ -164,7 +164,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         SQLiteDatabase db = dropOldTables(sqLiteDatabase);
         createTables(db);
     }
@@ -210,22 +210,22 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      */
 
     public void saveContacts(String userEmail, ArrayList<String> names, ArrayList<String> numbers, ContactList serverContacts) {
-        ArrayList<String> names2;
-        ArrayList<String> numbers2;
+        ArrayList<String> storedNames;
+        ArrayList<String> storedNumbers;
         if (serverContacts != null) {
-            names2 = serverContacts.getContactNames();
-            numbers2 = serverContacts.getContactNumbers();
+            storedNames = serverContacts.getContactNames();
+            storedNumbers = serverContacts.getContactNumbers();
             // Stored contacts replace the new entries with the same number and are appended at the
             // end, each name with its number. This assumes names and numbers are not null when
             // serverContacts is given.
             for (int i = numbers.size() - 1; i >= 0; i--) {
-                if (numbers2.contains(numbers.get(i))) {
+                if (storedNumbers.contains(numbers.get(i))) {
                     names.remove(i);
                     numbers.remove(i);
                 }
             }
-            names.addAll(names2);
-            numbers.addAll(numbers2);
+            names.addAll(storedNames);
+            numbers.addAll(storedNumbers);
         }
         ContactList contactList = new ContactList(userEmail, names, numbers);
         contactList = AppHelper.normalizeContacts(contactList);
@@ -276,43 +276,43 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Loads the stored contacts of an owner.
      * The stored JSON strings are turned back into lists of names and phones.
      */
-    public ContactList loadContacts(String email) {
+    public ContactList loadContacts(String owner) {
         ContactList result = null;
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("Select * from adressbook where owner = ?", new String[]{email});
+        Cursor cursor = database.rawQuery("Select * from adressbook where owner = ?", new String[]{owner});
         cursor.moveToPosition(-1);
         ArrayList<String> names = null;
         ArrayList<String> numbers = null;
         while (cursor.moveToNext()) {
-            String saveNames = cursor.getString(1);
-            String saveNumbers = cursor.getString(2);
+            String savedNames = cursor.getString(1);
+            String savedNumbers = cursor.getString(2);
             // A row whose names or phones are null yields a ContactList with null lists.
-            if (saveNames != null && saveNumbers != null) {
-                JSONObject names_ = null;
-                JSONObject numbers_ = null;
+            if (savedNames != null && savedNumbers != null) {
+                JSONObject namesJson = null;
+                JSONObject numbersJson = null;
                 try {
-                    names_ = new JSONObject(saveNames);
-                    numbers_ = new JSONObject(saveNumbers);
+                    namesJson = new JSONObject(savedNames);
+                    numbersJson = new JSONObject(savedNumbers);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Unparseable JSON stops the load and returns whatever the earlier rows produced.
-                if (names_ == null || numbers_ == null) {
+                if (namesJson == null || numbersJson == null) {
                     return result;
                 }
-                JSONArray names__ = names_.optJSONArray("contactNames");
-                JSONArray numbers__ = numbers_.optJSONArray("contactPhones");
+                JSONArray nameArray = namesJson.optJSONArray("contactNames");
+                JSONArray numberArray = numbersJson.optJSONArray("contactPhones");
                 names = new ArrayList<>();
                 numbers = new ArrayList<>();
-                if (names__ != null && numbers__ != null) {
+                if (nameArray != null && numberArray != null) {
                     try {
                         // Names and phones are paired by index. If the array lengths differ, the
                         // result has empty lists.
-                        if (numbers__.length() == names__.length()) {
-                            int length = names__.length();
+                        if (numberArray.length() == nameArray.length()) {
+                            int length = nameArray.length();
                             for (int i = 0; i < length; i++) {
-                                String name = names__.get(i).toString();
-                                String number = numbers__.get(i).toString();
+                                String name = nameArray.get(i).toString();
+                                String number = numberArray.get(i).toString();
                                 names.add(name);
                                 numbers.add(number);
                             }
@@ -325,7 +325,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 names = null;
                 numbers = null;
             }
-            result = new ContactList(email, names, numbers);
+            result = new ContactList(owner, names, numbers);
         }
         cursor.close();
         return result;
@@ -338,29 +338,29 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String nickname = cursor.getString(cursor.getColumnIndex("profileName"));
-            String email = cursor.getString(cursor.getColumnIndex("userId"));
+            String userId = cursor.getString(cursor.getColumnIndex("userId"));
             int age = cursor.getInt(cursor.getColumnIndex("age"));
             boolean female = cursor.getInt(cursor.getColumnIndex("female")) == 1;
             int karma = cursor.getInt(cursor.getColumnIndex("karma"));
             int antiKarma = cursor.getInt(cursor.getColumnIndex("antikarma"));
             int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
-            int zen = cursor.getInt(cursor.getColumnIndex("minKarma"));
+            int minKarma = cursor.getInt(cursor.getColumnIndex("minKarma"));
             boolean blessed = cursor.getInt(cursor.getColumnIndex("blessed")) == 1;
             ContactItem item = new ContactItem(nickname, null, age, karma, antiKarma, female, "ANTICHAT_CONTACT");
-            item.setLabel(email);
+            item.setLabel(userId);
             item.setPosition(avatar);
-            item.setCount(zen);
+            item.setCount(minKarma);
             item.setExpanded(blessed);
             try {
                 String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                 if (accessoriesText != null) {
-                    JSONObject json2 = new JSONObject(accessoriesText);
-                    JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                    JSONObject json = new JSONObject(accessoriesText);
+                    JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                     List<String> list = new ArrayList<>();
                     // A missing "uniqueArrays" array throws here, and the catch leaves the item
                     // without tags.
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        String s = jsonArray2.optString(i);
+                    for (int i = 0; i < accessoryArray.length(); i++) {
+                        String s = accessoryArray.optString(i);
                         list.add(s);
                     }
                     item.setItems(list);
@@ -1109,13 +1109,13 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         int age = profile.getAge();
         int avatar = profile.getHeight();
         String email = profile.getEmail();
-        int zen = profile.getMinAge();
+        int karma = profile.getMinAge();
 
         cv.put("profileName", name);
         cv.put("age", age);
         cv.put("avatar", avatar);
         cv.put("userId", email);
-        cv.put("karma", zen);
+        cv.put("karma", karma);
         cv.put("belongsTo", currentUserEmail);
 
         cv.put("isAdmin", profile.getMaxAge());
@@ -2161,27 +2161,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         for (Conversation dialogue : dialogues) {
             Person profile = new Person();
             String accIdFounder = dialogue.getRoomName();
-            String foundername = dialogue.getOwnerName();
+            String guestId = dialogue.getOwnerName();
             String founderNickname = dialogue.getLastPreview();
             // In dialogue rows, the member count holds the public flag and the message count holds
             // the private flag.
-            int child = dialogue.getMemberCount();
-            int messageCount = dialogue.getMessageCount();
-            String nick = dialogue.getGuestName();
+            int publicFlag = dialogue.getMemberCount();
+            int privateFlag = dialogue.getMessageCount();
+            String guestName = dialogue.getGuestName();
 
             String founderAccId = accIdFounder != null ? accIdFounder : "";
             boolean dialogueCreator = founderAccId.equals(userEmail);
-            int height = dialogue.getPendingCount();
+            int avatar = dialogue.getPendingCount();
             List<String> tags = dialogue.getModerators();
 
-            String name = AppHelper.buildConversationName(founderAccId, foundername, founderNickname, messageCount, child, nick, userEmail);
+            String name = AppHelper.buildConversationName(founderAccId, guestId, founderNickname, privateFlag, publicFlag, guestName, userEmail);
 
             String accIdRecipient = userEmail;
 
             // When this user founded the dialogue, the profile saved is the guest's, with the
             // guest avatar and the guest account list.
             if (dialogueCreator) {
-                height = dialogue.getReportCount();
+                avatar = dialogue.getReportCount();
                 accIdRecipient = dialogue.getOwnerName();
                 tags = dialogue.getBlockedUsers();
             }
@@ -2198,7 +2198,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
 
             profile.setName(name);
             profile.setAge(0);
-            profile.setHeight(height);
+            profile.setHeight(avatar);
             profile.setEmail(accIdRecipient);
             profile.setMinAge(0);
             profile.setTags(tags);
