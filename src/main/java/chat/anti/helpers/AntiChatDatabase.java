@@ -387,7 +387,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         boolean antiFlood = parseMessage.getBoolean("antiFlood");
         boolean pin = parseMessage.getBoolean("blessed");
         int blessed = pin ? 1 : 0;
-        int rank = parseMessage.has("color") ? parseMessage.getInt("color") : 0;
+        int color = parseMessage.has("color") ? parseMessage.getInt("color") : 0;
         ContentValues cv = new ContentValues();
         cv.put("receiver", receiver);
         cv.put("senderId", senderId);
@@ -395,7 +395,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cv.put("senderId", senderId);
         cv.put("dialogue", dialogueId);
         cv.put("blessed", blessed);
-        cv.put("color", rank);
+        cv.put("color", color);
         cv.put("suspicious", 0);
         if (createdAt == null) {
             // A message without a server date is stamped 1 ms after the last message in the list,
@@ -422,7 +422,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 e.printStackTrace();
                 AppHelper.logError(e, chatActivity);
                 // The same exception is reported twice.
-                AppHelper.logError((Exception) e, chatActivity);
+                AppHelper.logError(e, chatActivity);
             }
         } else {
             cv.putNull("photo");
@@ -499,27 +499,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
                 // The row's autoincrement ID is passed on as the rank, not the color column.
                 int rank = cursor.getInt(cursor.getColumnIndex("ID"));
-                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
-                int duration = cursor.getInt(cursor.getColumnIndex("color"));
-                String resolution = cursor.getString(cursor.getColumnIndex("dataName"));
-                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int fromPubNub = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int color = cursor.getInt(cursor.getColumnIndex("color"));
+                String dataName = cursor.getString(cursor.getColumnIndex("dataName"));
+                String dataUrl = cursor.getString(cursor.getColumnIndex("dataUrl"));
                 int live = cursor.getInt(cursor.getColumnIndex("live"));
                 int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
                 // The Broadcast takes messageId as its id, while dummyId becomes the caption.
-                // saveMessages writes them back crosswise: the caption goes to dummyId and the
+                // saveMessages writes them back the same way: the caption goes to dummyId and the
                 // token goes to messageId.
                 Broadcast broadcast = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
                 broadcast.setCaption(dummyId);
                 broadcast.setViewers(avatar);
                 broadcast.setRank(rank);
-                broadcast.setLikes(likes_);
+                broadcast.setLikes(fromPubNub);
                 broadcast.setComments(blessed);
                 broadcast.setChannel(senderId);
-                broadcast.setDuration(duration);
-                broadcast.setLanguage(lang);
+                broadcast.setDuration(color);
+                broadcast.setLanguage(dataUrl);
                 broadcast.setLive(live == 1);
                 broadcast.setPinned(suspicious == 1);
                 broadcast.setRegion(giftSenderAcc);
@@ -529,11 +529,11 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
-                        JSONObject json2 = new JSONObject(accessoriesText);
-                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        JSONObject json = new JSONObject(accessoriesText);
+                        JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                         List<String> list = new ArrayList<>();
-                        for (int i = 0; i < jsonArray2.length(); i++) {
-                            String s = jsonArray2.optString(i);
+                        for (int i = 0; i < accessoryArray.length(); i++) {
+                            String s = accessoryArray.optString(i);
                             list.add(s);
                         }
                         broadcast.setTags(list);
@@ -1185,37 +1185,37 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Saves a list of messages, replacing stored ones with the same message id.
      */
 
-    public void saveMessages(List<Broadcast> stealthMessages, boolean fn) {
+    public void saveMessages(List<Broadcast> messages, boolean fromPubNub) {
         long startTime_ = new Date().getTime();
         database = getWritableDatabase();
         database.beginTransaction();
         try {
-            for (Broadcast dialogueObject : stealthMessages) {
-                String recipientEmail = dialogueObject.getStreamId();
-                String message = dialogueObject.getTextOrEmpty();
-                String dialogueId_ = dialogueObject.getUrl();
-                Date createdAt = dialogueObject.getDate();
-                byte[] avatarData = dialogueObject.getThumbnail();
-                String dummyId = dialogueObject.getToken();
-                int avatar = dialogueObject.getViewers();
-                String message_id = dialogueObject.getCaption();
-                int blessed = dialogueObject.getComments();
-                String senderId = dialogueObject.getChannel();
-                int color = dialogueObject.getDuration();
-                int suspicious = dialogueObject.isPinned() ? 1 : 0;
-                String lang = dialogueObject.getLanguage();
-                boolean live_ = dialogueObject.isLive();
-                int live = live_ ? 1 : 0;
-                String giftSenderAcc = dialogueObject.getRegion();
-                String giftRecAcc = dialogueObject.getCategory();
-                String sendersName = dialogueObject.getNickname();
-                int likes = dialogueObject.getLikes();
+            for (Broadcast message : messages) {
+                String receiver = message.getStreamId();
+                String text = message.getTextOrEmpty();
+                String dialogueId = message.getUrl();
+                Date createdAt = message.getDate();
+                byte[] photo = message.getThumbnail();
+                String messageId = message.getToken();
+                int avatar = message.getViewers();
+                String dummyId = message.getCaption();
+                int blessed = message.getComments();
+                String senderId = message.getChannel();
+                int color = message.getDuration();
+                int suspicious = message.isPinned() ? 1 : 0;
+                String dataUrl = message.getLanguage();
+                boolean isLive = message.isLive();
+                int live = isLive ? 1 : 0;
+                String giftSenderAcc = message.getRegion();
+                String giftRecAcc = message.getCategory();
+                String sendersName = message.getNickname();
+                int likes = message.getLikes();
 
                 ContentValues cv = new ContentValues();
-                cv.put("dataUrl", lang);
-                cv.put("receiver", recipientEmail);
-                cv.put("message", message);
-                cv.put("dialogue", dialogueId_);
+                cv.put("dataUrl", dataUrl);
+                cv.put("receiver", receiver);
+                cv.put("message", text);
+                cv.put("dialogue", dialogueId);
                 cv.put("blessed", blessed);
                 cv.put("senderId", senderId);
                 cv.put("color", color);
@@ -1227,8 +1227,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 if (sendersName != null) {
                     cv.put("sendersname", sendersName);
                 }
-                if (message_id != null) {
-                    cv.put("dummyId", message_id);
+                if (dummyId != null) {
+                    cv.put("dummyId", dummyId);
                 } else {
                     cv.putNull("dummyId");
                 }
@@ -1237,15 +1237,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 } else {
                     cv.putNull("createdAt");
                 }
-                if (avatarData != null) {
-                    cv.put("photo", avatarData);
+                if (photo != null) {
+                    cv.put("photo", photo);
                 } else {
                     cv.putNull("photo");
                 }
-                cv.put("messageId", dummyId);
+                cv.put("messageId", messageId);
                 cv.put("avatar", avatar);
-                cv.put("frompn", fn ? 1 : 0);
-                List<String> tags = dialogueObject.getTags();
+                cv.put("frompn", fromPubNub ? 1 : 0);
+                List<String> tags = message.getTags();
                 if (tags != null) {
                     JSONObject json = new JSONObject();
                     // JSONObject.put throws a checked JSONException. It is caught by the outer
@@ -1256,7 +1256,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 // Replaces by messageId, so re-saving a message from the server does not duplicate
                 // it. Messages with a null id are not matched by "= ?", so they are never replaced
                 // here.
-                database.delete("messages", "messageId = ?", new String[]{dummyId});
+                database.delete("messages", "messageId = ?", new String[]{messageId});
                 database.insert("messages", null, cv);
             }
             // Lets other threads waiting on the database run between batches before the commit is
@@ -1276,8 +1276,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void trimMessages(final String dialogueId_) {
-        if (dialogueId_ != null) {
+    public void trimMessages(final String dialogueId) {
+        if (dialogueId != null) {
             // Runs on its own thread, so the caller returns before the rows are deleted.
             new Thread(new Runnable() {
                 @Override
@@ -1285,16 +1285,16 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     long startTime_ = new Date().getTime();
                     // A limit of 0 loads every stored message of the dialogue, which the cut-off
                     // search needs.
-                    List<Broadcast> dialogues = loadMessages(dialogueId_, 0);
+                    List<Broadcast> messages = loadMessages(dialogueId, 0);
                     // Only a dialogue with more than 51 stored messages is trimmed. Messages come
                     // newest first, so index 50 is the 51st newest. Rows strictly older than it
                     // are deleted, which keeps at least 51 rows plus any that share its timestamp.
-                    if (dialogues.size() > 51) {
-                        Broadcast filter = dialogues.get(50);
-                        long time = filter.getDate().getTime();
+                    if (messages.size() > 51) {
+                        Broadcast cutoff = messages.get(50);
+                        long time = cutoff.getDate().getTime();
                         String where = String.valueOf(time);
                         database = getWritableDatabase();
-                        database.delete("messages", "dialogue = ? and createdAt < ?", new String[]{dialogueId_, where});
+                        database.delete("messages", "dialogue = ? and createdAt < ?", new String[]{dialogueId, where});
                     }
                 }
             }).start();
@@ -1357,13 +1357,13 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return age;
     }
 
-    public void deleteMessage(final String dummyId) {
+    public void deleteMessage(final String messageId) {
         database = getWritableDatabase();
-        database.delete("messages", "messageId = ?", new String[]{dummyId});
+        database.delete("messages", "messageId = ?", new String[]{messageId});
     }
 
     public void updateLastMessage(final Broadcast messageObject, Context context) {
-        final String dialogueId_ = messageObject.getUrl();
+        final String dialogueId = messageObject.getUrl();
         String lastMessage = messageObject.getTextOrEmpty();
         if (AppHelper.isEncryptionEnabled(null)) {
             if (AppHelper.isEncrypted(lastMessage)) {
@@ -1377,24 +1377,24 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         if (lastMessage.equals("[video]")) {
             lastMessage = "New Video";
         }
-        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId_);
+        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId);
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("lastmessage", lastMessage);
         values.put("isread", 1);
         // Updates every row of this dialogue, whichever user owns it, and marks it read.
-        database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+        database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
     }
 
-    public void markDialogueRead(final String dialogueId_) {
+    public void markDialogueRead(final String dialogueId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     database = getWritableDatabase();
-                    ContentValues values2 = new ContentValues();
-                    values2.put("isread", 1);
-                    database.update("dialogues", values2, "dialogueId = ?", new String[]{dialogueId_});
+                    ContentValues values = new ContentValues();
+                    values.put("isread", 1);
+                    database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1414,7 +1414,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             values.put("isread", 0);
             String lastMessage = messageObject.getTextOrEmpty();
             boolean pin = messageObject.isPinned();
-            final String dialogueId_ = messageObject.getUrl();
+            final String dialogueId = messageObject.getUrl();
             if (lastMessage != null) {
                 if (encryptionEnabled && pin) {
                     lastMessage = AppHelper.decrypt(lastMessage);
@@ -1431,26 +1431,25 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             // Messages from the current user do not change the dialogue's unread state or preview.
             // With no current user, every message updates it.
             if (null == AppHelper.getCurrentUser(context) || !senderId.equals(AppHelper.getCurrentUser(context).getObjectId())) {
-                database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+                database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void censorMessagesBySender(String receivedMessage) {
+    public void censorMessagesBySender(String senderId) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
-        final String sender_id = receivedMessage;
-        database.update("messages", values, "senderId = ?", new String[]{sender_id});
+        database.update("messages", values, "senderId = ?", new String[]{senderId});
     }
 
-    public void censorMessage(String deleteTime, String accIdRecipient) {
+    public void censorMessage(String senderId, String text) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
-        database.update("messages", values, "senderId = ? and message = ?", new String[]{deleteTime, accIdRecipient});
+        database.update("messages", values, "senderId = ? and message = ?", new String[]{senderId, text});
     }
 
     public void saveDialogue(final Conversation dialogueObject, final boolean isRead, final String userEmail) {
@@ -1539,17 +1538,17 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.insert("dialogues", null, cv);
     }
 
-    public byte[] loadPhoto(String dialogueId_, String message_id) {
+    public byte[] loadPhoto(String dialogueId, String messageId) {
         long startTime = new Date().getTime();
-        byte[] bytes_ = null;
+        byte[] photo = null;
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select photo from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, message_id});
+        Cursor cursor = database.rawQuery("select photo from messages where dialogue = ? and messageId = ?", new String[]{dialogueId, messageId});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            bytes_ = cursor.getBlob(cursor.getColumnIndex("photo"));
+            photo = cursor.getBlob(cursor.getColumnIndex("photo"));
         }
         cursor.close();
-        return bytes_;
+        return photo;
     }
 
     public void startCleanupTask(String currentUserEmail) {
@@ -1641,18 +1640,18 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return dialogueList;
     }
 
-    public List<String> findMessagesWithoutPhoto(List<Broadcast> dialogues, String dialogueId_) {
+    public List<String> findMessagesWithoutPhoto(List<Broadcast> dialogueMessages, String dialogueId) {
         List<String> messages = new ArrayList<>();
         database = getWritableDatabase();
         database.beginTransaction();
         try {
-            for (Broadcast dialogue : dialogues) {
-                String messageId = dialogue.getToken();
-                String messageBody = dialogue.getTextOrEmpty();
+            for (Broadcast message : dialogueMessages) {
+                String messageId = message.getToken();
+                String messageBody = message.getTextOrEmpty();
                 boolean isPhotoExpected = messageBody.startsWith("[photo]") || messageBody.startsWith("[video]");
                 // Media messages whose photo is not stored locally are collected so they can be
                 // censored or refetched.
-                if (isPhotoExpected && loadPhoto(dialogueId_, messageId) == null) {
+                if (isPhotoExpected && loadPhoto(dialogueId, messageId) == null) {
                     messages.add(messageId);
                 }
             }
@@ -1666,14 +1665,14 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return messages;
     }
 
-    public void censorMessages(String dialogueId_, List<String> messagesWithoutPhoto) {
+    public void censorMessages(String dialogueId, List<String> messagesWithoutPhoto) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
         database.beginTransaction();
         try {
             for (String messageWithoutPhoto : messagesWithoutPhoto) {
-                database.update("messages", values, "dialogue = ? and messageId = ?", new String[]{dialogueId_, messageWithoutPhoto});
+                database.update("messages", values, "dialogue = ? and messageId = ?", new String[]{dialogueId, messageWithoutPhoto});
             }
             database.yieldIfContendedSafely();
             database.setTransactionSuccessful();
@@ -1689,14 +1688,14 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.delete("profiles", "belongsTo = ? and userId != ?", new String[]{userEmail, userEmail});
     }
 
-    public Broadcast loadMessage(String dialogueId_, String dummyId) {
+    public Broadcast loadMessage(String dialogueId_, String messageId) {
         Broadcast resultObject = null;
-        if (dialogueId_ != null && dummyId != null) {
+        if (dialogueId_ != null && messageId != null) {
             database = getWritableDatabase();
-            Cursor cursor = database.rawQuery("select * from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, dummyId});
+            Cursor cursor = database.rawQuery("select * from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, messageId});
             // This branch cannot run, because dialogueId_ was already checked as not null.
             if (dialogueId_ == null) {
-                cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{dummyId});
+                cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{messageId});
             }
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
@@ -1707,23 +1706,23 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
                 byte[] imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
                 int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
-                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int fromPubNub = cursor.getInt(cursor.getColumnIndex("frompn"));
                 int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
-                int duration = cursor.getInt(cursor.getColumnIndex("color"));
-                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int color = cursor.getInt(cursor.getColumnIndex("color"));
+                String dataUrl = cursor.getString(cursor.getColumnIndex("dataUrl"));
                 int live = cursor.getInt(cursor.getColumnIndex("live"));
                 int likes = cursor.getInt(cursor.getColumnIndex("likes"));
                 int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
                 String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
-                resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, dummyId);
+                resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
                 resultObject.setComments(blessed);
                 resultObject.setViewers(avatar);
-                resultObject.setLikes(likes_);
+                resultObject.setLikes(fromPubNub);
                 resultObject.setChannel(senderId);
-                resultObject.setDuration(duration);
-                resultObject.setLanguage(lang);
+                resultObject.setDuration(color);
+                resultObject.setLanguage(dataUrl);
                 resultObject.setLive(live == 1);
                 resultObject.setPinned(suspicious == 1);
                 resultObject.setCategory(giftRecAcc);
@@ -1733,11 +1732,11 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
-                        JSONObject json2 = new JSONObject(accessoriesText);
-                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        JSONObject json = new JSONObject(accessoriesText);
+                        JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                         List<String> list = new ArrayList<>();
-                        for (int i = 0; i < jsonArray2.length(); i++) {
-                            String s = jsonArray2.optString(i);
+                        for (int i = 0; i < accessoryArray.length(); i++) {
+                            String s = accessoryArray.optString(i);
                             list.add(s);
                         }
                         resultObject.setTags(list);
@@ -2312,8 +2311,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             messageFound = true;
             likes = cursor.getInt(cursor.getColumnIndex("likes"));
-            String likedBy_ = cursor.getString(cursor.getColumnIndex("likedby"));
-            likedBy = ChatActions.parseQuotedList(likedBy_);
+            String likedByText = cursor.getString(cursor.getColumnIndex("likedby"));
+            likedBy = ChatActions.parseQuotedList(likedByText);
             if (likedBy.contains(accId)) {
                 messageLiked = true;
             }
