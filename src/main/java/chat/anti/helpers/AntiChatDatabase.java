@@ -788,24 +788,24 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<Conversation> loadDialogue(String dialogueId, String founderId) {
+    public List<Conversation> loadDialogue(String dialogueId, String userId) {
         boolean allowed = dialogueId != null;
         String sql = "Select * from dialogues where dialogueId = ? and userId = ? order by updatedAtByClient desc limit 1";
-        String[] list = new String[]{dialogueId, founderId};
-        if (founderId == null) {
+        String[] args = new String[]{dialogueId, userId};
+        if (userId == null) {
             sql = "Select * from dialogues where dialogueId = ? order by updatedAtByClient desc limit 1";
-            list = new String[]{dialogueId};
+            args = new String[]{dialogueId};
         }
         List<Conversation> dialogues = null;
         if (allowed) {
             dialogues = new ArrayList<>();
             database = getWritableDatabase();
-            Cursor cursor = database.rawQuery(sql, list);
+            Cursor cursor = database.rawQuery(sql, args);
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
                 String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
-                String founderId_ = cursor.getString(cursor.getColumnIndex("founderId"));
+                String founderId = cursor.getString(cursor.getColumnIndex("founderId"));
                 String accIdGuest = cursor.getString(cursor.getColumnIndex("guestId"));
                 String guest = cursor.getString(cursor.getColumnIndex("guest"));
                 String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
@@ -814,8 +814,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 boolean readByGuest = readByGuestInt != 0;
                 int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
                 boolean readByFounder = readByFounderInt != 0;
-                Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
-                Date founderCreatedAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+                Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+                Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
                 String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
                 long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
                 int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
@@ -831,8 +831,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 boolean pornfree = pornfreeInt != 0;
                 int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
                 int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
-                int isPublic_ = cursor.getInt(cursor.getColumnIndex("public"));
-                int isPrivate_ = cursor.getInt(cursor.getColumnIndex("private"));
+                int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
+                int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
                 int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
                 int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
                 int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
@@ -840,15 +840,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
                 String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-                Conversation dialogueObject = new Conversation(dialogueId_, founderId_, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, founderCreatedAt, messagecount);
+                Conversation dialogueObject = new Conversation(dialogueId_, founderId, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
                 dialogueObject.setUnread(isreadInt);
                 dialogueObject.setTags(groupAdmins);
                 dialogueObject.setVisible(pornfree);
                 dialogueObject.setSubtitle(guest);
                 dialogueObject.setGuestCount(spguest);
                 dialogueObject.setOnlineCount(spfounder);
-                dialogueObject.setMessageCount(isPrivate_);
-                dialogueObject.setMemberCount(isPublic_);
+                dialogueObject.setMessageCount(isPrivate);
+                dialogueObject.setMemberCount(isPublic);
                 dialogueObject.setPendingCount(founderAvatar);
                 dialogueObject.setReportCount(guestAvatar);
                 dialogueObject.setMaxMembers(favourite);
@@ -874,9 +874,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Returns the block entry of a user for another user, or null if there is none.
      */
 
-    public KeyValue loadBlock(String obj, String accIdGuest) {
+    public KeyValue loadBlock(String userId, String blockedId) {
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("Select * from block where userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+        Cursor cursor = database.rawQuery("Select * from block where userId = ? and blockedId = ?", new String[]{userId, blockedId});
         cursor.moveToPosition(-1);
         KeyValue block = null;
         while (cursor.moveToNext()) {
@@ -926,27 +926,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             boolean readByGuest = readByGuestInt != 0;
             int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
             boolean readByFounder = readByFounderInt != 0;
-            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
             String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
-            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
             long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
             final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
             int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
-            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            String groupAdminNames = cursor.getString(cursor.getColumnIndex("groupadmins"));
             List<String> admins = null;
-            if (tags != null) {
-                String[] tagsArr = TextUtils.split(tags, ",");
-                admins = new ArrayList<>(Arrays.asList(tagsArr));
+            if (groupAdminNames != null) {
+                String[] groupAdminsArr = TextUtils.split(groupAdminNames, ",");
+                admins = new ArrayList<>(Arrays.asList(groupAdminsArr));
                 admins = AppHelper.normalizeAdmins(admins);
             }
             int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
             boolean pornfree = pornfreeInt != 0;
-            String role = cursor.getString(cursor.getColumnIndex("guestId"));
-            String userId = cursor.getString(cursor.getColumnIndex("founderId"));
+            String guestId = cursor.getString(cursor.getColumnIndex("guestId"));
+            String founderId = cursor.getString(cursor.getColumnIndex("founderId"));
             int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
             int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
-            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
-            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
             int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
             int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
             int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
@@ -955,15 +955,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-            Conversation dialogueObject = new Conversation(dialogueId, userId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            Conversation dialogueObject = new Conversation(dialogueId, founderId, guestId, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
             dialogueObject.setUnread(isreadInt);
             dialogueObject.setTags(admins);
             dialogueObject.setVisible(pornfree);
             dialogueObject.setMessageCount(isPrivate);
             dialogueObject.setMemberCount(isPublic);
             dialogueObject.setSubtitle(guest);
-            dialogueObject.setGuestCount(guestScore);
-            dialogueObject.setOnlineCount(founderScore);
+            dialogueObject.setGuestCount(spguest);
+            dialogueObject.setOnlineCount(spfounder);
             dialogueObject.setPendingCount(founderAvatar);
             dialogueObject.setReportCount(guestAvatar);
             dialogueObject.setMaxMembers(favourite);
@@ -988,31 +988,31 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("Select * from dialogues where founderId = ? and " + guestColumn + " = ? order by updatedAtByClient desc limit 1", new String[]{founderId, role});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
             String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
             String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
             int readByGuestInt = cursor.getInt(cursor.getColumnIndex("readbyguest"));
             boolean readByGuest = readByGuestInt != 0;
             int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
             boolean readByFounder = readByFounderInt != 0;
-            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
             String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
-            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
             long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
             final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
             int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
-            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
-            String role2 = cursor.getString(cursor.getColumnIndex("guest"));
+            String groupAdminNames = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            String guest = cursor.getString(cursor.getColumnIndex("guest"));
             List<String> admins = null;
-            if (tags != null) {
-                String[] tagsArr = TextUtils.split(tags, ",");
-                admins = new ArrayList<>(Arrays.asList(tagsArr));
+            if (groupAdminNames != null) {
+                String[] groupAdminsArr = TextUtils.split(groupAdminNames, ",");
+                admins = new ArrayList<>(Arrays.asList(groupAdminsArr));
                 admins = AppHelper.normalizeAdmins(admins);
             }
             int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
             boolean pornfree = pornfreeInt != 0;
-            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
-            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
             int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
             int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
             int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
@@ -1022,15 +1022,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-            Conversation dialogueObject = new Conversation(dialogueId_, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            Conversation dialogueObject = new Conversation(dialogueId, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
             dialogueObject.setUnread(isreadInt);
             dialogueObject.setTags(admins);
             dialogueObject.setVisible(pornfree);
             dialogueObject.setMemberCount(isPublic);
             dialogueObject.setMessageCount(isPrivate);
-            dialogueObject.setSubtitle(role2);
-            dialogueObject.setOnlineCount(founderScore);
-            dialogueObject.setGuestCount(guestScore);
+            dialogueObject.setSubtitle(guest);
+            dialogueObject.setOnlineCount(spfounder);
+            dialogueObject.setGuestCount(spguest);
             dialogueObject.setPendingCount(founderAvatar);
             dialogueObject.setReportCount(guestAvatar);
             dialogueObject.setMaxMembers(favourite);
@@ -1144,36 +1144,36 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
 
     public void saveBlock(KeyValue block) {
 
-        String user_one = block.getKey();
-        String user_two = block.getValue();
+        String userId = block.getKey();
+        String blockedId = block.getValue();
 
         database = getWritableDatabase();
 
         database.delete("block", "userId = ? and blockedId = ?",
-                new String[]{user_one, user_two});
+                new String[]{userId, blockedId});
 
         ContentValues cv = new ContentValues();
-        cv.put("userId", user_one);
-        cv.put("blockedId", user_two);
+        cv.put("userId", userId);
+        cv.put("blockedId", blockedId);
 
         database.insert("block", null, cv);
     }
 
-    public void deleteBlock(String obj, String accIdGuest) {
+    public void deleteBlock(String userId, String blockedId) {
         database = getWritableDatabase();
-        database.delete("block", "userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+        database.delete("block", "userId = ? and blockedId = ?", new String[]{userId, blockedId});
     }
 
-    public void deleteDialogue(String dialogueId_, String currentUserObject) {
+    public void deleteDialogue(String dialogueId, String userId) {
         database = getWritableDatabase();
-        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, currentUserObject});
-        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId, userId});
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId});
     }
 
-    public void deleteUser(String obj) {
+    public void deleteUser(String userId) {
         try {
             database = getWritableDatabase();
-            database.delete("users", "userId = ?", new String[]{obj});
+            database.delete("users", "userId = ?", new String[]{userId});
         } catch (SQLiteException e) {
             e.printStackTrace();
             // If the users table is missing, the tables are recreated so later calls find them.
@@ -1306,42 +1306,42 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.delete("block", "userId = ?", new String[]{currentUserEmail});
     }
 
-    public void blockDialogue(String dialogueId_, String userId_) {
+    public void blockDialogue(String dialogueId, String userId) {
         database = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("dialogueId", dialogueId_);
-        cv.put("userId", userId_);
+        cv.put("dialogueId", dialogueId);
+        cv.put("userId", userId);
         database.insert("blocked_dialogues", null, cv);
-        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId});
     }
 
-    public List<String> loadBlockedDialogues(String userId_) {
+    public List<String> loadBlockedDialogues(String userId) {
         List<String> dialogues = new ArrayList<>();
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select dialogueId from blocked_dialogues where userId = ?", new String[]{userId_});
+        Cursor cursor = database.rawQuery("select dialogueId from blocked_dialogues where userId = ?", new String[]{userId});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
-            dialogues.add(dialogueId_);
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogues.add(dialogueId);
         }
         cursor.close();
         return dialogues;
     }
 
-    public void deleteBlockedDialogues(String userId_) {
+    public void deleteBlockedDialogues(String userId) {
         database = getWritableDatabase();
-        database.delete("blocked_dialogues", "userId = ?", new String[]{userId_});
+        database.delete("blocked_dialogues", "userId = ?", new String[]{userId});
     }
 
-    public void moveDialogueToTopChats(String dialogueId_, String userId_) {
+    public void moveDialogueToTopChats(String dialogueId, String userId) {
         ContentValues vals = new ContentValues();
-        vals.put("userId", userId_);
+        vals.put("userId", userId);
         // The user's own row for this dialogue is removed first. The top-chats copy is then
         // re-owned by the user, leaving exactly one row per dialogue and user.
-        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, userId_});
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId, userId});
         // This update runs on the field last assigned by another method, so it assumes the
         // database was already opened earlier.
-        database.update("dialogues", vals, "dialogueId = ? and userId = ?", new String[]{dialogueId_, topChatsOwner});
+        database.update("dialogues", vals, "dialogueId = ? and userId = ?", new String[]{dialogueId, topChatsOwner});
     }
 
     public int getProfileAge(String userEmail) {
@@ -1475,8 +1475,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         List<String> admins = dialogueObject.getTags();
         String adminsList = null;
         if (admins != null && !admins.isEmpty()) {
-            List<String> admins2 = AppHelper.toStringList(admins);
-            adminsList = TextUtils.join(",", admins2);
+            List<String> adminIds = AppHelper.toStringList(admins);
+            adminsList = TextUtils.join(",", adminIds);
         }
         int isreadInt = dialogueObject.getUnread();
         int founderAvatar = dialogueObject.getPendingCount();
@@ -1757,8 +1757,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 "order by updatedAtByClient desc limit ?", new String[]{currentUserId, currentUserId, String.valueOf(maxDialogueCount)});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
-            dialogueIds.add(dialogueId_);
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogueIds.add(dialogueId);
         }
         cursor.close();
         return dialogueIds;
@@ -1863,21 +1863,21 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<UserEntry> loadPrices(String type_) {
+    public List<UserEntry> loadPrices(String productType) {
         List<UserEntry> entries = new ArrayList<>();
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select * from prices where type = ?", new String[]{type_});
+        Cursor cursor = database.rawQuery("select * from prices where type = ?", new String[]{productType});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String product = cursor.getString(cursor.getColumnIndex("product"));
             String price = cursor.getString(cursor.getColumnIndex("price"));
             String type = cursor.getString(cursor.getColumnIndex("type"));
-            String currnecy = cursor.getString(cursor.getColumnIndex("currency"));
-            final long micros_ = cursor.getLong(cursor.getColumnIndex("micros"));
+            String currency = cursor.getString(cursor.getColumnIndex("currency"));
+            final long micros = cursor.getLong(cursor.getColumnIndex("micros"));
             UserEntry entry = new UserEntry(product, price);
             entry.setNote(type);
-            entry.setLastSeen(micros_);
-            entry.setTag(currnecy);
+            entry.setLastSeen(micros);
+            entry.setTag(currency);
             entries.add(entry);
         }
         cursor.close();
