@@ -64,8 +64,8 @@ fun toFloat(o: Any?): Float = when (o) {
     else      -> 1f
 }
 
-fun Context.showToast(m: String) {
-    Toast.makeText(this, m, Toast.LENGTH_LONG).show()
+fun Context.showToast(message: String) {
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 }
 
 fun isBelowMarshmallow(): Boolean {
@@ -159,8 +159,8 @@ fun blockUser(userId: String, act: Activity, isPrivate: Boolean, callback: BaseC
     }
 }
 
-fun getBanReasonText(r: String, context: Context): String {
-    return when (r) {
+fun getBanReasonText(reason: String, context: Context): String {
+    return when (reason) {
         "annoying" -> context.getString(R.string.BAN_ANNOYING)
         "underage" -> context.getString(R.string.BAN_UNDERAGE)
         "cp" -> context.getString(R.string.BAN_CP)
@@ -170,7 +170,7 @@ fun getBanReasonText(r: String, context: Context): String {
         "personal_data" -> context.getString(R.string.BAN_PERSDATA)
         "genitals" -> context.getString(R.string.BAN_PORN)
         "system" -> "attempt to avoid a ban by creating multiple accounts"
-        else -> r
+        else -> reason
     }
 }
 
@@ -230,10 +230,10 @@ fun Context.editPreferences(block: SharedPreferences.Editor.() -> Unit) {
 fun containsUserMessage(messages: List<Broadcast>, userId: String): Boolean {
     var result = false
     for (message in messages) {
-        val b = message.token != null
-        val m = message.channel
-        if (b && m != null) {
-            if (m == userId) {
+        val hasToken = message.token != null
+        val channel = message.channel
+        if (hasToken && channel != null) {
+            if (channel == userId) {
                 result = true
                 break
             }
@@ -364,11 +364,11 @@ fun splitCommaList(s: String?): MutableList<String> {
  * so it adds the digit 1.
  */
 fun parseNumericId(text: String) : Int {
-    val familyACB = "qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM"
+    val alphabet = "qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM"
     var code = ""
     for (ch in text) {
-        val m = familyACB.indexOf(ch)
-        code += m
+        val index = alphabet.indexOf(ch)
+        code += index
     }
     // With more than 10 digits, only the first 14 are kept. The first 8 and the next up to 6 are
     // parsed separately and added, so each part fits in an Int. For example, "12345678901234"
@@ -687,7 +687,7 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
         var endsAt = Date()
         var admin = ""
         var blocked = true
-        var plate: String?= ""
+        var until: String?= ""
         var prefix = ""
 
         if (data is ParseObject) {
@@ -735,29 +735,28 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
             prefix = " ${act.getString(R.string.BANNED_IN_ALL)}"
         }
 
-        val profile = AppHelper.getDateParts(endsAt)
+        val dateParts = AppHelper.getDateParts(endsAt)
 
-        val phone = profile.phone
-        val country = profile.country
-        val bio = profile.bio
-        val name = profile.name
-        val city = profile.city
-        val email = profile.email
+        val weekday = dateParts.phone
+        val hours = dateParts.country
+        val minutes = dateParts.bio
+        val day = dateParts.name
+        val year = dateParts.city
+        val month = dateParts.email
 
-        plate = " $phone, $country:$bio, $name $email $city"
-        what = prefix + plate
-        val block = what
+        until = " $weekday, $hours:$minutes, $day $month $year"
+        what = prefix + until
 
         val user = AppHelper.getCurrentUser(act)
-        var disclosePlates : Boolean = false
+        var isAdmin : Boolean = false
         if (user != null) {
-            disclosePlates = user.getBoolean("isAdmin")
+            isAdmin = user.getBoolean("isAdmin")
         }
         // The admin name is appended only when the current user has isAdmin set and the result
         // named an admin.
-        return if (admin.isNotEmpty() && disclosePlates) {
-            "$block (c) $admin"
-        } else block
+        return if (admin.isNotEmpty() && isAdmin) {
+            "$what (c) $admin"
+        } else what
 
     } else {
         return ""
@@ -836,12 +835,12 @@ fun decryptIfEncrypted(text: String?, dialogId: String?, isPerformanceTest: Bool
 fun encryptFile(key: String, content: ByteArray): ByteArray {
     val timer1 = Date().time
     val base64 = Base64.encodeToString(content, Base64.DEFAULT)
-    val textbexa = encryptMessage(base64, key)
-    val byteArray_ = textbexa.toByteArray(charset = Charsets.UTF_8)
+    val encrypted = encryptMessage(base64, key)
+    val bytes = encrypted.toByteArray(charset = Charsets.UTF_8)
     val timer2 = Date().time
     val interval = timer2-timer1
     log("file encrypt done in: $interval", "encryption_performance")
-    return byteArray_
+    return bytes
 }
 
 /**
@@ -852,14 +851,14 @@ fun encryptFile(key: String, content: ByteArray): ByteArray {
 fun decryptFile(key: String, data: ByteArray, isPerformanceTest: Boolean = true): ByteArray {
     val timer1 = Date().time
     val encoded = data.toString(charset = Charsets.UTF_8)
-    val textbase = decryptMessage(encoded, key, false)
-    val base = Base64.decode(textbase, Base64.DEFAULT)
+    val decrypted = decryptMessage(encoded, key, false)
+    val bytes = Base64.decode(decrypted, Base64.DEFAULT)
     val timer2 = Date().time
     val interval = timer2 - timer1
     if (isPerformanceTest) {
         log("file decrypt done in: $interval", "encryption_performance")
     }
-    return base
+    return bytes
 }
 
 @Suppress("UNCHECKED_CAST")
