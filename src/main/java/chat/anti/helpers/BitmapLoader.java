@@ -96,13 +96,13 @@ public final class BitmapLoader {
     }
 
     /**
-     * Supplies a scale of 1.0 when bit 2 of the mask is set, and otherwise passes f through.
+     * Supplies a scale of 1.0 when bit 2 of the mask is set, and otherwise passes scale through.
      */
-    public static Bitmap loadRawBitmap$default(String str, Context context, float f, int i, Object obj) {
-        if ((i & 4) != 0) {
-            f = 1.0f;
+    public static Bitmap loadRawBitmap$default(String filename, Context context, float scale, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            scale = 1.0f;
         }
-        return loadRawBitmap(str, context, f);
+        return loadRawBitmap(filename, context, scale);
     }
 
     /**
@@ -142,32 +142,32 @@ public final class BitmapLoader {
      * Decodes with the smallest power-of-two sample size whose pixel count fits the budget. The
      * budget is halved on devices below Marshmallow.
      */
-    public static final Bitmap decodeSampled(byte[] data, Activity a) {
+    public static final Bitmap decodeSampled(byte[] data, Activity activity) {
 
         Intrinsics.checkParameterIsNotNull(data, "data");
-        Intrinsics.checkParameterIsNotNull(a, "a");
-        int maxBytes = 1500000;
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        int maxPixels = 1500000;
         if (ChatActions.isBelowMarshmallow()) {
-            maxBytes = 750000;
+            maxPixels = 750000;
         }
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
         int scale=0;
         int area = 0;
 
         // doubles the sample size until the decoded bounds fit the pixel budget
-        while ((area == 0 || area > maxBytes)) {
+        while ((area == 0 || area > maxPixels)) {
             if (scale == 0) scale = 1; else scale *= 2;
-            o.inSampleSize = scale;
-            BitmapFactory.decodeByteArray(data, 0, data.length, o);
+            opts.inSampleSize = scale;
+            BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             // Counts pixels, not bytes. E.g. 4000x3000 = 12M at scale 1, then 3M at scale 2, then
             // 750k at scale 4, which fits the 1.5M budget.
-            area = o.outHeight * o.outWidth;
+            area = opts.outHeight * opts.outWidth;
         }
 
-        o.inSampleSize = scale;
-        o.inJustDecodeBounds = false;
-        return BitmapFactory.decodeByteArray(data, 0, data.length, o);
+        opts.inSampleSize = scale;
+        opts.inJustDecodeBounds = false;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
     }
 
 
@@ -176,9 +176,9 @@ public final class BitmapLoader {
      * a new bitmap of the same size and config. If the first stage fails, the original bitmap is
      * returned unchanged.
      */
-    public static final Bitmap recycleViaFile(Bitmap bitmapToRecycle, Context a) {
+    public static final Bitmap recycleViaFile(Bitmap bitmapToRecycle, Context context) {
 
-        Intrinsics.checkParameterIsNotNull(a, "a");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         RandomAccessFile memoryFile;
         FileChannel inChannel;
         Bitmap recycledBitmap = null;
