@@ -837,12 +837,12 @@ public class AppHelper {
      * Downloads the photos of received photo messages, stores them with the message and has the
      * chat redrawn.
      */
-    public static void sendPendingMessages(final List<Broadcast> pending, final Context context, Activity activity, final String chatId) {
+    public static void downloadMessagePhotos(final List<Broadcast> photoMessages, final Context context, Activity activity, final String chatId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<Broadcast> loaded = new ArrayList<>();
-                for (Broadcast message : pending) {
+                for (Broadcast message : photoMessages) {
                     if (message.getLanguage() == null || message.getLanguage().length() <= 10) continue;
                     try {
                         InputStream in = new URL(message.getLanguage()).openStream();

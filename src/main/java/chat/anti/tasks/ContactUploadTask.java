@@ -23,8 +23,8 @@ import java.util.List;
 public class ContactUploadTask extends AsyncTask {
 
     private Context context;
-    private List<Broadcast> contacts;
-    private List<Broadcast> pendingMessages;
+    private List<Broadcast> messages;
+    private List<Broadcast> photoMessages;
     private String chatId;
     private boolean forceUpdate;
     /**
@@ -39,9 +39,9 @@ public class ContactUploadTask extends AsyncTask {
     private ParseConfig config;
     private final ParseUser currentUser;
 
-    public ContactUploadTask(Context context, List<Broadcast> contacts, String chatId, boolean forceUpdate, Activity activity) {
+    public ContactUploadTask(Context context, List<Broadcast> messages, String chatId, boolean forceUpdate, Activity activity) {
         this.context = context;
-        this.contacts = contacts;
+        this.messages = messages;
         this.chatId = chatId;
         this.forceUpdate = forceUpdate;
         this.activity = activity;
@@ -51,64 +51,64 @@ public class ContactUploadTask extends AsyncTask {
         currentUser = AppHelper.getCurrentUser(context);
     }
 
-    public void setPendingMessages(List<Broadcast> messages) {
-        this.pendingMessages = messages;
+    public void setPhotoMessages(List<Broadcast> messages) {
+        this.photoMessages = messages;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
         // Blocked filtering and current-user removal both need a signed-in user; without one,
-        // contacts are saved unfiltered.
+        // messages are saved unfiltered.
         if (currentUser != null) {
             List<String> blockedIds = db.loadSilent(currentUser.getObjectId());
-            contacts = filterBlocked(contacts, blockedIds);
+            messages = filterBlocked(messages, blockedIds);
         }
 
         if (AppHelper.isContactSyncEnabled(context) && currentUser != null) {
-            contacts = AppHelper.removeCurrentUser(contacts, currentUser.getObjectId());
+            messages = AppHelper.removeCurrentUser(messages, currentUser.getObjectId());
         }
 
-        if (!contacts.isEmpty()) db.saveMessages(contacts, forceUpdate);
+        if (!messages.isEmpty()) db.saveMessages(messages, forceUpdate);
         // A single saved item also updates its dialogue's last message and marks the contact list
         // for refresh.
-        if (contacts.size() == 1) {
-            Broadcast chat = contacts.get(0);
-            db.updateDialogueLastMessage(chat, context);
+        if (messages.size() == 1) {
+            Broadcast message = messages.get(0);
+            db.updateDialogueLastMessage(message, context);
             shouldRefresh = true;
         }
 
-        if (pendingMessages != null && !pendingMessages.isEmpty()) {
-            AppHelper.sendPendingMessages(pendingMessages, context, activity, chatId);
+        if (photoMessages != null && !photoMessages.isEmpty()) {
+            AppHelper.downloadMessagePhotos(photoMessages, context, activity, chatId);
         }
 
         return null;
     }
 
-    private List<Broadcast> filterBlocked(List<Broadcast> contacts, List<String> blockedIds) {
+    private List<Broadcast> filterBlocked(List<Broadcast> messages, List<String> blockedIds) {
         List<Broadcast> filtered = new ArrayList<>();
         // With an empty block list the original list is returned unchanged, not a copy.
         if (!blockedIds.isEmpty()) {
-            for (Broadcast contact : contacts) {
-                if (!blockedIds.contains(contact.getChannel())) {
-                    filtered.add(contact);
+            for (Broadcast message : messages) {
+                if (!blockedIds.contains(message.getChannel())) {
+                    filtered.add(message);
                 }
             }
-            contacts = filtered;
+            messages = filtered;
         }
-        return contacts;
+        return messages;
     }
 
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        // Inside a conversation screen the contact-list refresh is always suppressed; the check at
-        // 624 repeats this.
+        // Inside a conversation screen the contact-list refresh is always suppressed; the check
+        // below repeats this.
         if (activity != null && activity instanceof ConversationActivity) {
             shouldRefresh = false;
         }
 
-        if (contacts != null && contacts.size() > 0) {
-            String streamId = contacts.get(0).getStreamId();
+        if (messages != null && messages.size() > 0) {
+            String streamId = messages.get(0).getStreamId();
             if (streamId != null) {
                 // Streams with id "group" or "publis" never trigger the contact refresh.
                 if (streamId.equals("group") || streamId.equals("publis")) {
@@ -134,10 +134,9 @@ public class ContactUploadTask extends AsyncTask {
         if (shouldRefresh) {
             AppHelper.refreshContacts(context);
         }
-        if (contacts != null && contacts.size() == 1) {
-            // This local chatId shadows the field and holds the single item's token.
-            String chatId = contacts.get(0).getToken();
-            AppHelper.notifyUserChange(context, chatId);
+        if (messages != null && messages.size() == 1) {
+            String token = messages.get(0).getToken();
+            AppHelper.notifyUserChange(context, token);
         }
     }
 

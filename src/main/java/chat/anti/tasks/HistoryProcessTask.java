@@ -117,9 +117,9 @@ public class HistoryProcessTask extends AsyncTask {
 
         if (actualMessages != null && !actualMessages.isEmpty()) {
             ContactUploadTask task = new ContactUploadTask(context, actualMessages, chatId, false, activity);
-            // The photos are passed to the upload task as pending messages, so they are sent after
+            // The photo messages are passed to the upload task, which downloads their photos after
             // the save.
-            task.setPendingMessages(photos);
+            task.setPhotoMessages(photos);
             task.setListener(listener);
             task.execute();
         }
