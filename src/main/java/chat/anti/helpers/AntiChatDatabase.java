@@ -444,7 +444,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * If parseLimit=0, we don't use LIMIT clause and all current messages will be selected.
      */
 
-    public List<Broadcast> loadMessagesSince(long lastDate, String dialogue, int parseLimit, boolean fromPushNotificationService) {
+    public List<Broadcast> loadMessagesSince(long lastDate, String dialogue, int parseLimit, boolean loadPhotos) {
         long startTime_ = new Date().getTime();
         List<Broadcast> messages = new ArrayList<>();
         String conditionSinceDate;
@@ -485,9 +485,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
                 int likes = cursor.getInt(cursor.getColumnIndex("likes"));
                 byte[] imageData = null;
-                // Photo blobs are read only for the push-notification path. Other callers get null
-                // image data and load photos separately through loadPhoto.
-                if (fromPushNotificationService) {
+                // Photo blobs are read only when loadPhotos is set. Other callers get null image
+                // data and load photos separately through loadPhoto.
+                if (loadPhotos) {
                     try {
                         imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
                     } catch (Exception e) {

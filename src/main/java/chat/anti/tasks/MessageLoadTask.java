@@ -12,9 +12,9 @@ public class MessageLoadTask extends AsyncTask {
 
     private List<Broadcast> messages;
     private ConversationActivity activity;
-    private String query;
+    private String dialogueId;
     private int limit;
-    private boolean includeHidden;
+    private boolean loadPhotos;
 
     /**
      * The lower bound for loading messages, as epoch milliseconds.
@@ -23,16 +23,16 @@ public class MessageLoadTask extends AsyncTask {
     /**
      * The messages argument is not stored; the field is filled by doInBackground.
      */
-    public MessageLoadTask(List<Broadcast> messages, ConversationActivity activity, String query, int limit, boolean includeHidden) {
+    public MessageLoadTask(List<Broadcast> messages, ConversationActivity activity, String dialogueId, int limit, boolean loadPhotos) {
         this.activity = activity;
-        this.query = query;
+        this.dialogueId = dialogueId;
         this.limit = limit;
-        this.includeHidden = includeHidden;
+        this.loadPhotos = loadPhotos;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        messages = AntiChatDatabase.getInstance(activity.getApplicationContext()).loadMessagesSince(epochStart, query, limit, includeHidden);
+        messages = AntiChatDatabase.getInstance(activity.getApplicationContext()).loadMessagesSince(epochStart, dialogueId, limit, loadPhotos);
         return null;
     }
 
@@ -43,8 +43,8 @@ public class MessageLoadTask extends AsyncTask {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // showMessages runs on a new worker thread, not the UI thread, so it must not
-                    // touch views directly.
+                    // onMessagesReceived runs on a new worker thread, not the UI thread, so it must
+                    // not touch views directly.
                     activity.onMessagesReceived(messages);
                 }
             });

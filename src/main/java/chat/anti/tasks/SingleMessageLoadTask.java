@@ -8,27 +8,27 @@ import chat.anti.helpers.AntiChatDatabase;
 import chat.anti.model.Broadcast;
 
 /**
- * Loads one message by two ids and reports it through the listener.
+ * Loads one message by its dialogue id and message id and reports it through the listener.
  */
 public class SingleMessageLoadTask extends AsyncTask {
 
-    private String firstId;
-    private String secondId;
+    private String dialogueId;
+    private String messageId;
     private BaseCallback listener;
     private AntiChatDatabase db;
     private Broadcast result;
 
-    public SingleMessageLoadTask(Context context, String relatesId, String messageId, BaseCallback listener) {
+    public SingleMessageLoadTask(Context context, String dialogueId, String messageId, BaseCallback listener) {
         this.db = AntiChatDatabase.getInstance(context);
-        this.firstId = relatesId;
-        this.secondId = messageId;
+        this.dialogueId = dialogueId;
+        this.messageId = messageId;
         this.listener = listener;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        if (secondId != null && firstId != null) {
-            result = db.loadMessage(firstId, secondId);
+        if (messageId != null && dialogueId != null) {
+            result = db.loadMessage(dialogueId, messageId);
         } else {
             // With a missing id, onFinish(null) runs on the background thread, and onStart(null)
             // still follows on the UI thread.
