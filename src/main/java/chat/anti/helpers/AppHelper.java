@@ -869,7 +869,7 @@ public class AppHelper {
     /**
      * Drops the user's own messages (they are stored when sent).
      */
-    public static List<Broadcast> removeCurrentUser(List<Broadcast> messages, String ownId) {
+    public static List<Broadcast> removeOwnMessages(List<Broadcast> messages, String ownId) {
         List<Broadcast> others = new ArrayList<>();
         for (Broadcast message : messages) {
             if (!ownId.equals(message.getChannel())) others.add(message);
@@ -2114,7 +2114,7 @@ public class AppHelper {
         final ParseUser user = getCurrentUser(activity);
         final EditText passwordField = new EditText(activity);
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.ENTER_PASSWORD)
                 .setView(passwordField)
                 .setNegativeButton(R.string.CANCEL, null)
@@ -2287,7 +2287,7 @@ public class AppHelper {
     }
 
     public static void showAlert(String title, String message, Activity activity) {
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.OK, null)

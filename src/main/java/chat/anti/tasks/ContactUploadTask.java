@@ -65,7 +65,7 @@ public class ContactUploadTask extends AsyncTask {
         }
 
         if (AppHelper.isContactSyncEnabled(context) && currentUser != null) {
-            messages = AppHelper.removeCurrentUser(messages, currentUser.getObjectId());
+            messages = AppHelper.removeOwnMessages(messages, currentUser.getObjectId());
         }
 
         if (!messages.isEmpty()) db.saveMessages(messages, forceUpdate);
