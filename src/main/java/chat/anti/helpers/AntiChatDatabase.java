@@ -640,10 +640,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     String groupAdmins = null;
                     List<String> groupAdminsList = null;
                     if (dialogueEntry.has("groupAdmins")) {
-                        List<Object> tagsObjectList = dialogueEntry.getList("groupAdmins");
-                        List<String> tagsStringList = AppHelper.toStringList(tagsObjectList);
-                        groupAdminsList = tagsStringList;
-                        groupAdmins = TextUtils.join(",", tagsStringList);
+                        List<Object> adminObjects = dialogueEntry.getList("groupAdmins");
+                        List<String> adminIds = AppHelper.toStringList(adminObjects);
+                        groupAdminsList = adminIds;
+                        groupAdmins = TextUtils.join(",", adminIds);
                     }
                     int spguest = dialogueEntry.getBoolean("spGuest") ? 1 : 0;
                     int spfounder = dialogueEntry.getBoolean("spFounder") ? 1 : 0;
