@@ -1,7 +1,7 @@
 /*
  * Lets the signed-in user add a local contact by typing a name and a phone number and tapping the
  * done menu item. The number is cleaned and normalized by AppHelper into a username. It is then
- * saved through AntiChatDatabase.updateContactName under the current user's username, and the
+ * saved through AntiChatDatabase.addContact under the current user's username, and the
  * screen closes. The screen reports a view to the application's analytics Tracker on creation, and
  * it keeps AppHelper's shared screen and foreground flags in step with its lifecycle.
  */
@@ -103,7 +103,7 @@ public class NewContact extends ActionBarActivity {
             // therefore map to the same contact.
             String username = AppHelper.stripNonDigits(phone);
             username = AppHelper.stripNonDigits(username);
-            chatService.updateContactName(user.getUsername(),name,username);
+            chatService.addContact(user.getUsername(),name,username);
 
             closeActivity();
 

@@ -260,10 +260,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Adds a single contact to the stored contacts of an owner.
      */
 
-    public void updateContactName(String owner, String email, String name) {
+    public void addContact(String owner, String name, String number) {
         ContactList newContacts = loadContacts(owner);
         if (newContacts != null) {
-            newContacts.addContact(email, name);
+            newContacts.addContact(name, number);
             ArrayList<String> names = new ArrayList<>();
             ArrayList<String> numbers = new ArrayList<>();
             names.addAll(newContacts.getContactNames());
