@@ -164,7 +164,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         SQLiteDatabase db = dropOldTables(sqLiteDatabase);
         createTables(db);
     }
@@ -210,22 +210,22 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      */
 
     public void saveContacts(String userEmail, ArrayList<String> names, ArrayList<String> numbers, ContactList serverContacts) {
-        ArrayList<String> names2;
-        ArrayList<String> numbers2;
+        ArrayList<String> storedNames;
+        ArrayList<String> storedNumbers;
         if (serverContacts != null) {
-            names2 = serverContacts.getContactNames();
-            numbers2 = serverContacts.getContactNumbers();
+            storedNames = serverContacts.getContactNames();
+            storedNumbers = serverContacts.getContactNumbers();
             // Stored contacts replace the new entries with the same number and are appended at the
             // end, each name with its number. This assumes names and numbers are not null when
             // serverContacts is given.
             for (int i = numbers.size() - 1; i >= 0; i--) {
-                if (numbers2.contains(numbers.get(i))) {
+                if (storedNumbers.contains(numbers.get(i))) {
                     names.remove(i);
                     numbers.remove(i);
                 }
             }
-            names.addAll(names2);
-            numbers.addAll(numbers2);
+            names.addAll(storedNames);
+            numbers.addAll(storedNumbers);
         }
         ContactList contactList = new ContactList(userEmail, names, numbers);
         contactList = AppHelper.normalizeContacts(contactList);
@@ -260,10 +260,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Adds a single contact to the stored contacts of an owner.
      */
 
-    public void updateContactName(String owner, String email, String name) {
+    public void addContact(String owner, String name, String number) {
         ContactList newContacts = loadContacts(owner);
         if (newContacts != null) {
-            newContacts.addContact(email, name);
+            newContacts.addContact(name, number);
             ArrayList<String> names = new ArrayList<>();
             ArrayList<String> numbers = new ArrayList<>();
             names.addAll(newContacts.getContactNames());
@@ -276,43 +276,43 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Loads the stored contacts of an owner.
      * The stored JSON strings are turned back into lists of names and phones.
      */
-    public ContactList loadContacts(String email) {
+    public ContactList loadContacts(String owner) {
         ContactList result = null;
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("Select * from adressbook where owner = ?", new String[]{email});
+        Cursor cursor = database.rawQuery("Select * from adressbook where owner = ?", new String[]{owner});
         cursor.moveToPosition(-1);
         ArrayList<String> names = null;
         ArrayList<String> numbers = null;
         while (cursor.moveToNext()) {
-            String saveNames = cursor.getString(1);
-            String saveNumbers = cursor.getString(2);
+            String savedNames = cursor.getString(1);
+            String savedNumbers = cursor.getString(2);
             // A row whose names or phones are null yields a ContactList with null lists.
-            if (saveNames != null && saveNumbers != null) {
-                JSONObject names_ = null;
-                JSONObject numbers_ = null;
+            if (savedNames != null && savedNumbers != null) {
+                JSONObject namesJson = null;
+                JSONObject numbersJson = null;
                 try {
-                    names_ = new JSONObject(saveNames);
-                    numbers_ = new JSONObject(saveNumbers);
+                    namesJson = new JSONObject(savedNames);
+                    numbersJson = new JSONObject(savedNumbers);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Unparseable JSON stops the load and returns whatever the earlier rows produced.
-                if (names_ == null || numbers_ == null) {
+                if (namesJson == null || numbersJson == null) {
                     return result;
                 }
-                JSONArray names__ = names_.optJSONArray("contactNames");
-                JSONArray numbers__ = numbers_.optJSONArray("contactPhones");
+                JSONArray nameArray = namesJson.optJSONArray("contactNames");
+                JSONArray numberArray = numbersJson.optJSONArray("contactPhones");
                 names = new ArrayList<>();
                 numbers = new ArrayList<>();
-                if (names__ != null && numbers__ != null) {
+                if (nameArray != null && numberArray != null) {
                     try {
                         // Names and phones are paired by index. If the array lengths differ, the
                         // result has empty lists.
-                        if (numbers__.length() == names__.length()) {
-                            int length = names__.length();
+                        if (numberArray.length() == nameArray.length()) {
+                            int length = nameArray.length();
                             for (int i = 0; i < length; i++) {
-                                String name = names__.get(i).toString();
-                                String number = numbers__.get(i).toString();
+                                String name = nameArray.get(i).toString();
+                                String number = numberArray.get(i).toString();
                                 names.add(name);
                                 numbers.add(number);
                             }
@@ -325,7 +325,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 names = null;
                 numbers = null;
             }
-            result = new ContactList(email, names, numbers);
+            result = new ContactList(owner, names, numbers);
         }
         cursor.close();
         return result;
@@ -338,29 +338,29 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String nickname = cursor.getString(cursor.getColumnIndex("profileName"));
-            String email = cursor.getString(cursor.getColumnIndex("userId"));
+            String userId = cursor.getString(cursor.getColumnIndex("userId"));
             int age = cursor.getInt(cursor.getColumnIndex("age"));
             boolean female = cursor.getInt(cursor.getColumnIndex("female")) == 1;
             int karma = cursor.getInt(cursor.getColumnIndex("karma"));
             int antiKarma = cursor.getInt(cursor.getColumnIndex("antikarma"));
             int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
-            int zen = cursor.getInt(cursor.getColumnIndex("minKarma"));
+            int minKarma = cursor.getInt(cursor.getColumnIndex("minKarma"));
             boolean blessed = cursor.getInt(cursor.getColumnIndex("blessed")) == 1;
             ContactItem item = new ContactItem(nickname, null, age, karma, antiKarma, female, "ANTICHAT_CONTACT");
-            item.setLabel(email);
+            item.setLabel(userId);
             item.setPosition(avatar);
-            item.setCount(zen);
+            item.setCount(minKarma);
             item.setExpanded(blessed);
             try {
                 String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                 if (accessoriesText != null) {
-                    JSONObject json2 = new JSONObject(accessoriesText);
-                    JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                    JSONObject json = new JSONObject(accessoriesText);
+                    JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                     List<String> list = new ArrayList<>();
                     // A missing "uniqueArrays" array throws here, and the catch leaves the item
                     // without tags.
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        String s = jsonArray2.optString(i);
+                    for (int i = 0; i < accessoryArray.length(); i++) {
+                        String s = accessoryArray.optString(i);
                         list.add(s);
                     }
                     item.setItems(list);
@@ -387,7 +387,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         boolean antiFlood = parseMessage.getBoolean("antiFlood");
         boolean pin = parseMessage.getBoolean("blessed");
         int blessed = pin ? 1 : 0;
-        int rank = parseMessage.has("color") ? parseMessage.getInt("color") : 0;
+        int color = parseMessage.has("color") ? parseMessage.getInt("color") : 0;
         ContentValues cv = new ContentValues();
         cv.put("receiver", receiver);
         cv.put("senderId", senderId);
@@ -395,7 +395,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cv.put("senderId", senderId);
         cv.put("dialogue", dialogueId);
         cv.put("blessed", blessed);
-        cv.put("color", rank);
+        cv.put("color", color);
         cv.put("suspicious", 0);
         if (createdAt == null) {
             // A message without a server date is stamped 1 ms after the last message in the list,
@@ -422,7 +422,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 e.printStackTrace();
                 AppHelper.logError(e, chatActivity);
                 // The same exception is reported twice.
-                AppHelper.logError((Exception) e, chatActivity);
+                AppHelper.logError(e, chatActivity);
             }
         } else {
             cv.putNull("photo");
@@ -444,7 +444,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * If parseLimit=0, we don't use LIMIT clause and all current messages will be selected.
      */
 
-    public List<Broadcast> loadMessagesSince(long lastDate, String dialogue, int parseLimit, boolean fromPushNotificationService) {
+    public List<Broadcast> loadMessagesSince(long lastDate, String dialogue, int parseLimit, boolean loadPhotos) {
         long startTime_ = new Date().getTime();
         List<Broadcast> messages = new ArrayList<>();
         String conditionSinceDate;
@@ -485,9 +485,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
                 int likes = cursor.getInt(cursor.getColumnIndex("likes"));
                 byte[] imageData = null;
-                // Photo blobs are read only for the push-notification path. Other callers get null
-                // image data and load photos separately through loadPhoto.
-                if (fromPushNotificationService) {
+                // Photo blobs are read only when loadPhotos is set. Other callers get null image
+                // data and load photos separately through loadPhoto.
+                if (loadPhotos) {
                     try {
                         imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
                     } catch (Exception e) {
@@ -499,27 +499,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
                 // The row's autoincrement ID is passed on as the rank, not the color column.
                 int rank = cursor.getInt(cursor.getColumnIndex("ID"));
-                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
-                int duration = cursor.getInt(cursor.getColumnIndex("color"));
-                String resolution = cursor.getString(cursor.getColumnIndex("dataName"));
-                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int fromPubNub = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int color = cursor.getInt(cursor.getColumnIndex("color"));
+                String dataName = cursor.getString(cursor.getColumnIndex("dataName"));
+                String dataUrl = cursor.getString(cursor.getColumnIndex("dataUrl"));
                 int live = cursor.getInt(cursor.getColumnIndex("live"));
                 int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
                 // The Broadcast takes messageId as its id, while dummyId becomes the caption.
-                // saveMessages writes them back crosswise: the caption goes to dummyId and the
+                // saveMessages writes them back the same way: the caption goes to dummyId and the
                 // token goes to messageId.
                 Broadcast broadcast = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
                 broadcast.setCaption(dummyId);
                 broadcast.setViewers(avatar);
                 broadcast.setRank(rank);
-                broadcast.setLikes(likes_);
+                broadcast.setLikes(fromPubNub);
                 broadcast.setComments(blessed);
                 broadcast.setChannel(senderId);
-                broadcast.setDuration(duration);
-                broadcast.setLanguage(lang);
+                broadcast.setDuration(color);
+                broadcast.setLanguage(dataUrl);
                 broadcast.setLive(live == 1);
                 broadcast.setPinned(suspicious == 1);
                 broadcast.setRegion(giftSenderAcc);
@@ -529,11 +529,11 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
-                        JSONObject json2 = new JSONObject(accessoriesText);
-                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        JSONObject json = new JSONObject(accessoriesText);
+                        JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                         List<String> list = new ArrayList<>();
-                        for (int i = 0; i < jsonArray2.length(); i++) {
-                            String s = jsonArray2.optString(i);
+                        for (int i = 0; i < accessoryArray.length(); i++) {
+                            String s = accessoryArray.optString(i);
                             list.add(s);
                         }
                         broadcast.setTags(list);
@@ -640,10 +640,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     String groupAdmins = null;
                     List<String> groupAdminsList = null;
                     if (dialogueEntry.has("groupAdmins")) {
-                        List<Object> tagsObjectList = dialogueEntry.getList("groupAdmins");
-                        List<String> tagsStringList = AppHelper.toStringList(tagsObjectList);
-                        groupAdminsList = tagsStringList;
-                        groupAdmins = TextUtils.join(",", tagsStringList);
+                        List<Object> adminObjects = dialogueEntry.getList("groupAdmins");
+                        List<String> adminIds = AppHelper.toStringList(adminObjects);
+                        groupAdminsList = adminIds;
+                        groupAdmins = TextUtils.join(",", adminIds);
                     }
                     int spguest = dialogueEntry.getBoolean("spGuest") ? 1 : 0;
                     int spfounder = dialogueEntry.getBoolean("spFounder") ? 1 : 0;
@@ -788,24 +788,24 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<Conversation> loadDialogue(String dialogueId, String founderId) {
+    public List<Conversation> loadDialogue(String dialogueId, String userId) {
         boolean allowed = dialogueId != null;
         String sql = "Select * from dialogues where dialogueId = ? and userId = ? order by updatedAtByClient desc limit 1";
-        String[] list = new String[]{dialogueId, founderId};
-        if (founderId == null) {
+        String[] args = new String[]{dialogueId, userId};
+        if (userId == null) {
             sql = "Select * from dialogues where dialogueId = ? order by updatedAtByClient desc limit 1";
-            list = new String[]{dialogueId};
+            args = new String[]{dialogueId};
         }
         List<Conversation> dialogues = null;
         if (allowed) {
             dialogues = new ArrayList<>();
             database = getWritableDatabase();
-            Cursor cursor = database.rawQuery(sql, list);
+            Cursor cursor = database.rawQuery(sql, args);
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
                 String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
-                String founderId_ = cursor.getString(cursor.getColumnIndex("founderId"));
+                String founderId = cursor.getString(cursor.getColumnIndex("founderId"));
                 String accIdGuest = cursor.getString(cursor.getColumnIndex("guestId"));
                 String guest = cursor.getString(cursor.getColumnIndex("guest"));
                 String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
@@ -814,8 +814,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 boolean readByGuest = readByGuestInt != 0;
                 int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
                 boolean readByFounder = readByFounderInt != 0;
-                Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
-                Date founderCreatedAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+                Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+                Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
                 String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
                 long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
                 int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
@@ -831,8 +831,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 boolean pornfree = pornfreeInt != 0;
                 int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
                 int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
-                int isPublic_ = cursor.getInt(cursor.getColumnIndex("public"));
-                int isPrivate_ = cursor.getInt(cursor.getColumnIndex("private"));
+                int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
+                int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
                 int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
                 int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
                 int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
@@ -840,15 +840,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
                 String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-                Conversation dialogueObject = new Conversation(dialogueId_, founderId_, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, founderCreatedAt, messagecount);
+                Conversation dialogueObject = new Conversation(dialogueId_, founderId, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
                 dialogueObject.setUnread(isreadInt);
                 dialogueObject.setTags(groupAdmins);
                 dialogueObject.setVisible(pornfree);
                 dialogueObject.setSubtitle(guest);
                 dialogueObject.setGuestCount(spguest);
                 dialogueObject.setOnlineCount(spfounder);
-                dialogueObject.setMessageCount(isPrivate_);
-                dialogueObject.setMemberCount(isPublic_);
+                dialogueObject.setMessageCount(isPrivate);
+                dialogueObject.setMemberCount(isPublic);
                 dialogueObject.setPendingCount(founderAvatar);
                 dialogueObject.setReportCount(guestAvatar);
                 dialogueObject.setMaxMembers(favourite);
@@ -874,9 +874,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Returns the block entry of a user for another user, or null if there is none.
      */
 
-    public KeyValue loadBlock(String obj, String accIdGuest) {
+    public KeyValue loadBlock(String userId, String blockedId) {
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("Select * from block where userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+        Cursor cursor = database.rawQuery("Select * from block where userId = ? and blockedId = ?", new String[]{userId, blockedId});
         cursor.moveToPosition(-1);
         KeyValue block = null;
         while (cursor.moveToNext()) {
@@ -926,27 +926,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             boolean readByGuest = readByGuestInt != 0;
             int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
             boolean readByFounder = readByFounderInt != 0;
-            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
             String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
-            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
             long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
             final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
             int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
-            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            String groupAdminNames = cursor.getString(cursor.getColumnIndex("groupadmins"));
             List<String> admins = null;
-            if (tags != null) {
-                String[] tagsArr = TextUtils.split(tags, ",");
-                admins = new ArrayList<>(Arrays.asList(tagsArr));
+            if (groupAdminNames != null) {
+                String[] groupAdminsArr = TextUtils.split(groupAdminNames, ",");
+                admins = new ArrayList<>(Arrays.asList(groupAdminsArr));
                 admins = AppHelper.normalizeAdmins(admins);
             }
             int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
             boolean pornfree = pornfreeInt != 0;
-            String role = cursor.getString(cursor.getColumnIndex("guestId"));
-            String userId = cursor.getString(cursor.getColumnIndex("founderId"));
+            String guestId = cursor.getString(cursor.getColumnIndex("guestId"));
+            String founderId = cursor.getString(cursor.getColumnIndex("founderId"));
             int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
             int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
-            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
-            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
             int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
             int guestAvatar = cursor.getInt(cursor.getColumnIndex("guestAvatar"));
             int favourite = cursor.getInt(cursor.getColumnIndex("favourite"));
@@ -955,15 +955,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-            Conversation dialogueObject = new Conversation(dialogueId, userId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            Conversation dialogueObject = new Conversation(dialogueId, founderId, guestId, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
             dialogueObject.setUnread(isreadInt);
             dialogueObject.setTags(admins);
             dialogueObject.setVisible(pornfree);
             dialogueObject.setMessageCount(isPrivate);
             dialogueObject.setMemberCount(isPublic);
             dialogueObject.setSubtitle(guest);
-            dialogueObject.setGuestCount(guestScore);
-            dialogueObject.setOnlineCount(founderScore);
+            dialogueObject.setGuestCount(spguest);
+            dialogueObject.setOnlineCount(spfounder);
             dialogueObject.setPendingCount(founderAvatar);
             dialogueObject.setReportCount(guestAvatar);
             dialogueObject.setMaxMembers(favourite);
@@ -988,31 +988,31 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("Select * from dialogues where founderId = ? and " + guestColumn + " = ? order by updatedAtByClient desc limit 1", new String[]{founderId, role});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
             String lastMessage = cursor.getString(cursor.getColumnIndex("lastmessage"));
             String guestName = cursor.getString(cursor.getColumnIndex("guestname"));
             int readByGuestInt = cursor.getInt(cursor.getColumnIndex("readbyguest"));
             boolean readByGuest = readByGuestInt != 0;
             int readByFounderInt = cursor.getInt(cursor.getColumnIndex("readbyfounder"));
             boolean readByFounder = readByFounderInt != 0;
-            Date updatedAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
+            Date updatedAt = new Date(cursor.getLong(cursor.getColumnIndex("updatedAtByClient")));
             String foundername = cursor.getString(cursor.getColumnIndex("foundername"));
-            Date createdAtByD_ = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
             long messagecount = cursor.getLong(cursor.getColumnIndex("messagecount"));
             final int isreadInt = cursor.getInt(cursor.getColumnIndex("isread"));
             int systemDialogueInt = cursor.getInt(cursor.getColumnIndex("systemDialogue"));
-            String tags = cursor.getString(cursor.getColumnIndex("groupadmins"));
-            String role2 = cursor.getString(cursor.getColumnIndex("guest"));
+            String groupAdminNames = cursor.getString(cursor.getColumnIndex("groupadmins"));
+            String guest = cursor.getString(cursor.getColumnIndex("guest"));
             List<String> admins = null;
-            if (tags != null) {
-                String[] tagsArr = TextUtils.split(tags, ",");
-                admins = new ArrayList<>(Arrays.asList(tagsArr));
+            if (groupAdminNames != null) {
+                String[] groupAdminsArr = TextUtils.split(groupAdminNames, ",");
+                admins = new ArrayList<>(Arrays.asList(groupAdminsArr));
                 admins = AppHelper.normalizeAdmins(admins);
             }
             int pornfreeInt = cursor.getInt(cursor.getColumnIndex("pornfree"));
             boolean pornfree = pornfreeInt != 0;
-            int founderScore = cursor.getInt(cursor.getColumnIndex("spfounder"));
-            int guestScore = cursor.getInt(cursor.getColumnIndex("spguest"));
+            int spfounder = cursor.getInt(cursor.getColumnIndex("spfounder"));
+            int spguest = cursor.getInt(cursor.getColumnIndex("spguest"));
             int isPublic = cursor.getInt(cursor.getColumnIndex("public"));
             int isPrivate = cursor.getInt(cursor.getColumnIndex("private"));
             int founderAvatar = cursor.getInt(cursor.getColumnIndex("founderAvatar"));
@@ -1022,15 +1022,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String guestAccs = cursor.getString(cursor.getColumnIndex("guestAccs"));
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
-            Conversation dialogueObject = new Conversation(dialogueId_, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAtByD_, foundername, createdAtByD_, messagecount);
+            Conversation dialogueObject = new Conversation(dialogueId, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
             dialogueObject.setUnread(isreadInt);
             dialogueObject.setTags(admins);
             dialogueObject.setVisible(pornfree);
             dialogueObject.setMemberCount(isPublic);
             dialogueObject.setMessageCount(isPrivate);
-            dialogueObject.setSubtitle(role2);
-            dialogueObject.setOnlineCount(founderScore);
-            dialogueObject.setGuestCount(guestScore);
+            dialogueObject.setSubtitle(guest);
+            dialogueObject.setOnlineCount(spfounder);
+            dialogueObject.setGuestCount(spguest);
             dialogueObject.setPendingCount(founderAvatar);
             dialogueObject.setReportCount(guestAvatar);
             dialogueObject.setMaxMembers(favourite);
@@ -1109,13 +1109,13 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         int age = profile.getAge();
         int avatar = profile.getHeight();
         String email = profile.getEmail();
-        int zen = profile.getMinAge();
+        int karma = profile.getMinAge();
 
         cv.put("profileName", name);
         cv.put("age", age);
         cv.put("avatar", avatar);
         cv.put("userId", email);
-        cv.put("karma", zen);
+        cv.put("karma", karma);
         cv.put("belongsTo", currentUserEmail);
 
         cv.put("isAdmin", profile.getMaxAge());
@@ -1144,36 +1144,36 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
 
     public void saveBlock(KeyValue block) {
 
-        String user_one = block.getKey();
-        String user_two = block.getValue();
+        String userId = block.getKey();
+        String blockedId = block.getValue();
 
         database = getWritableDatabase();
 
         database.delete("block", "userId = ? and blockedId = ?",
-                new String[]{user_one, user_two});
+                new String[]{userId, blockedId});
 
         ContentValues cv = new ContentValues();
-        cv.put("userId", user_one);
-        cv.put("blockedId", user_two);
+        cv.put("userId", userId);
+        cv.put("blockedId", blockedId);
 
         database.insert("block", null, cv);
     }
 
-    public void deleteBlock(String obj, String accIdGuest) {
+    public void deleteBlock(String userId, String blockedId) {
         database = getWritableDatabase();
-        database.delete("block", "userId = ? and blockedId = ?", new String[]{obj, accIdGuest});
+        database.delete("block", "userId = ? and blockedId = ?", new String[]{userId, blockedId});
     }
 
-    public void deleteDialogue(String dialogueId_, String currentUserObject) {
+    public void deleteDialogue(String dialogueId, String userId) {
         database = getWritableDatabase();
-        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, currentUserObject});
-        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId, userId});
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId});
     }
 
-    public void deleteUser(String obj) {
+    public void deleteUser(String userId) {
         try {
             database = getWritableDatabase();
-            database.delete("users", "userId = ?", new String[]{obj});
+            database.delete("users", "userId = ?", new String[]{userId});
         } catch (SQLiteException e) {
             e.printStackTrace();
             // If the users table is missing, the tables are recreated so later calls find them.
@@ -1185,37 +1185,37 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
      * Saves a list of messages, replacing stored ones with the same message id.
      */
 
-    public void saveMessages(List<Broadcast> stealthMessages, boolean fn) {
+    public void saveMessages(List<Broadcast> messages, boolean fromPubNub) {
         long startTime_ = new Date().getTime();
         database = getWritableDatabase();
         database.beginTransaction();
         try {
-            for (Broadcast dialogueObject : stealthMessages) {
-                String recipientEmail = dialogueObject.getStreamId();
-                String message = dialogueObject.getTextOrEmpty();
-                String dialogueId_ = dialogueObject.getUrl();
-                Date createdAt = dialogueObject.getDate();
-                byte[] avatarData = dialogueObject.getThumbnail();
-                String dummyId = dialogueObject.getToken();
-                int avatar = dialogueObject.getViewers();
-                String message_id = dialogueObject.getCaption();
-                int blessed = dialogueObject.getComments();
-                String senderId = dialogueObject.getChannel();
-                int color = dialogueObject.getDuration();
-                int suspicious = dialogueObject.isPinned() ? 1 : 0;
-                String lang = dialogueObject.getLanguage();
-                boolean live_ = dialogueObject.isLive();
-                int live = live_ ? 1 : 0;
-                String giftSenderAcc = dialogueObject.getRegion();
-                String giftRecAcc = dialogueObject.getCategory();
-                String sendersName = dialogueObject.getNickname();
-                int likes = dialogueObject.getLikes();
+            for (Broadcast message : messages) {
+                String receiver = message.getStreamId();
+                String text = message.getTextOrEmpty();
+                String dialogueId = message.getUrl();
+                Date createdAt = message.getDate();
+                byte[] photo = message.getThumbnail();
+                String messageId = message.getToken();
+                int avatar = message.getViewers();
+                String dummyId = message.getCaption();
+                int blessed = message.getComments();
+                String senderId = message.getChannel();
+                int color = message.getDuration();
+                int suspicious = message.isPinned() ? 1 : 0;
+                String dataUrl = message.getLanguage();
+                boolean isLive = message.isLive();
+                int live = isLive ? 1 : 0;
+                String giftSenderAcc = message.getRegion();
+                String giftRecAcc = message.getCategory();
+                String sendersName = message.getNickname();
+                int likes = message.getLikes();
 
                 ContentValues cv = new ContentValues();
-                cv.put("dataUrl", lang);
-                cv.put("receiver", recipientEmail);
-                cv.put("message", message);
-                cv.put("dialogue", dialogueId_);
+                cv.put("dataUrl", dataUrl);
+                cv.put("receiver", receiver);
+                cv.put("message", text);
+                cv.put("dialogue", dialogueId);
                 cv.put("blessed", blessed);
                 cv.put("senderId", senderId);
                 cv.put("color", color);
@@ -1227,8 +1227,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 if (sendersName != null) {
                     cv.put("sendersname", sendersName);
                 }
-                if (message_id != null) {
-                    cv.put("dummyId", message_id);
+                if (dummyId != null) {
+                    cv.put("dummyId", dummyId);
                 } else {
                     cv.putNull("dummyId");
                 }
@@ -1237,15 +1237,15 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 } else {
                     cv.putNull("createdAt");
                 }
-                if (avatarData != null) {
-                    cv.put("photo", avatarData);
+                if (photo != null) {
+                    cv.put("photo", photo);
                 } else {
                     cv.putNull("photo");
                 }
-                cv.put("messageId", dummyId);
+                cv.put("messageId", messageId);
                 cv.put("avatar", avatar);
-                cv.put("frompn", fn ? 1 : 0);
-                List<String> tags = dialogueObject.getTags();
+                cv.put("frompn", fromPubNub ? 1 : 0);
+                List<String> tags = message.getTags();
                 if (tags != null) {
                     JSONObject json = new JSONObject();
                     // JSONObject.put throws a checked JSONException. It is caught by the outer
@@ -1256,7 +1256,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 // Replaces by messageId, so re-saving a message from the server does not duplicate
                 // it. Messages with a null id are not matched by "= ?", so they are never replaced
                 // here.
-                database.delete("messages", "messageId = ?", new String[]{dummyId});
+                database.delete("messages", "messageId = ?", new String[]{messageId});
                 database.insert("messages", null, cv);
             }
             // Lets other threads waiting on the database run between batches before the commit is
@@ -1276,8 +1276,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void trimMessages(final String dialogueId_) {
-        if (dialogueId_ != null) {
+    public void trimMessages(final String dialogueId) {
+        if (dialogueId != null) {
             // Runs on its own thread, so the caller returns before the rows are deleted.
             new Thread(new Runnable() {
                 @Override
@@ -1285,16 +1285,16 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     long startTime_ = new Date().getTime();
                     // A limit of 0 loads every stored message of the dialogue, which the cut-off
                     // search needs.
-                    List<Broadcast> dialogues = loadMessages(dialogueId_, 0);
+                    List<Broadcast> messages = loadMessages(dialogueId, 0);
                     // Only a dialogue with more than 51 stored messages is trimmed. Messages come
                     // newest first, so index 50 is the 51st newest. Rows strictly older than it
                     // are deleted, which keeps at least 51 rows plus any that share its timestamp.
-                    if (dialogues.size() > 51) {
-                        Broadcast filter = dialogues.get(50);
-                        long time = filter.getDate().getTime();
+                    if (messages.size() > 51) {
+                        Broadcast cutoff = messages.get(50);
+                        long time = cutoff.getDate().getTime();
                         String where = String.valueOf(time);
                         database = getWritableDatabase();
-                        database.delete("messages", "dialogue = ? and createdAt < ?", new String[]{dialogueId_, where});
+                        database.delete("messages", "dialogue = ? and createdAt < ?", new String[]{dialogueId, where});
                     }
                 }
             }).start();
@@ -1306,42 +1306,42 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.delete("block", "userId = ?", new String[]{currentUserEmail});
     }
 
-    public void blockDialogue(String dialogueId_, String userId_) {
+    public void blockDialogue(String dialogueId, String userId) {
         database = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("dialogueId", dialogueId_);
-        cv.put("userId", userId_);
+        cv.put("dialogueId", dialogueId);
+        cv.put("userId", userId);
         database.insert("blocked_dialogues", null, cv);
-        database.delete("messages", "dialogue = ?", new String[]{dialogueId_});
+        database.delete("messages", "dialogue = ?", new String[]{dialogueId});
     }
 
-    public List<String> loadBlockedDialogues(String userId_) {
+    public List<String> loadBlockedDialogues(String userId) {
         List<String> dialogues = new ArrayList<>();
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select dialogueId from blocked_dialogues where userId = ?", new String[]{userId_});
+        Cursor cursor = database.rawQuery("select dialogueId from blocked_dialogues where userId = ?", new String[]{userId});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
-            dialogues.add(dialogueId_);
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogues.add(dialogueId);
         }
         cursor.close();
         return dialogues;
     }
 
-    public void deleteBlockedDialogues(String userId_) {
+    public void deleteBlockedDialogues(String userId) {
         database = getWritableDatabase();
-        database.delete("blocked_dialogues", "userId = ?", new String[]{userId_});
+        database.delete("blocked_dialogues", "userId = ?", new String[]{userId});
     }
 
-    public void moveDialogueToTopChats(String dialogueId_, String userId_) {
+    public void moveDialogueToTopChats(String dialogueId, String userId) {
         ContentValues vals = new ContentValues();
-        vals.put("userId", userId_);
+        vals.put("userId", userId);
         // The user's own row for this dialogue is removed first. The top-chats copy is then
         // re-owned by the user, leaving exactly one row per dialogue and user.
-        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId_, userId_});
+        database.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{dialogueId, userId});
         // This update runs on the field last assigned by another method, so it assumes the
         // database was already opened earlier.
-        database.update("dialogues", vals, "dialogueId = ? and userId = ?", new String[]{dialogueId_, topChatsOwner});
+        database.update("dialogues", vals, "dialogueId = ? and userId = ?", new String[]{dialogueId, topChatsOwner});
     }
 
     public int getProfileAge(String userEmail) {
@@ -1357,13 +1357,13 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return age;
     }
 
-    public void deleteMessage(final String dummyId) {
+    public void deleteMessage(final String messageId) {
         database = getWritableDatabase();
-        database.delete("messages", "messageId = ?", new String[]{dummyId});
+        database.delete("messages", "messageId = ?", new String[]{messageId});
     }
 
     public void updateLastMessage(final Broadcast messageObject, Context context) {
-        final String dialogueId_ = messageObject.getUrl();
+        final String dialogueId = messageObject.getUrl();
         String lastMessage = messageObject.getTextOrEmpty();
         if (AppHelper.isEncryptionEnabled(null)) {
             if (AppHelper.isEncrypted(lastMessage)) {
@@ -1377,24 +1377,24 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         if (lastMessage.equals("[video]")) {
             lastMessage = "New Video";
         }
-        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId_);
+        lastMessage = ChatActions.encryptMessage(lastMessage, dialogueId);
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("lastmessage", lastMessage);
         values.put("isread", 1);
         // Updates every row of this dialogue, whichever user owns it, and marks it read.
-        database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+        database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
     }
 
-    public void markDialogueRead(final String dialogueId_) {
+    public void markDialogueRead(final String dialogueId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     database = getWritableDatabase();
-                    ContentValues values2 = new ContentValues();
-                    values2.put("isread", 1);
-                    database.update("dialogues", values2, "dialogueId = ?", new String[]{dialogueId_});
+                    ContentValues values = new ContentValues();
+                    values.put("isread", 1);
+                    database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1414,7 +1414,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             values.put("isread", 0);
             String lastMessage = messageObject.getTextOrEmpty();
             boolean pin = messageObject.isPinned();
-            final String dialogueId_ = messageObject.getUrl();
+            final String dialogueId = messageObject.getUrl();
             if (lastMessage != null) {
                 if (encryptionEnabled && pin) {
                     lastMessage = AppHelper.decrypt(lastMessage);
@@ -1431,26 +1431,25 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             // Messages from the current user do not change the dialogue's unread state or preview.
             // With no current user, every message updates it.
             if (null == AppHelper.getCurrentUser(context) || !senderId.equals(AppHelper.getCurrentUser(context).getObjectId())) {
-                database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId_});
+                database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void censorMessagesBySender(String receivedMessage) {
+    public void censorMessagesBySender(String senderId) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
-        final String sender_id = receivedMessage;
-        database.update("messages", values, "senderId = ?", new String[]{sender_id});
+        database.update("messages", values, "senderId = ?", new String[]{senderId});
     }
 
-    public void censorMessage(String deleteTime, String accIdRecipient) {
+    public void censorMessage(String senderId, String text) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
-        database.update("messages", values, "senderId = ? and message = ?", new String[]{deleteTime, accIdRecipient});
+        database.update("messages", values, "senderId = ? and message = ?", new String[]{senderId, text});
     }
 
     public void saveDialogue(final Conversation dialogueObject, final boolean isRead, final String userEmail) {
@@ -1476,8 +1475,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         List<String> admins = dialogueObject.getTags();
         String adminsList = null;
         if (admins != null && !admins.isEmpty()) {
-            List<String> admins2 = AppHelper.toStringList(admins);
-            adminsList = TextUtils.join(",", admins2);
+            List<String> adminIds = AppHelper.toStringList(admins);
+            adminsList = TextUtils.join(",", adminIds);
         }
         int isreadInt = dialogueObject.getUnread();
         int founderAvatar = dialogueObject.getPendingCount();
@@ -1539,17 +1538,17 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.insert("dialogues", null, cv);
     }
 
-    public byte[] loadPhoto(String dialogueId_, String message_id) {
+    public byte[] loadPhoto(String dialogueId, String messageId) {
         long startTime = new Date().getTime();
-        byte[] bytes_ = null;
+        byte[] photo = null;
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select photo from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, message_id});
+        Cursor cursor = database.rawQuery("select photo from messages where dialogue = ? and messageId = ?", new String[]{dialogueId, messageId});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            bytes_ = cursor.getBlob(cursor.getColumnIndex("photo"));
+            photo = cursor.getBlob(cursor.getColumnIndex("photo"));
         }
         cursor.close();
-        return bytes_;
+        return photo;
     }
 
     public void startCleanupTask(String currentUserEmail) {
@@ -1641,18 +1640,18 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return dialogueList;
     }
 
-    public List<String> findMessagesWithoutPhoto(List<Broadcast> dialogues, String dialogueId_) {
+    public List<String> findMessagesWithoutPhoto(List<Broadcast> dialogueMessages, String dialogueId) {
         List<String> messages = new ArrayList<>();
         database = getWritableDatabase();
         database.beginTransaction();
         try {
-            for (Broadcast dialogue : dialogues) {
-                String messageId = dialogue.getToken();
-                String messageBody = dialogue.getTextOrEmpty();
+            for (Broadcast message : dialogueMessages) {
+                String messageId = message.getToken();
+                String messageBody = message.getTextOrEmpty();
                 boolean isPhotoExpected = messageBody.startsWith("[photo]") || messageBody.startsWith("[video]");
                 // Media messages whose photo is not stored locally are collected so they can be
                 // censored or refetched.
-                if (isPhotoExpected && loadPhoto(dialogueId_, messageId) == null) {
+                if (isPhotoExpected && loadPhoto(dialogueId, messageId) == null) {
                     messages.add(messageId);
                 }
             }
@@ -1666,14 +1665,14 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         return messages;
     }
 
-    public void censorMessages(String dialogueId_, List<String> messagesWithoutPhoto) {
+    public void censorMessages(String dialogueId, List<String> messagesWithoutPhoto) {
         database = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
         database.beginTransaction();
         try {
             for (String messageWithoutPhoto : messagesWithoutPhoto) {
-                database.update("messages", values, "dialogue = ? and messageId = ?", new String[]{dialogueId_, messageWithoutPhoto});
+                database.update("messages", values, "dialogue = ? and messageId = ?", new String[]{dialogueId, messageWithoutPhoto});
             }
             database.yieldIfContendedSafely();
             database.setTransactionSuccessful();
@@ -1689,14 +1688,14 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.delete("profiles", "belongsTo = ? and userId != ?", new String[]{userEmail, userEmail});
     }
 
-    public Broadcast loadMessage(String dialogueId_, String dummyId) {
+    public Broadcast loadMessage(String dialogueId_, String messageId) {
         Broadcast resultObject = null;
-        if (dialogueId_ != null && dummyId != null) {
+        if (dialogueId_ != null && messageId != null) {
             database = getWritableDatabase();
-            Cursor cursor = database.rawQuery("select * from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, dummyId});
+            Cursor cursor = database.rawQuery("select * from messages where dialogue = ? and messageId = ?", new String[]{dialogueId_, messageId});
             // This branch cannot run, because dialogueId_ was already checked as not null.
             if (dialogueId_ == null) {
-                cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{dummyId});
+                cursor = database.rawQuery("select * from messages where messageId = ?", new String[]{messageId});
             }
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
@@ -1707,23 +1706,23 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("createdAt")));
                 byte[] imageData = cursor.getBlob(cursor.getColumnIndex("photo"));
                 int avatar = cursor.getInt(cursor.getColumnIndex("avatar"));
-                int likes_ = cursor.getInt(cursor.getColumnIndex("frompn"));
+                int fromPubNub = cursor.getInt(cursor.getColumnIndex("frompn"));
                 int blessed = cursor.getInt(cursor.getColumnIndex("blessed"));
-                int duration = cursor.getInt(cursor.getColumnIndex("color"));
-                String lang = cursor.getString(cursor.getColumnIndex("dataUrl"));
+                int color = cursor.getInt(cursor.getColumnIndex("color"));
+                String dataUrl = cursor.getString(cursor.getColumnIndex("dataUrl"));
                 int live = cursor.getInt(cursor.getColumnIndex("live"));
                 int likes = cursor.getInt(cursor.getColumnIndex("likes"));
                 int suspicious = cursor.getInt(cursor.getColumnIndex("suspicious"));
                 String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
-                resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, dummyId);
+                resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
                 resultObject.setComments(blessed);
                 resultObject.setViewers(avatar);
-                resultObject.setLikes(likes_);
+                resultObject.setLikes(fromPubNub);
                 resultObject.setChannel(senderId);
-                resultObject.setDuration(duration);
-                resultObject.setLanguage(lang);
+                resultObject.setDuration(color);
+                resultObject.setLanguage(dataUrl);
                 resultObject.setLive(live == 1);
                 resultObject.setPinned(suspicious == 1);
                 resultObject.setCategory(giftRecAcc);
@@ -1733,11 +1732,11 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
-                        JSONObject json2 = new JSONObject(accessoriesText);
-                        JSONArray jsonArray2 = json2.optJSONArray("uniqueArrays");
+                        JSONObject json = new JSONObject(accessoriesText);
+                        JSONArray accessoryArray = json.optJSONArray("uniqueArrays");
                         List<String> list = new ArrayList<>();
-                        for (int i = 0; i < jsonArray2.length(); i++) {
-                            String s = jsonArray2.optString(i);
+                        for (int i = 0; i < accessoryArray.length(); i++) {
+                            String s = accessoryArray.optString(i);
                             list.add(s);
                         }
                         resultObject.setTags(list);
@@ -1758,8 +1757,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 "order by updatedAtByClient desc limit ?", new String[]{currentUserId, currentUserId, String.valueOf(maxDialogueCount)});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            String dialogueId_ = cursor.getString(cursor.getColumnIndex("dialogueId"));
-            dialogueIds.add(dialogueId_);
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            dialogueIds.add(dialogueId);
         }
         cursor.close();
         return dialogueIds;
@@ -1864,21 +1863,21 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<UserEntry> loadPrices(String type_) {
+    public List<UserEntry> loadPrices(String productType) {
         List<UserEntry> entries = new ArrayList<>();
         database = getWritableDatabase();
-        Cursor cursor = database.rawQuery("select * from prices where type = ?", new String[]{type_});
+        Cursor cursor = database.rawQuery("select * from prices where type = ?", new String[]{productType});
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             String product = cursor.getString(cursor.getColumnIndex("product"));
             String price = cursor.getString(cursor.getColumnIndex("price"));
             String type = cursor.getString(cursor.getColumnIndex("type"));
-            String currnecy = cursor.getString(cursor.getColumnIndex("currency"));
-            final long micros_ = cursor.getLong(cursor.getColumnIndex("micros"));
+            String currency = cursor.getString(cursor.getColumnIndex("currency"));
+            final long micros = cursor.getLong(cursor.getColumnIndex("micros"));
             UserEntry entry = new UserEntry(product, price);
             entry.setNote(type);
-            entry.setLastSeen(micros_);
-            entry.setTag(currnecy);
+            entry.setLastSeen(micros);
+            entry.setTag(currency);
             entries.add(entry);
         }
         cursor.close();
@@ -2161,27 +2160,27 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         for (Conversation dialogue : dialogues) {
             Person profile = new Person();
             String accIdFounder = dialogue.getRoomName();
-            String foundername = dialogue.getOwnerName();
+            String guestId = dialogue.getOwnerName();
             String founderNickname = dialogue.getLastPreview();
             // In dialogue rows, the member count holds the public flag and the message count holds
             // the private flag.
-            int child = dialogue.getMemberCount();
-            int messageCount = dialogue.getMessageCount();
-            String nick = dialogue.getGuestName();
+            int publicFlag = dialogue.getMemberCount();
+            int privateFlag = dialogue.getMessageCount();
+            String guestName = dialogue.getGuestName();
 
             String founderAccId = accIdFounder != null ? accIdFounder : "";
             boolean dialogueCreator = founderAccId.equals(userEmail);
-            int height = dialogue.getPendingCount();
+            int avatar = dialogue.getPendingCount();
             List<String> tags = dialogue.getModerators();
 
-            String name = AppHelper.buildConversationName(founderAccId, foundername, founderNickname, messageCount, child, nick, userEmail);
+            String name = AppHelper.buildConversationName(founderAccId, guestId, founderNickname, privateFlag, publicFlag, guestName, userEmail);
 
             String accIdRecipient = userEmail;
 
             // When this user founded the dialogue, the profile saved is the guest's, with the
             // guest avatar and the guest account list.
             if (dialogueCreator) {
-                height = dialogue.getReportCount();
+                avatar = dialogue.getReportCount();
                 accIdRecipient = dialogue.getOwnerName();
                 tags = dialogue.getBlockedUsers();
             }
@@ -2198,7 +2197,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
 
             profile.setName(name);
             profile.setAge(0);
-            profile.setHeight(height);
+            profile.setHeight(avatar);
             profile.setEmail(accIdRecipient);
             profile.setMinAge(0);
             profile.setTags(tags);
@@ -2312,8 +2311,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             messageFound = true;
             likes = cursor.getInt(cursor.getColumnIndex("likes"));
-            String likedBy_ = cursor.getString(cursor.getColumnIndex("likedby"));
-            likedBy = ChatActions.parseQuotedList(likedBy_);
+            String likedByText = cursor.getString(cursor.getColumnIndex("likedby"));
+            likedBy = ChatActions.parseQuotedList(likedByText);
             if (likedBy.contains(accId)) {
                 messageLiked = true;
             }

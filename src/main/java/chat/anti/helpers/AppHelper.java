@@ -837,12 +837,12 @@ public class AppHelper {
      * Downloads the photos of received photo messages, stores them with the message and has the
      * chat redrawn.
      */
-    public static void sendPendingMessages(final List<Broadcast> pending, final Context context, Activity activity, final String chatId) {
+    public static void downloadMessagePhotos(final List<Broadcast> photoMessages, final Context context, Activity activity, final String chatId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<Broadcast> loaded = new ArrayList<>();
-                for (Broadcast message : pending) {
+                for (Broadcast message : photoMessages) {
                     if (message.getLanguage() == null || message.getLanguage().length() <= 10) continue;
                     try {
                         InputStream in = new URL(message.getLanguage()).openStream();
@@ -869,7 +869,7 @@ public class AppHelper {
     /**
      * Drops the user's own messages (they are stored when sent).
      */
-    public static List<Broadcast> removeCurrentUser(List<Broadcast> messages, String ownId) {
+    public static List<Broadcast> removeOwnMessages(List<Broadcast> messages, String ownId) {
         List<Broadcast> others = new ArrayList<>();
         for (Broadcast message : messages) {
             if (!ownId.equals(message.getChannel())) others.add(message);
@@ -2114,7 +2114,7 @@ public class AppHelper {
         final ParseUser user = getCurrentUser(activity);
         final EditText passwordField = new EditText(activity);
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.ENTER_PASSWORD)
                 .setView(passwordField)
                 .setNegativeButton(R.string.CANCEL, null)
@@ -2287,7 +2287,7 @@ public class AppHelper {
     }
 
     public static void showAlert(String title, String message, Activity activity) {
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.OK, null)
