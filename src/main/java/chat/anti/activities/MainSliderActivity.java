@@ -685,8 +685,8 @@ public class MainSliderActivity extends ActionBarActivity implements UserLoadLis
             if (vipExpDate != null) {
                 Profile2 dateParts = AppHelper.getDateParts(vipExpDate);
                 if (dateParts != null) {
-                    message = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity()
-                            + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
+                    message = dateParts.getDay() + " " + dateParts.getMonth() + " " + dateParts.getYear()
+                            + ", " + dateParts.getHours() + ":" + dateParts.getMinutes();
                 }
             }
             alert.setMessage(getString(R.string.SP_EXPIRED_ON) + " " + message);

@@ -299,7 +299,7 @@ public class SuperPowersActivity extends ActionBarActivity implements UserLoadLi
         String spDate = null;
         if (spExpDate != null) {
             Profile2 dateParts = AppHelper.getDateParts(spExpDate);
-            spDate = dateParts.getName() + " " + dateParts.getEmail() + " " + dateParts.getCity() + ", " + dateParts.getCountry() + ":" + dateParts.getBio();
+            spDate = dateParts.getDay() + " " + dateParts.getMonth() + " " + dateParts.getYear() + ", " + dateParts.getHours() + ":" + dateParts.getMinutes();
         }
 
         if (isVip) {

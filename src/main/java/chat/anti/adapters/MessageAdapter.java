@@ -452,11 +452,11 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 int dayOffset = AppHelper.getDayOffset(messageDate);
 
                 Profile2 parts = AppHelper.getDateParts(messageDate);
-                String hours = parts.getCountry();
-                String mins = parts.getBio();
+                String hours = parts.getHours();
+                String mins = parts.getMinutes();
 
-                String month = parts.getEmail();
-                String day = parts.getName();
+                String month = parts.getMonth();
+                String day = parts.getDay();
 
                 String displayTime = hours + ":" + mins;
 

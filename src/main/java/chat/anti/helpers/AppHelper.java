@@ -1486,19 +1486,18 @@ public class AppHelper {
     }
 
     /**
-     * A date in parts, held in Profile2 as its callers read it: name = day, email = month name,
-     * city = year, country = hours, bio = minutes (both two-digit), phone = weekday name.
+     * A date in parts: day, month name, year, hours and minutes (both two-digit) and weekday name.
      */
     public static Profile2 getDateParts(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         Profile2 parts = new Profile2();
-        parts.setName(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
-        parts.setEmail(getMonthName(c.get(Calendar.MONTH) + 1));
-        parts.setCity(String.valueOf(c.get(Calendar.YEAR)));
-        parts.setCountry(String.format(Locale.US, "%02d", c.get(Calendar.HOUR_OF_DAY)));
-        parts.setBio(String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)));
-        parts.setPhone(new DateFormatSymbols().getShortWeekdays()[c.get(Calendar.DAY_OF_WEEK)]);
+        parts.setDay(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
+        parts.setMonth(getMonthName(c.get(Calendar.MONTH) + 1));
+        parts.setYear(String.valueOf(c.get(Calendar.YEAR)));
+        parts.setHours(String.format(Locale.US, "%02d", c.get(Calendar.HOUR_OF_DAY)));
+        parts.setMinutes(String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)));
+        parts.setWeekday(new DateFormatSymbols().getShortWeekdays()[c.get(Calendar.DAY_OF_WEEK)]);
         return parts;
     }
 

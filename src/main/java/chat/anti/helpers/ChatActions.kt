@@ -737,12 +737,12 @@ fun formatBanMessage(dialogueId: String, data: Any?, act: Activity): String {
 
         val dateParts = AppHelper.getDateParts(endsAt)
 
-        val weekday = dateParts.phone
-        val hours = dateParts.country
-        val minutes = dateParts.bio
-        val day = dateParts.name
-        val year = dateParts.city
-        val month = dateParts.email
+        val weekday = dateParts.weekday
+        val hours = dateParts.hours
+        val minutes = dateParts.minutes
+        val day = dateParts.day
+        val year = dateParts.year
+        val month = dateParts.month
 
         until = " $weekday, $hours:$minutes, $day $month $year"
         what = prefix + until

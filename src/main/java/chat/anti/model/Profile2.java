@@ -1,53 +1,54 @@
 package chat.anti.model;
 
 /**
- * Mutable profile of plain string fields with no checks; every field starts as null.
+ * A date in display parts (day, month name, weekday, year, hours, minutes) as plain strings; every
+ * field starts as null.
  */
 public final class Profile2 {
-    public String getName() {
-        return this.name;
+    public String getDay() {
+        return this.day;
     }
 
-    private String name;
-    private String email;
-    private String phone;
-    private String city;
-    private String country;
-    private String bio;
+    private String day;
+    private String month;
+    private String weekday;
+    private String year;
+    private String hours;
+    private String minutes;
     private String avatarUrl;
 
-    public void setName(String p) {
-        this.name = p;
+    public void setDay(String p) {
+        this.day = p;
     }
-    public String getEmail() {
-        return this.email;
+    public String getMonth() {
+        return this.month;
     }
-    public void setEmail(String p) {
-        this.email = p;
+    public void setMonth(String p) {
+        this.month = p;
     }
-    public String getPhone() {
-        return this.phone;
+    public String getWeekday() {
+        return this.weekday;
     }
-    public void setPhone(String p) {
-        this.phone = p;
+    public void setWeekday(String p) {
+        this.weekday = p;
     }
-    public String getCity() {
-        return this.city;
+    public String getYear() {
+        return this.year;
     }
-    public void setCity(String p) {
-        this.city = p;
+    public void setYear(String p) {
+        this.year = p;
     }
-    public String getCountry() {
-        return this.country;
+    public String getHours() {
+        return this.hours;
     }
-    public void setCountry(String p) {
-        this.country = p;
+    public void setHours(String p) {
+        this.hours = p;
     }
-    public String getBio() {
-        return this.bio;
+    public String getMinutes() {
+        return this.minutes;
     }
-    public void setBio(String p) {
-        this.bio = p;
+    public void setMinutes(String p) {
+        this.minutes = p;
     }
     public String getAvatarUrl() {
         return this.avatarUrl;
