@@ -460,7 +460,7 @@ public class Accesories extends ActionBarActivity implements UserLoadListener {
                 final ParseUser currentUser = user;
                 // Requires a non-null user; only called from setupButtons, which checks that.
                 List<String> accessories = dataStore.loadProfile(currentUser.getObjectId(),
-                                                                        currentUser.getObjectId()).getTags();
+                                                                        currentUser.getObjectId()).getAccessories();
                 ownedAccessories = AppHelper.parseAccessoryKeys(accessories);
 
                 runOnUiThread(new Runnable() {

@@ -1257,7 +1257,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         Person person = new Person();
                         person.setName(guestName);
-                        person.setEmail(guestId);
+                        person.setUserId(guestId);
 
                         AppHelper.openGifts((privateFlag == 1), dialogueId, partnerId, ConversationActivity.this);
 
@@ -3595,7 +3595,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     } else {
                         senderId = partnerId;
                         if (senderId != null && !senderId.equals("none")) {
-                            userAvatar = chatDatabase.loadProfile(senderId, currentUser.getObjectId()).getHeight();
+                            userAvatar = chatDatabase.loadProfile(senderId, currentUser.getObjectId()).getAvatarId();
                         }
                     }
 

@@ -96,8 +96,8 @@ public class ProfileView extends ActionBarActivity {
         }
 
         Person profile = db.loadProfile(userId, myId);
-        if (profile.getEmail() != null) {
-            showProfile(profile.getName(), profile.getMinAge(), profile.getAge(), profile.getHeight(), profile.getTags());
+        if (profile.getUserId() != null) {
+            showProfile(profile.getName(), profile.getKarma(), profile.getAge(), profile.getAvatarId(), profile.getAccessories());
         } else {
             ParseUser.getQuery().getInBackground(userId, new GetCallback<ParseUser>() {
                 @Override

@@ -103,7 +103,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                 Person user = (Person) listView.getItemAtPosition(pos);
 
                 if (giftMode) {
-                    AppHelper.openGifts(privateChat == 1, dialogueId, user.getEmail(), UsersActivity.this);
+                    AppHelper.openGifts(privateChat == 1, dialogueId, user.getUserId(), UsersActivity.this);
                 } else {
                     openUserChat(user);
                 }
@@ -259,29 +259,29 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                         if (map.containsValue("userId") || map.containsKey("userId")) {
                             String userId = (String) map.get("userId");
 
-                            user.setEmail(userId);
+                            user.setUserId(userId);
                         }
 
                         if (map.containsValue("karma") || map.containsKey("karma")) {
                             int karma = (int) map.get("karma");
 
-                            user.setMinAge(karma);
+                            user.setKarma(karma);
                         }
 
                         if (map.containsValue("avatar") || map.containsKey("avatar")) {
                             int avatar = (int) map.get("avatar");
 
-                            user.setHeight(avatar);
+                            user.setAvatarId(avatar);
                         }
 
                         if (map.containsValue("blessed") || map.containsKey("blessed")) {
                             boolean blessed = (boolean) map.get("blessed");
 
-                            user.setLikes((blessed) ? 1 : 0);
+                            user.setBlessed((blessed) ? 1 : 0);
                         }
 
                         if (map.containsValue("founder") || map.containsKey("founder")) {
-                            user.setVerified((boolean) map.get("founder"));
+                            user.setFounder((boolean) map.get("founder"));
                         }
 
                         if (map.containsValue("female") || map.containsKey("female")) {
@@ -297,19 +297,19 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                         if (map.containsValue("accessories") || map.containsKey("accessories")) {
                             List<String> accessories = (List<String>) map.get("accessories");
 
-                            user.setTags(accessories);
+                            user.setAccessories(accessories);
                         }
 
                         if (map.containsValue("isAdmin") || map.containsKey("isAdmin")) {
                             boolean isAdmin = (boolean) map.get("isAdmin");
 
-                            user.setMaxAge(isAdmin ? 1 : 0);
+                            user.setAdmin(isAdmin ? 1 : 0);
                         }
 
                         if (map.containsValue("updatedAt") || map.containsKey("updatedAt")) {
                             Date updatedAt = (Date) map.get("updatedAt");
 
-                            user.setBirthDate(updatedAt);
+                            user.setLastOnline(updatedAt);
                         }
 
                         // Only entries that parse without exceptions are added. A failure in any
@@ -325,12 +325,12 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                     Broadcast message = (Broadcast) obj;
 
                     try {
-                        user.setEmail(message.getChannel());
-                        user.setHeight(message.getViewers());
-                        user.setLikes(message.getComments());
+                        user.setUserId(message.getChannel());
+                        user.setAvatarId(message.getViewers());
+                        user.setBlessed(message.getComments());
                         user.setName(message.getNickname());
-                        user.setTags(message.getTags());
-                        user.setMaxAge(message.isVerified() ? 1 : 0);
+                        user.setAccessories(message.getTags());
+                        user.setAdmin(message.isVerified() ? 1 : 0);
                         user.setOnline(online);
                         userItems.add(user);
                     } catch (Exception e) {
@@ -373,7 +373,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
             allUsers = new ArrayList<>();
 
             for (Person user : unsortedUsers) {
-                if (!excludedUserIds.contains(user.getEmail())) {
+                if (!excludedUserIds.contains(user.getUserId())) {
                     allUsers.add(user);
                 }
             }
@@ -384,10 +384,10 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
 
         // the last verified user goes first, then high rank, online and offline users
         for (Person user : allUsers) {
-            if (!user.isVerified()) {
-                if (!user.isOnline() && user.getMaxAge() != 1) {
+            if (!user.isFounder()) {
+                if (!user.isOnline() && user.getAdmin() != 1) {
                     offlineUsers.add(user);
-                } else if (user.getMaxAge() == 1) {
+                } else if (user.getAdmin() == 1) {
                     highRankUsers.add(user);
                 } else if (user.isOnline()) {
                     onlineUsers.add(user);
@@ -437,7 +437,7 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
     }
 
     private void openUserChat(Person user) {
-        AppHelper.startChat(user.getEmail(), user.getName(), this, false, false);
+        AppHelper.startChat(user.getUserId(), user.getName(), this, false, false);
     }
 
     @Override

@@ -51,41 +51,41 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         }
 
         val person = userList[position]
-        val email = person.email
+        val userId = person.userId
         val currentUser = AppHelper.getCurrentUser(activity)
         // Null when no user is signed in; unblocking is then ignored, while blocking still saves a
         // record with a null owner id.
         val myId = currentUser?.objectId
 
         viewHolder.usernameView?.text = person.name
-        viewHolder.unblockButton?.visibility = if (email in unblocked) View.GONE else View.VISIBLE
-        viewHolder.blockButton?.visibility = if (email in unblocked) View.VISIBLE else View.GONE
+        viewHolder.unblockButton?.visibility = if (userId in unblocked) View.GONE else View.VISIBLE
+        viewHolder.blockButton?.visibility = if (userId in unblocked) View.VISIBLE else View.GONE
 
         // The avatar is composed from person.height; every row uses the same 0.3 scale.
-        val bitmap: Bitmap? = composeAvatar(person.height, null, activity, 0.3f, 0)
+        val bitmap: Bitmap? = composeAvatar(person.avatarId, null, activity, 0.3f, 0)
         viewHolder.avatarView?.setImageBitmap(bitmap)
 
         viewHolder.unblockButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Both ids are needed because the local block and silence records are keyed by
-                // owner id and blocked email.
-                if (myId != null && email != null) {
-                    unblockUser(email, activity, false, object : BaseCallback() {
+                // owner id and blocked user id.
+                if (myId != null && userId != null) {
+                    unblockUser(userId, activity, false, object : BaseCallback() {
                         override fun onStart(result: Any) {
                             // Local database writes run in the background after the server call
                             // starts, keeping disk work off the UI thread.
                             runInBackground {
                                 // Remove block via local DB
                                 val db = AntiChatDatabase.getInstance(activity)
-                                db.deleteBlock(myId, email)
-                                db.removeSilent(email, myId)
+                                db.deleteBlock(myId, userId)
+                                db.removeSilent(userId, myId)
                             }
                         }
                     })
 
                     // The buttons swap at once rather than waiting for the request, so the row can
                     // show "unblocked" even if the request later fails.
-                    unblocked.add(email)
+                    unblocked.add(userId)
                     viewHolder.unblockButton?.visibility = View.GONE
                     viewHolder.blockButton?.visibility = View.VISIBLE
                 }
@@ -94,23 +94,23 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
 
         viewHolder.blockButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (email != null) {
-                    blockUser(email, activity, false, object : BaseCallback() {
+                if (userId != null) {
+                    blockUser(userId, activity, false, object : BaseCallback() {
                         override fun onStart(sender: Any?) {
                             runInBackground {
-                                val block = KeyValue(myId, email)
+                                val block = KeyValue(myId, userId)
                                 val db = AntiChatDatabase.getInstance(activity)
                                 db.saveBlock(block)
-                                db.addSilent(email, myId)
+                                db.addSilent(userId, myId)
                                 // Blocking also censors messages already stored from this sender,
                                 // not only future ones.
-                                db.censorMessagesBySender(email)
+                                db.censorMessagesBySender(userId)
                             }
                         }
                     })
 
                     // The buttons swap back at once, as for unblocking.
-                    unblocked.remove(email)
+                    unblocked.remove(userId)
                     viewHolder.unblockButton?.visibility = View.VISIBLE
                     viewHolder.blockButton?.visibility = View.GONE
                 }
@@ -120,13 +120,13 @@ class BlockedUsersAdapter(context: Activity, private val userList: List<Person>)
         // Name and avatar both open the same profile.
         viewHolder.usernameView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                openProfile(person.email, activity, person.height, true)
+                openProfile(person.userId, activity, person.avatarId, true)
             }
         })
 
         viewHolder.avatarView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                openProfile(person.email, activity, person.height, true)
+                openProfile(person.userId, activity, person.avatarId, true)
             }
         })
 

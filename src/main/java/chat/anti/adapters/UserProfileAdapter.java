@@ -71,14 +71,14 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
 
         Person person = profiles.get(position);
 
-        final int karma = person.getMinAge();
+        final int karma = person.getKarma();
         final boolean female = person.isFemale();
         final int age = person.getAge();
         String name = person.getName();
-        final int avatarId = person.getHeight();
-        final int likes = person.getLikes();
+        final int avatarId = person.getAvatarId();
+        final int likes = person.getBlessed();
         final boolean blocked = person.isBlocked();
-        final Date lastOnline = person.getBirthDate();
+        final Date lastOnline = person.getLastOnline();
         final long now = new Date().getTime();
         final String publicBio = person.getBio();
 
@@ -107,13 +107,13 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
 
         // Verified wins over the other badges; otherwise getMaxAge() == 1 shows MOD even when
         // isMod() is also true.
-        if (person.isVerified()) {
+        if (person.isFounder()) {
             holder.modStatusView.setVisibility(View.VISIBLE);
             holder.modStatusView.setText(activity.getString(R.string.FOUNDER));
             holder.modStatusView.setTextColor(activity.getResources().getColor(R.color.light_green));
-        } else if (person.isMod() || person.getMaxAge() == 1) {
+        } else if (person.isMod() || person.getAdmin() == 1) {
 
-            if (person.getMaxAge() == 1) {//admin
+            if (person.getAdmin() == 1) {//admin
                 holder.modStatusView.setText(activity.getString(R.string.MOD));
                 holder.modStatusView.setTextColor(activity.getResources().getColor(R.color.light_red_true));
             } else {
@@ -157,7 +157,7 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         }
 
         holder.avatarView.setVisibility(View.VISIBLE);
-        final List<String> tags = person.getTags();
+        final List<String> tags = person.getAccessories();
         final ImageView avatar = holder.avatarView;
         // Clears the image first so a recycled row does not show the previous person's avatar
         // while the new one is built.

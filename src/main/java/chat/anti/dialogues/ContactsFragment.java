@@ -271,7 +271,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                             final List<ContactItem> globalContactItems = new ArrayList<>();
                             globalContactItems.add(ContactItem.createGlobalContacts(activity));
                             for (final Person person : peopleToBeShown) {
-                                final ContactItem item = new ContactItem(person.getName(), person.getEmail(), 0, person.getMinAge(), 0, false, "GLOBAL_CONTACT");
+                                final ContactItem item = new ContactItem(person.getName(), person.getUserId(), 0, person.getKarma(), 0, false, "GLOBAL_CONTACT");
                                 // The first setFooter is overwritten at once by the next
                                 // line. The type given in the constructor is also replaced by the
                                 // person's status.
@@ -279,7 +279,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                                 item.setFooter(person.getBio());
                                 item.setHint(person.getCity());
                                 item.setSubtitle(person.getStatus());
-                                item.setLabel(person.getEmail());
+                                item.setLabel(person.getUserId());
                                 globalContactItems.add(item);
                             }
                             items.addAll(globalContactItems);

@@ -547,7 +547,7 @@ public class DialoguesFragment extends ListFragment {
                     avatarId = currentUser.getInt("avatar");
                     if (currentUser != null) avatarId = AppHelper.getAvatarId(currentUser);
 
-                    final List<String> avatarTags = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getTags();
+                    final List<String> avatarTags = chatStorage.loadProfile(currentUser.getObjectId(), currentUser.getObjectId()).getAccessories();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -1059,19 +1059,19 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 theProfileItem.setName(cursor.getString(cursor.getColumnIndex("profileName")));
                 theProfileItem.setAge(cursor.getInt(cursor.getColumnIndex("age")));
                 theProfileItem.setFemale(cursor.getInt(cursor.getColumnIndex("female")) == 1);
-                theProfileItem.setHeight(cursor.getInt(cursor.getColumnIndex("avatar")));
-                theProfileItem.setEmail(cursor.getString(cursor.getColumnIndex("userId")));
-                theProfileItem.setMinAge(cursor.getInt(cursor.getColumnIndex("karma")));
-                theProfileItem.setMaxAge(cursor.getInt(cursor.getColumnIndex("isAdmin")));
-                theProfileItem.setFollowers(cursor.getInt(cursor.getColumnIndex("teddies")));
-                theProfileItem.setRank(cursor.getInt(cursor.getColumnIndex("diamonds")));
-                theProfileItem.setFollowing(cursor.getInt(cursor.getColumnIndex("roses")));
-                theProfileItem.setPosts(cursor.getInt(cursor.getColumnIndex("hearts")));
-                theProfileItem.setLikes(cursor.getInt(cursor.getColumnIndex("blessed")));
-                theProfileItem.setCoins(cursor.getInt(cursor.getColumnIndex("likesMale")));
-                theProfileItem.setViews(cursor.getInt(cursor.getColumnIndex("likesFemale")));
-                theProfileItem.setLevel(cursor.getInt(cursor.getColumnIndex("isVip")));
-                theProfileItem.setXp(cursor.getInt(cursor.getColumnIndex("minKarma")));
+                theProfileItem.setAvatarId(cursor.getInt(cursor.getColumnIndex("avatar")));
+                theProfileItem.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+                theProfileItem.setKarma(cursor.getInt(cursor.getColumnIndex("karma")));
+                theProfileItem.setAdmin(cursor.getInt(cursor.getColumnIndex("isAdmin")));
+                theProfileItem.setTeddies(cursor.getInt(cursor.getColumnIndex("teddies")));
+                theProfileItem.setDiamonds(cursor.getInt(cursor.getColumnIndex("diamonds")));
+                theProfileItem.setRoses(cursor.getInt(cursor.getColumnIndex("roses")));
+                theProfileItem.setHearts(cursor.getInt(cursor.getColumnIndex("hearts")));
+                theProfileItem.setBlessed(cursor.getInt(cursor.getColumnIndex("blessed")));
+                theProfileItem.setLikesMale(cursor.getInt(cursor.getColumnIndex("likesMale")));
+                theProfileItem.setLikesFemale(cursor.getInt(cursor.getColumnIndex("likesFemale")));
+                theProfileItem.setVip(cursor.getInt(cursor.getColumnIndex("isVip")));
+                theProfileItem.setMinKarma(cursor.getInt(cursor.getColumnIndex("minKarma")));
                 try {
                     String accessories = cursor.getString(cursor.getColumnIndex("accesories"));
                     // A null accessories value throws here and is caught by the outer handler,
@@ -1083,7 +1083,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                         String value = accessoriesArray.optString(i);
                         list.add(value);
                     }
-                    theProfileItem.setTags(list);
+                    theProfileItem.setAccessories(list);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1103,13 +1103,13 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
     public void saveProfile(Person profile, String currentUserEmail) {
         database = getWritableDatabase();
 
-        String recipientUserEmail = profile.getEmail();
+        String recipientUserEmail = profile.getUserId();
         ContentValues cv = new ContentValues();
         String name = profile.getName();
         int age = profile.getAge();
-        int avatar = profile.getHeight();
-        String email = profile.getEmail();
-        int karma = profile.getMinAge();
+        int avatar = profile.getAvatarId();
+        String email = profile.getUserId();
+        int karma = profile.getKarma();
 
         cv.put("profileName", name);
         cv.put("age", age);
@@ -1118,18 +1118,18 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cv.put("karma", karma);
         cv.put("belongsTo", currentUserEmail);
 
-        cv.put("isAdmin", profile.getMaxAge());
-        cv.put("teddies", profile.getFollowers());
-        cv.put("diamonds", profile.getRank());
-        cv.put("roses", profile.getFollowing());
-        cv.put("hearts", profile.getPosts());
-        cv.put("blessed", profile.getLikes());
-        cv.put("likesFemale", profile.getViews());
-        cv.put("likesMale", profile.getCoins());
-        cv.put("isVip", profile.getLevel());
-        cv.put("minKarma", profile.getXp());
+        cv.put("isAdmin", profile.getAdmin());
+        cv.put("teddies", profile.getTeddies());
+        cv.put("diamonds", profile.getDiamonds());
+        cv.put("roses", profile.getRoses());
+        cv.put("hearts", profile.getHearts());
+        cv.put("blessed", profile.getBlessed());
+        cv.put("likesFemale", profile.getLikesFemale());
+        cv.put("likesMale", profile.getLikesMale());
+        cv.put("isVip", profile.getVip());
+        cv.put("minKarma", profile.getMinKarma());
         try {
-            List<String> tags = profile.getTags();
+            List<String> tags = profile.getAccessories();
             JSONObject json = new JSONObject();
             json.put("uniqueArrays", new JSONArray(tags));
             cv.put("accesories", json.toString());
@@ -2197,10 +2197,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
 
             profile.setName(name);
             profile.setAge(0);
-            profile.setHeight(avatar);
-            profile.setEmail(accIdRecipient);
-            profile.setMinAge(0);
-            profile.setTags(tags);
+            profile.setAvatarId(avatar);
+            profile.setUserId(accIdRecipient);
+            profile.setKarma(0);
+            profile.setAccessories(tags);
             profile.setFemale(isGroup);
             profiles.add(profile);
         }

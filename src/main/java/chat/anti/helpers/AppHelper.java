@@ -532,17 +532,17 @@ public class AppHelper {
         if (user.getString("profileName") != null) person.setName(user.getString("profileName"));
         person.setAge(user.getInt("age"));
         person.setFemale(user.getBoolean("female"));
-        person.setHeight(user.getInt("avatar"));
-        person.setEmail(user.getObjectId());
-        person.setMinAge(user.getInt("rating") - user.getInt("antiKarma"));
-        person.setMaxAge(user.getBoolean("isAdmin") ? 1 : 0);
-        person.setLikes(user.getBoolean("blessed") ? 1 : 0);
-        person.setCoins(user.getBoolean("likesMale") ? 1 : 0);
-        person.setViews(user.getBoolean("likesFemale") ? 1 : 0);
-        person.setLevel(user.getBoolean("isVIP") ? 1 : 0);
-        person.setXp(user.getInt("minKarma"));
+        person.setAvatarId(user.getInt("avatar"));
+        person.setUserId(user.getObjectId());
+        person.setKarma(user.getInt("rating") - user.getInt("antiKarma"));
+        person.setAdmin(user.getBoolean("isAdmin") ? 1 : 0);
+        person.setBlessed(user.getBoolean("blessed") ? 1 : 0);
+        person.setLikesMale(user.getBoolean("likesMale") ? 1 : 0);
+        person.setLikesFemale(user.getBoolean("likesFemale") ? 1 : 0);
+        person.setVip(user.getBoolean("isVIP") ? 1 : 0);
+        person.setMinKarma(user.getInt("minKarma"));
         List<String> accessories = user.getList("accesories");
-        if (accessories != null) person.setTags(accessories);
+        if (accessories != null) person.setAccessories(accessories);
         return person;
     }
 
@@ -781,7 +781,7 @@ public class AppHelper {
         if (user == null) return messages;
         int partnerAvatar = 0;
         if (isPrivate && partnerId != null) {
-            partnerAvatar = AntiChatDatabase.getInstance(activity).loadProfile(partnerId, user.getObjectId()).getHeight();
+            partnerAvatar = AntiChatDatabase.getInstance(activity).loadProfile(partnerId, user.getObjectId()).getAvatarId();
         }
         for (Broadcast message : messages) {
             if (user.getObjectId().equals(message.getChannel())) {
@@ -999,14 +999,14 @@ public class AppHelper {
     public static Person parsePerson(Map<String, Object> data) {
         Person person = new Person();
         if (data.get("profilename") instanceof String) person.setName((String) data.get("profilename"));
-        if (data.get("userId") instanceof String) person.setEmail((String) data.get("userId"));
+        if (data.get("userId") instanceof String) person.setUserId((String) data.get("userId"));
         if (data.get("age") instanceof Number) person.setAge(((Number) data.get("age")).intValue());
-        if (data.get("avatar") instanceof Number) person.setHeight(((Number) data.get("avatar")).intValue());
-        if (data.get("karma") instanceof Number) person.setMinAge(((Number) data.get("karma")).intValue());
+        if (data.get("avatar") instanceof Number) person.setAvatarId(((Number) data.get("avatar")).intValue());
+        if (data.get("karma") instanceof Number) person.setKarma(((Number) data.get("karma")).intValue());
         person.setFemale(Boolean.TRUE.equals(data.get("female")));
-        person.setMaxAge(Boolean.TRUE.equals(data.get("isAdmin")) ? 1 : 0);
-        person.setLikes(Boolean.TRUE.equals(data.get("blessed")) ? 1 : 0);
-        if (data.get("accessories") instanceof List) person.setTags(toStringList((List<?>) data.get("accessories")));
+        person.setAdmin(Boolean.TRUE.equals(data.get("isAdmin")) ? 1 : 0);
+        person.setBlessed(Boolean.TRUE.equals(data.get("blessed")) ? 1 : 0);
+        if (data.get("accessories") instanceof List) person.setAccessories(toStringList((List<?>) data.get("accessories")));
         return person;
     }
 
@@ -1715,9 +1715,9 @@ public class AppHelper {
                         for (int i = 0; keys != null && i < keys.size(); i += 2) worn.add(keys.get(i));
                         AntiChatDatabase store = AntiChatDatabase.getInstance(activity);
                         Person profile = store.loadProfile(user.getObjectId(), user.getObjectId());
-                        profile.setEmail(user.getObjectId());
+                        profile.setUserId(user.getObjectId());
                         if (profile.getName() == null) profile.setName(user.getString("profileName"));
-                        profile.setTags(worn);
+                        profile.setAccessories(worn);
                         store.saveProfile(profile, user.getObjectId());
                     }
                 }).start();

@@ -921,7 +921,7 @@ fun sortUsersByScore(users: MutableList<Person>) : MutableList<Person> {
             for(j in 0..(len - i - 2)) {
                 val curr = array[j]
                 val next = array[(j + 1)]
-                if (curr.minAge < next.minAge) {
+                if (curr.karma < next.karma) {
                     array[j] = next
                     array[(j + 1)] = curr
                 }

@@ -5,33 +5,33 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Person profile; all fields start at Java defaults apart from tags, which starts as an empty
- * list.
+ * A user's profile; all fields start at Java defaults apart from accessories, which starts as an
+ * empty list.
  */
 public final class Person {
    private String name;
-   private String email;
+   private String userId;
    private int age;
    private String bio;
    private boolean female;
    private String city;
-   private int height;
-   private int following;
+   private int avatarId;
+   private int roses;
    private boolean online;
    private boolean blocked;
-   private Date birthDate;
-   private int views;
-   private int level;
-   private boolean verified;
-   private int rank;
-   private int minAge;
-   private int maxAge;
-   private int followers;
-   private int likes;
-   private int xp;
-   private int coins;
-   private int posts;
-   private List<String> tags;
+   private Date lastOnline;
+   private int likesFemale;
+   private int vip;
+   private boolean founder;
+   private int diamonds;
+   private int karma;
+   private int admin;
+   private int teddies;
+   private int blessed;
+   private int minKarma;
+   private int likesMale;
+   private int hearts;
+   private List<String> accessories;
    private boolean mod;
    private String status;
 
@@ -67,124 +67,124 @@ public final class Person {
       return this.city;
    }
 
-   public final void setHeight(int height) {
-      this.height = height;
+   public final void setAvatarId(int avatarId) {
+      this.avatarId = avatarId;
    }
 
-   public final int getHeight() {
-      return this.height;
+   public final int getAvatarId() {
+      return this.avatarId;
    }
 
-   public final void setEmail(String email) {
-      this.email = email;
+   public final void setUserId(String userId) {
+      this.userId = userId;
    }
 
-   public final String getEmail() {
-      return this.email;
+   public final String getUserId() {
+      return this.userId;
    }
 
-   public final void setMinAge(int minAge) {
-      this.minAge = minAge;
+   public final void setKarma(int karma) {
+      this.karma = karma;
    }
 
-   public final int getMinAge() {
-      return this.minAge;
+   public final int getKarma() {
+      return this.karma;
    }
 
-   public final void setMaxAge(int maxAge) {
-      this.maxAge = maxAge;
+   public final void setAdmin(int admin) {
+      this.admin = admin;
    }
 
-   public final int getMaxAge() {
-      return this.maxAge;
+   public final int getAdmin() {
+      return this.admin;
    }
 
-   public final void setRank(int rank) {
-      this.rank = rank;
+   public final void setDiamonds(int diamonds) {
+      this.diamonds = diamonds;
    }
 
-   public final int getRank() {
-      return this.rank;
+   public final int getDiamonds() {
+      return this.diamonds;
    }
 
-   public final void setFollowers(int followers) {
-      this.followers = followers;
+   public final void setTeddies(int teddies) {
+      this.teddies = teddies;
    }
 
-   public final int getFollowers() {
-      return this.followers;
+   public final int getTeddies() {
+      return this.teddies;
    }
 
-   public final void setFollowing(int following) {
-      this.following = following;
+   public final void setRoses(int roses) {
+      this.roses = roses;
    }
 
-   public final int getFollowing() {
-      return this.following;
+   public final int getRoses() {
+      return this.roses;
    }
 
-   public final void setPosts(int posts) {
-      this.posts = posts;
+   public final void setHearts(int hearts) {
+      this.hearts = hearts;
    }
 
-   public final int getPosts() {
-      return this.posts;
+   public final int getHearts() {
+      return this.hearts;
    }
 
-   public final void setLikes(int likes) {
-      this.likes = likes;
+   public final void setBlessed(int blessed) {
+      this.blessed = blessed;
    }
 
-   public final int getLikes() {
-      return this.likes;
+   public final int getBlessed() {
+      return this.blessed;
    }
 
-   public final void setViews(int views) {
-      this.views = views;
+   public final void setLikesFemale(int likesFemale) {
+      this.likesFemale = likesFemale;
    }
 
-   public final int getViews() {
-      return this.views;
+   public final int getLikesFemale() {
+      return this.likesFemale;
    }
 
-   public final void setCoins(int coins) {
-      this.coins = coins;
+   public final void setLikesMale(int likesMale) {
+      this.likesMale = likesMale;
    }
 
-   public final int getCoins() {
-      return this.coins;
+   public final int getLikesMale() {
+      return this.likesMale;
    }
 
-   public final void setLevel(int level) {
-      this.level = level;
+   public final void setVip(int vip) {
+      this.vip = vip;
    }
 
-   public final int getLevel() {
-      return this.level;
+   public final int getVip() {
+      return this.vip;
    }
 
-   public final void setXp(int xp) {
-      this.xp = xp;
+   public final void setMinKarma(int minKarma) {
+      this.minKarma = minKarma;
    }
 
-   public final int getXp() {
-      return this.xp;
+   public final int getMinKarma() {
+      return this.minKarma;
    }
 
-   public final void setTags(List<String> tags) {
-      this.tags = tags;
+   public final void setAccessories(List<String> accessories) {
+      this.accessories = accessories;
    }
 
-   public final List<String> getTags() {
-      return this.tags;
+   public final List<String> getAccessories() {
+      return this.accessories;
    }
 
-   public final void setVerified(boolean verified) {
-      this.verified = verified;
+   public final void setFounder(boolean founder) {
+      this.founder = founder;
    }
 
-   public final boolean isVerified() {
-      return this.verified;
+   public final boolean isFounder() {
+      return this.founder;
    }
 
    public final void setOnline(boolean online) {
@@ -219,12 +219,12 @@ public final class Person {
       return this.status;
    }
 
-   public final void setBirthDate(Date birthDate) {
-      this.birthDate = birthDate;
+   public final void setLastOnline(Date lastOnline) {
+      this.lastOnline = lastOnline;
    }
 
-   public final Date getBirthDate() {
-      return this.birthDate;
+   public final Date getLastOnline() {
+      return this.lastOnline;
    }
 
    public final void setBio(String bio) {
@@ -246,8 +246,8 @@ public final class Person {
    }
 
    public Person() {
-      // Starts tags as an empty list so that getTags gives a list until setTags puts in another
-      // value.
-      this.tags = new ArrayList<>();
+      // Starts accessories as an empty list so that getAccessories gives a list until
+      // setAccessories puts in another value.
+      this.accessories = new ArrayList<>();
    }
 }

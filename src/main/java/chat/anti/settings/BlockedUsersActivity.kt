@@ -52,8 +52,8 @@ class BlockedUsersActivity : AppCompatActivity() {
                                 val avatar = row["avatar"] as Int
                                 val person = Person()
                                 person.name = profileName
-                                person.email = userId
-                                person.height = avatar
+                                person.userId = userId
+                                person.avatarId = avatar
 
                                 users.add(person)
                             } catch (err: Error) {

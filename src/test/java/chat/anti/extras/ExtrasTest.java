@@ -257,7 +257,7 @@ public class ExtrasTest extends AppTestBase {
         UsersActivity users = start(UsersActivity.class, members);
         final ListView list = (ListView) users.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
+        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getUserId());
         // b is no group admin (only the founder is): no mod label
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.modstatus).getVisibility());
     }
@@ -267,7 +267,7 @@ public class ExtrasTest extends AppTestBase {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Person member = new Person();
         member.setName("recent");
-        member.setBirthDate(new java.util.Date(System.currentTimeMillis() - 3600000L));
+        member.setLastOnline(new java.util.Date(System.currentTimeMillis() - 3600000L));
         ListView list = new ListView(host);
         View row = new UserProfileAdapter(host, java.util.Collections.singletonList(member)).getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.online).getVisibility());
@@ -311,7 +311,7 @@ public class ExtrasTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null);
         pause(1500);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getEmail());
+        assertEquals(b.getObjectId(), ((Person) list.getAdapter().getItem(0)).getUserId());
     }
 
     // ---- helpers ----

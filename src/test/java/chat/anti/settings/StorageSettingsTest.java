@@ -32,7 +32,7 @@ public class StorageSettingsTest extends AppTestBase {
         String uid = me.getObjectId();
         AntiChatDatabase database = AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication());
         Person other = new Person();
-        other.setEmail("someoneElse");
+        other.setUserId("someoneElse");
         other.setName("Somebody");
         database.saveProfile(other, uid);
         assertEquals("Somebody", database.loadProfile("someoneElse", uid).getName());
