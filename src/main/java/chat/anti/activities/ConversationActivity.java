@@ -600,13 +600,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 Broadcast message = (Broadcast) messageListView.getItemAtPosition(info.position);
 
-                if (!message.isVerified()) {
+                if (!message.isFromAdmin()) {
                     // regular message - add options
                     String messageText = message.getTextOrEmpty();
-                    String senderId = message.getChannel();
+                    String senderId = message.getSenderId();
 
-                    int avatarId = message.getViewers();
-                    List<String> accessories = message.getTags();
+                    int avatarId = message.getAvatarId();
+                    List<String> accessories = message.getAccessories();
 
                     // A null sender becomes the empty string so the equals checks against the
                     // current user below cannot throw.
@@ -661,7 +661,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                 Broadcast message = (Broadcast) messageListView.getItemAtPosition(position);
                 String messageText =  message.getTextOrEmpty();
-                boolean fromSystem = message.getChannel().equals("sDQnEsu6TC");
+                boolean fromSystem = message.getSenderId().equals("sDQnEsu6TC");
 
                 // Media from the fixed sender id checked above is never opened, and no media opens
                 // while mediaClickable is false. Rows starting with "[photo]" go to the photo
@@ -838,8 +838,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     private void openVideoView(Broadcast msg) {
         Intent mediaViewIntent = new Intent(this, MediaView.class);
-        mediaViewIntent.putExtra("messageId", msg.getToken());
-        mediaViewIntent.putExtra("dialogueId", msg.getUrl());
+        mediaViewIntent.putExtra("messageId", msg.getMessageId());
+        mediaViewIntent.putExtra("dialogueId", msg.getDialogueId());
         mediaViewIntent.putExtra("video", true);
         startActivity(mediaViewIntent);
     }
@@ -1016,16 +1016,16 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
             for (Broadcast message : copy) {
                 String messageText = message.getTextOrEmpty();
-                String senderId = message.getChannel();
+                String senderId = message.getSenderId();
                 if (!senderId.equals(currentUser.getObjectId())) {
                     if (messageText.equals("[photo]")) {
                         if (!foundPhoto) {
-                            lastPhotoId = message.getToken();
+                            lastPhotoId = message.getMessageId();
                             foundPhoto = true;
                         }
                     } else {
                         if (!foundMessage) {
-                            lastMessageId = message.getToken();
+                            lastMessageId = message.getMessageId();
                             foundMessage = true;
                         }
                     }
@@ -1597,10 +1597,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String messageText = thisMessage.getTextOrEmpty();
 
             // get avatar
-            String messageSenderId = thisMessage.getChannel();
+            String messageSenderId = thisMessage.getSenderId();
 
-            int avatarId = thisMessage.getViewers();
-            List<String> accessories = thisMessage.getTags();
+            int avatarId = thisMessage.getAvatarId();
+            List<String> accessories = thisMessage.getAccessories();
             Bitmap avatar = AvatarCache.composeAvatar(avatarId, accessories, this, 0.3f, 0, null);
             final BitmapDrawable avatarIcon = new BitmapDrawable(getResources(), avatar);
 
@@ -1635,13 +1635,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         public void onStart(Object object) {
                             if(object instanceof String){
                                 String reason = (String) object;
-                                String messageId = thisMessage.getToken();
-                                String senderId = thisMessage.getChannel();
+                                String messageId = thisMessage.getMessageId();
+                                String senderId = thisMessage.getSenderId();
                                 AppHelper.reportMessage(dialogueId, messageId, senderId, privateFlag == 1, reason, ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object o) {
-                                        chatDatabase.censorMessage(thisMessage.getChannel(), thisMessage.getTextOrEmpty());
-                                        maskMessageByUid(thisMessage.getToken());
+                                        chatDatabase.censorMessage(thisMessage.getSenderId(), thisMessage.getTextOrEmpty());
+                                        maskMessageByUid(thisMessage.getMessageId());
                                         AppHelper.refreshChatList(ConversationActivity.this, false);
                                     }
                                 });
@@ -1661,7 +1661,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                         public void onStart(Object object) {
                             if(object instanceof String){
                                 String reason = (String) object;
-                                ChatActions.banUser(reason, thisMessage.getChannel(), dialogueId, thisMessage.getToken(), thisMessage.getTextOrEmpty(), ConversationActivity.this, new BaseCallback() {
+                                ChatActions.banUser(reason, thisMessage.getSenderId(), dialogueId, thisMessage.getMessageId(), thisMessage.getTextOrEmpty(), ConversationActivity.this, new BaseCallback() {
                                     @Override
                                     public void onStart(Object object) {
                                         String banMessage = ChatActions.formatBanMessage(dialogueId, object, ConversationActivity.this);
@@ -1709,7 +1709,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             for(int i = 0; i < count; i++) {
                 Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
-                    String uid = msg.getToken();
+                    String uid = msg.getMessageId();
                     if(uid != null && uid.equals(messageId)) {
                         msg.setText("*****");
                         break;
@@ -1729,9 +1729,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     private void likeMessage(Broadcast thisMessage) {
         Map<String, Object> params = new HashMap<>();
-        params.put("senderId", thisMessage.getChannel());
-        params.put("dialogueId", thisMessage.getUrl());
-        params.put("messageId", thisMessage.getToken());
+        params.put("senderId", thisMessage.getSenderId());
+        params.put("dialogueId", thisMessage.getDialogueId());
+        params.put("messageId", thisMessage.getMessageId());
         params.put("v", AppHelper.getVersionCode(this));
         if("lite".equals("teen")) {
             params.put("teen", true);
@@ -1764,9 +1764,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                 AppHelper.showProgress(ConversationActivity.this);
 
                 Map<String, Object> params = new HashMap<>();
-                params.put("senderId", thisMessage.getChannel());
-                params.put("dialogueId", thisMessage.getUrl());
-                params.put("messageId", thisMessage.getToken());
+                params.put("senderId", thisMessage.getSenderId());
+                params.put("dialogueId", thisMessage.getDialogueId());
+                params.put("messageId", thisMessage.getMessageId());
                 params.put("private", privateFlag == 1);
                 params.put("v", AppHelper.getVersionCode(ConversationActivity.this));
                 if("lite".equals("teen")) {
@@ -1781,11 +1781,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chatDatabase.deleteMessage(thisMessage.getToken());
+                                    chatDatabase.deleteMessage(thisMessage.getMessageId());
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeMessageById(thisMessage.getToken());
+                                            removeMessageById(thisMessage.getMessageId());
                                         }
                                     });
                                 }
@@ -1815,7 +1815,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             if(i < adapter.getCount()) {
                 Broadcast msg = adapter.getItem(i);
                 if(msg != null) {
-                    String uid = msg.getToken();
+                    String uid = msg.getMessageId();
                     if(uid != null && uid.equals(messageId)) {
                         adapter.remove(msg);
                         removed = true;
@@ -1843,7 +1843,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         String languageCode = ChatActions.getLocaleCode();
 
         boolean store = privateFlag == 0;
-        String messageId = thisMessage.getToken();
+        String messageId = thisMessage.getMessageId();
 
         Map<String, Object> params = new HashMap<>();
         params.put("text", text);
@@ -1893,8 +1893,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
     private void openPhotoView(Broadcast msg) {
         Intent mediaViewIntent = new Intent(this, MediaView.class);
-        mediaViewIntent.putExtra("messageId", msg.getToken());
-        mediaViewIntent.putExtra("dialogueId", msg.getUrl());
+        mediaViewIntent.putExtra("messageId", msg.getMessageId());
+        mediaViewIntent.putExtra("dialogueId", msg.getDialogueId());
         startActivity(mediaViewIntent);
     }
 
@@ -2167,7 +2167,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
      */
     private List<Broadcast> markMessagesFromSender(List<Broadcast> messages, String userId, String text) {
         for(Broadcast message:messages) {
-            String senderId = message.getChannel();
+            String senderId = message.getSenderId();
             String messageText = message.getTextOrEmpty();
             if(senderId.equals(userId) && messageText.equals(text)) {
                 message.setText("*****");
@@ -2380,9 +2380,9 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         if (privateFlag == 1 && currentUser != null) {
             String currentUserId = currentUser.getObjectId();
             for (Broadcast m : messages) {
-                String senderId = m.getChannel();
+                String senderId = m.getSenderId();
                 if (senderId != null && !senderId.equals(currentUserId)) {
-                    int avatarId = m.getViewers();
+                    int avatarId = m.getAvatarId();
                     if (avatarId != 0) {
                         AppHelper.preloadAvatar(avatarId);
                     }
@@ -2395,7 +2395,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             long decryptStart = new Date().getTime();
             for (Broadcast m : messages) {
                 String encryptedText = m.getTextOrEmpty();
-                String decryptedText = ChatActions.decryptIfEncrypted(encryptedText, m.getUrl(), false);
+                String decryptedText = ChatActions.decryptIfEncrypted(encryptedText, m.getDialogueId(), false);
                 m.setText(decryptedText);
             }
             ChatActions.log("message text batch decryption done in: " + (new Date().getTime() - decryptStart), "encryption_performance");
@@ -2578,15 +2578,15 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 // with it.
                                 for (int i = 0; i < messageCountNow; i++) {
                                     Broadcast oldMessage = messageAdapter.getItem(i);
-                                    String oldId = oldMessage.getToken();
-                                    String oldDummyId = oldMessage.getCaption();
+                                    String oldId = oldMessage.getMessageId();
+                                    String oldDummyId = oldMessage.getDummyId();
 
-                                    boolean fromAdmin = oldMessage.isVerified();
-                                    String senderId = oldMessage.getChannel();
+                                    boolean fromAdmin = oldMessage.isFromAdmin();
+                                    String senderId = oldMessage.getSenderId();
                                     long date = oldMessage.getDate().getTime();
 
                                     // Messages from this fixed sender id count as admin rows in
-                                    // both passes, even when isVerified is false.
+                                    // both passes, even when isFromAdmin is false.
                                     if (senderId != null && senderId.equals("sDQnEsu6TC")) {
                                         fromAdmin = true;
                                     }
@@ -2608,14 +2608,14 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                                     boolean matched = false;
                                     for (Broadcast m : sortedMessages) {
-                                        String loadedMessageId = m.getToken();
-                                        byte[] newImage = m.getThumbnail();
-                                        String loadedDummyId = m.getCaption();
+                                        String loadedMessageId = m.getMessageId();
+                                        byte[] newImage = m.getPhotoData();
+                                        String loadedDummyId = m.getDummyId();
 
                                         if ((oldId != null && oldId.equals(loadedMessageId)) || (oldDummyId != null && oldDummyId.equals(loadedDummyId))) {
                                             // update
                                             if (newImage != null) {
-                                                oldMessage.setThumbnail(newImage);
+                                                oldMessage.setPhotoData(newImage);
                                             }
                                             if (loadedMessageId != null && !foundIds.contains(loadedMessageId)) {
                                                 foundIds.add(loadedMessageId);
@@ -2627,13 +2627,13 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                                 foundDummyIds.add(loadedDummyId);
                                             }
                                             oldMessage.setText(m.getTextOrEmpty());
-                                            oldMessage.setToken(m.getToken());
+                                            oldMessage.setMessageId(m.getMessageId());
                                             oldMessage.setState(m.getState());
                                             oldMessage.setDate(m.getDate());
-                                            oldMessage.setCaption(m.getCaption());
-                                            oldMessage.setTags(m.getTags());
+                                            oldMessage.setDummyId(m.getDummyId());
+                                            oldMessage.setAccessories(m.getAccessories());
                                             oldMessage.setPhotoCount(m.getPhotoCount());
-                                            oldMessage.setShares(m.getShares()); // the likes
+                                            oldMessage.setLikeCount(m.getLikeCount()); // the likes
                                             messageAdapter.replaceMessage(i, oldMessage);
                                             matched = true;
                                             break;
@@ -2646,12 +2646,12 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                 long earliestAddedDate = latestDateInList;
                                 int newMessageCount = 0;
                                 for (Broadcast m : sortedMessages) {
-                                    String loadedMessageId = m.getToken();
-                                    String loadedDummyId = m.getCaption();
+                                    String loadedMessageId = m.getMessageId();
+                                    String loadedDummyId = m.getDummyId();
                                     long messageDate = m.getDate().getTime();
 
-                                    boolean fromAdmin = m.isVerified();
-                                    String senderId = m.getChannel();
+                                    boolean fromAdmin = m.isFromAdmin();
+                                    String senderId = m.getSenderId();
                                     if (senderId != null && senderId.equals("sDQnEsu6TC")) {
                                         fromAdmin = true;
                                     }
@@ -2764,7 +2764,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                                             int partnerMessages = 0;
                                             String userId = currentUser.getObjectId();
                                             for (Broadcast curr : msgs) {
-                                                String senderId = curr.getChannel();
+                                                String senderId = curr.getSenderId();
                                                 String text = curr.getTextOrEmpty();
                                                 if (text.equals("[photo]") || text.toLowerCase().equals("new photo")) {
                                                     continue;
@@ -2833,8 +2833,8 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         }
         if(messages != null) {
             for (Broadcast message : messages) {
-                boolean fromAdmin = message.isVerified();
-                String senderId = message.getChannel();
+                boolean fromAdmin = message.isFromAdmin();
+                String senderId = message.getSenderId();
                 if (!fromAdmin && !currentUserId.equals(senderId)) {
                     date = message.getDate();
                 }
@@ -2863,7 +2863,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             String userId = currentUser.getObjectId();
 
             for (Broadcast message : messages) {
-                String senderId = message.getChannel();
+                String senderId = message.getSenderId();
                 if (senderId.equals(userId)) {
                     messageFromCurrentUser = true;
                 } else {
@@ -3587,10 +3587,10 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     int userAvatar = 0;
                     if (message != null) {
 
-                        senderId = message.getChannel();
-                        userAvatar = message.getViewers();
+                        senderId = message.getSenderId();
+                        userAvatar = message.getAvatarId();
 
-                        intentProfile.putExtra("messageId", message.getToken());
+                        intentProfile.putExtra("messageId", message.getMessageId());
                         intentProfile.putExtra("message", message.getTextOrEmpty());
                     } else {
                         senderId = partnerId;

@@ -56,7 +56,7 @@ public class MediaView extends ActionBarActivity {
     }
 
     private void showMedia(final Broadcast message) {
-        byte[] data = message.getThumbnail();
+        byte[] data = message.getPhotoData();
         if (data != null && message.getTextOrEmpty().contains("[sEcr3T]")) {
             data = ChatActions.decryptFile(dialogueId, data);
         }
@@ -64,12 +64,12 @@ public class MediaView extends ActionBarActivity {
         if (!video) {
             if (data != null) {
                 imageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
-            } else if (message.getLanguage() != null && message.getLanguage().length() > 10) {
+            } else if (message.getPhotoUrl() != null && message.getPhotoUrl().length() > 10) {
                 // a received photo not stored yet: its file is downloaded
                 AppHelper.loadBroadcastPhoto(message, this, new BaseCallback() {
                     @Override
                     public void onStart(Object object) {
-                        message.setThumbnail((byte[]) object);
+                        message.setPhotoData((byte[]) object);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -84,7 +84,7 @@ public class MediaView extends ActionBarActivity {
 
         imageView.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
-        String url = message.getLanguage();
+        String url = message.getPhotoUrl();
         if (data != null) {
             try {
                 File file = new File(getCacheDir(), "media_view.mp4");

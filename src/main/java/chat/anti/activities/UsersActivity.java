@@ -132,10 +132,10 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
 
         if (currentUser != null) {
             for (Broadcast message : messages) {
-                String userId = message.getChannel();
+                String userId = message.getSenderId();
                 String currentUserId = currentUser.getObjectId();
                 // A verified message gives 0 and is skipped by the check below.
-                int listed = message.isVerified() ? 0 : 1;
+                int listed = message.isFromAdmin() ? 0 : 1;
 
                 if (userId != null && userId.equals("sDQnEsu6TC")) {
                     listed = 0;
@@ -325,12 +325,12 @@ public class UsersActivity extends ActionBarActivity implements UserLoadListener
                     Broadcast message = (Broadcast) obj;
 
                     try {
-                        user.setUserId(message.getChannel());
-                        user.setAvatarId(message.getViewers());
-                        user.setBlessed(message.getComments());
-                        user.setName(message.getNickname());
-                        user.setAccessories(message.getTags());
-                        user.setAdmin(message.isVerified() ? 1 : 0);
+                        user.setUserId(message.getSenderId());
+                        user.setAvatarId(message.getAvatarId());
+                        user.setBlessed(message.getBlessed());
+                        user.setName(message.getSenderName());
+                        user.setAccessories(message.getAccessories());
+                        user.setAdmin(message.isFromAdmin() ? 1 : 0);
                         user.setOnline(online);
                         userItems.add(user);
                     } catch (Exception e) {

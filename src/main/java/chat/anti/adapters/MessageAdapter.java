@@ -110,8 +110,8 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
         // The holder is reused across rows, so every view below is reset on each call to keep a
         // recycled row from showing the previous message's state.
         final Broadcast nextMessage = messages.get(position);
-        final String token = nextMessage.getToken();
-        String userId = nextMessage.getChannel();
+        final String token = nextMessage.getMessageId();
+        String userId = nextMessage.getSenderId();
 
         final ViewHolder holder;
         if (convertView == null) {
@@ -212,7 +212,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             holder.likeLayout.setVisibility(View.INVISIBLE);
             holder.likeLayoutOwn.setVisibility(View.INVISIBLE);
 
-            int shares = nextMessage.getShares();
+            int shares = nextMessage.getLikeCount();
 
             if (shares > 0) {
                 likeLayout.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             convertView.setTag(holder);
 
-            String message = ChatActions.decryptIfEncrypted(nextMessage.getTextOrEmpty(), nextMessage.getUrl());
+            String message = ChatActions.decryptIfEncrypted(nextMessage.getTextOrEmpty(), nextMessage.getDialogueId());
             SpannableString formattedMessage = AppHelper.formatMessageText(message, context, true);
             messageText.setText(formattedMessage);
 
@@ -251,13 +251,13 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             // non-clickable avatar.
             boolean giftUser = userId.equals("sDQnEsu6TC");
 
-            final String photoToken = nextMessage.getToken();
-            final String url = nextMessage.getUrl();
-            final String sender = nextMessage.getChannel();
+            final String photoToken = nextMessage.getMessageId();
+            final String url = nextMessage.getDialogueId();
+            final String sender = nextMessage.getSenderId();
             boolean hasPhoto = false;
-            if (nextMessage.getThumbnail() != null) hasPhoto = true;
+            if (nextMessage.getPhotoData() != null) hasPhoto = true;
 
-            String photoLanguage = nextMessage.getLanguage();
+            String photoLanguage = nextMessage.getPhotoUrl();
             // A language value of 10 characters or fewer counts as missing, the same as null,
             // empty or "none".
             boolean noLanguage = photoLanguage == null || photoLanguage.isEmpty() ||
@@ -322,7 +322,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                             }
                         });
                     } else {
-                        byte[] photo = nextMessage.getThumbnail();
+                        byte[] photo = nextMessage.getPhotoData();
                         if (photo != null) {
                             showPhotoPreview(densityDpi, photo, photoView, currentUser, nextMessage);
                         } else {
@@ -347,7 +347,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 }
             } else {
                 if (giftUser) {
-                    byte[] giftImage = nextMessage.getThumbnail();
+                    byte[] giftImage = nextMessage.getPhotoData();
                     if (giftImage != null)
                         showGiftImage(giftImage, holder, densityDpi, holder.giftImage, token);
                 }
@@ -367,18 +367,18 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             ChatActions.log("photo block: " + (new Date().getTime() - time), "listperf");
 
-            int avatarId = nextMessage.getViewers();
+            int avatarId = nextMessage.getAvatarId();
             try {
-                List<String> profileTags = nextMessage.getTags();
+                List<String> profileTags = nextMessage.getAccessories();
                 // A verified sender, or the gift channel, with no avatar gets avatar 2002.
-                if (avatarId == 0 && (nextMessage.isVerified() || giftUser))
+                if (avatarId == 0 && (nextMessage.isFromAdmin() || giftUser))
                     avatarId = 2002;
                 loadAvatar(avatarView, avatarId, profileTags, avatarView);
             } catch (Throwable e) {
                 AppHelper.showError(e.getMessage(), activity);
             }
 
-            int bgColorIndex = nextMessage.getDuration();
+            int bgColorIndex = nextMessage.getColor();
             // Own messages with no stored color fall back to the user's "color" field.
             if (bgColorIndex == 0 && senderId.equals(currentUser.getObjectId()))
                 bgColorIndex = currentUser.getInt("color");
@@ -395,7 +395,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             // A message without a token is still unsent, so its bubble is dimmed gray. The filter
             // is cleared otherwise because the drawable is reused.
-            if (nextMessage.getToken() == null)
+            if (nextMessage.getMessageId() == null)
                 messageBackground.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
             else
                 messageBackground.setColorFilter(null);
@@ -407,7 +407,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 }
             });
 
-            final int blessing = nextMessage.getComments();
+            final int blessing = nextMessage.getBlessed();
             if (blessing == 1)
                 blessingView.setVisibility(View.VISIBLE);
             else
@@ -432,10 +432,10 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                     String status = context.getString(R.string.MESSAGE_SENT);
 
-                    if (nextMessage.getToken() == null) {
+                    if (nextMessage.getMessageId() == null) {
                         // An unsent message whose caption starts with "flood" shows as not sent in
                         // red; other unsent messages show as sending.
-                        boolean flooded = nextMessage.getCaption() != null && nextMessage.getCaption().startsWith("flood");
+                        boolean flooded = nextMessage.getDummyId() != null && nextMessage.getDummyId().startsWith("flood");
                         if (flooded) {
                             status = context.getString(R.string.MESSAGE_NOT_SENT);
                             statusView.setTextColor(context.getResources().getColor(R.color.red));
@@ -539,9 +539,9 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             // load from db
             Broadcast message = messageStore.loadMessage(url, token);
             if (message != null) {
-                mediaData = message.getThumbnail();
-                msgLanguage = message.getLanguage();
-                if (msgLanguage != null) nextMessage.setLanguage(msgLanguage);
+                mediaData = message.getPhotoData();
+                msgLanguage = message.getPhotoUrl();
+                if (msgLanguage != null) nextMessage.setPhotoUrl(msgLanguage);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -555,7 +555,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
         if (mediaData != null) {
             // got from db
-            nextMessage.setThumbnail(mediaData);
+            nextMessage.setPhotoData(mediaData);
 
             final byte[] finalPhoto = mediaData;
             activity.runOnUiThread(new Runnable() {
@@ -568,7 +568,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             });
 
         } else {
-            msgLanguage = nextMessage.getLanguage();
+            msgLanguage = nextMessage.getPhotoUrl();
             // When the language is not set yet there is nothing to fetch, so the load is retried
             // after one second on the main looper. Retries stop only while the activity is
             // finishing.
@@ -598,7 +598,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 public void onStart(final Object data) {
                     if (data instanceof byte[]) {
                         final byte[] finalPhoto = (byte[]) data;
-                        nextMessage.setThumbnail(finalPhoto); // kept, as the database branch above keeps its copy
+                        nextMessage.setPhotoData(finalPhoto); // kept, as the database branch above keeps its copy
                         if (finalPhoto != null) {
 
                             activity.runOnUiThread(new Runnable() {
@@ -633,11 +633,11 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
         int height = 0;
 
         String message = nextMessage.getTextOrEmpty();
-        String token = nextMessage.getUrl();
+        String token = nextMessage.getDialogueId();
 
         try {
 
-            String photoName = "photo" + nextMessage.getToken();
+            String photoName = "photo" + nextMessage.getMessageId();
 
             photoBitmap = null;
 
@@ -649,7 +649,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                 // blur other users' photos
                 if (blurOthers) {
-                    if (!nextMessage.getChannel().equals(currentUser.getObjectId())) {
+                    if (!nextMessage.getSenderId().equals(currentUser.getObjectId())) {
                         // A sample size of 40 decodes others' photos at 1/40 scale, which shows
                         // them blurred.
                         options.inSampleSize = 40;
@@ -670,7 +670,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
             if (photoBitmap != null) {
 
-                if (nextMessage.getToken() == null)
+                if (nextMessage.getMessageId() == null)
                     photoBitmap = AppHelper.adjustBitmap(photoBitmap, 1f, -100f);
                 width = photoBitmap.getWidth();
                 height = photoBitmap.getHeight();
@@ -697,7 +697,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                 openPhotoText.setVisibility(View.GONE);
 
                 if (message.startsWith("[photo]") && blurOthers) {
-                    if (!nextMessage.getChannel().equals(currentUser.getObjectId())) {
+                    if (!nextMessage.getSenderId().equals(currentUser.getObjectId())) {
                         // Russian and English show the text hint over a blurred photo; other
                         // languages show the icon instead.
                         if (this.language != null && (this.language.equals("ru") || this.language.equals("en"))) {

@@ -105,7 +105,7 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
             }
         }
 
-        // Verified wins over the other badges; otherwise getMaxAge() == 1 shows MOD even when
+        // The founder badge wins over the others; otherwise getAdmin() == 1 shows MOD even when
         // isMod() is also true.
         if (person.isFounder()) {
             holder.modStatusView.setVisibility(View.VISIBLE);

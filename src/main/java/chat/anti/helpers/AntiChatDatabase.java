@@ -512,20 +512,20 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 // saveMessages writes them back the same way: the caption goes to dummyId and the
                 // token goes to messageId.
                 Broadcast broadcast = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
-                broadcast.setCaption(dummyId);
-                broadcast.setViewers(avatar);
-                broadcast.setRank(rank);
+                broadcast.setDummyId(dummyId);
+                broadcast.setAvatarId(avatar);
+                broadcast.setRowId(rank);
                 broadcast.setLikes(fromPubNub);
-                broadcast.setComments(blessed);
-                broadcast.setChannel(senderId);
-                broadcast.setDuration(color);
-                broadcast.setLanguage(dataUrl);
+                broadcast.setBlessed(blessed);
+                broadcast.setSenderId(senderId);
+                broadcast.setColor(color);
+                broadcast.setPhotoUrl(dataUrl);
                 broadcast.setLive(live == 1);
-                broadcast.setPinned(suspicious == 1);
-                broadcast.setRegion(giftSenderAcc);
-                broadcast.setCategory(giftRecAcc);
-                broadcast.setShares(likes);
-                broadcast.setNickname(sendersName);
+                broadcast.setSuspicious(suspicious == 1);
+                broadcast.setGiftSenderAcc(giftSenderAcc);
+                broadcast.setGiftRecAcc(giftRecAcc);
+                broadcast.setLikeCount(likes);
+                broadcast.setSenderName(sendersName);
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
@@ -536,7 +536,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                             String s = accessoryArray.optString(i);
                             list.add(s);
                         }
-                        broadcast.setTags(list);
+                        broadcast.setAccessories(list);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1191,24 +1191,24 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.beginTransaction();
         try {
             for (Broadcast message : messages) {
-                String receiver = message.getStreamId();
+                String receiver = message.getReceiver();
                 String text = message.getTextOrEmpty();
-                String dialogueId = message.getUrl();
+                String dialogueId = message.getDialogueId();
                 Date createdAt = message.getDate();
-                byte[] photo = message.getThumbnail();
-                String messageId = message.getToken();
-                int avatar = message.getViewers();
-                String dummyId = message.getCaption();
-                int blessed = message.getComments();
-                String senderId = message.getChannel();
-                int color = message.getDuration();
-                int suspicious = message.isPinned() ? 1 : 0;
-                String dataUrl = message.getLanguage();
+                byte[] photo = message.getPhotoData();
+                String messageId = message.getMessageId();
+                int avatar = message.getAvatarId();
+                String dummyId = message.getDummyId();
+                int blessed = message.getBlessed();
+                String senderId = message.getSenderId();
+                int color = message.getColor();
+                int suspicious = message.isSuspicious() ? 1 : 0;
+                String dataUrl = message.getPhotoUrl();
                 boolean isLive = message.isLive();
                 int live = isLive ? 1 : 0;
-                String giftSenderAcc = message.getRegion();
-                String giftRecAcc = message.getCategory();
-                String sendersName = message.getNickname();
+                String giftSenderAcc = message.getGiftSenderAcc();
+                String giftRecAcc = message.getGiftRecAcc();
+                String sendersName = message.getSenderName();
                 int likes = message.getLikes();
 
                 ContentValues cv = new ContentValues();
@@ -1245,7 +1245,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 cv.put("messageId", messageId);
                 cv.put("avatar", avatar);
                 cv.put("frompn", fromPubNub ? 1 : 0);
-                List<String> tags = message.getTags();
+                List<String> tags = message.getAccessories();
                 if (tags != null) {
                     JSONObject json = new JSONObject();
                     // JSONObject.put throws a checked JSONException. It is caught by the outer
@@ -1363,7 +1363,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
     }
 
     public void updateLastMessage(final Broadcast messageObject, Context context) {
-        final String dialogueId = messageObject.getUrl();
+        final String dialogueId = messageObject.getDialogueId();
         String lastMessage = messageObject.getTextOrEmpty();
         if (AppHelper.isEncryptionEnabled(null)) {
             if (AppHelper.isEncrypted(lastMessage)) {
@@ -1405,7 +1405,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
     public void updateDialogueLastMessage(Broadcast messageObject, Context context) {
         boolean encryptionEnabled = AppHelper.isEncryptionEnabled(context);
         // With encryption on, pinned messages and photos do not update the preview.
-        if (encryptionEnabled && (messageObject.isPinned() || messageObject.getTextOrEmpty().toLowerCase().equals("[photo]".toLowerCase()))) {
+        if (encryptionEnabled && (messageObject.isSuspicious() || messageObject.getTextOrEmpty().toLowerCase().equals("[photo]".toLowerCase()))) {
             return;
         }
         try {
@@ -1413,8 +1413,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("isread", 0);
             String lastMessage = messageObject.getTextOrEmpty();
-            boolean pin = messageObject.isPinned();
-            final String dialogueId = messageObject.getUrl();
+            boolean pin = messageObject.isSuspicious();
+            final String dialogueId = messageObject.getDialogueId();
             if (lastMessage != null) {
                 if (encryptionEnabled && pin) {
                     lastMessage = AppHelper.decrypt(lastMessage);
@@ -1427,7 +1427,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 }
                 values.put("lastmessage", lastMessage);
             }
-            String senderId = messageObject.getChannel();
+            String senderId = messageObject.getSenderId();
             // Messages from the current user do not change the dialogue's unread state or preview.
             // With no current user, every message updates it.
             if (null == AppHelper.getCurrentUser(context) || !senderId.equals(AppHelper.getCurrentUser(context).getObjectId())) {
@@ -1646,7 +1646,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         database.beginTransaction();
         try {
             for (Broadcast message : dialogueMessages) {
-                String messageId = message.getToken();
+                String messageId = message.getMessageId();
                 String messageBody = message.getTextOrEmpty();
                 boolean isPhotoExpected = messageBody.startsWith("[photo]") || messageBody.startsWith("[video]");
                 // Media messages whose photo is not stored locally are collected so they can be
@@ -1717,18 +1717,18 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
                 resultObject = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
-                resultObject.setComments(blessed);
-                resultObject.setViewers(avatar);
+                resultObject.setBlessed(blessed);
+                resultObject.setAvatarId(avatar);
                 resultObject.setLikes(fromPubNub);
-                resultObject.setChannel(senderId);
-                resultObject.setDuration(color);
-                resultObject.setLanguage(dataUrl);
+                resultObject.setSenderId(senderId);
+                resultObject.setColor(color);
+                resultObject.setPhotoUrl(dataUrl);
                 resultObject.setLive(live == 1);
-                resultObject.setPinned(suspicious == 1);
-                resultObject.setCategory(giftRecAcc);
-                resultObject.setRegion(giftSenderAcc);
-                resultObject.setNickname(sendersName);
-                resultObject.setShares(likes);
+                resultObject.setSuspicious(suspicious == 1);
+                resultObject.setGiftRecAcc(giftRecAcc);
+                resultObject.setGiftSenderAcc(giftSenderAcc);
+                resultObject.setSenderName(sendersName);
+                resultObject.setLikeCount(likes);
                 try {
                     String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (accessoriesText != null) {
@@ -1739,7 +1739,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                             String s = accessoryArray.optString(i);
                             list.add(s);
                         }
-                        resultObject.setTags(list);
+                        resultObject.setAccessories(list);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

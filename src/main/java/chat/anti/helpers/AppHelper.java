@@ -240,8 +240,8 @@ public class AppHelper {
                     if (message == null) return;
                     List<Broadcast> messages = new ArrayList<>();
                     messages.add(message);
-                    new ContactUploadTask(appContext, messages, message.getUrl(), false, activity).execute();
-                    if (!TextUtils.equals(message.getChannel(), userId)) {
+                    new ContactUploadTask(appContext, messages, message.getDialogueId(), false, activity).execute();
+                    if (!TextUtils.equals(message.getSenderId(), userId)) {
                         showNotification(data, activity, userId, screenVisible || mainActive || conversationVisible);
                     }
                 } else if (type.equals("ban")) {
@@ -625,17 +625,17 @@ public class AppHelper {
             }
         }
         Broadcast message = new Broadcast(pnString(data, "receiver"), null, text, pnString(data, "dialogue"), date, null, token);
-        message.setChannel(pnString(data, "senderId"));
-        if (pnString(data, "name") != null) message.setNickname(pnString(data, "name"));
-        if (data.has("avatar")) message.setViewers(data.get("avatar").getAsInt());
-        if (data.has("color")) message.setDuration(data.get("color").getAsInt());
+        message.setSenderId(pnString(data, "senderId"));
+        if (pnString(data, "name") != null) message.setSenderName(pnString(data, "name"));
+        if (data.has("avatar")) message.setAvatarId(data.get("avatar").getAsInt());
+        if (data.has("color")) message.setColor(data.get("color").getAsInt());
         if (data.has("likes")) message.setLikes(data.get("likes").getAsInt());
-        message.setComments(data.has("blessed") && data.get("blessed").getAsBoolean() ? 1 : 0);
-        if (pnString(data, "photo") != null) message.setLanguage(pnString(data, "photo"));
+        message.setBlessed(data.has("blessed") && data.get("blessed").getAsBoolean() ? 1 : 0);
+        if (pnString(data, "photo") != null) message.setPhotoUrl(pnString(data, "photo"));
         if (data.has("accesories") && data.get("accesories").isJsonArray()) {
             List<String> accessories = new ArrayList<>();
             for (JsonElement accessory : data.getAsJsonArray("accesories")) accessories.add(accessory.getAsString());
-            message.setTags(accessories);
+            message.setAccessories(accessories);
         }
         message.setLive(!fromHistory);
         return message;
@@ -660,15 +660,15 @@ public class AppHelper {
         if (date == null) date = object.getCreatedAt();
         Broadcast message = new Broadcast(object.getString("receiver"), null, object.getString("message"),
                 object.getString("dialogue"), date, object.getBytes("dummyPhotoData"), object.getObjectId());
-        message.setCaption(object.getString("dummyId"));
-        message.setChannel(object.getString("senderId"));
-        message.setViewers(object.getInt("avatar"));
-        message.setDuration(object.getInt("color"));
-        message.setComments(object.getBoolean("blessed") ? 1 : 0);
+        message.setDummyId(object.getString("dummyId"));
+        message.setSenderId(object.getString("senderId"));
+        message.setAvatarId(object.getInt("avatar"));
+        message.setColor(object.getInt("color"));
+        message.setBlessed(object.getBoolean("blessed") ? 1 : 0);
         ParseFile photo = object.getParseFile("photo");
-        if (photo != null) message.setLanguage(photo.getUrl());
+        if (photo != null) message.setPhotoUrl(photo.getUrl());
         List<String> accessories = object.getList("accesories");
-        if (accessories != null) message.setTags(accessories);
+        if (accessories != null) message.setAccessories(accessories);
         message.setLive(true);
         return message;
     }
@@ -687,7 +687,7 @@ public class AppHelper {
     public static List<String> collectMessageTokens(List<Broadcast> messages) {
         List<String> tokens = new ArrayList<>();
         for (Broadcast message : messages) {
-            if (message.getToken() != null) tokens.add(message.getToken());
+            if (message.getMessageId() != null) tokens.add(message.getMessageId());
         }
         return tokens;
     }
@@ -723,15 +723,15 @@ public class AppHelper {
     public static List<Broadcast> removeUnsentMessages(List<Broadcast> messages) {
         List<Broadcast> sent = new ArrayList<>();
         for (Broadcast message : messages) {
-            if (message.getToken() != null) sent.add(message);
+            if (message.getMessageId() != null) sent.add(message);
         }
         return sent;
     }
 
     private static Broadcast findShownMessage(List<Broadcast> messages, Broadcast wanted) {
         for (Broadcast message : messages) {
-            if (wanted.getToken() != null ? wanted.getToken().equals(message.getToken())
-                    : wanted.getCaption() != null && wanted.getCaption().equals(message.getCaption())) {
+            if (wanted.getMessageId() != null ? wanted.getMessageId().equals(message.getMessageId())
+                    : wanted.getDummyId() != null && wanted.getDummyId().equals(message.getDummyId())) {
                 return message;
             }
         }
@@ -756,14 +756,14 @@ public class AppHelper {
             Broadcast shown = findShownMessage(current, message);
             if (shown == null) {
                 added++;
-            } else if (!shown.getTextOrEmpty().equals(message.getTextOrEmpty()) || shown.getShares() != message.getShares()
-                    || !TextUtils.equals(shown.getToken(), message.getToken())) {
+            } else if (!shown.getTextOrEmpty().equals(message.getTextOrEmpty()) || shown.getLikeCount() != message.getLikeCount()
+                    || !TextUtils.equals(shown.getMessageId(), message.getMessageId())) {
                 changed++;
             } else {
                 message = shown;
             }
-            if (message.getTags() == null && accessories != null && TextUtils.equals(ownId, message.getChannel())) {
-                message.setTags(accessories);
+            if (message.getAccessories() == null && accessories != null && TextUtils.equals(ownId, message.getSenderId())) {
+                message.setAccessories(accessories);
             }
             merged.add(message);
         }
@@ -784,11 +784,11 @@ public class AppHelper {
             partnerAvatar = AntiChatDatabase.getInstance(activity).loadProfile(partnerId, user.getObjectId()).getAvatarId();
         }
         for (Broadcast message : messages) {
-            if (user.getObjectId().equals(message.getChannel())) {
-                if (message.getViewers() == 0) message.setViewers(getAvatarId(user));
-                if (message.getTags() == null && accessories != null) message.setTags(accessories);
-            } else if (isPrivate && message.getViewers() == 0 && partnerId != null && partnerId.equals(message.getChannel())) {
-                message.setViewers(partnerAvatar);
+            if (user.getObjectId().equals(message.getSenderId())) {
+                if (message.getAvatarId() == 0) message.setAvatarId(getAvatarId(user));
+                if (message.getAccessories() == null && accessories != null) message.setAccessories(accessories);
+            } else if (isPrivate && message.getAvatarId() == 0 && partnerId != null && partnerId.equals(message.getSenderId())) {
+                message.setAvatarId(partnerAvatar);
             }
         }
         return messages;
@@ -796,7 +796,7 @@ public class AppHelper {
 
     public static boolean hasMessageFrom(List<Broadcast> messages, String senderId) {
         for (Broadcast message : messages) {
-            if (senderId != null && senderId.equals(message.getChannel())) return true;
+            if (senderId != null && senderId.equals(message.getSenderId())) return true;
         }
         return false;
     }
@@ -843,14 +843,14 @@ public class AppHelper {
             public void run() {
                 List<Broadcast> loaded = new ArrayList<>();
                 for (Broadcast message : photoMessages) {
-                    if (message.getLanguage() == null || message.getLanguage().length() <= 10) continue;
+                    if (message.getPhotoUrl() == null || message.getPhotoUrl().length() <= 10) continue;
                     try {
-                        InputStream in = new URL(message.getLanguage()).openStream();
+                        InputStream in = new URL(message.getPhotoUrl()).openStream();
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                         in.close();
-                        message.setThumbnail(out.toByteArray());
+                        message.setPhotoData(out.toByteArray());
                         loaded.add(message);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -872,7 +872,7 @@ public class AppHelper {
     public static List<Broadcast> removeOwnMessages(List<Broadcast> messages, String ownId) {
         List<Broadcast> others = new ArrayList<>();
         for (Broadcast message : messages) {
-            if (!ownId.equals(message.getChannel())) others.add(message);
+            if (!ownId.equals(message.getSenderId())) others.add(message);
         }
         return others;
     }
@@ -1645,7 +1645,7 @@ public class AppHelper {
             @Override
             public void run() {
                 try {
-                    InputStream in = new URL(message.getLanguage()).openStream();
+                    InputStream in = new URL(message.getPhotoUrl()).openStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
@@ -1663,7 +1663,7 @@ public class AppHelper {
      * The default bubble colour: own messages light blue, others light gray.
      */
     public static int getUserColor(Context context, Broadcast message, String myId) {
-        boolean own = myId != null && myId.equals(message.getChannel());
+        boolean own = myId != null && myId.equals(message.getSenderId());
         return context.getResources().getColor(own ? R.color.light_blue : R.color.light_gray);
     }
 

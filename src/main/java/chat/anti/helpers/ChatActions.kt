@@ -230,8 +230,8 @@ fun Context.editPreferences(block: SharedPreferences.Editor.() -> Unit) {
 fun containsUserMessage(messages: List<Broadcast>, userId: String): Boolean {
     var result = false
     for (message in messages) {
-        val hasToken = message.token != null
-        val channel = message.channel
+        val hasToken = message.messageId != null
+        val channel = message.senderId
         if (hasToken && channel != null) {
             if (channel == userId) {
                 result = true
@@ -257,7 +257,7 @@ fun reorderMessages(messages: List<Broadcast>): List<Broadcast> {
     val restOfList = mutableListOf<Broadcast>()
 
     for (m in messages) {
-        if (m.token == null) {
+        if (m.messageId == null) {
             restOfList.add(m)
         }
     }
@@ -423,7 +423,7 @@ fun maskBlockedNames(blockedBy: MutableList<String>, messages: MutableList<Broad
     }
     if (mask) {
         for (m in messages) {
-            if (blockedBy.contains(m.channel)) {
+            if (blockedBy.contains(m.senderId)) {
                 m.setText("*****")
             }
         }

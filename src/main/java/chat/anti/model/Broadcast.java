@@ -6,112 +6,112 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A broadcast item; the constructor sets nickname "Anonymous", language "none", caption null and
+ * A chat message; the constructor sets senderName "Anonymous", photoUrl "none", dummyId null and
  * zero counters, and leaves the rest to setters.
  */
 public final class Broadcast {
-   private String nickname;
-   private String region;
-   private String category;
+   private String senderName;
+   private String giftSenderAcc;
+   private String giftRecAcc;
    private boolean live;
-   private boolean verified;
-   private int viewers;
-   private int rank;
+   private boolean fromAdmin;
+   private int avatarId;
+   private int rowId;
    private int likes;
-   private int comments;
-   private int shares;
-   private List<String> tags;
-   private int duration;
-   private String token;
-   private byte[] thumbnail;
-   private String channel;
-   private String streamId;
+   private int blessed;
+   private int likeCount;
+   private List<String> accessories;
+   private int color;
+   private String messageId;
+   private byte[] photoData;
+   private String senderId;
+   private String receiver;
    private String text;
-   private String url;
-   private String caption;
+   private String dialogueId;
+   private String dummyId;
    private String title;
    private Date date;
-   private String language;
-   private boolean pinned;
+   private String photoUrl;
+   private boolean suspicious;
    private int state;
    private int photoCount;
 
-   public Broadcast(String streamId, String title, String text, String url, Date date, byte[] thumbnail, String token) {
+   public Broadcast(String receiver, String title, String text, String dialogueId, Date date, byte[] photoData, String messageId) {
 
       super();
-      this.streamId = streamId;
+      this.receiver = receiver;
       this.title = title;
       this.text = text;
-      this.url = url;
+      this.dialogueId = dialogueId;
       this.date = date;
-      this.thumbnail = thumbnail;
-      this.token = token;
-      this.caption = null;
-      this.viewers = 0;
+      this.photoData = photoData;
+      this.messageId = messageId;
+      this.dummyId = null;
+      this.avatarId = 0;
       this.likes = 0;
-      this.verified = false;
-      this.nickname = "Anonymous";
-      this.language = "none";
+      this.fromAdmin = false;
+      this.senderName = "Anonymous";
+      this.photoUrl = "none";
    }
 
    public final void setDate(Date date) {
       this.date = date;
    }
 
-   public final void setThumbnail(byte[] thumbnail) {
-      this.thumbnail = thumbnail;
+   public final void setPhotoData(byte[] photoData) {
+      this.photoData = photoData;
    }
 
-   public final void setToken(String token) {
-      this.token = token;
+   public final void setMessageId(String messageId) {
+      this.messageId = messageId;
    }
 
-   public final String getStreamId() {
-      return this.streamId;
+   public final String getReceiver() {
+      return this.receiver;
    }
 
-   public final String getUrl() {
-      return this.url;
+   public final String getDialogueId() {
+      return this.dialogueId;
    }
 
    public final Date getDate() {
       return this.date;
    }
 
-   public final byte[] getThumbnail() {
-      return this.thumbnail;
+   public final byte[] getPhotoData() {
+      return this.photoData;
    }
 
-   public final String getToken() {
-      return this.token;
+   public final String getMessageId() {
+      return this.messageId;
    }
 
-   public final String getCaption() {
-      return this.caption;
+   public final String getDummyId() {
+      return this.dummyId;
    }
 
-   public final void setCaption(String caption) {
-      this.caption = caption;
+   public final void setDummyId(String dummyId) {
+      this.dummyId = dummyId;
    }
 
-   public final String getChannel() {
-      return this.channel;
+   public final String getSenderId() {
+      return this.senderId;
    }
 
-   public final void setChannel(String channel) {
-      this.channel = channel;
+   public final void setSenderId(String senderId) {
+      this.senderId = senderId;
    }
 
-   public final void setViewers(int viewers) {
-      this.viewers = viewers;
+   public final void setAvatarId(int avatarId) {
+      this.avatarId = avatarId;
    }
 
-   public final int getViewers() {
-      return this.viewers;
+   public final int getAvatarId() {
+      return this.avatarId;
    }
 
-   public final void setRank(int rank) {
-      this.rank = rank;
+   public final void setRowId(int rowId) {
+      this.rowId = rowId;
    }
 
    public final int getLikes() {
@@ -122,76 +122,76 @@ public final class Broadcast {
       this.likes = likes;
    }
 
-   public final int getComments() {
-      return this.comments;
+   public final int getBlessed() {
+      return this.blessed;
    }
 
-   public final void setComments(int comments) {
-      this.comments = comments;
+   public final void setBlessed(int blessed) {
+      this.blessed = blessed;
    }
 
-   public final int getShares() {
-      return this.shares;
+   public final int getLikeCount() {
+      return this.likeCount;
    }
 
-   public final void setShares(int shares) {
-      this.shares = shares;
+   public final void setLikeCount(int likeCount) {
+      this.likeCount = likeCount;
    }
 
-   public final void setDuration(int duration) {
-      this.duration = duration;
+   public final void setColor(int color) {
+      this.color = color;
    }
 
-   public final int getDuration() {
-      return this.duration;
+   public final int getColor() {
+      return this.color;
    }
 
-   public final void setLanguage(String language) {
-      this.language = language;
+   public final void setPhotoUrl(String photoUrl) {
+      this.photoUrl = photoUrl;
    }
 
-   public final String getLanguage() {
-      return this.language;
+   public final String getPhotoUrl() {
+      return this.photoUrl;
    }
 
-   public final void setTags(List<String> tags) {
-      this.tags = tags;
+   public final void setAccessories(List<String> accessories) {
+      this.accessories = accessories;
    }
 
-   public final List<String> getTags() {
-      return this.tags;
+   public final List<String> getAccessories() {
+      return this.accessories;
    }
 
-   public final void setPinned(boolean pinned) {
-      this.pinned = pinned;
+   public final void setSuspicious(boolean suspicious) {
+      this.suspicious = suspicious;
    }
 
-   public final boolean isPinned() {
-      return this.pinned;
+   public final boolean isSuspicious() {
+      return this.suspicious;
    }
 
-   public final void setNickname(String nickname) {
-      this.nickname = nickname;
+   public final void setSenderName(String senderName) {
+      this.senderName = senderName;
    }
 
-   public final String getNickname() {
-      return this.nickname;
+   public final String getSenderName() {
+      return this.senderName;
    }
 
-   public final void setRegion(String region) {
-      this.region = region;
+   public final void setGiftSenderAcc(String giftSenderAcc) {
+      this.giftSenderAcc = giftSenderAcc;
    }
 
-   public final String getRegion() {
-      return this.region;
+   public final String getGiftSenderAcc() {
+      return this.giftSenderAcc;
    }
 
-   public final void setCategory(String category) {
-      this.category = category;
+   public final void setGiftRecAcc(String giftRecAcc) {
+      this.giftRecAcc = giftRecAcc;
    }
 
-   public final String getCategory() {
-      return this.category;
+   public final String getGiftRecAcc() {
+      return this.giftRecAcc;
    }
 
    public final void setLive(boolean live) {
@@ -202,19 +202,19 @@ public final class Broadcast {
       return this.live;
    }
 
-   public final void setVerified(boolean verified) {
-      this.verified = verified;
+   public final void setFromAdmin(boolean fromAdmin) {
+      this.fromAdmin = fromAdmin;
    }
 
-   public final boolean isVerified() {
-      // The one channel value shown here counts as verified even when the flag is off; the first
-      // such call sets the flag for good, so later calls keep returning true even if the channel
-      // changes.
-      if(!this.verified && this.channel != null && Intrinsics.areEqual(this.channel, "sDQnEsu6TC")) {
-         this.verified = true;
+   public final boolean isFromAdmin() {
+      // Messages of the one sender id shown here count as from the admin even when the flag is off;
+      // the first such call sets the flag for good, so later calls keep returning true even if the
+      // sender id changes.
+      if(!this.fromAdmin && this.senderId != null && Intrinsics.areEqual(this.senderId, "sDQnEsu6TC")) {
+         this.fromAdmin = true;
       }
 
-      return this.verified;
+      return this.fromAdmin;
    }
 
    @Override

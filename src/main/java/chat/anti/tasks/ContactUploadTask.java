@@ -89,7 +89,7 @@ public class ContactUploadTask extends AsyncTask {
         // With an empty block list the original list is returned unchanged, not a copy.
         if (!blockedIds.isEmpty()) {
             for (Broadcast message : messages) {
-                if (!blockedIds.contains(message.getChannel())) {
+                if (!blockedIds.contains(message.getSenderId())) {
                     filtered.add(message);
                 }
             }
@@ -108,7 +108,7 @@ public class ContactUploadTask extends AsyncTask {
         }
 
         if (messages != null && messages.size() > 0) {
-            String streamId = messages.get(0).getStreamId();
+            String streamId = messages.get(0).getReceiver();
             if (streamId != null) {
                 // Streams with id "group" or "publis" never trigger the contact refresh.
                 if (streamId.equals("group") || streamId.equals("publis")) {
@@ -135,7 +135,7 @@ public class ContactUploadTask extends AsyncTask {
             AppHelper.refreshContacts(context);
         }
         if (messages != null && messages.size() == 1) {
-            String token = messages.get(0).getToken();
+            String token = messages.get(0).getMessageId();
             AppHelper.notifyUserChange(context, token);
         }
     }

@@ -61,7 +61,7 @@ public class HistoryProcessTask extends AsyncTask {
                             Broadcast fromServer = AppHelper.parseMessage(item.getEntry().getAsJsonObject(), activity, true);
                             if (fromServer != null) {
                                 if (fromServer.getTextOrEmpty().equals("*****")) {
-                                    hiddenMessages.add(fromServer.getToken());
+                                    hiddenMessages.add(fromServer.getMessageId());
                                 } else {
                                     messages.add(fromServer);
                                 }
@@ -77,13 +77,13 @@ public class HistoryProcessTask extends AsyncTask {
 
         for (Broadcast message : messages) {
             // Every kept message that shares a token with a hidden entry is shown as "*****".
-            if (hiddenMessages.contains(message.getToken())) message.setText("*****");
+            if (hiddenMessages.contains(message.getMessageId())) message.setText("*****");
         }
 
         List<String> tokens = new ArrayList<>();
         if (knownMessages != null) {
             for (Broadcast message : knownMessages) {
-                String token = message.getToken();
+                String token = message.getMessageId();
                 String text = message.getTextOrEmpty();
                 int likes = message.getLikes();
                 // A known "[photo]" with likes == 1 is left out of the known tokens, so the server
@@ -94,7 +94,7 @@ public class HistoryProcessTask extends AsyncTask {
         }
 
         for (Broadcast message : messages) {
-            if (!tokens.contains(message.getToken())) actualMessages.add(message);
+            if (!tokens.contains(message.getMessageId())) actualMessages.add(message);
         }
 
         for (Broadcast message : actualMessages) {

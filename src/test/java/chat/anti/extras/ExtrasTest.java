@@ -128,7 +128,7 @@ public class ExtrasTest extends AppTestBase {
         ConversationActivity view = open(chat);
         ListView list = (ListView) view.findViewById(android.R.id.list);
         waitFor(() -> row(list, "buy cheap") >= 0);
-        String messageId = ((Broadcast) list.getAdapter().getItem(row(list, "buy cheap"))).getToken();
+        String messageId = ((Broadcast) list.getAdapter().getItem(row(list, "buy cheap"))).getMessageId();
         longPress(view, row(list, "buy cheap"), 2);
         shadowOf(latestAlert()).clickOnItem(2); // spam
         waitFor(() -> row(list, "*****") >= 0);
@@ -280,8 +280,8 @@ public class ExtrasTest extends AppTestBase {
         String chat = newGroup("a photo follows");
         ConversationActivity view = open(chat);
         Broadcast photo = new Broadcast(null, null, "[photo]", chat, new java.util.Date(), null, "photo-later");
-        photo.setChannel(b.getObjectId());
-        photo.setLanguage("http://127.0.0.1:1337/parse/files/photo.jpeg"); // a media URL: the photo is expected
+        photo.setSenderId(b.getObjectId());
+        photo.setPhotoUrl("http://127.0.0.1:1337/parse/files/photo.jpeg"); // a media URL: the photo is expected
         ListView list = new ListView(view);
         final MessageAdapter adapter = new MessageAdapter(view, java.util.Collections.singletonList(photo), view, false, null);
         adapter.getView(0, null, list); // not stored yet

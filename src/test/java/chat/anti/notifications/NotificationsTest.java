@@ -198,10 +198,10 @@ public class NotificationsTest extends AppTestBase {
         startMain();
         ParseObject sent = ParseCloud.callFunction("sendMessage", params("dialogueId", chat, "message", "Like this"));
         waitFor(() -> stored(chat).size() == 1); // my own message comes back live and is stored
-        assertEquals(0, stored(chat).get(0).getShares());
+        assertEquals(0, stored(chat).get(0).getLikeCount());
 
         callAs(friendToken, "likeMessage", "{\"messageId\":\"" + sent.getObjectId() + "\"}");
-        waitFor(() -> stored(chat).get(0).getShares() == 1); // the likes badge MessageAdapter draws
+        waitFor(() -> stored(chat).get(0).getLikeCount() == 1); // the likes badge MessageAdapter draws
     }
 
     @Test

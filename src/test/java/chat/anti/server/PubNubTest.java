@@ -30,7 +30,7 @@ public class PubNubTest extends AppTestBase {
     /** The stored text of a message; null while it is not stored. */
     private static String stored(String dialogueId, String messageId) {
         for (Broadcast message : AntiChatDatabase.getInstance(RuntimeEnvironment.getApplication()).loadMessages(dialogueId, 50)) {
-            if (messageId.equals(message.getToken())) return message.getTextOrEmpty();
+            if (messageId.equals(message.getMessageId())) return message.getTextOrEmpty();
         }
         return null;
     }
