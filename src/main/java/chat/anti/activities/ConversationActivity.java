@@ -2409,12 +2409,12 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
             if(!messages.isEmpty()) {
                 MessageBatch batch = AppHelper.mergeMessages(ChatActions.getSelectedAccessories(currentUser, ConversationActivity.this), messageList, messages, getApplicationContext(), ConversationActivity.this);
                 messageList = batch.getMessages();
-                final int offset = batch.getOffset();
-                int total = batch.getTotal();
-                // AppHelper.mergeMessages reports offset and total. Zero for both means nothing
+                final int changed = batch.getChangedCount();
+                int added = batch.getAddedCount();
+                // AppHelper.mergeMessages reports changed and added. Zero for both means nothing
                 // changed and the spinner may stop, while any other pair, or forceRecreate, sorts,
-                // trims and redraws. Example: offset 0 and total 3 triggers a redraw.
-                boolean recreate = offset == 0 && total == 0 ? false : true;
+                // trims and redraws. Example: changed 0 and added 3 triggers a redraw.
+                boolean recreate = changed == 0 && added == 0 ? false : true;
 
                 if(forceRecreate) {
                     forceRecreate = false;
@@ -2441,7 +2441,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            showMessages(messageList, offset);
+                            showMessages(messageList, changed);
                         }
                     }).start();
                 } else {

@@ -65,7 +65,7 @@ public class MessageColorActivity extends ActionBarActivity {
 
     private void markSelected(int index) {
         for (int i = 0; i < colors.size(); i++) {
-            colors.get(i).setEnabled(i == index);
+            colors.get(i).setSelected(i == index);
         }
     }
 }

@@ -70,14 +70,14 @@ public class ColorAdapter extends BaseAdapter {
         Option option = colors.get(position);
         // Color.parseColor throws IllegalArgumentException if the name is not a valid color
         // string.
-        int color = Color.parseColor(option.getName());
+        int color = Color.parseColor(option.getColor());
         GradientDrawable colorSwatch = (GradientDrawable) holder.colorSwatch.getBackground().mutate();
         colorSwatch.setColor(color);
 
-        boolean enabled = option.isEnabled();
-        // The enabled flag marks the selected color; it is set on every bind so recycled rows do
+        boolean selected = option.isSelected();
+        // The selected flag marks the selected color; it is set on every bind so recycled rows do
         // not keep the old mark.
-        if (enabled)
+        if (selected)
             holder.selectedMark.setVisibility(View.VISIBLE);
         else
             holder.selectedMark.setVisibility(View.GONE);

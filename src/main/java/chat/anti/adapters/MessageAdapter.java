@@ -388,7 +388,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             // messages when the own-color setting is on.
             if (bgColorIndex != 0 && bgColorIndex < colors.size()
                     && !(senderId.equals(currentUser.getObjectId()) && selfColor))
-                bgColor = Color.parseColor(colors.get(bgColorIndex).getName());
+                bgColor = Color.parseColor(colors.get(bgColorIndex).getColor());
 
             GradientDrawable messageBackground = (GradientDrawable) messageText.getBackground().mutate();
             messageBackground.setColor(bgColor);

@@ -742,8 +742,8 @@ public class AppHelper {
      * Changed loaded messages replace the shown ones, unchanged shown ones stay as they are (the rows
      * show these very objects); shown ones no longer stored are dropped (the store keeps a local
      * copy until the server has it, and a copy of one's own message from PubNub has no dummy id to
-     * match the local copy by). Offset counts
-     * the changed and dropped messages, total the new ones: both 0 when nothing changed. The
+     * match the local copy by). The batch counts
+     * the changed and dropped messages and the new ones: both 0 when nothing changed. The
      * user's own messages without accessories get the selected ones.
      */
     public static MessageBatch mergeMessages(List<String> accessories, List<Broadcast> current, List<Broadcast> loaded, Context context, Activity activity) {

@@ -3,29 +3,29 @@ package chat.anti.model;
 import java.util.List;
 
 /**
- * One page of broadcasts plus the offset it starts at and the total count on the server side.
+ * Merged messages with the number of changed or dropped ones and the number of newly added ones.
  */
 public final class MessageBatch {
     private List<Broadcast> messages;
-    private int offset;
-    private int total;
+    private int changedCount;
+    private int addedCount;
 
-    public MessageBatch(List<Broadcast> messages, int offset, int total) {
+    public MessageBatch(List<Broadcast> messages, int changedCount, int addedCount) {
         super();
         this.messages = messages;
-        this.offset = offset;
-        this.total = total;
+        this.changedCount = changedCount;
+        this.addedCount = addedCount;
     }
 
     public final List<Broadcast> getMessages() {
         return this.messages;
     }
 
-    public final int getOffset() {
-        return this.offset;
+    public final int getChangedCount() {
+        return this.changedCount;
     }
 
-    public final int getTotal() {
-        return this.total;
+    public final int getAddedCount() {
+        return this.addedCount;
     }
 }

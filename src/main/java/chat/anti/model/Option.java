@@ -1,27 +1,28 @@
 package chat.anti.model;
 
 /**
- * Named on/off option; only the enabled flag can change after construction.
+ * One colour of the message colour palette ("#RRGGBB"); only the selected flag can change after
+ * construction.
  */
 public final class Option {
-   private String name;
-   private boolean enabled;
+   private String color;
+   private boolean selected;
 
-   public Option(String name, boolean enabled) {
+   public Option(String color, boolean selected) {
       super();
-      this.name = name;
-      this.enabled = enabled;
+      this.color = color;
+      this.selected = selected;
    }
 
-   public final String getName() {
-      return this.name;
+   public final String getColor() {
+      return this.color;
    }
 
-   public final void setEnabled(boolean enabled) {
-      this.enabled = enabled;
+   public final void setSelected(boolean selected) {
+      this.selected = selected;
    }
 
-   public final boolean isEnabled() {
-      return this.enabled;
+   public final boolean isSelected() {
+      return this.selected;
    }
 }

@@ -62,20 +62,20 @@ public class MessageColorActivityTest extends AppTestBase {
         MessageColorActivity activity = Robolectric.buildActivity(MessageColorActivity.class).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.color_grid);
         ColorAdapter colours = (ColorAdapter) grid.getAdapter();
-        assertTrue(colours.colorAt(0).isEnabled());
+        assertTrue(colours.colorAt(0).isSelected());
         assertEquals(10, grid.getChildCount()); // ten swatches to tap, each in its colour
         for (int i = 0; i < 10; i++) {
             ImageView swatch = (ImageView) grid.getChildAt(i).findViewById(R.id.color);
             assertTrue(swatch.getHeight() > 0);
-            assertEquals(Color.parseColor(colours.colorAt(i).getName()),
+            assertEquals(Color.parseColor(colours.colorAt(i).getColor()),
                     ((GradientDrawable) swatch.getBackground()).getColor().getDefaultColor());
         }
 
         grid.performItemClick(null, 4, 0);
         waitFor(() -> new JSONObject(master("GET", "users/" + user.getObjectId(), null)).optInt("color") == 4);
 
-        assertTrue(colours.colorAt(4).isEnabled());
-        assertFalse(colours.colorAt(0).isEnabled());
+        assertTrue(colours.colorAt(4).isSelected());
+        assertFalse(colours.colorAt(0).isSelected());
         assertEquals(4, ParseUser.getCurrentUser().getInt("color"));
 
         ConversationActivity chat = openNewGroup();
