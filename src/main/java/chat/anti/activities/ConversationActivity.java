@@ -891,7 +891,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
         builder.setIcon(R.mipmap.logo);
 
-        String messageUsername = AppHelper.buildConversationName(conversation.getRoomName(), conversation.getOwnerName(), conversation.getLastPreview(), conversation.getMessageCount(), conversation.getMemberCount(), conversation.getGuestName(), currentUser.getObjectId());
+        String messageUsername = AppHelper.buildConversationName(conversation.getFounderId(), conversation.getGuestId(), conversation.getFounderName(), conversation.getPrivateFlag(), conversation.getPublicFlag(), conversation.getGuestName(), currentUser.getObjectId());
         SpannableString conversationName = AppHelper.toSpannable(messageUsername, getApplicationContext());
 
 
@@ -2273,7 +2273,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         params.put("dialogueId", dialogueId);
 
         if(AppHelper.currentDialogue != null) {
-            params.put("msgCount", AppHelper.currentDialogue.getTimestamp());
+            params.put("msgCount", AppHelper.currentDialogue.getMsgCount());
         }
 
         params.put("v", String.valueOf(AppHelper.getVersionCode(this)));
@@ -2854,7 +2854,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
         boolean messageFromSupport = false;
         boolean messageFromCurrentUser = false;
 
-        if(AppHelper.currentDialogue != null && AppHelper.currentDialogue.getTimestamp() > 40) {
+        if(AppHelper.currentDialogue != null && AppHelper.currentDialogue.getMsgCount() > 40) {
             acceptDeleteLayout.setVisibility(View.GONE);
             return;
         }
@@ -3372,11 +3372,11 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
 
                         Conversation dialogue = new Conversation(dialogueId, currentUser.getObjectId(), partnerId, localMessage, guestName, false, true, date, founderName, date, 1L);
                         if (fromContact) {
-                            dialogue.setSubtitle(otherUsername);
+                            dialogue.setGuest(otherUsername);
                         }
-                        dialogue.setMessageCount(1);
-                        dialogue.setMemberCount(0);
-                        dialogue.setUnread(1);
+                        dialogue.setPrivateFlag(1);
+                        dialogue.setPublicFlag(0);
+                        dialogue.setReadFlag(1);
 
                         chatDatabase.saveDialogue(dialogue, false, currentUser.getObjectId());
                         tempDialogue = false;

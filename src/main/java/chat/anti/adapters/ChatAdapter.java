@@ -115,28 +115,28 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		if(theChatId.contains(activity.getString(R.string.FIND_MORE_CHATS)) || theChatId.contains(activity.getString(R.string.START_A_CHAT)))
 			contact = true;
 
-		int msgcount = conversation.getMessageCount();
-		int membercount = conversation.getMemberCount();
-		String roomname = conversation.getRoomName();
-		String owner = conversation.getOwnerName();
-		String lastpreview = conversation.getLastPreview();
+		int privateFlag = conversation.getPrivateFlag();
+		int publicFlag = conversation.getPublicFlag();
+		String founderId = conversation.getFounderId();
+		String guestId = conversation.getGuestId();
+		String founderName = conversation.getFounderName();
 		String guestname = conversation.getGuestName();
 		if(currentUser==null)currentUser = AppHelper.getCurrentUser(activity);
 		String myId = "";
 		if(currentUser!=null)myId=currentUser.getObjectId();
-		int guestcount = conversation.getGuestCount();
-		int onlinecount = conversation.getOnlineCount();
+		int spGuest = conversation.getSpGuest();
+		int spFounder = conversation.getSpFounder();
 		// USERNAME & CONVROOM COLORS
 		boolean active = false;
 		// Any one of these three conditions marks the row active, which later drives the highlight
 		// colours and the badge.
-		if (owner.equals(myId) && guestcount==1) {
+		if (guestId.equals(myId) && spGuest==1) {
 			active = true;
 		}
-		if (roomname.equals(myId) && onlinecount == 1) {
+		if (founderId.equals(myId) && spFounder == 1) {
 			active = true;
 		}
-		if (guestcount == 1 && onlinecount == 1){
+		if (spGuest == 1 && spFounder == 1){
 			active = true;
 		}
 
@@ -156,22 +156,22 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		GradientDrawable circleDrawable = (GradientDrawable)holder.thumbBackground.getDrawable();
 		circleDrawable.setColor(resourceColor);
 
-		if (msgcount == 1) {
+		if (privateFlag == 1) {
 			holder.thumb.setVisibility(View.VISIBLE);
 			int guestLooks = 0;
-			int privateLooks = conversation.getPendingCount();
-			int publicLooks = conversation.getReportCount();
-			if (owner.equals(myId))
-				guestLooks = privateLooks;
-			if (roomname.equals(myId))
-				guestLooks = publicLooks;
+			int founderAvatar = conversation.getFounderAvatar();
+			int guestAvatar = conversation.getGuestAvatar();
+			if (guestId.equals(myId))
+				guestLooks = founderAvatar;
+			if (founderId.equals(myId))
+				guestLooks = guestAvatar;
 
 			if (guestLooks == 0) {
 				try {
 					holder.thumbBackground.setVisibility(View.VISIBLE);
 					holder.thumbText.setVisibility(View.VISIBLE);
 					holder.thumb.setVisibility(View.INVISIBLE);
-					String title = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
+					String title = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestname, myId);
 					String leadingEmoji = AppHelper.getLeadingEmoji(title);
 					holder.thumbText.setText(leadingEmoji);
 					holder.thumbText.setGravity(Gravity.CENTER);
@@ -180,11 +180,11 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 				}
 
 			} else {
-				List<String> blockModerateList = null;
-				if (roomname.equals(myId))
-					blockModerateList = conversation.getBlockedUsers();
+				List<String> partnerAccessories = null;
+				if (founderId.equals(myId))
+					partnerAccessories = conversation.getGuestAccessories();
 				else
-					blockModerateList = conversation.getModerators();
+					partnerAccessories = conversation.getFounderAccessories();
 				// Cleared before the background load so a recycled view does not briefly show the
 				// previous avatar.
 				holder.thumb.setImageResource(android.R.color.transparent);
@@ -193,11 +193,11 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 				// Copied into final locals because the anonymous Runnable can capture only final
 				// values.
 				final int avatarKey = guestLooks;
-				final List<String> finalBlockModerateList = blockModerateList;
+				final List<String> finalPartnerAccessories = partnerAccessories;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final Bitmap mergedAvatar = AvatarCache.composeAvatar(avatarKey, finalBlockModerateList, activity, 0.3f, 1, null);
+						final Bitmap mergedAvatar = AvatarCache.composeAvatar(avatarKey, finalPartnerAccessories, activity, 0.3f, 1, null);
 						// The bitmap is set on the UI thread, and only while the row still shows
 						// this conversation.
 						activity.runOnUiThread(new Runnable() {
@@ -304,8 +304,8 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		holder.messageTime.setText(date);
 
 		// UNREAD MESSAGES ICON
-		int unreadMsgs = conversation.getUnread();
-		boolean allSeen = unreadMsgs == 0;
+		int readFlag = conversation.getReadFlag();
+		boolean allSeen = readFlag == 0;
 
 		// getUnread holds the stored "isread" flag, which is 0 while a new message is unread, so
 		// the icon is shown then; action rows never show it.
@@ -316,7 +316,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 			holder.unreadIcon.setVisibility(View.INVISIBLE);
 
 		// CONV. USER TITLE
-		String conversationName = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, myId);
+		String conversationName = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestname, myId);
 		conversationName = ChatActions.decryptIfEncrypted(conversationName, theChatId);
 		SpannableString message = AppHelper.toSpannable(conversationName, activity);
 		holder.userName.setText(message);
@@ -349,7 +349,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		}
 		if(viewType == 346) {
 			holder.favStar.setVisibility(View.INVISIBLE);
-			if(conversation.getMaxMembers()==1){
+			if(conversation.getFavourite()==1){
 				holder.favStar.setVisibility(View.VISIBLE);
 			}
 
@@ -362,8 +362,8 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		}
 
 		if(viewType == 346) {
-			boolean muted = conversation.getMuted();
-            if (muted) {
+			boolean secret = conversation.getSecret();
+            if (secret) {
                 holder.secretIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.secretIcon.setVisibility(View.GONE);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checkbox list of conversations; each row's active flag serves as its checked state.
+ * Checkbox list of conversations; each row's selected flag is its checked state.
  */
 public class ChatSelectAdapter extends ArrayAdapter<Conversation> {
 
@@ -57,19 +57,19 @@ public class ChatSelectAdapter extends ArrayAdapter<Conversation> {
 		}
 
 		Conversation conversation = conversations.get(position);
-		String roomname = conversation.getRoomName();
-		String owner = conversation.getOwnerName();
-		String lastpreview = conversation.getLastPreview();
-		int msgcount = conversation.getMessageCount();
-		int membercount = conversation.getMemberCount();
+		String founderId = conversation.getFounderId();
+		String guestId = conversation.getGuestId();
+		String founderName = conversation.getFounderName();
+		int privateFlag = conversation.getPrivateFlag();
+		int publicFlag = conversation.getPublicFlag();
 		String guestname = conversation.getGuestName();
-		boolean active = conversation.getActive();
-		String title = AppHelper.buildConversationName(roomname, owner, lastpreview, msgcount, membercount, guestname, currentUser.getObjectId());
+		boolean selected = conversation.getSelected();
+		String title = AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestname, currentUser.getObjectId());
 
 		holder.name.setText(title);
 		// The checkbox only mirrors the model; clicks must go through toggleChat to change the
 		// state.
-		holder.checkBox.setChecked(active);
+		holder.checkBox.setChecked(selected);
 
 		return convertView;
 	}
@@ -77,18 +77,18 @@ public class ChatSelectAdapter extends ArrayAdapter<Conversation> {
 	public void toggleChat(int position) {
 		Conversation conversation = conversations.get(position);
 		// Changes the shared Conversation object in place, so the caller's list sees the change.
-		conversation.setActive(!conversation.getActive());
+		conversation.setSelected(!conversation.getSelected());
 		notifyDataSetChanged();
 	}
 	public void selectAll(){
 		for (Conversation c : conversations) {
-			c.setActive(true);
+			c.setSelected(true);
 		}
 		notifyDataSetChanged();
 	}
 	public void deselectAll(){
 		for (Conversation c : conversations) {
-			c.setActive(false);
+			c.setSelected(false);
 		}
 		notifyDataSetChanged();
 	}
@@ -100,8 +100,8 @@ public class ChatSelectAdapter extends ArrayAdapter<Conversation> {
 		String chatId;
 		for (Conversation c : conversations) {
 			chatId = c.getChatId();
-			boolean active = c.getActive();
-			if(!active) chatIds.add(chatId);
+			boolean selected = c.getSelected();
+			if(!selected) chatIds.add(chatId);
 		}
 		return chatIds;
 	}

@@ -346,27 +346,27 @@ public class DialoguesFragment extends ListFragment {
                     reloadNeeded = false;
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
                     Conversation chat = (Conversation) chatList.getItemAtPosition(info.position);
-                    String ownerName = chat.getOwnerName();
+                    String guestId = chat.getGuestId();
                     // The "find more" and "start a chat" placeholder rows get no menu. For those
                     // rows, nothing is added to the menu.
-                    if (!(ownerName.contains(activity.getString(R.string.FIND_MORE_CHATS)) ||
-                            ownerName.contains(activity.getString(R.string.START_A_CHAT)))) {
+                    if (!(guestId.contains(activity.getString(R.string.FIND_MORE_CHATS)) ||
+                            guestId.contains(activity.getString(R.string.START_A_CHAT)))) {
                         contextMenu.setHeaderIcon(R.mipmap.logo);
 
-                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.buildConversationName(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
-                                chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext()));
+                        contextMenu.setHeaderTitle(AppHelper.toSpannable(AppHelper.buildConversationName(chat.getFounderId(), chat.getGuestId(), chat.getFounderName(), chat.getPrivateFlag(),
+                                chat.getPublicFlag(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext()));
 
                         // The item ids here must match the cases in onContextItemSelected: 1 hide,
                         // 2 exit group, 4 delete, 5 favourite toggle, 20 cancel.
                         contextMenu.add(1, 1, 1, DialoguesFragment.this.activity.getString(R.string.HIDE_CHAT));
-                        if (chat.getMessageCount() == 0) {
+                        if (chat.getPrivateFlag() == 0) {
                             contextMenu.add(1, 2, 2, DialoguesFragment.this.activity.getString(R.string.EXIT_GROUP));
 
-                        } else if (chat.getMessageCount() == 1) {
+                        } else if (chat.getPrivateFlag() == 1) {
                             contextMenu.add(1, 4, 4, DialoguesFragment.this.activity.getString(R.string.DELETE_ALERT));
                         }
 
-                        int isFav = chat.getMaxMembers();
+                        int isFav = chat.getFavourite();
 
                         String favTitle = DialoguesFragment.this.activity.getString(R.string.UNFAVOURITE);
 
@@ -609,8 +609,8 @@ public class DialoguesFragment extends ListFragment {
                     case 2:
                         // Exit is sent to the server only for a group whose status is 0. Any other
                         // status just hides it locally.
-                        if (chat.getMessageCount() == 0) {
-                            if (chat.getMemberCount() == 0) {
+                        if (chat.getPrivateFlag() == 0) {
+                            if (chat.getPublicFlag() == 0) {
                                 AppHelper.exitGroupChat(chat.getGuestName(), chat.getChatId(), activity, DialoguesFragment.this);
                             } else {
                                 hideChat(chat);
@@ -628,7 +628,7 @@ public class DialoguesFragment extends ListFragment {
                                 // The favourite toggle runs on a worker thread. If removing the
                                 // last favourite leaves none, the filter goes back to "all" so the
                                 // list is not left empty.
-                                if (chat.getMaxMembers() == 1) {
+                                if (chat.getFavourite() == 1) {
                                     chatStorage.removeFavourite(chat.getChatId(), currentUser.getObjectId());
 
                                     if (chatStorage.loadFavourites(currentUser.getObjectId()).isEmpty()) {
@@ -667,7 +667,7 @@ public class DialoguesFragment extends ListFragment {
     private void hideChat(final Conversation chat) {
         // Status 0 deletes the local row and any other status archives it, both in local storage
         // only.
-        if (chat.getMemberCount() == 0) {
+        if (chat.getPublicFlag() == 0) {
             removeChatLocally(chat);
         } else {
             archiveChat(chat);
@@ -693,8 +693,8 @@ public class DialoguesFragment extends ListFragment {
 
         alertDialog.setTitle(activity.getString(R.string.DELETE_ALERT));
 
-        SpannableString title = AppHelper.toSpannable(AppHelper.buildConversationName(chat.getRoomName(), chat.getOwnerName(), chat.getLastPreview(), chat.getMessageCount(),
-                chat.getMemberCount(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext());
+        SpannableString title = AppHelper.toSpannable(AppHelper.buildConversationName(chat.getFounderId(), chat.getGuestId(), chat.getFounderName(), chat.getPrivateFlag(),
+                chat.getPublicFlag(), chat.getGuestName(), currentUser.getObjectId()), activity.getApplicationContext());
 
         alertDialog.setMessage(activity.getString(R.string.DELETE_ALERT) + " \"" + title + "\"?");
 
@@ -912,7 +912,7 @@ public class DialoguesFragment extends ListFragment {
         List<String> chatIds = new ArrayList<>();
 
         for (Conversation conv : filteredChats) {
-            int chatType = conv.getMessageCount();
+            int chatType = conv.getPrivateFlag();
             String guestName = conv.getGuestName();
             String chatId = conv.getChatId();
 
@@ -985,12 +985,12 @@ public class DialoguesFragment extends ListFragment {
         }
 
         for (Conversation chat : chats) {
-            int chatType = chat.getMessageCount();
-            int favourite = chat.getMaxMembers();
+            int chatType = chat.getPrivateFlag();
+            int favourite = chat.getFavourite();
 
             if (favourite == 1) hasFavs = true;
 
-            int isChatRead = chat.getUnread();
+            int isChatRead = chat.getReadFlag();
 
             if (filter.equals(Conversation.Companion.getAllTag())) {
                 filteredChats.add(chat);

@@ -195,15 +195,15 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 Conversation item = adapter.getFilteredConversations().get(acmi.position);
                 menu.setHeaderIcon(R.mipmap.logo);
-                String ownerName = item.getOwnerName();
-                String lastPreview = item.getLastPreview();
-                int messageCount = item.getMessageCount();
-                String roomName = item.getRoomName();
-                int memberCount = item.getMemberCount();
+                String guestId = item.getGuestId();
+                String founderName = item.getFounderName();
+                int privateFlag = item.getPrivateFlag();
+                String founderId = item.getFounderId();
+                int publicFlag = item.getPublicFlag();
                 String guestName = item.getGuestName();
                 // The header shows the same formatted title that hideChat uses, so the user sees
                 // which chat the menu acts on.
-                SpannableString spanString = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, ownerName, lastPreview, messageCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
+                SpannableString spanString = AppHelper.toSpannable(AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, user.getObjectId()), activity.getApplicationContext());
                 menu.setHeaderTitle(spanString);
                 // Both items are in group 2. onContextItemSelected acts only on id 18, so id 20
                 // just closes the menu.
@@ -244,13 +244,13 @@ public class TopChatsFragment extends ListFragment implements UserLoadListener {
      * for this user and reloads the list from the store.
      */
     private void hideChat(final Conversation conversation) {
-        String roomName = conversation.getRoomName();
-        String lastPreview = conversation.getLastPreview();
-        String ownerName = conversation.getOwnerName();
-        int messageCount = conversation.getMessageCount();
-        int memberCount = conversation.getMemberCount();
+        String founderId = conversation.getFounderId();
+        String founderName = conversation.getFounderName();
+        String guestId = conversation.getGuestId();
+        int privateFlag = conversation.getPrivateFlag();
+        int publicFlag = conversation.getPublicFlag();
         String guestName = conversation.getGuestName();
-        SpannableString coloredChatName = AppHelper.toSpannable(AppHelper.buildConversationName(roomName, ownerName, lastPreview, messageCount, memberCount, guestName, user.getObjectId()), activity.getApplicationContext());
+        SpannableString coloredChatName = AppHelper.toSpannable(AppHelper.buildConversationName(founderId, guestId, founderName, privateFlag, publicFlag, guestName, user.getObjectId()), activity.getApplicationContext());
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle(activity.getString(R.string.HIDE_CHAT));
         dialog.setMessage(activity.getString(R.string.DELETE_ALERT) + " \"" + coloredChatName + "\" ?");

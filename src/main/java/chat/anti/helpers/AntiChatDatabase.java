@@ -665,7 +665,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                             if (accIdFounder.equals(userEmail)) {
                                 List<Conversation> dialogueList = loadDialogue(dialogueId, userEmail);
                                 if (dialogueList.size() > 0) {
-                                    acceptRandoms = dialogueList.get(0).getPriority();
+                                    acceptRandoms = dialogueList.get(0).getAcceptRandoms();
                                 }
                             }
                         }
@@ -758,20 +758,20 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     database.insert("dialogues", null, cv);
 
                     Conversation conversation = new Conversation(dialogueId, accIdFounder, accIdGuest, lastMessage, guestName, readbyguest, readbyfounder, updatedAtByClient, foundername, createdAt, messageCount);
-                    conversation.setTags(groupAdminsList);
-                    conversation.setVisible(pornFree);
-                    conversation.setMessageCount(privateInt);
-                    conversation.setMemberCount(publicInt);
-                    conversation.setSubtitle(role);
-                    conversation.setOnlineCount(spfounder);
-                    conversation.setGuestCount(spguest);
-                    conversation.setPendingCount(founderAvatar);
-                    conversation.setReportCount(guestAvatar);
-                    conversation.setMaxMembers(favourite);
-                    conversation.setPriority(acceptRandoms);
-                    conversation.setBlockedUsers(ChatActions.splitCommaList(guestAccsString));
-                    conversation.setModerators(ChatActions.splitCommaList(founderAccsString));
-                    conversation.setMuted(secret);
+                    conversation.setGroupAdmins(groupAdminsList);
+                    conversation.setPornFree(pornFree);
+                    conversation.setPrivateFlag(privateInt);
+                    conversation.setPublicFlag(publicInt);
+                    conversation.setGuest(role);
+                    conversation.setSpFounder(spfounder);
+                    conversation.setSpGuest(spguest);
+                    conversation.setFounderAvatar(founderAvatar);
+                    conversation.setGuestAvatar(guestAvatar);
+                    conversation.setFavourite(favourite);
+                    conversation.setAcceptRandoms(acceptRandoms);
+                    conversation.setGuestAccessories(ChatActions.splitCommaList(guestAccsString));
+                    conversation.setFounderAccessories(ChatActions.splitCommaList(founderAccsString));
+                    conversation.setSecret(secret);
                     result.add(conversation);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -841,21 +841,21 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
                 Conversation dialogueObject = new Conversation(dialogueId_, founderId, accIdGuest, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
-                dialogueObject.setUnread(isreadInt);
-                dialogueObject.setTags(groupAdmins);
-                dialogueObject.setVisible(pornfree);
-                dialogueObject.setSubtitle(guest);
-                dialogueObject.setGuestCount(spguest);
-                dialogueObject.setOnlineCount(spfounder);
-                dialogueObject.setMessageCount(isPrivate);
-                dialogueObject.setMemberCount(isPublic);
-                dialogueObject.setPendingCount(founderAvatar);
-                dialogueObject.setReportCount(guestAvatar);
-                dialogueObject.setMaxMembers(favourite);
-                dialogueObject.setPriority(acceptRandoms);
-                dialogueObject.setSortOrder(systemDialogueInt);
-                dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
-                dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
+                dialogueObject.setReadFlag(isreadInt);
+                dialogueObject.setGroupAdmins(groupAdmins);
+                dialogueObject.setPornFree(pornfree);
+                dialogueObject.setGuest(guest);
+                dialogueObject.setSpGuest(spguest);
+                dialogueObject.setSpFounder(spfounder);
+                dialogueObject.setPrivateFlag(isPrivate);
+                dialogueObject.setPublicFlag(isPublic);
+                dialogueObject.setFounderAvatar(founderAvatar);
+                dialogueObject.setGuestAvatar(guestAvatar);
+                dialogueObject.setFavourite(favourite);
+                dialogueObject.setAcceptRandoms(acceptRandoms);
+                dialogueObject.setSystemDialogue(systemDialogueInt);
+                dialogueObject.setGuestAccessories(ChatActions.splitCommaList(guestAccs));
+                dialogueObject.setFounderAccessories(ChatActions.splitCommaList(founderAccs));
                 dialogues.add(dialogueObject);
             }
             cursor.close();
@@ -956,22 +956,22 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
             Conversation dialogueObject = new Conversation(dialogueId, founderId, guestId, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
-            dialogueObject.setUnread(isreadInt);
-            dialogueObject.setTags(admins);
-            dialogueObject.setVisible(pornfree);
-            dialogueObject.setMessageCount(isPrivate);
-            dialogueObject.setMemberCount(isPublic);
-            dialogueObject.setSubtitle(guest);
-            dialogueObject.setGuestCount(spguest);
-            dialogueObject.setOnlineCount(spfounder);
-            dialogueObject.setPendingCount(founderAvatar);
-            dialogueObject.setReportCount(guestAvatar);
-            dialogueObject.setMaxMembers(favourite);
-            dialogueObject.setSortOrder(systemDialogueInt);
-            dialogueObject.setPriority(acceptRandoms);
-            dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
-            dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
-            dialogueObject.setMuted(secretInt == 1);
+            dialogueObject.setReadFlag(isreadInt);
+            dialogueObject.setGroupAdmins(admins);
+            dialogueObject.setPornFree(pornfree);
+            dialogueObject.setPrivateFlag(isPrivate);
+            dialogueObject.setPublicFlag(isPublic);
+            dialogueObject.setGuest(guest);
+            dialogueObject.setSpGuest(spguest);
+            dialogueObject.setSpFounder(spfounder);
+            dialogueObject.setFounderAvatar(founderAvatar);
+            dialogueObject.setGuestAvatar(guestAvatar);
+            dialogueObject.setFavourite(favourite);
+            dialogueObject.setSystemDialogue(systemDialogueInt);
+            dialogueObject.setAcceptRandoms(acceptRandoms);
+            dialogueObject.setFounderAccessories(ChatActions.splitCommaList(founderAccs));
+            dialogueObject.setGuestAccessories(ChatActions.splitCommaList(guestAccs));
+            dialogueObject.setSecret(secretInt == 1);
             dialogues.add(dialogueObject);
         }
         cursor.close();
@@ -1023,21 +1023,21 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String founderAccs = cursor.getString(cursor.getColumnIndex("founderAccs"));
 
             Conversation dialogueObject = new Conversation(dialogueId, founderId, role, lastMessage, guestName, readByGuest, readByFounder, updatedAt, foundername, createdAt, messagecount);
-            dialogueObject.setUnread(isreadInt);
-            dialogueObject.setTags(admins);
-            dialogueObject.setVisible(pornfree);
-            dialogueObject.setMemberCount(isPublic);
-            dialogueObject.setMessageCount(isPrivate);
-            dialogueObject.setSubtitle(guest);
-            dialogueObject.setOnlineCount(spfounder);
-            dialogueObject.setGuestCount(spguest);
-            dialogueObject.setPendingCount(founderAvatar);
-            dialogueObject.setReportCount(guestAvatar);
-            dialogueObject.setMaxMembers(favourite);
-            dialogueObject.setPriority(acceptRandoms);
-            dialogueObject.setSortOrder(systemDialogueInt);
-            dialogueObject.setBlockedUsers(ChatActions.splitCommaList(guestAccs));
-            dialogueObject.setModerators(ChatActions.splitCommaList(founderAccs));
+            dialogueObject.setReadFlag(isreadInt);
+            dialogueObject.setGroupAdmins(admins);
+            dialogueObject.setPornFree(pornfree);
+            dialogueObject.setPublicFlag(isPublic);
+            dialogueObject.setPrivateFlag(isPrivate);
+            dialogueObject.setGuest(guest);
+            dialogueObject.setSpFounder(spfounder);
+            dialogueObject.setSpGuest(spguest);
+            dialogueObject.setFounderAvatar(founderAvatar);
+            dialogueObject.setGuestAvatar(guestAvatar);
+            dialogueObject.setFavourite(favourite);
+            dialogueObject.setAcceptRandoms(acceptRandoms);
+            dialogueObject.setSystemDialogue(systemDialogueInt);
+            dialogueObject.setGuestAccessories(ChatActions.splitCommaList(guestAccs));
+            dialogueObject.setFounderAccessories(ChatActions.splitCommaList(founderAccs));
             dialogues.add(dialogueObject);
         }
         cursor.close();
@@ -1457,32 +1457,32 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         String id = dialogueObject.getChatId();
         String lastMessage = dialogueObject.getLastMessage();
         String guestName = dialogueObject.getGuestName();
-        String foundername = dialogueObject.getLastPreview();
+        String foundername = dialogueObject.getFounderName();
         long updActiveTime = dialogueObject.getLastActive().getTime();
         long createdAt = dialogueObject.getCreatedAt().getTime();
-        long messageCount = dialogueObject.getTimestamp();
-        String accIdGuest = dialogueObject.getOwnerName();
-        String accIdFounder = dialogueObject.getRoomName();
+        long messageCount = dialogueObject.getMsgCount();
+        String accIdGuest = dialogueObject.getGuestId();
+        String accIdFounder = dialogueObject.getFounderId();
 
-        int isPublic = dialogueObject.getMemberCount();
-        int isPrivate = dialogueObject.getMessageCount();
-        int pornfreeInt = dialogueObject.getVisible() ? 1 : 0;
-        String guest = dialogueObject.getSubtitle();
-        int spguest = dialogueObject.getGuestCount();
+        int isPublic = dialogueObject.getPublicFlag();
+        int isPrivate = dialogueObject.getPrivateFlag();
+        int pornfreeInt = dialogueObject.getPornFree() ? 1 : 0;
+        String guest = dialogueObject.getGuest();
+        int spguest = dialogueObject.getSpGuest();
         // syncDialogues and the loaders keep spfounder as the online count and spguest as the
         // guest count.
-        int spfounder = dialogueObject.getOnlineCount();
-        List<String> admins = dialogueObject.getTags();
+        int spfounder = dialogueObject.getSpFounder();
+        List<String> admins = dialogueObject.getGroupAdmins();
         String adminsList = null;
         if (admins != null && !admins.isEmpty()) {
             List<String> adminIds = AppHelper.toStringList(admins);
             adminsList = TextUtils.join(",", adminIds);
         }
-        int isreadInt = dialogueObject.getUnread();
-        int founderAvatar = dialogueObject.getPendingCount();
-        int guestAvatar = dialogueObject.getReportCount();
-        int acceptRandoms = dialogueObject.getPriority();
-        int systemDialogueInt = dialogueObject.getSortOrder();
+        int isreadInt = dialogueObject.getReadFlag();
+        int founderAvatar = dialogueObject.getFounderAvatar();
+        int guestAvatar = dialogueObject.getGuestAvatar();
+        int acceptRandoms = dialogueObject.getAcceptRandoms();
+        int systemDialogueInt = dialogueObject.getSystemDialogue();
 
         ContentValues cv = new ContentValues();
         cv.put("userId", userEmail);
@@ -1490,8 +1490,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         cv.put("spfounder", spfounder);
         cv.put("pornfree", pornfreeInt);
         cv.put("dialogueId", id);
-        cv.put("founderAccs", AppHelper.serializeAccounts(dialogueObject.getModerators()));
-        cv.put("guestAccs", AppHelper.serializeAccounts(dialogueObject.getBlockedUsers()));
+        cv.put("founderAccs", AppHelper.serializeAccounts(dialogueObject.getFounderAccessories()));
+        cv.put("guestAccs", AppHelper.serializeAccounts(dialogueObject.getGuestAccessories()));
 
         // When encryption is on, lastmessage and guestname are decrypted unconditionally before
         // storing, with no isEncrypted check.
@@ -1576,28 +1576,28 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         if (dialogueList != null && !dialogueList.isEmpty()) {
             for (Conversation dialogueObject : dialogueList) {
                 String idDecrypted = dialogueObject.getChatId();
-                String lastMessageDecrypted = dialogueObject.getLastPreview();
+                String founderNameDecrypted = dialogueObject.getFounderName();
                 String guestNameDecrypted = dialogueObject.getGuestName();
                 String lastMessage = dialogueObject.getLastMessage();
-                String accIdFounder = dialogueObject.getRoomName();
+                String accIdFounder = dialogueObject.getFounderId();
                 long time = dialogueObject.getLastActive().getTime();
-                int messageCount = dialogueObject.getMessageCount();
+                int privateFlag = dialogueObject.getPrivateFlag();
                 boolean needToSave = false;
                 if (lastMessage == null) {
                     lastMessage = "";
                 }
                 if (encryptionEnabled) {
                     needToSave = true;
-                    // With a message count of 1, only one field is decrypted: the guest name when
-                    // this user founded the dialogue, otherwise the preview.
-                    if (messageCount == 1) {
+                    // In a private chat only one field is decrypted: the guest name when
+                    // this user founded the dialogue, otherwise the founder name.
+                    if (privateFlag == 1) {
                         if (accIdFounder.equals(currentUserId)) {
                             if (AppHelper.isEncrypted(guestNameDecrypted)) {
                                 guestNameDecrypted = AppHelper.decrypt(guestNameDecrypted);
                             }
                         } else {
-                            if (AppHelper.isEncrypted(lastMessageDecrypted)) {
-                                lastMessageDecrypted = AppHelper.decrypt(lastMessageDecrypted);
+                            if (AppHelper.isEncrypted(founderNameDecrypted)) {
+                                founderNameDecrypted = AppHelper.decrypt(founderNameDecrypted);
                             }
                         }
                     } else {
@@ -1607,7 +1607,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                         // The condition checks whether the founder id is encrypted, but it is the
                         // preview that gets decrypted.
                         if (AppHelper.isEncrypted(accIdFounder)) {
-                            lastMessageDecrypted = AppHelper.decrypt(lastMessageDecrypted);
+                            founderNameDecrypted = AppHelper.decrypt(founderNameDecrypted);
                         }
                     }
                     if (AppHelper.isEncrypted(lastMessage)) {
@@ -1628,7 +1628,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                     lastMessage = "New Video";
                 }
                 dialogueObject.setGuestName(guestNameDecrypted);
-                dialogueObject.setLastPreview(lastMessageDecrypted);
+                dialogueObject.setFounderName(founderNameDecrypted);
                 // The last message is written back only when encryption is on, when it was empty,
                 // or when the last-active time is negative.
                 if (0 > time || needToSave) {
@@ -2159,19 +2159,19 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         List<Person> profiles = new ArrayList<>();
         for (Conversation dialogue : dialogues) {
             Person profile = new Person();
-            String accIdFounder = dialogue.getRoomName();
-            String guestId = dialogue.getOwnerName();
-            String founderNickname = dialogue.getLastPreview();
+            String accIdFounder = dialogue.getFounderId();
+            String guestId = dialogue.getGuestId();
+            String founderNickname = dialogue.getFounderName();
             // In dialogue rows, the member count holds the public flag and the message count holds
             // the private flag.
-            int publicFlag = dialogue.getMemberCount();
-            int privateFlag = dialogue.getMessageCount();
+            int publicFlag = dialogue.getPublicFlag();
+            int privateFlag = dialogue.getPrivateFlag();
             String guestName = dialogue.getGuestName();
 
             String founderAccId = accIdFounder != null ? accIdFounder : "";
             boolean dialogueCreator = founderAccId.equals(userEmail);
-            int avatar = dialogue.getPendingCount();
-            List<String> tags = dialogue.getModerators();
+            int avatar = dialogue.getFounderAvatar();
+            List<String> tags = dialogue.getFounderAccessories();
 
             String name = AppHelper.buildConversationName(founderAccId, guestId, founderNickname, privateFlag, publicFlag, guestName, userEmail);
 
@@ -2180,9 +2180,9 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             // When this user founded the dialogue, the profile saved is the guest's, with the
             // guest avatar and the guest account list.
             if (dialogueCreator) {
-                avatar = dialogue.getReportCount();
-                accIdRecipient = dialogue.getOwnerName();
-                tags = dialogue.getBlockedUsers();
+                avatar = dialogue.getGuestAvatar();
+                accIdRecipient = dialogue.getGuestId();
+                tags = dialogue.getGuestAccessories();
             }
 
             if (name == null) {

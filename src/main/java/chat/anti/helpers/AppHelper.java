@@ -1050,20 +1050,20 @@ public class AppHelper {
     }
 
     /**
-     * Opens a stored dialogue; the extras follow the column mapping of AntiChatDatabase (founderId in
-     * roomName, guestId in ownerName, founder name in lastPreview, private/public flags in the counts).
+     * Opens a stored dialogue; the extras carry its founder and guest, the private/public flags and
+     * the secret flag.
      */
     public static void openChat(Conversation chat, Activity activity, boolean fromTopChats) {
         Intent intent = new Intent(activity, ConversationActivity.class);
         intent.putExtra("dialogueId", chat.getChatId());
-        intent.putExtra("founderId", chat.getRoomName());
-        intent.putExtra("guestId", chat.getOwnerName());
-        intent.putExtra("foundername", chat.getLastPreview());
+        intent.putExtra("founderId", chat.getFounderId());
+        intent.putExtra("guestId", chat.getGuestId());
+        intent.putExtra("foundername", chat.getFounderName());
         intent.putExtra("guestname", chat.getGuestName());
-        intent.putExtra("private", chat.getMessageCount());
-        intent.putExtra("public", chat.getMemberCount());
-        intent.putExtra("acceptRandoms", chat.getPriority());
-        intent.putExtra("secret", chat.getMuted());
+        intent.putExtra("private", chat.getPrivateFlag());
+        intent.putExtra("public", chat.getPublicFlag());
+        intent.putExtra("acceptRandoms", chat.getAcceptRandoms());
+        intent.putExtra("secret", chat.getSecret());
         intent.putExtra("from_top_chats", fromTopChats);
         activity.startActivity(intent);
     }
@@ -1348,10 +1348,10 @@ public class AppHelper {
     public static List<Conversation> decorateChats(List<Conversation> chats, String userId) {
         List<Conversation> result = new ArrayList<>();
         for (Conversation chat : chats) {
-            if (chat.getMaxMembers() == 1) result.add(chat);
+            if (chat.getFavourite() == 1) result.add(chat);
         }
         for (Conversation chat : chats) {
-            if (chat.getMaxMembers() != 1) result.add(chat);
+            if (chat.getFavourite() != 1) result.add(chat);
         }
         return result;
     }
@@ -1364,7 +1364,7 @@ public class AppHelper {
         Collections.sort(result, new Comparator<Conversation>() {
             @Override
             public int compare(Conversation a, Conversation b) {
-                return b.getSortOrder() - a.getSortOrder();
+                return b.getSystemDialogue() - a.getSystemDialogue();
             }
         });
         return result;
@@ -1378,7 +1378,7 @@ public class AppHelper {
         if (chats == null || user == null || user.getInt("age") >= 18) return chats;
         List<Conversation> result = new ArrayList<>();
         for (Conversation chat : chats) {
-            if (chat.getVisible()) result.add(chat);
+            if (chat.getPornFree()) result.add(chat);
         }
         return result;
     }

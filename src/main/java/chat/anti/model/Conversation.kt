@@ -4,16 +4,16 @@ import java.io.Serializable
 import java.util.Date
 
 class Conversation(val chatId: String?,
-                   val roomName: String?,
-                   val ownerName: String?,
+                   val founderId: String?,
+                   val guestId: String?,
                    var lastMessage: String?,
                    var guestName: String?,
-                   private val pinned: Boolean,
-                   private val locked: Boolean,
+                   private val readByGuest: Boolean,
+                   private val readByFounder: Boolean,
                    val createdAt: Date?,
-                   var lastPreview: String?,
+                   var founderName: String?,
                    val lastActive: Date?,
-                   val timestamp: Long) : Serializable {
+                   val msgCount: Long) : Serializable {
 
     // Replaces a missing or empty guest name with "Anonymous" before returning it
     fun guestNameOrAnonymous(): String {
@@ -33,44 +33,44 @@ class Conversation(val chatId: String?,
      */
     var title: String? = null
         private set
-    var subtitle: String? = null
-    var unread: Int = 0
-    var tags: List<String>? = null
-    var visible: Boolean = true
-    var messageCount: Int = 0
-    var memberCount: Int = 0
-    var onlineCount: Int = 0
-    var guestCount: Int = 0
-    var pendingCount: Int = 0
-    var reportCount: Int = 0
-    var maxMembers: Int = 0
-    var priority: Int = 1
-    var sortOrder: Int = 0
-    var blockedUsers: List<String>? = null
-    var moderators: List<String>? = null
-    var muted: Boolean = false
-    var active: Boolean = true
+    var guest: String? = null
+    var readFlag: Int = 0
+    var groupAdmins: List<String>? = null
+    var pornFree: Boolean = true
+    var privateFlag: Int = 0
+    var publicFlag: Int = 0
+    var spFounder: Int = 0
+    var spGuest: Int = 0
+    var founderAvatar: Int = 0
+    var guestAvatar: Int = 0
+    var favourite: Int = 0
+    var acceptRandoms: Int = 1
+    var systemDialogue: Int = 0
+    var guestAccessories: List<String>? = null
+    var founderAccessories: List<String>? = null
+    var secret: Boolean = false
+    var selected: Boolean = true
 
     /**
-     * Shallow copy: tags is shared by reference with the source. maxMembers, sortOrder,
-     * blockedUsers, moderators and muted are not carried over and fall back to their defaults.
+     * Shallow copy: groupAdmins is shared by reference with the source. favourite, systemDialogue,
+     * guestAccessories, founderAccessories and secret are not carried over and fall back to their defaults.
      */
     fun copy(): Conversation {
-        val copy = Conversation(this.chatId, this.roomName, this.ownerName, this.lastMessage, this.guestName, this.pinned, this.locked, this.createdAt, this.lastPreview, this.lastActive, this.timestamp)
+        val copy = Conversation(this.chatId, this.founderId, this.guestId, this.lastMessage, this.guestName, this.readByGuest, this.readByFounder, this.createdAt, this.founderName, this.lastActive, this.msgCount)
         copy.title = title
-        copy.subtitle = subtitle
-        copy.unread = unread
-        copy.tags = tags
-        copy.visible = visible
-        copy.messageCount = messageCount
-        copy.memberCount = memberCount
-        copy.onlineCount = onlineCount
-        copy.guestCount = guestCount
-        copy.pendingCount = pendingCount
-        copy.reportCount = reportCount
-        copy.priority = priority
-        // The copy is always marked active, whatever the source holds.
-        copy.active = true
+        copy.guest = guest
+        copy.readFlag = readFlag
+        copy.groupAdmins = groupAdmins
+        copy.pornFree = pornFree
+        copy.privateFlag = privateFlag
+        copy.publicFlag = publicFlag
+        copy.spFounder = spFounder
+        copy.spGuest = spGuest
+        copy.founderAvatar = founderAvatar
+        copy.guestAvatar = guestAvatar
+        copy.acceptRandoms = acceptRandoms
+        // The copy is always marked selected, whatever the source holds.
+        copy.selected = true
 
         return copy
     }

@@ -125,7 +125,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                 }
                             }
                             for (Conversation conversation : conversationList) {
-                                int messageCount = conversation.getMessageCount();
+                                int messageCount = conversation.getPrivateFlag();
                                 String chatId = conversation.getChatId();
                                 // These two ids are placeholder rows matched by their localized
                                 // strings, so they are left out of the selectable list.
@@ -134,7 +134,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                         // Chats already on the ignore list start unselected; the
                                         // rest keep whatever selection state the loaded
                                         // Conversation had.
-                                        if (ignoredPushes.contains(chatId)) conversation.setActive(false);
+                                        if (ignoredPushes.contains(chatId)) conversation.setSelected(false);
                                         filtered.add(conversation);
                                     }
                                 }
@@ -164,11 +164,11 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
                                 }
                             }
                             for (Conversation conversation : conversationList) {
-                                int messageCount = conversation.getMessageCount();
+                                int messageCount = conversation.getPrivateFlag();
                                 String chatId = conversation.getChatId();
                                 if (!chatId.equals(activity.getString(R.string.FIND_MORE_CHATS)) && !chatId.equals(activity.getString(R.string.START_A_CHAT))) {
                                     if (messageCount == 0) {
-                                        if (ignoredPushes.contains(chatId)) conversation.setActive(false);
+                                        if (ignoredPushes.contains(chatId)) conversation.setSelected(false);
                                         filtered.add(conversation);
                                     }
                                 }

@@ -385,8 +385,8 @@ public class MainScreenTest extends AppTestBase {
         store.syncDialogues(null, Collections.singletonList((ParseObject) ParseCloud.callFunction("getChat", params("dialogueId", privateId))), me.getObjectId());
         store.saveDialogue(store.loadDialogue(privateId, me.getObjectId()).get(0), true, me.getObjectId());
         Conversation chat = store.loadDialogue(privateId, me.getObjectId()).get(0);
-        assertEquals(1, chat.getOnlineCount());
-        assertEquals(0, chat.getGuestCount());
+        assertEquals(1, chat.getSpFounder());
+        assertEquals(0, chat.getSpGuest());
     }
 
     @Test

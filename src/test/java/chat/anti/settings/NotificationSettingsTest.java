@@ -65,7 +65,7 @@ public class NotificationSettingsTest extends AppTestBase {
         for (String id : Arrays.asList("groupOne", "groupTwo", "privateOne")) {
             Conversation chat = new Conversation(id, user.getObjectId(), "", "hi", id, false, false,
                     new Date(), user.getUsername(), new Date(), 1L);
-            chat.setMessageCount(id.startsWith("private") ? 1 : 0);
+            chat.setPrivateFlag(id.startsWith("private") ? 1 : 0);
             database.saveDialogue(chat, true, user.getObjectId());
         }
         ActivityController<SettingsNotificationsActivity> controller =
@@ -99,6 +99,6 @@ public class NotificationSettingsTest extends AppTestBase {
         settings.findPreference("group_select").performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != privateDialog);
         ListView again = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertFalse(((Conversation) again.getItemAtPosition(row)).getActive());
+        assertFalse(((Conversation) again.getItemAtPosition(row)).getSelected());
     }
 }
