@@ -37,7 +37,7 @@ class ContactFilter extends Filter {
 			List<ContactItem> filtered = new ArrayList<>();
 			for (ContactItem contact : contacts) {
 				// getSubtitle() must not be null here, or equals throws.
-				if(contact.getSubtitle().equals("GLOBAL_CONTACT")){
+				if(contact.getType().equals("GLOBAL_CONTACT")){
 					if (contact.getFooter().toUpperCase().contains(constraint.toString().toUpperCase())) {
 						filtered.add(contact);
 					}
@@ -70,7 +70,7 @@ class ContactFilter extends Filter {
 		boolean normalHeaderAdded = false, acHeaderAdded = false,
 				globalHeaderAdded = false;
 		for (int i=0; i < originalSize; i++) {
-			type = sourceContactItems.get(i).getSubtitle();
+			type = sourceContactItems.get(i).getType();
 			switch (type) {
 				case "AC_INFO":
 				case "CONTACT_SYNCH":

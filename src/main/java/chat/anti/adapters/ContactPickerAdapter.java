@@ -84,7 +84,7 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
 
         // The subtitle selects the row style. A null subtitle throws in the String switch, and
         // unknown values leave the defaults set below.
-        final String type = contactItem.getSubtitle();
+        final String type = contactItem.getType();
         // Every bind resets colors and visibility first, because recycled rows may come from a
         // separator or contact row.
         holder.nameView.setTextColor(context.getResources().getColor(R.color.white));
@@ -156,10 +156,10 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
         holder.usernameView.setText(footer);
 
         String genderString = "\uD83D\uDEB9";
-        if (contact.isSelected()) genderString = "\uD83D\uDEBA";
+        if (contact.isFemale()) genderString = "\uD83D\uDEBA";
 
-        int karma = contact.getRemaining();
-        int age = contact.getTotalCount();
+        int karma = contact.getRating();
+        int age = contact.getAge();
 
         int color = 0;
 
@@ -175,14 +175,14 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
         holder.numberView.setTextColor(color);
 
         holder.avatarView.setVisibility(View.VISIBLE);
-        int avatarId = contact.getPosition();
-        boolean blessed = contact.isExpanded();
+        int avatarId = contact.getAvatarId();
+        boolean blessed = contact.isBlessed();
 
         holder.blessingView.setVisibility(View.GONE);
         if (blessed) holder.blessingView.setVisibility(View.VISIBLE);
         // The avatar is composed on the UI thread during the bind, so a slow compose delays list
         // scrolling.
-        Bitmap bitmap = AvatarCache.composeAvatar(avatarId, contact.getItems(), context, 0.3f, 1, null);
+        Bitmap bitmap = AvatarCache.composeAvatar(avatarId, contact.getAccessories(), context, 0.3f, 1, null);
         holder.avatarView.setImageBitmap(bitmap);
     }
 

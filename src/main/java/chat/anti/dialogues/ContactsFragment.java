@@ -256,7 +256,7 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                                 // throws.
                                 for (int i = 0; i < names.size(); i++) {
                                     final ContactItem item = new ContactItem(names.get(i), numbers.get(i));
-                                    item.setSubtitle("NORMAL_CONTACT");
+                                    item.setType("NORMAL_CONTACT");
                                     normalContactItems.add(item);
                                 }
                                 items.addAll(normalContactItems);
@@ -278,8 +278,8 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
                                 item.setFooter(person.getName());
                                 item.setFooter(person.getBio());
                                 item.setHint(person.getCity());
-                                item.setSubtitle(person.getStatus());
-                                item.setLabel(person.getUserId());
+                                item.setType(person.getStatus());
+                                item.setUserId(person.getUserId());
                                 globalContactItems.add(item);
                             }
                             items.addAll(globalContactItems);
@@ -355,15 +355,15 @@ public class ContactsFragment extends ListFragment implements UserLoadListener {
         // rows included. A mismatch would pick the wrong item.
         final ContactItem item = contactsAdapter.getContacts().get(index);
         // Rows of any type not listed here, such as headers, do nothing when tapped.
-        switch (item.getSubtitle()) {
+        switch (item.getType()) {
             case "GLOBAL_CONTACT":
-                openContact(item.getLabel(), item.getName(), false, item.getRemaining());
+                openContact(item.getUserId(), item.getName(), false, item.getRating());
                 break;
             case "NORMAL_CONTACT":
-                openContact(item.getDescription(), item.getName(), true, item.getRemaining());
+                openContact(item.getDescription(), item.getName(), true, item.getRating());
                 break;
             case "ANTICHAT_CONTACT":
-                openContact(item.getLabel(), item.getName(), false, item.getRemaining());
+                openContact(item.getUserId(), item.getName(), false, item.getRating());
                 break;
             case "search_button":
                 if (activity instanceof MainSliderActivity) {

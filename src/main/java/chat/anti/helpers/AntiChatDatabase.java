@@ -347,10 +347,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             int minKarma = cursor.getInt(cursor.getColumnIndex("minKarma"));
             boolean blessed = cursor.getInt(cursor.getColumnIndex("blessed")) == 1;
             ContactItem item = new ContactItem(nickname, null, age, karma, antiKarma, female, "ANTICHAT_CONTACT");
-            item.setLabel(userId);
-            item.setPosition(avatar);
-            item.setCount(minKarma);
-            item.setExpanded(blessed);
+            item.setUserId(userId);
+            item.setAvatarId(avatar);
+            item.setMinKarma(minKarma);
+            item.setBlessed(blessed);
             try {
                 String accessoriesText = cursor.getString(cursor.getColumnIndex("accesories"));
                 if (accessoriesText != null) {
@@ -363,7 +363,7 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                         String s = accessoryArray.optString(i);
                         list.add(s);
                     }
-                    item.setItems(list);
+                    item.setAccessories(list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

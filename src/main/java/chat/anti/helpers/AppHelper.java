@@ -1016,7 +1016,7 @@ public class AppHelper {
     public static Collection<ContactItem> toItems(List<ContactItem> profiles) {
         Map<String, ContactItem> items = new LinkedHashMap<>();
         for (ContactItem item : profiles) {
-            if (!items.containsKey(item.getLabel())) items.put(item.getLabel(), item);
+            if (!items.containsKey(item.getUserId())) items.put(item.getUserId(), item);
         }
         return items.values();
     }
@@ -1030,7 +1030,7 @@ public class AppHelper {
         List<String> numbers = new ArrayList<>();
         for (ContactItem item : items) {
             if (item == null) continue;
-            if ("NORMAL_CONTACT".equals(item.getSubtitle()) && !keepDuplicates) {
+            if ("NORMAL_CONTACT".equals(item.getType()) && !keepDuplicates) {
                 if (numbers.contains(item.getDescription())) continue;
                 numbers.add(item.getDescription());
             }

@@ -7,24 +7,24 @@ import chat.anti.lite.R;
 import java.util.List;
 
 /**
- * Row in the contact list; the subtitle string marks the row kind, such as "NORMAL_CONTACT" or one
+ * Row in the contact list; the type string marks the row kind, such as "NORMAL_CONTACT" or one
  * of the separator and button markers set by the factories.
  */
 public class ContactItem {
-    private boolean expanded = false;
-    private List<String> items;
-    private int count;
-    private int position;
-    private int totalCount;
-    private int limit;
-    private int offset;
-    private boolean selected;
+    private boolean blessed = false;
+    private List<String> accessories;
+    private int minKarma;
+    private int avatarId;
+    private int age;
+    private int karma;
+    private int antiKarma;
+    private boolean female;
     private String description;
-    private String label;
+    private String userId;
     private boolean flagged = false;
-    private String subtitle;
+    private String type;
     private String name;
-    private int remaining;
+    private int rating;
     private String hint;
     private String footer;
 
@@ -32,62 +32,62 @@ public class ContactItem {
         this.name = name;
         this.description = description;
         this.flagged = false;
-        this.subtitle = "NORMAL_CONTACT";
+        this.type = "NORMAL_CONTACT";
     }
 
     /**
-     * The paging string is stored as the subtitle, and so it sets the row kind, unlike the other
-     * constructor where the kind is always "NORMAL_CONTACT".
+     * The given type sets the row kind, unlike the other constructor where the kind is always
+     * "NORMAL_CONTACT".
      */
-    public ContactItem(String name, String description, int totalCount, int limit, int offset, boolean selected, String paging) {
+    public ContactItem(String name, String description, int age, int karma, int antiKarma, boolean female, String type) {
         this.name = name;
         this.description = description;
         this.flagged = false;
-        this.subtitle = paging;
-        this.totalCount = totalCount;
-        this.limit = limit;
-        this.offset = offset;
-        this.selected = selected;
+        this.type = type;
+        this.age = age;
+        this.karma = karma;
+        this.antiKarma = antiKarma;
+        this.female = female;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isBlessed() {
+        return blessed;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setBlessed(boolean blessed) {
+        this.blessed = blessed;
     }
 
-    public List<String> getItems() {
-        return items;
+    public List<String> getAccessories() {
+        return accessories;
     }
 
-    public void setItems(List<String> items) {
-        this.items = items;
+    public void setAccessories(List<String> accessories) {
+        this.accessories = accessories;
     }
 
-    public int getCount() {
-        return count;
+    public int getMinKarma() {
+        return minKarma;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMinKarma(int minKarma) {
+        this.minKarma = minKarma;
     }
 
-    public void setPosition(int position){
-        this.position = position;
+    public void setAvatarId(int avatarId){
+        this.avatarId = avatarId;
     }
 
-    public int getPosition(){
-        return this.position;
+    public int getAvatarId(){
+        return this.avatarId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**
@@ -95,90 +95,90 @@ public class ContactItem {
      */
     public static ContactItem createLocalContacts(Context context) {
         ContactItem aclabel = new ContactItem(context.getString(R.string.CONTACTS_LOCAL), null);
-        aclabel.setSubtitle("AC_SEPARATOR");
+        aclabel.setType("AC_SEPARATOR");
         return aclabel;
     }
 
     public static ContactItem createAddressBookContacts(Context context) {
         ContactItem normalLabel = new ContactItem(context.getString(R.string.CONTACTS_ADRESSBOOK), null);
-        normalLabel.setSubtitle("NORM_SEPARATOR");
+        normalLabel.setType("NORM_SEPARATOR");
         return normalLabel;
     }
 
     public static ContactItem createGlobalContacts(Context context) {
         ContactItem normalLabel = new ContactItem(context.getString(R.string.CONTACTS_GLOBAL), null);
-        normalLabel.setSubtitle("GLOBAL_SEPARATOR");
+        normalLabel.setType("GLOBAL_SEPARATOR");
         return normalLabel;
     }
 
     public static ContactItem createSearchItem(Context context){
         ContactItem searchButton = new ContactItem(context.getString(R.string.SEARCHING), null);
-        searchButton.setSubtitle("search_button");
+        searchButton.setType("search_button");
         return searchButton;
     }
 
     public static ContactItem createIntroItem(Context context) {
         ContactItem acIntroItem = new ContactItem(context.getString(R.string.EACH_PERSON_YOU_MEET), context.getString(R.string.WILL_BE_ADDED_HERE));
-        acIntroItem.setSubtitle("AC_INFO");
+        acIntroItem.setType("AC_INFO");
         return acIntroItem;
     }
 
     public static ContactItem createEmptyItem(Context context) {
         // hint to sync contacts
         ContactItem contactSynchroItem = new ContactItem(context.getString(R.string.NO_CONTACTS), context.getString(R.string.NO_CONTACTS_TEXT));
-        contactSynchroItem.setSubtitle("CONTACT_SYNCH");
+        contactSynchroItem.setType("CONTACT_SYNCH");
         return contactSynchroItem;
     }
 
     public static ContactItem createRandomChatItem(Context context) {
         // button to start a random chat with a stranger
         ContactItem button = new ContactItem(context.getString(R.string.START_RANDOM_CHAT), context.getString(R.string.WITH_STRANGER));
-        button.setSubtitle("BUTTON_RANDOM");
+        button.setType("BUTTON_RANDOM");
         return button;
     }
 
     public static ContactItem createGroupChatItem(Context context) {
         // button to create a group chat with friends
         ContactItem button = new ContactItem(context.getString(R.string.CREATE_GCHAT), context.getString(R.string.WITH_FRIENDS));
-        button.setSubtitle("BUTTON_GROUP");
+        button.setType("BUTTON_GROUP");
         return button;
     }
 
     public static ContactItem createNoResultsItem(Context context) {
         // show hint that search contains no results
         ContactItem button = new ContactItem(context.getString(R.string.NO_RESULTS), context.getString(R.string.NO_RESULTS_HINT));
-        button.setSubtitle("no_results");
+        button.setType("no_results");
         return button;
     }
 
-    public int getTotalCount() {
-        return this.totalCount;
+    public int getAge() {
+        return this.age;
     }
 
-    public int getLimit() {
-        return this.limit;
+    public int getKarma() {
+        return this.karma;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getAntiKarma() {
+        return this.antiKarma;
     }
 
-    public boolean isSelected() {
-        return this.selected;
+    public boolean isFemale() {
+        return this.female;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getType() {
+        return this.type;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String toString() {
-        // Goes through getRemaining, so printing the item can also set remaining.
-        int remaining = this.getRemaining();
-        return this.name + " " + remaining;
+        // Goes through getRating, so printing the item can also set rating.
+        int rating = this.getRating();
+        return this.name + " " + rating;
     }
 
     public String getName() {
@@ -198,21 +198,21 @@ public class ContactItem {
         return this.description;
     }
 
-    public void setRemaining(int remaining) {
-        this.remaining = remaining;
+    public void setRating(int rating) {
+        this.rating = rating;
     }
 
     /**
-     * While remaining is 0 it is worked out as limit minus offset and stored, e.g. limit 50 and
-     * offset 20 give 30. A result of 0 is computed again on every call, and a value set to 0 on
+     * While rating is 0 it is worked out as karma minus antiKarma and stored, e.g. karma 50 and
+     * antiKarma 20 give 30. A result of 0 is computed again on every call, and a value set to 0 on
      * purpose cannot be kept.
      */
-    public int getRemaining() {
-        if(this.remaining == 0) {
-            this.remaining = this.limit - this.offset;
+    public int getRating() {
+        if(this.rating == 0) {
+            this.rating = this.karma - this.antiKarma;
         }
 
-        return this.remaining;
+        return this.rating;
     }
 
     public void setHint(String hint) {
