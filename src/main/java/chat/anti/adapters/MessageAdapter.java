@@ -212,11 +212,11 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             holder.likeLayout.setVisibility(View.INVISIBLE);
             holder.likeLayoutOwn.setVisibility(View.INVISIBLE);
 
-            int shares = nextMessage.getLikeCount();
+            int likes = nextMessage.getLikeCount();
 
-            if (shares > 0) {
+            if (likes > 0) {
                 likeLayout.setVisibility(View.VISIBLE);
-                likeCount.setText(String.valueOf(shares));
+                likeCount.setText(String.valueOf(likes));
 
                 GradientDrawable likeBackground = (GradientDrawable) likeLayout.getBackground();
                 int likeColor = context.getResources().getColor(R.color.white);
@@ -252,16 +252,16 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             boolean giftUser = userId.equals("sDQnEsu6TC");
 
             final String photoToken = nextMessage.getMessageId();
-            final String url = nextMessage.getDialogueId();
+            final String dialogueId = nextMessage.getDialogueId();
             final String sender = nextMessage.getSenderId();
             boolean hasPhoto = false;
             if (nextMessage.getPhotoData() != null) hasPhoto = true;
 
-            String photoLanguage = nextMessage.getPhotoUrl();
+            String photoUrl = nextMessage.getPhotoUrl();
             // A language value of 10 characters or fewer counts as missing, the same as null,
             // empty or "none".
-            boolean noLanguage = photoLanguage == null || photoLanguage.isEmpty() ||
-                    photoLanguage.equals("none") || photoLanguage.length() <= 10;
+            boolean noPhotoUrl = photoUrl == null || photoUrl.isEmpty() ||
+                    photoUrl.equals("none") || photoUrl.length() <= 10;
 
             final long time = new Date().getTime();
             final String senderId = sender != null ? sender : "";
@@ -271,7 +271,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             // The photo layout is used only when the text is a photo or video marker and either
             // the language field is set or a thumbnail exists that is not a gift.
             if ((message.startsWith("[photo]") || message.startsWith("[video]"))
-                    && (!noLanguage || hasPhoto && !giftUser) && !message.equals("*****")) {
+                    && (!noPhotoUrl || hasPhoto && !giftUser) && !message.equals("*****")) {
 
                 photoLayout.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                                 Thread photoThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadPhoto(url, photoToken, nextMessage, densityDpi);
+                                        loadPhoto(dialogueId, photoToken, nextMessage, densityDpi);
                                     }
                                 });
                                 photoThread.start();
@@ -529,19 +529,19 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
      * The database copy is tried first. If the message is not stored yet, the method returns and
      * the token leaves pendingDownloads, so a later bind tries again.
      */
-    private synchronized void loadPhoto(final String url, final String token, final Broadcast nextMessage, final int densityDpi) {
+    private synchronized void loadPhoto(final String dialogueId, final String token, final Broadcast nextMessage, final int densityDpi) {
 
         byte[] mediaData = null;
-        String msgLanguage;
+        String photoUrl;
         if (token == null) return;
-        if (token != null && (url != null && token != null)) {
+        if (token != null && (dialogueId != null && token != null)) {
 
             // load from db
-            Broadcast message = messageStore.loadMessage(url, token);
+            Broadcast message = messageStore.loadMessage(dialogueId, token);
             if (message != null) {
                 mediaData = message.getPhotoData();
-                msgLanguage = message.getPhotoUrl();
-                if (msgLanguage != null) nextMessage.setPhotoUrl(msgLanguage);
+                photoUrl = message.getPhotoUrl();
+                if (photoUrl != null) nextMessage.setPhotoUrl(photoUrl);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -568,11 +568,11 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
             });
 
         } else {
-            msgLanguage = nextMessage.getPhotoUrl();
+            photoUrl = nextMessage.getPhotoUrl();
             // When the language is not set yet there is nothing to fetch, so the load is retried
             // after one second on the main looper. Retries stop only while the activity is
             // finishing.
-            if (msgLanguage == null || msgLanguage.equals("none")) {
+            if (photoUrl == null || photoUrl.equals("none")) {
                 // nothing to download yet, retry in a second
 
                 Log.d("PHOTO_DEBUG", "no data and no url " + token);
@@ -584,7 +584,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                             @Override
                             public void run() {
                                 if (activity == null || !activity.isFinishing())
-                                    loadPhoto(url, token, nextMessage, densityDpi);
+                                    loadPhoto(dialogueId, token, nextMessage, densityDpi);
                             }
                         }, 1000);
 
@@ -633,7 +633,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
         int height = 0;
 
         String message = nextMessage.getTextOrEmpty();
-        String token = nextMessage.getDialogueId();
+        String dialogueId = nextMessage.getDialogueId();
 
         try {
 
@@ -658,8 +658,8 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
 
                 // Secret photos are passed through decryptFile keyed by the message URL before
                 // decoding.
-                if (nextMessage.getTextOrEmpty().equals("[photo][sEcr3T]") && token != null) {
-                    photo = ChatActions.decryptFile(token, photo);
+                if (nextMessage.getTextOrEmpty().equals("[photo][sEcr3T]") && dialogueId != null) {
+                    photo = ChatActions.decryptFile(dialogueId, photo);
                 }
 
                 if (photo != null)

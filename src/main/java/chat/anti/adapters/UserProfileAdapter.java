@@ -76,7 +76,7 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         final int age = person.getAge();
         String name = person.getName();
         final int avatarId = person.getAvatarId();
-        final int likes = person.getBlessed();
+        final int blessed = person.getBlessed();
         final boolean blocked = person.isBlocked();
         final Date lastOnline = person.getLastOnline();
         final long now = new Date().getTime();
@@ -181,8 +181,8 @@ public class UserProfileAdapter extends ArrayAdapter<Person> {
         thread.start();
 
         holder.blessingView.setVisibility(View.INVISIBLE);
-        // The blessing view shows only when likes is exactly 1.
-        if (likes == 1) holder.blessingView.setVisibility(View.VISIBLE);
+        // The blessing view shows only when blessed is exactly 1.
+        if (blessed == 1) holder.blessingView.setVisibility(View.VISIBLE);
 
         return vi;
     }

@@ -1413,10 +1413,10 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("isread", 0);
             String lastMessage = messageObject.getTextOrEmpty();
-            boolean pin = messageObject.isSuspicious();
+            boolean suspicious = messageObject.isSuspicious();
             final String dialogueId = messageObject.getDialogueId();
             if (lastMessage != null) {
-                if (encryptionEnabled && pin) {
+                if (encryptionEnabled && suspicious) {
                     lastMessage = AppHelper.decrypt(lastMessage);
                 }
                 if (lastMessage.equals("[photo]")) {
