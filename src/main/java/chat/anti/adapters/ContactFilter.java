@@ -36,7 +36,7 @@ class ContactFilter extends Filter {
 		if (constraint != null && constraint.length() != 0) {
 			List<ContactItem> filtered = new ArrayList<>();
 			for (ContactItem contact : contacts) {
-				// getSubtitle() must not be null here, or equals throws.
+				// getType() must not be null here, or equals throws.
 				if(contact.getType().equals("GLOBAL_CONTACT")){
 					if (contact.getFooter().toUpperCase().contains(constraint.toString().toUpperCase())) {
 						filtered.add(contact);

@@ -82,7 +82,7 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
         // list here could pick the wrong item once a filter is applied.
         final ContactItem contactItem = filter.getFilteredContacts().get(position);
 
-        // The subtitle selects the row style. A null subtitle throws in the String switch, and
+        // The type selects the row style. A null type throws in the String switch, and
         // unknown values leave the defaults set below.
         final String type = contactItem.getType();
         // Every bind resets colors and visibility first, because recycled rows may come from a
@@ -145,8 +145,7 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactItem> implements F
     }
 
     /**
-     * Fills a user row. Here isSelected picks the gender glyph, isExpanded shows the blessing view
-     * and getPosition is passed as the first avatar argument.
+     * Fills a user row: the gender glyph, the blessing view and the avatar.
      */
     private void bindContactView(ContactItem contact, ContactViewHolder holder) {
         String name = contact.getName();

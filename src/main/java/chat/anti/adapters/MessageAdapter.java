@@ -433,7 +433,7 @@ public class MessageAdapter extends ArrayAdapter<Broadcast> {
                     String status = context.getString(R.string.MESSAGE_SENT);
 
                     if (nextMessage.getMessageId() == null) {
-                        // An unsent message whose caption starts with "flood" shows as not sent in
+                        // An unsent message whose dummy id starts with "flood" shows as not sent in
                         // red; other unsent messages show as sending.
                         boolean flooded = nextMessage.getDummyId() != null && nextMessage.getDummyId().startsWith("flood");
                         if (flooded) {

@@ -508,9 +508,8 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
                 String giftSenderAcc = cursor.getString(cursor.getColumnIndex("giftsenderacc"));
                 String giftRecAcc = cursor.getString(cursor.getColumnIndex("giftrecacc"));
                 String sendersName = cursor.getString(cursor.getColumnIndex("sendersname"));
-                // The Broadcast takes messageId as its id, while dummyId becomes the caption.
-                // saveMessages writes them back the same way: the caption goes to dummyId and the
-                // token goes to messageId.
+                // The message keeps both its messageId and its dummyId; saveMessages writes each
+                // back to its own column.
                 Broadcast broadcast = new Broadcast(receiver, null, messageText, dialogueId, createdAt, imageData, messageId);
                 broadcast.setDummyId(dummyId);
                 broadcast.setAvatarId(avatar);

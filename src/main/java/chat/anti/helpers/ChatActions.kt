@@ -909,7 +909,7 @@ fun deleteChat(data: JsonObject, activity: Activity, userId: String) {
 }
 
 /**
- * Bubble sort on a copy, ordering by minAge from highest to lowest. Equal values keep their order,
+ * Bubble sort on a copy, ordering by karma from highest to lowest. Equal values keep their order,
  * and the input list is not modified. Lists of size 0 or 1 make the loop range empty.
  */
 fun sortUsersByScore(users: MutableList<Person>) : MutableList<Person> {
