@@ -2844,7 +2844,7 @@ public class ConversationActivity extends ActionBarActivity implements UserLoadL
     }
 
     /**
-     * Hides the buttons outright when the current dialogue's timestamp value is above 40.
+     * Hides the buttons outright when the current dialogue's message count is above 40.
      * Otherwise a message whose sender equals the fixed id literal leaves the layout unchanged.
      * With neither that nor an own message, the buttons show unless this dialogue was accepted
      * earlier. An own message hides them.

@@ -307,7 +307,7 @@ public class ChatAdapter extends ArrayAdapter<Conversation> {
 		int readFlag = conversation.getReadFlag();
 		boolean allSeen = readFlag == 0;
 
-		// getUnread holds the stored "isread" flag, which is 0 while a new message is unread, so
+		// getReadFlag holds the stored "isread" flag, which is 0 while a new message is unread, so
 		// the icon is shown then; action rows never show it.
 		if (allSeen) {
 			if (!contact)

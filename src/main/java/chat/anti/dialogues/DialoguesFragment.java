@@ -1008,7 +1008,7 @@ public class DialoguesFragment extends ListFragment {
                 }
             }
 
-            // A chat counts as unread only when getUnread() is 0. Type 0 counts as group and any
+            // A chat counts as unread only when getReadFlag() is 0. Type 0 counts as group and any
             // other type counts as private, even though the privates filter itself only accepts
             // type 1.
             if (isChatRead == 0) {

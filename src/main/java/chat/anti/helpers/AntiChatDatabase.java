@@ -1468,8 +1468,6 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
         int pornfreeInt = dialogueObject.getPornFree() ? 1 : 0;
         String guest = dialogueObject.getGuest();
         int spguest = dialogueObject.getSpGuest();
-        // syncDialogues and the loaders keep spfounder as the online count and spguest as the
-        // guest count.
         int spfounder = dialogueObject.getSpFounder();
         List<String> admins = dialogueObject.getGroupAdmins();
         String adminsList = null;
@@ -2161,8 +2159,6 @@ public class AntiChatDatabase extends SQLiteOpenHelper {
             String accIdFounder = dialogue.getFounderId();
             String guestId = dialogue.getGuestId();
             String founderNickname = dialogue.getFounderName();
-            // In dialogue rows, the member count holds the public flag and the message count holds
-            // the private flag.
             int publicFlag = dialogue.getPublicFlag();
             int privateFlag = dialogue.getPrivateFlag();
             String guestName = dialogue.getGuestName();

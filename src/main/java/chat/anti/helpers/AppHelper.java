@@ -1343,7 +1343,7 @@ public class AppHelper {
     }
 
     /**
-     * Puts the favourite chats (maxMembers = 1) first, keeping the order within each part.
+     * Puts the favourite chats (favourite = 1) first, keeping the order within each part.
      */
     public static List<Conversation> decorateChats(List<Conversation> chats, String userId) {
         List<Conversation> result = new ArrayList<>();
@@ -1357,7 +1357,7 @@ public class AppHelper {
     }
 
     /**
-     * Puts system dialogues (sortOrder = 1) first; the sort is stable, so the rest keep their order.
+     * Puts system dialogues (systemDialogue = 1) first; the sort is stable, so the rest keep their order.
      */
     public static List<Conversation> orderChats(List<Conversation> chats, String userId) {
         List<Conversation> result = new ArrayList<>(chats);
